@@ -1,0 +1,119 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.ContactList;
+import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMException;
+import javax.microedition.pim.PIMItem;
+
+/**
+ * Reads contact names and phone numbers through the PIM API, opened read-only.
+ */
+public final class ContactReader {
+	
+	private PIM pim = null;
+	private ContactList contacts = null;
+	public Vector values = null;
+	private String[] listNames = null;
+	
+	/**
+	 * Denied PIM access clears AppController.keepAlive; a PIMException leaves the list unopened.
+	 */
+	public ContactReader() {
+		try {
+			pim = PIM.getInstance();
+			listNames = pim.listPIMLists(PIM.CONTACT_LIST);
+			contacts = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
+		} catch (PIMException ex) {
+			ex.printStackTrace();
+		} catch (SecurityException ex) {
+			AppController.keepAlive = false;
+		}
+	}
+
+	/**
+	 * Rebuilds values from every contact list by name, keeping each formatted name only once
+	 * across all lists.
+	 */
+	public final void collectValues() {
+		Enumeration cl = null;
+		PIMItem l = null;
+
+		values = new Vector();
+
+		try {
+			if (listNames != null) {
+				for (int i = 0; i < listNames.length; i++) {
+					try {
+						contacts = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, listNames[i]);
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+					if (contacts != null) {
+						if (!contacts.isSupportedField(Contact.FORMATTED_NAME) || !contacts.isSupportedField(Contact.TEL)) {
+							if (contacts.isSupportedField(Contact.NAME)) {
+								String name = null;
+								if ((name = l.getString(Contact.NAME, 0)) != null) {
+									if (!values.contains(name)) {
+										values.addElement(name);
+									}
+								}
+							}
+						} else {
+							try {
+								cl = contacts.items();
+							} catch (PIMException ex) {
+								ex.printStackTrace();
+							}
+							while (cl.hasMoreElements()) {
+								l = (Contact) cl.nextElement();
+								String formattedName = l.getString( Contact.FORMATTED_NAME, 0);
+								if (formattedName != null) {
+									if (!values.contains( formattedName )) {
+										values.addElement( formattedName );
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Returns the phone numbers of the first contact matching listName in any field. Returns an
+	 * empty Vector when none matches, or null on any error.
+	 */
+	public final Vector getValues(String listName) {
+		try {
+			Vector values = new Vector();
+			Enumeration cl = null;
+			PIMItem l = null;
+			try {
+				cl = contacts.items( listName );
+			} catch (PIMException ex) {
+				ex.printStackTrace();
+			}
+			if (cl.hasMoreElements()) {
+				l = (Contact) cl.nextElement();
+				l.getString(Contact.FORMATTED_NAME, 0);
+				int size = l.countValues( Contact.TEL );
+				if (size > 0) {
+					for (int i = 0; i < size; i++) {
+						l.getAttributes(Contact.TEL, i);
+						values.addElement(l.getString(Contact.TEL, i));
+					}
+				}
+			}
+			return values;
+		} catch (Exception ex) {
+			return null;
+		}
+	}
+}

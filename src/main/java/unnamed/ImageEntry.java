@@ -1,0 +1,16 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * A named image with its thumbnail. loaded starts out false.
+ */
+public final class ImageEntry {
+    public Image thumbnail;
+
+    public String name;
+
+    public Image image;
+
+    public boolean loaded = false;
+}

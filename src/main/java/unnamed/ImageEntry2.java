@@ -1,0 +1,16 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Pairs an image with its label. Both are held as given and may be null.
+ */
+public final class ImageEntry2 {
+    public Image image = null;
+    public String label = null;
+
+    public ImageEntry2(Image image, String label) {
+        this.image = image;
+        this.label = label;
+    }
+}

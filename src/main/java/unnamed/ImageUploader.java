@@ -1,0 +1,382 @@
+package unnamed;
+
+import PelraVik.PMEMIDlet;
+
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+public final class ImageUploader     //in the uploader we have 2 modes, advanced and simple. the difference is the appearance of the progress screen
+    implements Runnable, CommandListener{
+
+    public String description = "";
+    public Vector pendingRequests = new Vector();
+    public TaskQueue connectionPool = new TaskQueue();
+  public PMEMIDlet  midlet;
+
+  public Displayable returnScreen;
+  public static int activeUploads = 0;
+ public boolean uploadSucceeded = false;
+  public Form statusForm = null;
+  private DownloadGauge progressGauge = null;
+ private Display display = null;
+ public static boolean busy = false;
+ public StringItem statusItem;
+    private Command exitCommand =  //upload screen exit command
+      new Command(Localizer.getString("cmd_exit"),
+                  Command.EXIT, 1);
+    private Command retryCommand = //retry to upload button
+      new Command(Localizer.getString("cmd_retry"),
+                  Command.ITEM, 1);
+   private CameraCapture uploadCallback = null ;
+   public String lastError = "";
+  public Thread uploadThread;
+  private boolean cancelled = false;
+  public byte [] imageData = null;
+
+  public
+  ImageUploader(PMEMIDlet m, Displayable callBack, byte [] imgData,
+                String desc, CameraCapture callback){
+    midlet = m;
+    returnScreen = callBack;
+    imageData = new byte[imgData.length];
+    for (int i = 0; i< imgData.length;  i++)imageData[i] = imgData[i];
+
+    uploadCallback = callback;
+    description = desc;
+  }
+  public
+  ImageUploader(PMEMIDlet m, byte [] imgData,
+                String desc, Displayable callBack){
+    midlet = m;
+    returnScreen = callBack;
+    imageData = new byte[imgData.length];
+    for(int i = 0; i < imgData.length; i++) imageData[i] = imgData[i];
+    description = desc;
+  }
+
+
+
+  public final void startUpload() {
+    final ImageUploader u = this;
+    uploadThread = new  Thread(u);
+    try{
+      uploadThread.start();}
+    catch(Exception e){  }
+
+  }
+
+ public static int imageCounter = 0;
+ public final void run(){
+     midlet.initScreen.controller.statusHandler.markUploading(AppController.statusCode);
+   activeUploads ++;
+     display = Display.getDisplay(midlet);
+     if (AppController.notificationsEnabled == false){
+    try{
+              statusForm = new Form("PicHub");
+              statusItem = new StringItem(Localizer.getString("str_status") + ":", Localizer.getString("str_authn_usr"));
+              progressGauge = new DownloadGauge(Localizer.getString("str_upl_img") + "..", statusForm.getHeight(), statusForm.getWidth());
+              Thread downgaugeThread = new Thread(progressGauge);
+              downgaugeThread.start();
+              statusForm.append(progressGauge);
+              statusForm.addCommand(exitCommand);
+              statusForm.setCommandListener(this);
+              display.setCurrent(statusForm);
+      int attemptCount = 0;
+        // a single attempt; the result is reported once it is over or the upload was cancelled
+        while (true){
+        if (attemptCount < 1 && !cancelled){
+
+        try{
+            imageCounter++;
+            String newFileName = "Image" +imageCounter;
+        newFileName = newFileName + AppController.imageExtension;
+
+      uploadSucceeded = uploadImage(imageData);
+      if (uploadSucceeded == false){attemptCount++; continue;}
+
+      }catch(Exception e){
+        uploadSucceeded = false;
+        attemptCount++;
+        continue;
+
+      }
+        }
+        midlet.initScreen.controller.statusHandler.setStatus(AppController.statusCode, uploadSucceeded);
+        midlet.initScreen.controller.state.refreshNeeded = true;
+        if (uploadSucceeded){
+          progressGauge.setMessage(Localizer.getString("info_upl_cmplt"));
+          break;
+          }else{
+          String er = Localizer.getString("info_upl_failed");
+          if (lastError.length() > 0 ) er = er + " ("  + lastError   + ")";
+          statusItem.setText(er); 
+          break;
+          }
+        }
+    }catch(Exception e){
+      statusItem.setText(Localizer.getString("info_upl_failed"));
+       try{ progressGauge.hide();}catch(Exception eee){}
+
+    }
+      if (!uploadSucceeded) statusForm.addCommand(retryCommand);
+      else{
+    try{
+      if (uploadSucceeded ){
+        ThumbnailStore.saveImage(imageData);
+      }
+
+            Thread.sleep(2000);
+      }catch(Exception e){}
+}
+
+          try{
+          if ( uploadSucceeded ) { progressGauge.hide();}
+      }catch(Exception eeeee){}
+    activeUploads--;
+    return;
+   }
+
+   for(int attemptCount = 0; attemptCount < 1; attemptCount++){
+   try{
+            String newFileName = "Image" +imageCounter;
+        newFileName = newFileName + AppController.imageExtension;
+
+      if (uploadImage(imageData)){
+         midlet.initScreen.controller.statusHandler.setStatus(AppController.statusCode, true);
+         midlet.initScreen.controller.state.refreshNeeded = true;
+         if (midlet.initScreen.controller.
+             state.cache.ready == false)
+           {    midlet.initScreen.
+               controller.
+                 state.cache.refresh();
+         }
+        if (AppController.showHints) {
+            AppController.
+               showAlert("PicHub",
+                         Localizer.getString("info_upl_cmplt"),
+                         2000, AlertType.INFO);
+
+          }
+         uploadSucceeded = true;
+         break;
+         }else{
+         midlet.initScreen.controller.statusHandler.setStatus(AppController.statusCode, false);
+         midlet.initScreen.controller.state.refreshNeeded = true;
+         if (midlet.initScreen.controller.
+             state.cache.ready == false)
+           {    midlet.initScreen.
+               controller.
+                 state.cache.refresh();
+         }
+       }
+    }catch(Exception e) {
+      e.printStackTrace();
+
+    }
+      }
+      try{
+      if (uploadSucceeded ){
+          ThumbnailStore.saveImage(imageData);
+      }
+          Thread.sleep(2000);
+      }catch(Exception e){
+
+      }
+  activeUploads--;
+ }
+  private byte [] buildPartParams(int totalParts, int part){
+      String urlParams = "";
+      urlParams += "&id=" + sessionId;
+      urlParams += "&total=" + totalParts;
+      urlParams += "&part=" + part;
+      if (part == 1 || part == totalParts){
+        urlParams += "&username=" + AppController.userId;
+        urlParams += "&password=" + AppController.pendingText;
+      }
+      if (part == totalParts){
+        urlParams += "&desc=" + description;
+        urlParams += "&ext=" + AppController.imageExtension;
+
+      }
+      urlParams += "&imgdata=";
+      return urlParams.getBytes();
+  }
+
+ private String sessionId;
+ private static Random random = new Random(System.currentTimeMillis());
+
+  private synchronized boolean uploadImage(byte[] imgData) throws Exception {
+    sessionId = AppController.userId +
+    random.nextInt(Integer.MAX_VALUE);
+
+    imgData = Base64.encode(imgData).getBytes();
+    int partSize = 1800;
+    int totalSize = imgData.length;
+    int totalParts = (totalSize / partSize) +1;
+    int workingPartSize = partSize;
+      String requestBodyString = "username=" + AppController.userId +
+            "&password=" + AppController.pendingText;
+        HttpRequest authRequest = new HttpRequest("http://www.pichub.example/pichubmobile/authUser.php", "POST", requestBodyString.getBytes());
+    if (AppController.passwordFailed == false){
+
+        authRequest.setHeaders("application/x-www-form-urlencoded", Integer.toString(requestBodyString.length()), "close");
+
+        authRequest.start2();}
+  for(int part = 1; part <= totalParts; part++){
+  byte [] params= buildPartParams(totalParts, part);
+        int offset = (part-1)*partSize;
+        // the last part carries whatever is left
+        if (part == totalParts) workingPartSize = totalSize - offset;
+        byte [] imageData = new byte[params.length + workingPartSize];
+        for (int i = 0; i < params.length; i ++) {imageData[i] = params[i];}
+        int cnt = params.length;
+        for (int i = offset; i < offset + workingPartSize; i++){
+              imageData[cnt]= imgData[i];
+              cnt++;
+         }
+        String contentLength = Integer.toString(imageData.length);
+         if (!AppController.imageExtension.equals("jpg")){
+              AppController.imageExtension.equals("png");
+         }
+   HttpRequest request = new HttpRequest
+                                        (
+                                          connectionPool,
+                                          "http://www.pichub.example/mobileupload/pichubupload.php",
+                                          "POST",
+                                          imageData);
+        request.setHeaders("application/x-www-form-urlencoded",
+        contentLength, "close");
+        pendingRequests.addElement(request);
+
+        }
+
+      while (AppController.passwordFailed == false){
+        if (authRequest.done){
+        if (authRequest.response.equalsIgnoreCase("Invalid Login!")){
+            if (AppController.notificationsEnabled){
+            AppController.showAlert(
+    "PicHub" , Localizer.getString("info_inv_login"),
+    -2, AlertType.ERROR);
+            }else{
+            if (progressGauge!= null) {progressGauge.hide(); progressGauge.showMessage(Localizer.getString("info_inv_login"));
+            
+            }}
+    return false;
+
+  }else{
+   AppController.passwordFailed = true;
+                break;
+  }}
+   else{try{Thread.currentThread().sleep(1000);}catch(Exception ee){}}
+              }
+
+            int queueLength = 3;
+
+
+          int requestCount = 0;
+          for(int i = 0; i < pendingRequests.size() -1; i++ ){
+              if (TaskQueue.queueSize() < queueLength){
+                HttpRequest request = (HttpRequest)pendingRequests.elementAt(i);
+                TaskQueue.addToQueue(request);
+                request.start2();
+                requestCount ++;
+              }else{
+                  try{
+                Thread.currentThread().sleep(50);
+                }catch(Exception ee){
+                 }
+                if (requestCount != pendingRequests.size() -1) i --;
+              }
+
+            }
+            for(int i = 0; i < pendingRequests.size()-1; i++ ){
+              HttpRequest request = (HttpRequest)pendingRequests.elementAt(i);
+              String response = request.response;
+
+              if (request.done  == true){
+                if (response.equalsIgnoreCase("ok") == false){
+                while (pendingRequests.size() > 0){
+                HttpRequest temp = (HttpRequest)pendingRequests.
+                    elementAt(0);
+                pendingRequests.removeElementAt(0);
+                temp.clearBody();
+                temp = null;
+                }
+                   return false;
+                }
+              }else{
+              try{Thread.currentThread().sleep(200);}catch(Exception ee){}
+              i--;
+              }
+
+
+            }
+            //the last part is sent once all others were accepted
+          HttpRequest lastRequest = (HttpRequest)pendingRequests.elementAt(pendingRequests.size()-1);
+        lastRequest.send();
+        if (lastRequest.response.equalsIgnoreCase("Uploding Failed ")){
+                while (pendingRequests.size() > 0){
+                HttpRequest temp = (HttpRequest)pendingRequests.
+                    elementAt(0);
+                pendingRequests.removeElementAt(0);
+                temp.clearBody();
+                temp = null;
+                }
+
+          if (progressGauge!= null) {progressGauge.hide(); } return false;}
+          Vector changedAttributes = new Vector();
+    changedAttributes.addElement("100");
+    if (AppController.loaded) changedAttributes.addElement("101");
+              String itemString = ItemXmlBuilder.buildItemXml(lastRequest.response, changedAttributes);
+
+        String requestBodyString2 = "data=" + itemString;
+        byte[] requestB2 = requestBodyString2.getBytes();
+        int contentLength2 = requestB2.length;
+      HttpRequest externalRequest =
+            new HttpRequest("http://www.pichub.example/mobileupload/external.php",
+                            "POST", requestB2);
+      externalRequest.setHeaders("application/x-www-form-urlencoded",
+                         Integer.toString(contentLength2), "close");
+    externalRequest.send();
+          while (pendingRequests.size() > 0){
+            HttpRequest temp = (HttpRequest)pendingRequests.
+                elementAt(0);
+            pendingRequests.removeElementAt(0);
+            temp.clearBody();
+            temp = null;
+            }
+      return true;}
+
+  public final void commandAction(Command c, Displayable d) {
+    try{
+        if (c == exitCommand) {
+
+          display.setCurrent(returnScreen);
+
+          cancelled = true;
+
+
+          try{ if (statusForm != null){ statusForm.deleteAll(); }}catch(Exception e){}
+          imageData = null;
+          try{
+          if  (uploadCallback != null) uploadCallback.startWorker();}catch(Exception el){}
+          return;
+        }
+
+        if (c == retryCommand) {
+            this.startUpload();
+        }
+
+    }catch(Exception error) {   }
+}
+
+
+}

@@ -1,0 +1,539 @@
+package unnamed;
+
+import PelraVik.PMEMIDlet;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+
+/**
+ * Root MIDlet controller responsible for managing application state, UI flow,
+ * background tasks, networking, and lifecycle behavior (pause/resume).
+ */
+public final class MainController implements CommandListener, Runnable {
+
+    private Display display;
+    private PMEMIDlet midlet;
+
+    private Command selectCommand;
+    private Command exitCommand;
+
+    public Form form;
+    public LoginMenuItem imageGrid;
+
+    public CameraCapture backgroundTask = null; // media handler
+    public ChatSession peerSession;             // networking session
+
+    private Displayable currentScreen;
+    private ConfigStore audioCapture;
+
+    public Thread worker;
+    public int currentMode;
+
+    /**
+     * Initializes application state, UI components, stored settings,
+     * and creates the session controller.
+     */
+    public MainController(PMEMIDlet midlet) {
+
+        // Bootstrap core app context
+        this.midlet = midlet;
+        new AppController(midlet);
+
+        // Initialize main UI container
+        form = new Form("PelraVik");
+
+        AppController.pageIndex = form.getWidth();
+        AppController.selectedIndex = form.getHeight();
+
+        Font.getFont(0, 1, 0);
+
+        selectCommand = new Command(
+            Localizer.getString("cmd_sel"), Command.SCREEN, 0
+        );
+
+        exitCommand = new Command(
+            Localizer.getString("cmd_main_exit"), Command.EXIT, 0
+        );
+
+        // Created but never used
+        new Command(Localizer.getString("str_upl_op"), Command.SCREEN, 0);
+
+        // Main interactive list/grid component
+        imageGrid = new LoginMenuItem(
+            form.getWidth(),
+            form.getHeight(),
+            this
+        );
+
+        display = Display.getDisplay(midlet);
+
+        // Attach controls and display main UI
+        rebuildForm();
+
+        // One-time bootstrap operations
+        initBootstrap();
+
+        // Load audio capture configuration if supported
+        if ("true".equals(System.getProperty("supports.audio.capture"))) {
+            initAudioCapture();
+        }
+
+        // Load application capabilities/settings
+        initCapabilities();
+
+        System.getProperty("microedition.platform");
+
+        // Load video snapshot encoding preferences
+        loadSnapshotEncoding();
+
+        // Initialize time/date caches
+        AppController.updateDateText();
+        AppController.updateTimeText();
+
+        // File system support (optional)
+        detectFileSystem();
+
+        // Resolve tones directory path
+        loadTonesDir();
+
+        // Count the stored entries
+        if (AppController.showProgress) {
+            if (AppController.mainMenu == null) {
+                AppController.mainMenu = new OutBox();
+            }
+
+            AppController.sentCount =
+                (AppController.mainMenu.items != null)
+                    ? AppController.mainMenu.items.size()
+                    : 0;
+        } else {
+            AppController.sentCount = 0;
+        }
+
+        // Start PelraVik account session if enabled
+        UserStore acct = new UserStore(UserStore.PELRAVIK_USER_TYPE);
+
+        if (acct.enabled) {
+            if (peerSession != null) {
+                peerSession.requestStop();
+            }
+
+            // Main networking/session controller
+            peerSession = new ChatSession(midlet, form);
+            peerSession.finished = false;
+            peerSession.fromInit = false;
+        }
+    }
+
+    /**
+     * Checks for file connection support and whether the roots may be listed.
+     */
+    private static void detectFileSystem() {
+        if (System.getProperty("microedition.io.file.FileConnection.version") != null) {
+            AppController.pendingReload = true;
+            try {
+                FileSystemRegistry.listRoots();
+            } catch (SecurityException e) {
+                AppController.showProgress = false;
+            }
+        }
+    }
+
+    /**
+     * Retrieves the platform tones directory path if available.
+     */
+    private static void loadTonesDir() {
+        String tones = System.getProperty("fileconn.dir.tones");
+
+        if (tones != null) {
+            AppController.fileRootUrl = tones;
+        }
+    }
+
+    /**
+     * Perform one-time initialization tasks.
+     */
+    private static void initBootstrap() {
+        try {
+            ThumbnailStore.pruneRecords();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Parses and stores the preferred video snapshot encoding string.
+     */
+    private static void loadSnapshotEncoding() {
+        String props = null;
+        String temp = null;
+
+        try {
+            props = System.getProperty("video.snapshot.encodings");
+            int ws = -1;
+
+            if ((ws = props.indexOf(" ")) != -1) {
+                temp = props.substring(0, ws);
+            } else {
+                temp = props;
+            }
+
+            int idx = temp.indexOf("=");
+            temp = temp.substring(idx + 1);
+
+            AppController.chunkUploadUrl = temp;
+        } catch (Exception e) {
+            // Keep the previous value if the property is missing
+        }
+    }
+
+    /**
+     * Loads audio capture configuration details.
+     */
+    private void initAudioCapture() {
+        if (audioCapture == null) {
+            audioCapture = new ConfigStore();
+        }
+
+        AppController.useCompression = audioCapture.hasStatusFlag();
+
+        if (audioCapture.hasFirstFlag()) {
+            AppController.debugMode = true;
+        } else {
+            AppController.debugMode = false;
+        }
+
+        AppController.maxChunksText = audioCapture.getLevel();
+        audioCapture.close();
+        audioCapture = null;
+    }
+
+    /**
+     * Loads user-configurable application capabilities/settings.
+     */
+    private static void initCapabilities() {
+        ConfigStore2 config = new ConfigStore2();
+
+        if (config.isPublicUpload()) {
+            AppController.usePublicUpload = true;
+        }
+
+        if (config.isNotificationsEnabled()) {
+            AppController.notificationsEnabled = true;
+        } else {
+            AppController.notificationsEnabled = false;
+        }
+
+        if (config.isShowHints()) {
+            AppController.showHints = true;
+        }
+    }
+
+    /**
+     * Starts the worker thread.
+     */
+    public final void startWorker() {
+        worker = new Thread(this);
+
+        try {
+            worker.start();
+        } catch (Exception e) {
+            System.err.println("Error: " + e.toString());
+        }
+    }
+
+    /**
+     * Recreates the session controller.
+     */
+    public final void run() {
+        if (peerSession != null) {
+            peerSession.shutdown();
+            peerSession.requestStop();
+            peerSession = null;
+        }
+
+        try {
+            peerSession = new ChatSession(midlet, form);
+            peerSession.finished = false;
+            peerSession.fromInit = false;
+        } catch (Exception e) {
+            // Networking or session creation failed
+        }
+    }
+
+    /**
+     * Pauses background operations.
+     */
+    public final synchronized void pauseAll() {
+        try {
+            if (backgroundTask != null) {
+                backgroundTask.stopPreview();
+            }
+
+            if (peerSession != null && peerSession.encoder != null) {
+                peerSession.encoder.stopPreview();
+            }
+        } catch (Exception e) {
+            // Ignore pause failures
+        }
+    }
+
+    /**
+     * Resumes background operations.
+     */
+    public final synchronized void resumeAll() {
+        try {
+            if (backgroundTask != null) {
+                backgroundTask.startPreview();
+            }
+
+            if (peerSession != null && peerSession.encoder != null) {
+                peerSession.encoder.startPreview();
+            }
+        } catch (Exception e) {
+            // Ignore resume failures
+        }
+    }
+
+    /**
+     * Handles menu commands for UI navigation and actions.
+     */
+    public final void commandAction(Command command, Displayable displayable) {
+        currentScreen = displayable;
+
+        if (command == exitCommand) {
+            if (peerSession != null) {
+                peerSession.requestStop();
+                peerSession.shutdown();
+            }
+
+            ImageUploader.busy = true;
+            midlet.destroyApp(true);
+            midlet.notifyDestroyed();
+        }
+
+        if (command == selectCommand) {
+            currentMode = imageGrid.loginState;
+
+            if (currentMode == 1) {
+                imageGrid.setState(1);
+                handleMenuAction(0);
+            } else {
+                int action;
+
+                if ((action = imageGrid.selection) > 0) {
+                    imageGrid.runMenuAction(action);
+                }
+
+                imageGrid.setState(action + 1);
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the main form with its menu item and commands.
+     */
+    private void rebuildForm() {
+        form.deleteAll();
+        imageGrid = new LoginMenuItem(
+            form.getWidth(),
+            form.getHeight(),
+            this
+        );
+
+        if (currentMode > 7) {
+            imageGrid.setState(currentMode - 1);
+        }
+
+        form.append(imageGrid);
+
+        // Command bindings
+        form.addCommand(selectCommand);
+        form.addCommand(exitCommand);
+        form.setCommandListener(this);
+
+        // Apply visual updates
+        display.setCurrentItem(imageGrid);
+        display.setCurrent(form);
+        imageGrid.refresh();
+    }
+
+    /**
+     * Executes menu actions based on unique identifiers.
+     */
+    public final void handleMenuAction(int action) {
+        if (currentScreen == null) {
+            currentScreen = form;
+        }
+
+        switch (action) {
+            case 0:
+                // Recreate the network session on the current screen
+                if (peerSession != null) {
+                    peerSession.disconnect();
+                    peerSession.requestStop();
+                }
+
+                peerSession = null;
+                peerSession = new ChatSession(midlet, currentScreen);
+                peerSession.finished = false;
+                peerSession.fromInit = false;
+                break;
+
+            case 1:
+                // Release any previous capture
+                try {
+                    if (backgroundTask != null) {
+                        backgroundTask.stopPlayer();
+                        backgroundTask = null;
+                    }
+                } catch (Exception e) {
+                    backgroundTask = null;
+                }
+
+                try {
+                    backgroundTask = new CameraCapture(midlet, form);
+
+                    if (AppController.passwordFailed) {
+                        backgroundTask.startWorker();
+                    }
+                } catch (Exception e) {
+                    // Ignore capture startup failures
+                }
+                break;
+
+            case 2:
+                // Open web gallery view
+                boolean openOk = false;
+
+                if (!AppController.userId.equals("") && !AppController.pendingText.equals("")) {
+                    String openUrl = "http://www.photoshare.example/mobile/viewphotos.php";
+                    openUrl += "?auth=" + AppController.userId + ":" +
+                            Sha1.sha1(AppController.pendingText);
+
+                    try {
+                        openOk = midlet.platformRequest(openUrl);
+                    } catch (ConnectionNotFoundException e1) {
+                        e1.printStackTrace();
+                    } catch (Exception e) {
+                        Alert alert = new Alert(
+                            Localizer.getString("exc_gen"),
+                            e.toString(),
+                            null,
+                            AlertType.ERROR
+                        );
+
+                        display.setCurrent(alert, currentScreen);
+                    }
+
+                    if (openOk) {
+                        midlet.destroyApp(true);
+                        midlet.notifyDestroyed();
+                    }
+                }
+                break;
+
+            case 3:
+                // Nothing to do
+                break;
+
+            case 4:
+                // Open registration page
+                boolean regOk = false;
+
+                if (peerSession != null) {
+                    peerSession.failed = true;
+                    peerSession.shutdown();
+                    peerSession.requestStop();
+                }
+
+                try {
+                    regOk = midlet.platformRequest(Localizer.getString("url_registration"));
+                } catch (ConnectionNotFoundException e1) {
+                    e1.printStackTrace();
+                } catch (Exception e) {
+                    Alert alert = new Alert(
+                        Localizer.getString("exc_gen"),
+                        e.toString(),
+                        null,
+                        AlertType.ERROR
+                    );
+
+                    display.setCurrent(alert, currentScreen);
+                }
+
+                if (regOk) {
+                    midlet.destroyApp(true);
+                    midlet.notifyDestroyed();
+                }
+                break;
+
+            case 5:
+                // Launch device help page
+                boolean helpOk = false;
+                String helpUrl = "http://www.photoshare.example/mobilehelp.php?make=moto&model=";
+
+                try {
+                    helpOk = midlet.platformRequest(helpUrl);
+                } catch (ConnectionNotFoundException e1) {
+                    e1.printStackTrace();
+                } catch (Exception e) {
+                    Alert alert = new Alert(
+                        Localizer.getString("exc_gen"),
+                        e.toString(),
+                        null,
+                        AlertType.ERROR
+                    );
+
+                    display.setCurrent(alert, currentScreen);
+                }
+
+                if (helpOk) {
+                    midlet.destroyApp(true);
+                    midlet.notifyDestroyed();
+                }
+                break;
+
+            case 6:
+                // Launch application info screen
+                new AboutScreen(midlet, form);
+                break;
+        }
+    }
+
+    /**
+     * Opens external URLs using the platform's default handler.
+     */
+    public final void openUrl(String url) {
+        boolean ok = false;
+        String path = url;
+
+        try {
+            ok = midlet.platformRequest(path);
+        } catch (ConnectionNotFoundException e1) {
+            e1.printStackTrace();
+        } catch (Exception e) {
+            Alert alert = new Alert(
+                Localizer.getString("exc_gen"),
+                e.toString(),
+                null,
+                AlertType.ERROR
+            );
+
+            display.setCurrent(alert, currentScreen);
+        }
+
+        if (ok) {
+            midlet.destroyApp(true);
+            midlet.notifyDestroyed();
+        }
+    }
+}

@@ -1,0 +1,325 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class OutBox implements Runnable {
+
+	private RecordStore store = null;
+
+	private RecordEnumeration enumeration = null;
+
+	public Vector items = null;
+
+	private MediaEntry currentItem = null;
+
+	private static Random random = new Random(System.currentTimeMillis());
+
+	private String uploadId;
+
+	private String fileExtension;
+
+	private boolean paused;
+
+	public SelectedImageStore fileHandler;
+
+	public OutBox() {
+		Vector q = new Vector();
+		TaskQueue t = new TaskQueue();
+		paused = false;
+		fileHandler = null;
+		items = new Vector();
+		try {
+			store = RecordStore.openRecordStore("FileOutBox", true);
+		} catch (RecordStoreException rse) {
+			rse.printStackTrace();
+		}
+		fileHandler = new SelectedImageStore();
+		loadRecords();
+		Thread dap = new Thread(this);
+		dap.start();
+	}
+
+	/**
+	 * Loads the saved outbox entries
+	 */
+	private void loadRecords() {
+		int i = 0;
+		String str = "";
+		if (items != null) {
+			items.removeAllElements();
+		}
+		if (store != null) {
+			try {
+				enumeration = store.enumerateRecords(null, null, false);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		if (enumeration != null && enumeration.hasNextElement()) {
+			int num = enumeration.numRecords();
+			if (num > 0) {
+				try {
+					while (enumeration.hasNextElement()) {
+						str = new String(enumeration.nextRecord());
+						MediaEntry fe = new MediaEntry();
+						fe.parse(str);
+						items.addElement(fe);
+					}
+					i = 0;
+					enumeration.rebuild();
+					while (enumeration.hasNextElement()) {
+						int recordId = enumeration.nextRecordId();
+						MediaEntry me = new MediaEntry();
+						me = (MediaEntry) items.elementAt(i);
+						me.index = recordId;
+						items.setElementAt(me, i);
+						i++;
+					}
+				} catch (RecordStoreException rse) {
+					rse.printStackTrace();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+		}
+	}
+
+	public final int addRecord(MediaEntry me) {
+		int id = 0;
+		String sd = "";
+		int size = items.size();
+		sd = me.serialize();
+		byte[] out = sd.getBytes();
+		try {
+			id = store.addRecord(out, 0, out.length);
+			me.index = id;
+			synchronized (items) {
+				items.addElement(me);
+				items.notify();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return id;
+	}
+
+	private void removeRecord(int id) {
+		if (store == null) {
+			return;
+		}
+		int size = items.size();
+		try {
+			if (id >= size) {
+				return;
+			}
+			synchronized (items) {
+				MediaEntry me = (MediaEntry) items.elementAt(id);
+				store.deleteRecord(me.index);
+				items.removeElementAt(id);
+				items.notify();
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public final void run() {
+		try {
+			for (int i = 0; true; i++) {
+				boolean item = false;
+				try {
+					if (!paused) {
+						synchronized (items) {
+							if (items.size() > 0) {
+								currentItem = (MediaEntry) items.elementAt(0);
+								item = true;
+							}
+							items.notify();
+						}
+					}
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+				try {
+					if (item) {
+						uploadFile(currentItem);
+						removeRecord(0);
+						item = false;
+					} else {
+						Thread.currentThread();
+						Thread.sleep(1000);
+					}
+				} catch (Exception e2) {
+					e2.printStackTrace();
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private void uploadFile(MediaEntry me) {
+		String fileURL = me.fileName;
+		byte[] imgData = null;
+		int j = fileURL.lastIndexOf('/') + 1;
+		fileURL.substring(j);
+		fileExtension = fileURL.substring(fileURL.indexOf("."));
+		FileConnection fc = null;
+		if (fileURL != null) {
+			try {
+				fc = (FileConnection) Connector.open(fileURL);
+				imgData = new byte[(int) fc.fileSize()]; // Allocate a Byte buffer
+				InputStream is = fc.openInputStream();
+				is.read(imgData);
+				is.close();
+				fc.close();
+				boolean uploaded = uploadParts(imgData);
+				if (uploaded) {
+					fileHandler.addSelected(fileURL);
+				}
+				AppController.uploadTask.keepAlive.setStatus(AppController.statusCode, uploaded);
+				AppController.uploadTask.buddyList.refreshRequested = true;
+				if (!AppController.uploadTask.buddyList.worker.running) {
+					AppController.uploadTask.buddyList.worker.startThread();
+				}
+				paused = false;
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private byte[] buildPartData(int total, int part) {
+		String id = "&id=" + uploadId;
+		String count = id + "&total=" + total;
+		String number = count + "&part=" + part;
+		if (part == 1 || part == total) {
+			number += "&username=" + AppController.userId;
+			number += "&password=" + AppController.pendingText;
+		}
+		if (part == total) {
+			number += "&ext=" + fileExtension;
+		}
+		String tag = (number + "&imgdata=");
+		return tag.getBytes();
+	}
+
+	private synchronized boolean uploadParts(byte[] imgData) {
+		try {
+			Vector requests = new Vector();
+			TaskQueue connectionPool = new TaskQueue();
+			uploadId = AppController.userId + random.nextInt(Integer.MAX_VALUE);
+			StringBuffer base64Data = Base64.encodeTo(imgData, 0, imgData.length, null);
+			String encodedString = base64Data.toString();
+			byte[] out = null;
+			out = encodedString.getBytes();
+			int partSize = 6000;
+			int dataSize = out.length;
+			int totalParts = (dataSize / partSize) + 1;
+			String auth = "username=" + AppController.userId + "&password=" + AppController.pendingText;
+			HttpRequest auReq = new HttpRequest("http://upload.example/mobile/authUser.php", "POST", auth.getBytes());
+			if (!AppController.passwordFailed) {
+				auReq.setHeaders("application/x-www-form-urlencoded", Integer.toString(auth.length()), "close");
+				auReq.send();
+				if (auReq.response != null) {
+					if (!auReq.response.equalsIgnoreCase("Invalid Login!")) {
+						AppController.passwordFailed = true;
+					}
+				}
+			}
+			for (int i = 1; i <= totalParts; i++) {
+				byte[] metaData = buildPartData(totalParts, i);
+				byte[] partData = null;
+				int partOffset = (i - 1) * partSize;
+				if (i == totalParts) {
+					partSize = dataSize - partOffset;
+				}
+				partData = new byte[metaData.length + partSize];
+				int dst = 0;
+				for (dst = 0; dst < metaData.length; dst++) {
+					partData[dst] = metaData[dst];
+				}
+				for (int j = partOffset; j < (partOffset + partSize); j++) {
+					partData[dst] = out[j];
+					dst++;
+				}
+				String contentLength = Integer.toString(partData.length);
+				HttpRequest request = new HttpRequest(connectionPool, AppController.getUploadUrl(), "POST", partData);
+				request.setHeaders("application/x-www-form-urlencoded", contentLength, "close");
+				requests.addElement(request);
+			}
+			int requestsSent = 0;
+			for (int i = 0; i < requests.size() - 1; i++) {
+				if (TaskQueue.queueSize() < 4) {
+					HttpRequest currentRequest = (HttpRequest) requests.elementAt(i);
+					TaskQueue.addToQueue(currentRequest);
+					currentRequest.start2();
+					requestsSent++;
+				} else {
+					try {
+						Thread.currentThread();
+						Thread.sleep(50);
+					} catch (Exception ex4) {
+					}
+					if (requestsSent == (requests.size() - 1)) {
+						continue;
+					}
+					i--;
+				}
+			}
+			boolean allWaiting = false;
+			String response = "";
+			for (int i = 0; i < (requests.size() - 1); i++) {
+				HttpRequest request = (HttpRequest) requests.elementAt(i);
+				response = request.response;
+				if (request.done) {
+					if (!response.equalsIgnoreCase("ok")) {
+						requests.removeAllElements();
+						return allWaiting;
+					}
+				} else {
+					try {
+						Thread.currentThread();
+						Thread.sleep(500);
+					} catch (Exception ex4) {
+						ex4.printStackTrace();
+					}
+					i--;
+				}
+			}
+			HttpRequest request = (HttpRequest) requests.elementAt(requests.size() - 1);
+			request.send();
+			if (request.response.equalsIgnoreCase("Uploding Failed ")) {
+				requests.removeAllElements();
+				return allWaiting;
+			}
+			requests.removeAllElements();
+			try {
+				Thread.currentThread();
+				Thread.sleep(50);
+			} catch (Exception ex5) {
+			}
+			try {
+				ThumbnailStore.saveImage(imgData);
+			} catch (Exception ex) {
+				items.notify();
+			}
+		} catch (Exception ex2) {
+			ex2.printStackTrace();
+		} catch (OutOfMemoryError meme) {
+			return false;
+		}
+		return true;
+	}
+}

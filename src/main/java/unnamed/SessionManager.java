@@ -1,0 +1,312 @@
+package unnamed;
+
+import PelraVik.PMEMIDlet;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+/**
+ * Holds one ValuePair per contact address: primary is the contact and secondary is its ChatScreen.
+ */
+public final class SessionManager {
+  public PMEMIDlet midlet;
+  public Display display;  
+  public ChatSession context;
+  public Vector entries;
+
+  public Form form;
+  public ChatScreen currentSession;
+
+  public SessionManager(final ChatSession context) {
+    this.form = null;
+    this.currentSession = null;
+    this.entries = new Vector();
+    
+    this.context = context;    
+    this.midlet = this.context.midlet;
+  }  
+
+  /**
+   * Returns the entry for the contact's address, creating a ChatScreen and entry if none exists.
+   * The stored contact is replaced by the one passed in, so the caller's visible flag wins.
+   */
+  private ValuePair getEntry(final ImContact im_conn) {
+    ValuePair entry = null;
+    int cnt = 0;
+
+    boolean listEmpty = true;
+
+    synchronized(this.entries) {
+      for(int i = 0; i < this.entries.size(); i++) {
+        entry = (ValuePair) this.entries.elementAt(i);
+        if(entry.primary.getAddress().equals(im_conn.getAddress())) {
+          listEmpty = false;
+          entry.primary = im_conn;
+          entry.primary.visible = im_conn.visible;
+          this.entries.setElementAt(entry, i);
+          break;
+        }
+      }
+
+      this.entries.notify();
+    }
+
+    // listEmpty stays true only when no address matched.
+    if(listEmpty) {
+      final ChatScreen session = new ChatScreen(this.context, this, im_conn);
+      im_conn.visible = im_conn.visible;
+      entry = this.addEntry(im_conn, session);
+    }
+
+    // failCount ends up as the number of entries whose contact is visible; for example, three
+    // entries with two visible give 2.
+    for(int i = 0; i < this.entries.size(); i++) {
+      final ValuePair inner = (ValuePair) this.entries.elementAt(i);
+
+      if(inner.primary.visible) {
+        cnt++;
+      }
+    }
+
+    AppController.failCount = cnt;
+
+    return entry;
+  }
+
+  private ValuePair addEntry(final ImContact im_connection, final ChatScreen session) {
+    final ValuePair entry = new ValuePair();
+
+    entry.primary = im_connection;
+    entry.secondary = session;
+    
+    synchronized(entries) {
+      entries.addElement(entry);  
+      
+      entries.notify();
+    }
+
+    return entry;
+  }
+
+  public final void receiveMessage(final ImContact im_connection, final String text, final String mode) {
+    try {
+      int cnt = 0;
+      
+      // Setting visible before getEntry makes this message count toward failCount.
+      im_connection.visible = true;
+      
+      final ValuePair entry = this.getEntry(im_connection);
+      final ChatScreen session = entry.secondary;
+      
+      session.appendMessage(im_connection, text);
+
+      final AlertType alertSound = AlertType.ALARM;
+      try {
+        alertSound.playSound(Display.getDisplay(this.midlet));
+      } catch(final Exception e) {
+      }
+
+      this.display = this.context.display;
+      
+      // This branch runs when no chat form is tracked yet or the tracked form belongs to this
+      // session.
+      if(this.form == null || this.form == session.chatForm) {
+        if(!this.context.linkHandler.active) {
+          this.currentSession = session;
+          this.form = session.chatForm;
+
+          // On the buddy list, the chat display is refreshed only once; while chatDirty stays set,
+          // later messages only update the entry.
+          if(this.display.getCurrent() == this.context.buddyList.buddyListForm) {
+            if(this.context.buddyList.chatDirty) {
+              return;
+            } else {
+              this.context.buddyList.chatDirty = true;
+              this.context.buddyList.refreshChatDisplay();
+            }
+          } else {
+            if(this.context.buddyList.busy) {
+              return;
+            } else {
+              // The chat is about to be shown, so the contact is cleared as read and failCount is
+              // recounted before show.
+              im_connection.visible = false;
+
+              for(int i = 0; i < this.entries.size(); i++) {
+                final ValuePair inner = (ValuePair) this.entries.elementAt(i);
+
+                if(inner.primary.getAddress().equals(im_connection.getAddress())) {
+                  inner.primary = im_connection;
+                  this.entries.setElementAt(inner, i);
+                }
+              }
+
+              for(int i = 0; i < this.entries.size(); i++) {
+                final ValuePair inner = (ValuePair) this.entries.elementAt(i);
+
+                if(inner.primary.visible) {
+                  cnt++;
+                }
+              }
+
+              AppController.failCount = cnt;
+              
+              this.context.buddyList.mainListActive = false;  
+              session.show();
+            }
+          }
+        } else {
+          final AlertType a = AlertType.ALARM;
+          try {
+            a.playSound(Display.getDisplay(this.midlet));
+          } catch(final Exception e) {
+          }
+          
+          if(this.context.buddyList == null) {
+            return;
+          }
+
+          // The first message while the link handler is active sets chatDirty, and the display is
+          // refreshed only if the main list is active.
+          if(!this.context.buddyList.chatDirty) {
+            this.context.buddyList.chatDirty = true;
+            
+            if(!this.context.buddyList.mainListActive) {
+              return;
+            }
+            
+            this.context.buddyList.refreshChatDisplay();
+          } else {
+            if(!this.context.buddyList.mainListActive) {
+              return;
+            }
+            
+            if(this.context.buddyList.buddyList.pendingRefresh) {
+              this.context.buddyList.buddyList.start();
+              this.context.buddyList.buddyList.pendingRefresh = true;
+              this.context.buddyList.buddyList.shutdown();  
+              return;
+            }
+            
+            this.context.buddyList.buddyList.shutdown();             
+          }
+        }
+      } else {
+        // A message for a session other than the tracked form refreshes the current view only when
+        // the buddy list, activity and contacts forms are not showing.
+        try {
+          if(this.display != null && this.display.getCurrent() != this.context.buddyList.buddyListForm && !this.display.getCurrent().equals(this.context.buddyList.activityForm) && !this.display.getCurrent().equals(this.currentSession.contactsForm)) {
+            
+            if(this.currentSession != null && !this.currentSession.messageView.ready) {
+              this.currentSession.refreshPending = true;  
+              this.currentSession.refreshView();  
+            }
+          }
+        } catch(final Exception e) {
+          e.printStackTrace();
+        }
+
+        try { 
+          final AlertType a = AlertType.ALARM;
+          try {
+            a.playSound(Display.getDisplay(this.midlet));
+          } catch(final Exception e) {
+          }
+          
+          if(this.context.buddyList != null && !this.context.buddyList.chatDirty) {
+            this.context.buddyList.chatDirty = true;
+            if(this.context.buddyList.mainListActive) {
+              if(this.display != null) {
+                if(this.display.getCurrent() == this.context.buddyList.buddyListForm) {
+                  this.context.buddyList.refreshChatDisplay();
+                }
+              }
+            }
+          }
+        } catch(final Exception e) {
+          e.printStackTrace();
+        }
+      }     
+    } catch(final Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public final void openSession(final ImContact connection) {
+    try {      
+      // Clearing visible before getEntry means failCount already excludes this contact.
+      connection.visible = false;
+      final ValuePair entry = this.getEntry(connection);
+      final ChatScreen session = entry.secondary;
+      
+      session.currentContact = connection;
+      
+      // form is set only when it is unset or already belongs to this session; otherwise the
+      // earlier form is kept.
+      if(this.form == null || this.form == session.chatForm) {
+        session.show();
+        this.currentSession = session;
+        this.form = session.chatForm;
+      } else {
+        session.show();
+        this.currentSession = session;
+      }
+      
+      // refreshPending is set once while any visible contact remains.
+      if(AppController.failCount > 0 && !this.currentSession.refreshPending) {
+        this.currentSession.refreshPending = true;
+       
+        if(!this.currentSession.messageView.ready) {
+          this.currentSession.messageView.activate();
+        }
+      }
+    } catch (final Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  /**
+   * Removes the first entry with a matching address; an unknown contact changes nothing.
+   */
+  public final void removeEntry(final ImContact contact) {
+    ValuePair entry;
+
+    synchronized(this.entries) {
+      for(int i = 0; i < this.entries.size(); i++) {
+        entry = (ValuePair) this.entries.elementAt(i);
+
+        if(entry.primary.getAddress().equals(contact.getAddress())) {
+          this.entries.removeElementAt(i);
+          entry.secondary = null;
+          break;
+        }
+      }
+
+      this.entries.notify();
+    }
+  }
+
+  /**
+   * Returns a snapshot in insertion order, so later changes to entries do not alter the array.
+   */
+  public final ImContact[] getContacts() {
+    ImContact contact;
+    ImContact[] list;
+
+    synchronized(this.entries) {
+      list = new ImContact[this.entries.size()];
+
+      for(int i = 0; i < this.entries.size(); i++) {
+        contact = (ImContact) ((ValuePair) this.entries.elementAt(i)).primary;
+        list[i] = contact;
+      }
+
+      this.entries.notify();
+    }
+
+    return list;
+  }
+}

@@ -1,0 +1,145 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+/**
+ * Counts uploads of two kinds, told apart by AppController.statusCode and statusOk, and shows them
+ * on a form with an OK command.
+ */
+public final class UploadStatusForm implements CommandListener {
+	
+	public ChatSession parent;
+	
+	private Form form;
+	private Command okCommand;
+	private Display display;
+	
+	private UploadStatusItem statusCanvas;
+	
+	public int firstKindStarted = 0;
+	public int firstKindActive = 0;
+	public int firstKindSucceeded = 0;
+	public int firstKindFailed = 0;
+	public int secondKindStarted = 0;
+	public int secondKindActive = 0;
+	public int secondKindSucceeded = 0;
+	public int secondKindFailed = 0;
+	
+	public UploadStatusForm(ChatSession parent) {
+		this.parent = parent;
+		
+		form = new Form(Localizer.getString("str_upl_stat"));
+		okCommand = new Command(Localizer.getString("cmd_ok"), Command.OK, 1);
+		form.addCommand(okCommand);
+		form.setCommandListener(this);
+		display = parent.display;
+	}
+	
+	/**
+	 * Synchronized so concurrent reports don't lose counts. Each start also raises the shared
+	 * AppController.sentCount; a state matching neither kind changes nothing.
+	 */
+	public final synchronized void recordStarted(int state) {
+		if (state == AppController.statusCode) {
+			firstKindActive++;
+			AppController.sentCount++;
+			firstKindStarted++;
+		}
+		if (state == AppController.statusOk) {
+			secondKindActive++;
+			AppController.sentCount++;
+			secondKindStarted++;
+		}
+	}
+	
+	/**
+	 * Active counts and sentCount are clamped at zero, so a finish with no matching start cannot
+	 * drive them negative.
+	 */
+	public final synchronized void recordFinished(int state, boolean success) {
+		if (state == AppController.statusCode) {
+			if (success) {
+				firstKindSucceeded++;
+			} else {
+				firstKindFailed++;
+			}
+			firstKindActive--;
+			if (firstKindActive < 0) {
+				firstKindActive = 0;
+			}
+			AppController.sentCount--;
+			if (AppController.sentCount < 0) {
+				AppController.sentCount = 0;
+			}
+		}
+		if (state == AppController.statusOk) {
+			if (success) {
+				secondKindSucceeded++;
+			}
+			else {
+				secondKindFailed++;
+			}
+			secondKindActive--;
+			if (secondKindActive < 0) {
+				secondKindActive = 0;
+			}
+			AppController.sentCount--;
+			if (AppController.sentCount < 0) {
+				AppController.sentCount = 0;
+			}
+		}
+	}
+
+	public final void show() {
+		try {
+			// The status item is built once at the form's size; later calls refresh it with the
+			// current counts.
+			if (statusCanvas == null) {
+				statusCanvas = new UploadStatusItem(this, form.getWidth(), form.getHeight());
+				form.append(statusCanvas);
+			} else {
+				statusCanvas.setStats(this);
+			}
+			display.setCurrent(form);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public final void commandAction(Command command, Displayable displayable) {
+		// OK clears the pending-upload flags and returns to the buddy list's pending text.
+		if (command == okCommand) {
+			parent.buddyList.externalSettings = true;
+			parent.buddyList.pendingUploads = false;
+			parent.buddyList.uploadTask.linkHandler.closing = false;
+			parent.buddyList.statusShown = false;
+			display.setCurrent(parent.buddyList.pendingText);
+
+			if (parent.buddyList.pageIndex.selectionActive) {
+				if (!parent.buddyList.pageIndex.selectionActive) {
+					parent.buddyList.pageIndex.refresh();
+				} else {
+					parent.buddyList.pageIndex.getSelectedItems();
+					parent.buddyList.selectionChanged = true;
+					parent.buddyList.pageIndex.refresh();
+				}
+			}
+			// With a refresh pending and a selection active, the selection is re-read and marked
+			// changed, and the request is cleared before refreshing.
+			if (parent.buddyList.refreshRequested) {
+				if (!parent.buddyList.pageIndex.selectionActive) {
+					parent.buddyList.pageIndex.refresh();
+				} else {
+					parent.buddyList.pageIndex.getSelectedItems();
+					parent.buddyList.selectionChanged = true;
+					parent.buddyList.refreshRequested = false;
+					parent.buddyList.pageIndex.refresh();
+				}
+			}
+		}
+	}
+}

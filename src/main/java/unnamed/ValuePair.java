@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class ValuePair{
+
+    public ImContact primary;
+    public ChatScreen secondary;
+
+}

@@ -1,0 +1,137 @@
+package unnamed;
+
+/**
+ * Shared state for one inflate or deflate run. The caller sets the buffers and indexes;
+ * availableIn and availableOut count the bytes still usable from the current indexes.
+ */
+public final class ZStream {
+    public byte[] inputBuffer;
+    public int inputIndex;
+    public int availableIn;
+    public long totalIn;
+    public byte[] outputBuffer;
+    public int outputIndex;
+    public int availableOut;
+    public long totalOut;
+    public String message;
+    public InflateState inflateState;
+    public DeflateState deflateState;
+
+    public long checksum;
+    public Adler32 checksumHelper = new Adler32();
+
+    public final int initDeflate() {
+        // 15 window bits, with the wrapper. A negative bit count, used when noWrap is true, asks
+        // for raw data.
+        return this.startDeflate(15);
+    }
+
+    private int startDeflate(int bits) {
+        return this.initDeflateState(bits, false);
+    }
+
+    private int initDeflateState(int bits, boolean noWrap) {
+        this.deflateState = new DeflateState();
+        return this.deflateState.init(this, noWrap ? -bits : bits);
+    }
+
+    public final int deflate(int flush) {
+        // -2 means the matching init was never called or end has already run.
+        return this.deflateState == null ? -2 : DeflateState.deflate(this, flush);
+    }
+
+    public final int endDeflate() {
+        if (this.deflateState == null) {
+            return -2;
+        }
+
+        // The state is dropped after end, so a second end returns -2.
+        int result = this.deflateState.end(this);
+        this.deflateState = null;
+        return result;
+    }
+
+    public final int initInflate(int level) {
+        return this.initInflateWith(level, 15);
+    }
+
+    private int initInflateWith(int level, int bits) {
+        return this.initInflateState(level, bits, false);
+    }
+
+    private int initInflateState(int level, int bits, boolean noWrap) {
+        this.inflateState = new InflateState();
+        return this.inflateState.init(this, level, noWrap ? -bits : bits);
+    }
+
+    public final int inflate(int flush) {
+        return this.inflateState == null ? -2 : this.inflateState.inflate(this, flush);
+    }
+
+    public final int endInflate() {
+        if (this.inflateState == null) {
+            return -2;
+        }
+
+        int result = this.inflateState.end();
+        this.inflateState = null;
+        return result;
+    }
+
+    /**
+     * Moves min(pendingCount, availableOut) bytes from the inflate window to the output. readPos
+     * rewinds to 0 once nothing is pending.
+     */
+    public final void flushOutput() {
+        int length;
+        if ((length = this.inflateState.pendingCount) > this.availableOut) {
+            length = this.availableOut;
+        }
+
+        if (length != 0) {
+            // Prints the indexes before arraycopy throws on an out-of-range copy.
+            if (this.inflateState.buffer.length <= this.inflateState.readPos || this.outputBuffer.length <= this.outputIndex || this.inflateState.buffer.length < this.inflateState.readPos + length || this.outputBuffer.length < this.outputIndex + length) {
+                System.out.println("" + this.inflateState.buffer.length + ", " + this.inflateState.readPos + ", " + this.outputBuffer.length + ", " + this.outputIndex + ", " + length);
+                System.out.println("avail_out=" + this.availableOut);
+            }
+
+            System.arraycopy(this.inflateState.buffer, this.inflateState.readPos, this.outputBuffer, this.outputIndex, length);
+            this.outputIndex += length;
+            this.inflateState.readPos += length;
+            this.totalOut += (long)length;
+            this.availableOut -= length;
+            this.inflateState.pendingCount -= length;
+            if (this.inflateState.pendingCount == 0) {
+                this.inflateState.readPos = 0;
+            }
+
+        }
+    }
+
+    /**
+     * Copies up to size bytes from the input buffer into target and returns the count, 0 when no
+     * input is left. For example, availableIn 10 and size 4 copies 4 and leaves 6.
+     */
+    public final int readOutput(byte[] target, int start, int size) {
+        int length;
+        if ((length = this.availableIn) > size) {
+            length = size;
+        }
+
+        if (length == 0) {
+            return 0;
+        } else {
+            this.availableIn -= length;
+            // The Adler-32 update reads from inputIndex, so it has to run before the index
+            // advances. It is skipped when noChecksum is nonzero.
+            if (this.inflateState.noChecksum == 0) {
+                this.checksum = Adler32.update(this.checksum, this.inputBuffer, this.inputIndex, length);
+            }
+
+            System.arraycopy(this.inputBuffer, this.inputIndex, target, start, length);
+            this.inputIndex += length;
+            this.totalIn += (long)length;
+            return length;
+        }
+    }
+}
