@@ -4,7 +4,7 @@ package unnamed;
  * A contact on a named service. firstName and lastName are never assigned here, so the display
  * name always comes from userName.
  */
-public final class Buddy {
+public final class ImContact {
     public String userName = null;
     private String firstName = null;
     private String lastName = null;
@@ -13,7 +13,7 @@ public final class Buddy {
     public int serviceId;
     public boolean visible = false;
 
-    public Buddy(String service) {
+    public ImContact(String service) {
         this.service = service;
         // Names are matched case-insensitively. An unknown name leaves serviceId at 0, the same as
         // "pelravik". A null service throws NullPointerException.
@@ -29,7 +29,7 @@ public final class Buddy {
 
     }
 
-    public Buddy(String userName, String service) {
+    public ImContact(String userName, String service) {
         this.userName = userName;
         this.service = service;
         if (service.equalsIgnoreCase("pelravik")) {
