@@ -15,101 +15,101 @@ import javax.microedition.lcdui.Display;
  */
 public final class AppController {
 
-    public static ImContact  selectedSession  = null;
-     public static String     currentUserId     = "";
-     public static String     uploadStatus      = "";
+    public static ImContact  session  = null;
+     public static String     userId     = "";
+     public static String     pendingText      = "";
 
-    public static boolean    loginError        = false;
+    public static boolean    passwordFailed        = false;
 
      public static String     pendingUser       = "";
 
-    public static boolean    publicUploadEnabled = false;
+    public static boolean    usePublicUpload = false;
 
      public static boolean    notificationsEnabled;
-    public static boolean    hintsEnabled      = true;
+    public static boolean    showHints      = true;
 
-    public static int        selectedTabIndex  = 0;
-     public static int        hoveredTabIndex   = 0;
+    public static int        pageIndex  = 0;
+     public static int        selectedIndex   = 0;
 
-    public static int        panelWidth        = 32;
-    public static int        panelHeight       = 32;
+    public static int        thumbWidth        = 32;
+    public static int        thumbHeight       = 32;
 
     public static PMEMIDlet  midlet;
     public static Display    display;
     public static Alert      infoDialog;
-    public static String     uploadTimestamp    = ".jpg";
+    public static String     imageExtension    = ".jpg";
     public static boolean    busy              = false;
 
-    public static int        bgGradientStart   = 230;
-    public static int        bgGradientEnd     = 246;
-    public static int        bgGradientEnd2    = 249;
+    public static int        barBgRed   = 230;
+    public static int        barBgGreen     = 246;
+    public static int        barBgBlue    = 249;
 
-     public static int        barWidth          = 255;
-    public static int        barHeight         = 50;
+     public static int        maxColor          = 255;
+    public static int        panelX         = 50;
 
-    public static int        iconRight         = 50;
-    public static int        iconBottom        = 180;
+    public static int        panelY         = 50;
+    public static int        borderGray        = 180;
 
-    public static int        barXPos           = 200;
-     public static int        barYPos           = 255;
-     public static int        barAlpha          = 0;
+    public static int        borderLight           = 200;
+     public static int        maxAlpha           = 255;
+     public static int        failCount          = 0;
 
-    public static int        sendSpeed         = 0;
+    public static int        sentCount         = 0;
 
-     public static int        borderBlue        = 0;
-     public static int        borderGreen       = 0;
-     public static int        borderRed         = 0;
+     public static int        textRed        = 0;
+     public static int        textGreen       = 0;
+     public static int        textBlue         = 0;
 
-    public static boolean    connecting        = false;
+    public static boolean    loggedIn        = false;
     public static boolean    connected         = false;
-     public static String     connectionError   = "";
+     public static String     lastError   = "";
 
-    public static boolean    useQuality        = true;
+    public static boolean    useCompression        = true;
      public static boolean    debugMode         = false;
      /**
       * ProgressItem parses this as its segment count, so it must stay a decimal integer string.
       * Only 10, 20 and 30 give a stepwise fill.
       */
-     public static String     maxUploadSizeKB   = "10";
+     public static String     maxChunksText   = "10";
 
-    public static ChatSession activeChatSession = null;
+    public static ChatSession uploadTask = null;
 
-     public static String     mediaCaptureHints  = "encoding=jpeg&width=320&height=240";
+     public static String     landscapeEncoding  = "encoding=jpeg&width=320&height=240";
 
-    public static String     mediaCaptureSettings = "encoding=jpeg&width=240&height=320";
+    public static String     portraitEncoding = "encoding=jpeg&width=240&height=320";
 
-     public static String     uploadUrl         = null;
-    public static int        chunkIndex        = 0;
-    public static int        totalChunks       = 1;
-     public static boolean    bytesRead         = false;
+     public static String     chunkUploadUrl         = null;
+    public static int        statusCode        = 0;
+    public static int        statusOk       = 1;
+     public static boolean    exiting         = false;
 
-    public static VoiceMessageScreen activeCanvas = null;
-    public static boolean    uploadCancelled   = false;
-     public static boolean    uploadComplete    = false;
+    public static VoiceMessageScreen uploadScreen = null;
+    public static boolean    cancelled   = false;
+     public static boolean    finished    = false;
 
-     public static String     viewName          = null;
-    public static String     viewText          = null;
+     public static String     timeCompact          = null;
+    public static String     timeText          = null;
 
-    public static boolean    dateDirty         = false;
-    public static String     fileRoot          = "file:///";
-    public static boolean    timeDirty         = true;
+    public static boolean    pendingReload         = false;
+    public static String     fileRootUrl          = "file:///";
+    public static boolean    showProgress         = true;
 
-     public static String     dateStamp         = null;
-     public static String     folderPrefix      = null;
+     public static String     dateText         = null;
+     public static String     dateCompact      = null;
 
-     public static OutBox     outBoxController  = null;
-     public static boolean    needsRedraw       = true;
-      public static boolean    needsSending      = true;
+     public static OutBox     mainMenu  = null;
+     public static boolean    keepAlive       = true;
+      public static boolean    resumeRequested      = true;
 
-    public static String     lastServerMessage  = null;
-    public static String     lastSessionId      = null;
+    public static String     lastUploadName  = null;
+    public static String     lastUploadPath      = null;
 
-     public static Vector     pendingResponses   = new Vector();
-     public static boolean    hasNewData        = false;
+     public static Vector     pendingUploads   = new Vector();
+     public static boolean    tempFileEnabled        = false;
 
-    public static Vector     serverEntries     = null;
+    public static Vector     externalSettings     = null;
 
-     public static boolean    isRunning         = false;
+     public static boolean    loaded         = false;
 
      /**
       * Shows the shared alert over the current screen, which comes back when the alert ends, then
@@ -137,7 +137,7 @@ public final class AppController {
       * compared, so "br" also removes "<br/>", while closing tags like "</br>" are kept. An empty
       * tag matches every '<'.
       */
-     public static String stripHtmlTag(String html, String tag) {
+     public static String stripTag(String html, String tag) {
         String out = new String();
         int tagLen = tag.length();
         int htmlLen = html.length();
@@ -158,11 +158,11 @@ public final class AppController {
      }
 
      /**
-      * Sets dateStamp to month name, day and year, for example "Mar 5 " plus the year. Sets
-      * folderPrefix to month number, day and year without separators. Calendar.MONTH is
+      * Sets dateText to month name, day and year, for example "Mar 5 " plus the year. Sets
+      * dateCompact to month number, day and year without separators. Calendar.MONTH is
       * zero-based, so March on day 5 gives "25" plus the year.
       */
-     public static void refreshDateStamp() {
+     public static void updateDateText() {
         Calendar cal = Calendar.getInstance();
         int month = cal.get(Calendar.MONTH);
         String monthName = null;
@@ -179,28 +179,28 @@ public final class AppController {
         else if (month == 10) monthName = "Nov";
         else if (month == 11) monthName = "Dec";
         if (monthName.length() == 1) {
-            folderPrefix = "0" + Integer.toString(month);
+            dateCompact = "0" + Integer.toString(month);
         } else {
-            folderPrefix = Integer.toString(month);
+            dateCompact = Integer.toString(month);
         }
-        folderPrefix += cal.get(Calendar.DAY_OF_MONTH) + "";
-        folderPrefix += cal.get(Calendar.YEAR) + "";
+        dateCompact += cal.get(Calendar.DAY_OF_MONTH) + "";
+        dateCompact += cal.get(Calendar.YEAR) + "";
         String date = monthName + " " + cal.get(Calendar.DAY_OF_MONTH);
-        dateStamp = date + " " + cal.get(Calendar.YEAR);
+        dateText = date + " " + cal.get(Calendar.YEAR);
      }
 
      /**
-      * Calendar.HOUR is the 12-hour field (0 to 11). viewText pads each part to two digits and
-      * appends AM or PM, so 9:05:07 in the morning gives "09:05:07AM". viewName joins the unpadded
+      * Calendar.HOUR is the 12-hour field (0 to 11). timeText pads each part to two digits and
+      * appends AM or PM, so 9:05:07 in the morning gives "09:05:07AM". timeCompact joins the unpadded
       * numbers, giving "957".
       */
-     public static void refreshTimeStamp() {
+     public static void updateTimeText() {
         Calendar cal  = Calendar.getInstance();
         int hour = cal.get(Calendar.HOUR);
         int min  = cal.get(Calendar.MINUTE);
         int sec  = cal.get(Calendar.SECOND);
         int ampm = cal.get(Calendar.AM_PM);
-        viewName = Integer.toString(hour) + Integer.toString(min) + Integer.toString(sec);
+        timeCompact = Integer.toString(hour) + Integer.toString(min) + Integer.toString(sec);
         StringBuffer stringBuffer = new StringBuffer();
         String hourStr;
         if (hour < 10) stringBuffer.append('0').append(Integer.toString(hour));
@@ -217,17 +217,17 @@ public final class AppController {
         else stringBuffer.append(Integer.toString(sec));
          secStr = stringBuffer.toString();
         String time = hourStr + ":" + minStr + ":" + secStr;
-        viewText = (ampm == 0) ? (time + "AM") : (time + "PM");
+        timeText = (ampm == 0) ? (time + "AM") : (time + "PM");
      }
 
      /**
       * Blocks the calling thread, checking every 200 ms, until the request's response is non-null.
       * There is no timeout, and an interrupt does not end the wait. The payload is split on ';'
-      * into serverEntries, and the text after the last ';' is always added. So "a;b;" gives "a",
+      * into externalSettings, and the text after the last ';' is always added. So "a;b;" gives "a",
       * "b" and "", and an empty payload gives one empty entry.
       */
-     public static void loadServerLists() {
-        String url = "http://www.app.example/mobileupload/getexternalsettings.php?UID=" + currentUserId;
+     public static void loadExternalSettings() {
+        String url = "http://www.app.example/mobileupload/getexternalsettings.php?UID=" + userId;
         HttpRequest http = new HttpRequest(url, "GET", null);
         http.setHeaders("application/x-www-form-urlencoded", null, "close");
         http.send();
@@ -241,42 +241,42 @@ public final class AppController {
             }
             payload = http.response;
         }
-        serverEntries = new Vector();
+        externalSettings = new Vector();
         int sep = payload.indexOf(";");
         while (sep != -1) {
             String entry = payload.substring(0, sep);
             payload = payload.substring(sep + 1);
             sep = payload.indexOf(";");
-            serverEntries.addElement(entry);
+            externalSettings.addElement(entry);
         }
-        if (sep == -1) serverEntries.addElement(payload);
-        serverEntries.size();
+        if (sep == -1) externalSettings.addElement(payload);
+        externalSettings.size();
      }
 
      /**
-      * entries must be non-empty Message objects whose date has a month name, a day and a further
+      * entries must be non-empty Message2 objects whose date has a month name, a day and a further
       * part, as extractMonth needs. Picks the date with the smallest extractMonth number, then the
       * smallest time among messages with that date (case ignored). Returns the last index matching
       * both date (case-sensitive) and time, or entries.size() if none does.
       */
-     public static int getEarliestEntryIndex(Vector entries) {
+     public static int indexOfEarliest(Vector entries) {
         int earliestIdx = entries.size();
         Vector dayFilter = new Vector();
-        Message oldest = (Message) entries.elementAt(0);
+        Message2 oldest = (Message2) entries.elementAt(0);
         String oldestDate = oldest.date;
          for (int i = 0; i < entries.size(); i++) {
-            Message m = (Message) entries.elementAt(i);
+            Message2 m = (Message2) entries.elementAt(i);
             int earliestMonth = Integer.parseInt(extractMonth(oldestDate));
             int currentMonth  = Integer.parseInt(extractMonth(m.date));
             if (earliestMonth > currentMonth) oldestDate = m.date;
         }
         for (int i = 0; i < entries.size(); i++) {
-            Message m = (Message) entries.elementAt(i);
+            Message2 m = (Message2) entries.elementAt(i);
             if (oldestDate.equalsIgnoreCase(m.date)) dayFilter.addElement(m);
         }
         String oldestTime = getOldestTime(dayFilter);
         for (int i = 0; i < entries.size(); i++) {
-            Message m = (Message) entries.elementAt(i);
+            Message2 m = (Message2) entries.elementAt(i);
             if (m.date.equals(oldestDate) && m.time.equals(oldestTime)) earliestIdx = i;
         }
         return earliestIdx;
@@ -286,10 +286,10 @@ public final class AppController {
      * entries must be non-empty. On equal times the first one seen is kept.
      */
     private static String getOldestTime(Vector entries) {
-        Message first = (Message) entries.elementAt(0);
+        Message2 first = (Message2) entries.elementAt(0);
         String earliest = first.time;
          for (int i = 0; i < entries.size(); i++) {
-            Message m = (Message) entries.elementAt(i);
+            Message2 m = (Message2) entries.elementAt(i);
             int cur = Integer.parseInt(getTimeAsInt(earliest));
             int cand = Integer.parseInt(getTimeAsInt(m.time));
             if (cur > cand) earliest = m.time;
@@ -356,16 +356,16 @@ public final class AppController {
         display = Display.getDisplay(midlet);
         ConfigStore2 config = new ConfigStore2();
         notificationsEnabled = config.isNotificationsEnabled();
-        hintsEnabled         = config.isShowHints();
-        publicUploadEnabled  = config.isPublicUpload();
+        showHints         = config.isShowHints();
+        usePublicUpload  = config.isPublicUpload();
     }
 
      /**
-      * Picks the chunk upload endpoint from publicUploadEnabled.
+      * Picks the chunk upload endpoint from usePublicUpload.
       */
-     public static String getMobileUrl() {
+     public static String getUploadUrl() {
         String str;
-        if (publicUploadEnabled) {
+        if (usePublicUpload) {
             str = "http://www.app.example/mobile/upload_chunk.php";
         } else {
             str = "http://www.app.example/mobile/upload_privatechunk.php";

@@ -101,7 +101,7 @@ public final class BuddyListScreen implements CommandListener
 	private Command addContactCommand;
 	private Command detailsCommand;
 	private Alert alert;
-	public InviteProgress inviteProgress;
+	public DownloadGauge inviteProgress;
 	private TextBox phoneNumberBox;
 	public ContactReader contactStore;
 	public CheckListItem inviteContactList;
@@ -360,13 +360,13 @@ public final class BuddyListScreen implements CommandListener
 		ImContact currentUser = buddyList.getCurrentUser();
 		if(currentUser != null)
 		{
-			app.messageHandler.select(currentUser);
+			app.messageHandler.openSession(currentUser);
 		}
 	}
 
     public final void uploadPhoto(Displayable d)
     {
-    	if((app.contactStore.uploadCount + app.contactStore.retryCount) > 7)
+    	if((app.keepAlive.firstKindActive + app.keepAlive.secondKindActive) > 7)
     	{
     		AppController.showAlert(Localizer.getString("cmd_retry"), Localizer.getString("err_max_upld_lmt"), -2, AlertType.INFO);
     		return;
@@ -400,7 +400,7 @@ public final class BuddyListScreen implements CommandListener
     {
     	mainListActive = false;
     	busy = true;
-    	app.linkHandler.active = true;
+    	app.linkHandler.busy = true;
     	new PhotoUploader(this, display, buddyListForm, midlet);
     }
 
@@ -408,7 +408,7 @@ public final class BuddyListScreen implements CommandListener
     {
     	mainListActive = false;
     	busy = true;
-    	app.linkHandler.active = true;
+    	app.linkHandler.busy = true;
     	contactStore = new ContactReader();
     	inviteForm.deleteAll();
     	if(selectedNumbers.size() > 0)
@@ -439,7 +439,7 @@ public final class BuddyListScreen implements CommandListener
     {
     	mainListActive = false;
 		busy = true;
-		app.linkHandler.active = true;
+		app.linkHandler.busy = true;
 
 		if(buddyList != null)
 		{
@@ -462,11 +462,11 @@ public final class BuddyListScreen implements CommandListener
     			AppController.failCount = 0;
     		}
     	}
-    	else if(this.app.messageHandler.currentEntry != null)
+    	else if(this.app.messageHandler.currentSession != null)
     	{
-    		if(this.app.messageHandler.currentEntry.pending.count() > 0)
+    		if(this.app.messageHandler.currentSession.messages.size() > 0)
     		{
-    			AppController.failCount = this.app.messageHandler.currentEntry.pending.count();
+    			AppController.failCount = this.app.messageHandler.currentSession.messages.size();
     		}
     		else
     		{
@@ -485,7 +485,7 @@ public final class BuddyListScreen implements CommandListener
 			balanceForm.addCommand(cancelCommand);
 			balanceForm.setCommandListener(this);
 			display.setCurrent(balanceForm);
-			balanceWidget.start4();
+			balanceWidget.startBlinking();
 	    }
 	    else
 	    {
@@ -499,7 +499,7 @@ public final class BuddyListScreen implements CommandListener
     {
     	detailsForm = new Form(Localizer.getString("cmd_view")+" "+Localizer.getString("str_details"));
 
-    	Vector vNames = contactStore.getValues(inviteContactList.getSelectedItem());
+    	Vector vNames = contactStore.getValues(inviteContactList.getCurrentLabel());
     	Vector itemList = new Vector();
 
     	boolean[] flags = new boolean[vNames.size()];
@@ -523,7 +523,7 @@ public final class BuddyListScreen implements CommandListener
 	{
 		if(command == backSettingsCommand)
 		{
-			this.app.loginScreen.close();
+			this.app.loginScreen.resetSession();
 			this.display.setCurrent(buddyListForm);
 		}
 
@@ -608,7 +608,7 @@ public final class BuddyListScreen implements CommandListener
 			{
 				try
 				{
-					inviteProgress = new InviteProgress(Localizer.getString("str_send_invtn"), inviteForm.getHeight(), inviteForm.getWidth());
+					inviteProgress = new DownloadGauge(Localizer.getString("str_send_invtn"), inviteForm.getHeight(), inviteForm.getWidth());
 					inviteForm.deleteAll();
 					inviteForm.append(inviteProgress);
 					inviteForm.removeCommand(sendCommand);
@@ -619,7 +619,7 @@ public final class BuddyListScreen implements CommandListener
 
 					this.display.setCurrent(inviteForm);
 
-					if(inviteProgress.started == false)
+					if(inviteProgress.active == false)
 					{
 						new Thread(inviteProgress).start();
 					}
@@ -658,7 +658,7 @@ public final class BuddyListScreen implements CommandListener
 						{
 							try
 							{
-								inviteProgress = new InviteProgress(Localizer.getString("str_send_invtn"), inviteForm.getHeight(), inviteForm.getWidth());
+								inviteProgress = new DownloadGauge(Localizer.getString("str_send_invtn"), inviteForm.getHeight(), inviteForm.getWidth());
 								inviteForm.deleteAll();
 								inviteForm.append(inviteProgress);
 								inviteForm.removeCommand(sendCommand);
@@ -689,7 +689,7 @@ public final class BuddyListScreen implements CommandListener
 					{
 					    mainListActive = false;
 					    busy = true;
-					    this.app.linkHandler.active = true;
+					    this.app.linkHandler.busy = true;
 
 					    if(inviteContactList != null)
 					    {
@@ -733,7 +733,7 @@ public final class BuddyListScreen implements CommandListener
                                         {
                                             try
 						            	    {
-						            			inviteProgress = new InviteProgress(Localizer.getString("str_send_invtn"), inviteForm.getHeight(), inviteForm.getWidth());
+						            			inviteProgress = new DownloadGauge(Localizer.getString("str_send_invtn"), inviteForm.getHeight(), inviteForm.getWidth());
 						            			inviteForm.deleteAll();
 						            			inviteForm.append(inviteProgress);
 						            			inviteForm.removeCommand(sendCommand);
@@ -744,7 +744,7 @@ public final class BuddyListScreen implements CommandListener
 
 						            			this.display.setCurrent(inviteForm);
 
-						            			if(inviteProgress.started == false)
+						            			if(inviteProgress.active == false)
 						            			{
 						            				new Thread(inviteProgress).start();
 						            			}
@@ -803,7 +803,7 @@ public final class BuddyListScreen implements CommandListener
 		{
 			mainListActive = true;
 	    	busy = false;
-	    	this.app.linkHandler.active = false;
+	    	this.app.linkHandler.busy = false;
 			this.display.setCurrent(buddyListForm);
 		}
 
@@ -818,7 +818,7 @@ public final class BuddyListScreen implements CommandListener
     	{
     		mainListActive = true;
 	    	busy = false;
-	    	this.app.linkHandler.active = false;
+	    	this.app.linkHandler.busy = false;
 
 	    	if(balanceWidget != null)
 	    	{
@@ -941,7 +941,7 @@ public final class BuddyListScreen implements CommandListener
 			mainListActive = true;
 		    busy = false;
 
-		    this.app.linkHandler.active = false;
+		    this.app.linkHandler.busy = false;
 
 		    this.display.setCurrent(buddyListForm);
 		}
@@ -951,7 +951,7 @@ public final class BuddyListScreen implements CommandListener
 	    }
 	    else if(command == sendVbCommand)
 	    {
-	    	if((this.app.contactStore.uploadCount + this.app.contactStore.retryCount) > 7)
+	    	if((this.app.keepAlive.firstKindActive + this.app.keepAlive.secondKindActive) > 7)
 	    	{
 	    		AppController.showAlert(Localizer.getString("cmd_retry"), Localizer.getString("err_max_upld_lmt"), -2, AlertType.INFO);
 	    		return;
@@ -962,7 +962,7 @@ public final class BuddyListScreen implements CommandListener
 
 		    ImContact contact = this.buddyList.getCurrentUser();
 
-		    this.app.linkHandler.active = true;
+		    this.app.linkHandler.busy = true;
 
 		    new VoiceMessageScreen(this.midlet, this, contact, null);
 	    }
@@ -970,7 +970,7 @@ public final class BuddyListScreen implements CommandListener
 	    {
 	    	if(d == settingsToggleForm)
 	    	{
-		    	this.app.loginScreen.close();
+		    	this.app.loginScreen.resetSession();
 		    	boolean[] checked = settingsToggleList.checked;
 
 		    	if(checked[0] == true)
@@ -989,7 +989,7 @@ public final class BuddyListScreen implements CommandListener
 		    	busy = false;
 		    	if(d == photoForm)
 		    	{
-		    		this.app.linkHandler.active = false;
+		    		this.app.linkHandler.busy = false;
 		    	}
 		    	moreOptionsList = null;
 		    	vbSettings = null;
@@ -1024,7 +1024,7 @@ public final class BuddyListScreen implements CommandListener
 
     	if(command == selectMenuCommand)
 		{
-			int selectedIndex = menuList.selectedIndex();
+			int selectedIndex = menuList.getSelectedIndex();
 
 			switch(selectedIndex)
 			{
@@ -1155,8 +1155,8 @@ public final class BuddyListScreen implements CommandListener
 
 				case 4:
 					mainListActive = false;
-					this.app.linkHandler.active = true;
-					new AppState(this.midlet, this.moreOptionsForm);
+					this.app.linkHandler.busy = true;
+					new VoiceBoxScreens(this.midlet, this.moreOptionsForm);
 				break;
 
 				case 5:
@@ -1188,7 +1188,7 @@ public final class BuddyListScreen implements CommandListener
 	    	mainListActive = true;
 	    	busy = false;
 
-	    	this.app.linkHandler.active = false;
+	    	this.app.linkHandler.busy = false;
 
 	    	if(chatDirty)
 			{
@@ -1289,7 +1289,7 @@ public final class BuddyListScreen implements CommandListener
 						}
 					}
 
-					this.app.messageHandler.select(buddy);
+					this.app.messageHandler.openSession(buddy);
 				}
 			}
 		}
@@ -1303,7 +1303,7 @@ public final class BuddyListScreen implements CommandListener
     {
     	mainListActive = false;
 		busy = true;
-		app.linkHandler.active = true;
+		app.linkHandler.busy = true;
 
     	if(menuList == null)
     	{
@@ -1427,7 +1427,7 @@ public final class BuddyListScreen implements CommandListener
 	public final void showChatList()
 	{
 		busy = true;
-		buddies = this.app.messageHandler.getBuddies();
+		buddies = this.app.messageHandler.getContacts();
 
 		String[] stringForm = new String[buddies.length];
 

@@ -51,15 +51,15 @@ public final class BuddyRequestForm implements CommandListener
             String allowBuddd = BuddyXmlBuilder.buildAllowBuddyResponse(buddyName, true);
             client.sendMessage(allowBuddd);
             // Both answers mark the buddy list dirty before refreshing it.
-            client.buddyList.dirty = true;
-            client.buddyList.refresh();
+            client.buddyList.mainListActive = true;
+            client.buddyList.refreshBuddyLists();
         }
         if (cmd == rejectCommand)
         {
             String rejectBuddy = BuddyXmlBuilder.buildAllowBuddyResponse(buddyName, false);
             client.sendMessage(rejectBuddy);
-            client.buddyList.dirty = true;
-            client.buddyList.refresh();
+            client.buddyList.mainListActive = true;
+            client.buddyList.refreshBuddyLists();
         }
     }
 }

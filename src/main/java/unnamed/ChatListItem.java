@@ -792,7 +792,7 @@ public final class ChatListItem extends CustomItem implements Runnable
                 if (chatScreen != null)
                 {
                     chatScreen.mainListActive = false;
-                    chatScreen.app.inviteProgress.active = true;
+                    chatScreen.app.linkHandler.busy = true;
                     ImContact toAddress = getCurrentUser();
                     new VoiceMessageScreen(AppController.midlet, chatScreen, toAddress, null);
                 }
@@ -828,7 +828,7 @@ public final class ChatListItem extends CustomItem implements Runnable
             if(chatScreen != null)
             {
                 chatScreen.mainListActive = false; 
-                chatScreen.app.inviteProgress.active = true;
+                chatScreen.app.linkHandler.busy = true;
                 ImContact toAddress = getCurrentUser();
                 new VoiceMessageScreen(AppController.midlet, chatScreen, toAddress, null);
             }
@@ -883,7 +883,7 @@ public final class ChatListItem extends CustomItem implements Runnable
 
             chatScreen.mainListActive = false;
             chatScreen.busy = true;
-            chatScreen.app.inviteProgress.active = true;
+            chatScreen.app.linkHandler.busy = true;
 
             if(chatScreen.needsRefresh)
             {
@@ -896,7 +896,7 @@ public final class ChatListItem extends CustomItem implements Runnable
                 chatScreen.chatChanged = false;
             stopBusy();
 
-            chatScreen.app.uploadStatusForm.show();                   
+            chatScreen.app.keepAlive.show();                   
         }
         if (selectedLabel.equals(Localizer.getString("str_invt_usr") + " Talkmate")) 
         {
@@ -907,7 +907,7 @@ public final class ChatListItem extends CustomItem implements Runnable
         {
             chatScreen.mainListActive = false;
             chatScreen.busy = true;
-            chatScreen.app.inviteProgress.active = true; 
+            chatScreen.app.linkHandler.busy = true; 
 
             twitterSession = new UserStore(UserStore.TWITTER_USER_TYPE);
 
@@ -925,7 +925,7 @@ public final class ChatListItem extends CustomItem implements Runnable
         {
             chatScreen.mainListActive = false;
             chatScreen.busy = true;
-            chatScreen.app.inviteProgress.active = true;
+            chatScreen.app.linkHandler.busy = true;
             chatScreen.showFacebookToggle();
         }
     }

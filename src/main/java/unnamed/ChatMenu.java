@@ -385,10 +385,10 @@ public final class ChatMenu extends CustomItem implements Runnable {
 		running = false;
 		try{
 			// stop the peer session if a send is pending
-			if(owner.sessionState.sendPending){
-				owner.sessionState.sendPending = false;
-				owner.sessionState.peerSession.active = false;
-				owner.sessionState.peerSession.stop();
+			if(owner.parent.chatDirty){
+				owner.parent.chatDirty = false;
+				owner.parent.buddyList.blinking = false;
+				owner.parent.buddyList.stopBlinking();
 			}
 		}
 		catch(Exception ex) {
@@ -410,7 +410,7 @@ public final class ChatMenu extends CustomItem implements Runnable {
 
 		// write
 		if(item.equals(Localizer.getString("cmd_write"))) {
-			owner.app.sessionScreen.current = owner.dummyForm;
+			owner.app.messageHandler.form = owner.dummyForm;
 			owner.display.setCurrent(owner.inputBox);
 		}
 
@@ -426,13 +426,13 @@ public final class ChatMenu extends CustomItem implements Runnable {
 
 		// back to buddy list
 		if(item.equals(Localizer.getString("str_bud_list"))){
-			owner.app.chatState.returning = true;
+			owner.app.buddyList.mainListActive = true;
 
 			// stop client
-			owner.sessionState.listening       = false;
+			owner.parent.busy       = false;
 			
 			//stop media client
-			owner.app.mediaState.active        = false;
+			owner.app.linkHandler.busy        = false;
 		
 			//stop repaint
 			if(running){
@@ -440,57 +440,57 @@ public final class ChatMenu extends CustomItem implements Runnable {
 								
 				// Shutdown happens only when chatState has no pending send and no active peer
 				// session. sessionState.sendPending is set first.
-				if(!owner.app.chatState.sendPending && !owner.app.chatState.peerSession.active){	
-					owner.sessionState.sendPending = true;
-					owner.app.chatState.shutdown();				
+				if(!owner.app.buddyList.chatDirty && !owner.app.buddyList.buddyList.blinking){	
+					owner.parent.chatDirty = true;
+					owner.app.buddyList.refreshChatDisplay();				
 				}					
 			}						
 
-			if(owner.sessionState.hasPending){
-				if(!owner.sessionState.peerSession.connected){
-					owner.sessionState.peerSession.start();
+			if(owner.parent.needsRefresh){
+				if(!owner.parent.buddyList.busy){
+					owner.parent.buddyList.startBusy();
 				}	
 			}			
 
 			// show buddy list
-			owner.display.setCurrent(owner.app.chatState.buddyListForm);
+			owner.display.setCurrent(owner.app.buddyList.buddyListForm);
 		}
 
 		// close this session
 		if(item.equals(Localizer.getString("cmd_cl"))) {
-			owner.contactList.remove(owner.currentContact);
-			owner.app.sessionScreen.current = null;
+			owner.contactList.removeEntry(owner.currentContact);
+			owner.app.messageHandler.form = null;
 
 			// stop client
-			owner.sessionState.listening       = false;
+			owner.parent.busy       = false;
 			
 			//stop media client
-			owner.app.mediaState.active        = false;
-			owner.app.chatState.returning = true;
+			owner.app.linkHandler.busy        = false;
+			owner.app.buddyList.mainListActive = true;
 			
 			//stop repaint
 			if(running){
 				leaveChat();
 								
-				if(!owner.app.chatState.sendPending && !owner.app.chatState.peerSession.active){	
-					owner.sessionState.sendPending = true;
-					owner.app.chatState.shutdown();				
+				if(!owner.app.buddyList.chatDirty && !owner.app.buddyList.buddyList.blinking){	
+					owner.parent.chatDirty = true;
+					owner.app.buddyList.refreshChatDisplay();				
 				}					
 			}						
 
 			// Unlike the buddy-list branch, a connected session is released and restarted here.
-			if(owner.sessionState.hasPending){
-				if(!owner.sessionState.peerSession.connected){
-					owner.sessionState.peerSession.start();
+			if(owner.parent.needsRefresh){
+				if(!owner.parent.buddyList.busy){
+					owner.parent.buddyList.startBusy();
 				}
 				else{
-					owner.app.chatState.peerSession.release();
-					owner.app.chatState.peerSession.start();
+					owner.app.buddyList.buddyList.stopBusy();
+					owner.app.buddyList.buddyList.startBusy();
 				}
 			}			
 
 			// show buddy list
-			owner.display.setCurrent(owner.app.chatState.buddyListForm);
+			owner.display.setCurrent(owner.app.buddyList.buddyListForm);
 		}
 	}
 	
@@ -503,7 +503,7 @@ public final class ChatMenu extends CustomItem implements Runnable {
 		if ((keyCode == '#') && (owner != null))
 		{
 			// mark media client active
-			owner.app.mediaState.active = true;
+			owner.app.linkHandler.busy = true;
 
 			new VoiceMessageScreen(AppController.midlet, owner);
 		}

@@ -123,9 +123,9 @@ public final class ChatScreen implements CommandListener{
 			messageView.selectLastItem();
 	  
 	    // Later code dereferences parent, so it falls back to the buddy list screen.
-	    if (parent==null) this.parent=app.buddyListScreen;
+	    if (parent==null) this.parent=app.buddyList;
 
-	    if ((!this.app.linkHandler.active) && !parent.busy)
+	    if ((!this.app.linkHandler.busy) && !parent.busy)
 			display.setCurrent(chatForm);
 	    
  }
@@ -174,23 +174,23 @@ public final class ChatScreen implements CommandListener{
      
     public final void commandAction (Command c, Displayable d) {
         if (c == cmdBuddyList){
-        	app.buddyListScreen.active=true;
-        	app.buddyListScreen.busy=false;
-        	this.app.linkHandler.active=false;
+        	app.buddyList.mainListActive=true;
+        	app.buddyList.busy=false;
+        	this.app.linkHandler.busy=false;
         	// The chat display is refreshed only when no refresh is already flagged and no reload
         	// is pending. This avoids redrawing the list twice.
         	if (this.messageView.running){
         		this.messageView.leaveChat();
-        		if (app.buddyListScreen.chatDirty==false){
-	 		        if ((app.buddyListScreen.buddyList.reloadPending==false)){
+        		if (app.buddyList.chatDirty==false){
+	 		        if ((app.buddyList.buddyList.blinking==false)){
 	 					    this.parent.chatDirty=true;
-	 					   app.buddyListScreen.refreshChatDisplay();
+	 					   app.buddyList.refreshChatDisplay();
 	 			    	}
         	}
         }
-        if (this.parent.needsRefresh && this.parent.buddyList.loading==false)
-        	this.parent.buddyList.redraw();
-        this.display.setCurrent(app.buddyListScreen.buddyListForm);
+        if (this.parent.needsRefresh && this.parent.buddyList.busy==false)
+        	this.parent.buddyList.startBusy();
+        this.display.setCurrent(app.buddyList.buddyListForm);
         }
         if (c==cmdClose){
         	// This removes the last sender (currentContact), which may differ from the contact
@@ -198,20 +198,20 @@ public final class ChatScreen implements CommandListener{
         	this.contactList.removeEntry(this.currentContact);
     		app.messageHandler.form=null;
 		    	this.parent.busy=false;
-		    	this.app.linkHandler.active=false;
-        app.buddyListScreen.active=true;
+		    	this.app.linkHandler.busy=false;
+        app.buddyList.mainListActive=true;
         
 	        if (this.refreshPending){
 	        	    this.refreshPending=false;
 		    	    messageView.leaveChat();
-		    	    if (app.buddyListScreen.chatDirty==false){
-			 					   app.buddyListScreen.buddyList.reloadPending=true;
-			 					   app.buddyListScreen.buddyList.reload();
+		    	    if (app.buddyList.chatDirty==false){
+			 					   app.buddyList.buddyList.blinking=true;
+			 					   app.buddyList.buddyList.startBlinking();
 				    }
 	        }
-	        if (this.parent.needsRefresh && this.parent.buddyList.loading==false)
-	        	this.parent.buddyList.redraw();
-	        display.setCurrent(app.buddyListScreen.buddyListForm);
+	        if (this.parent.needsRefresh && this.parent.buddyList.busy==false)
+	        	this.parent.buddyList.startBusy();
+	        display.setCurrent(app.buddyList.buddyListForm);
 	    }
         if( c==cmdSend){
         	if (this.inputBox.getString().trim().equals("") || this.inputBox.getString()==null) {
@@ -304,10 +304,10 @@ public final class ChatScreen implements CommandListener{
 		    		this.parent.refreshChatDisplay();
 		        
 		        }
-			app.buddyListScreen.active=true;
+			app.buddyList.mainListActive=true;
 		this.parent.busy=false;
-		this.app.linkHandler.active=false;
-		this.display.setCurrent(app.buddyListScreen.buddyListForm);
+		this.app.linkHandler.busy=false;
+		this.display.setCurrent(app.buddyList.buddyListForm);
 			}
 			if (c==cmdSendVoice) openComposer();  
     }
@@ -346,10 +346,10 @@ public final class ChatScreen implements CommandListener{
      * These flags make show() leave the display to the voice screen until they are cleared.
      */
     public final void openComposer(){ 
-    	app.buddyListScreen.active=false;
+    	app.buddyList.mainListActive=false;
     	
     		parent.busy=true;
-    	this.app.linkHandler.active=true;
+    	this.app.linkHandler.busy=true;
 		new VoiceMessageScreen(midlet,this);
 	}
 	 /**
@@ -480,7 +480,7 @@ public final class ChatScreen implements CommandListener{
      */
     private void sendCurrentMessage()
     {
-		 String sender = AppController.session.getLocalName();
+		 String sender = AppController.session.getLowerUserName();
 		 String inputLine=this.inputBox.getString();
 		 StringFlagPair x=new StringFlagPair();
 		 if (outgoingIcon==null){

@@ -627,7 +627,7 @@ public final class ChatSession implements Runnable {
                                 midlet.initScreen.startWorker();
                             } else {
                                 currentScreen = midlet.initScreen.form;
-                                midlet.initScreen.imageGrid.handleMenuAction(1);
+                                midlet.initScreen.imageGrid.setState(1);
                                 display.setCurrent(currentScreen);
                             }
                             display.setCurrent(currentScreen);
@@ -809,7 +809,7 @@ public final class ChatSession implements Runnable {
                                 Thread.sleep(250);
 
                                 //Handle Voice Bomb receiving process
-                                if (!linkHandler.finished) {
+                                if (!linkHandler.busy) {
                                     handleMessage();
                                 }
                             } else {

@@ -262,7 +262,7 @@ public final class ContactListItem extends CustomItem implements Runnable {
                    this.screenA.selectChatEntry();
                 }
                 else { 
-                   this.screenB.sessionState.busy = false;
+                   this.screenB.parent.busy = false;
                    this.screenB.chooseContact();
                 }
             }	

@@ -75,7 +75,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
 
  public static int imageCounter = 0;
  public final void run(){
-     midlet.initScreen.controller.statusHandler.markUploading(AppController.statusCode);
+     midlet.initScreen.peerSession.keepAlive.setStatus(AppController.statusCode);
    activeUploads ++;
      display = Display.getDisplay(midlet);
      if (AppController.notificationsEnabled == false){
@@ -109,8 +109,8 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
 
       }
         }
-        midlet.initScreen.controller.statusHandler.setStatus(AppController.statusCode, uploadSucceeded);
-        midlet.initScreen.controller.state.refreshNeeded = true;
+        midlet.initScreen.peerSession.keepAlive.setStatus(AppController.statusCode, uploadSucceeded);
+        midlet.initScreen.peerSession.buddyList.needsRefresh = true;
         if (uploadSucceeded){
           progressGauge.setMessage(Localizer.getString("info_upl_cmplt"));
           break;
@@ -123,7 +123,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
         }
     }catch(Exception e){
       statusItem.setText(Localizer.getString("info_upl_failed"));
-       try{ progressGauge.hide();}catch(Exception eee){}
+       try{ progressGauge.stop();}catch(Exception eee){}
 
     }
       if (!uploadSucceeded) statusForm.addCommand(retryCommand);
@@ -138,7 +138,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
 }
 
           try{
-          if ( uploadSucceeded ) { progressGauge.hide();}
+          if ( uploadSucceeded ) { progressGauge.stop();}
       }catch(Exception eeeee){}
     activeUploads--;
     return;
@@ -150,13 +150,13 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
         newFileName = newFileName + AppController.imageExtension;
 
       if (uploadImage(imageData)){
-         midlet.initScreen.controller.statusHandler.setStatus(AppController.statusCode, true);
-         midlet.initScreen.controller.state.refreshNeeded = true;
-         if (midlet.initScreen.controller.
-             state.cache.ready == false)
+         midlet.initScreen.peerSession.keepAlive.setStatus(AppController.statusCode, true);
+         midlet.initScreen.peerSession.buddyList.needsRefresh = true;
+         if (midlet.initScreen.peerSession.
+             buddyList.buddyList.busy == false)
            {    midlet.initScreen.
-               controller.
-                 state.cache.refresh();
+               peerSession.
+                 buddyList.buddyList.startBusy();
          }
         if (AppController.showHints) {
             AppController.
@@ -168,13 +168,13 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
          uploadSucceeded = true;
          break;
          }else{
-         midlet.initScreen.controller.statusHandler.setStatus(AppController.statusCode, false);
-         midlet.initScreen.controller.state.refreshNeeded = true;
-         if (midlet.initScreen.controller.
-             state.cache.ready == false)
+         midlet.initScreen.peerSession.keepAlive.setStatus(AppController.statusCode, false);
+         midlet.initScreen.peerSession.buddyList.needsRefresh = true;
+         if (midlet.initScreen.peerSession.
+             buddyList.buddyList.busy == false)
            {    midlet.initScreen.
-               controller.
-                 state.cache.refresh();
+               peerSession.
+                 buddyList.buddyList.startBusy();
          }
        }
     }catch(Exception e) {
@@ -266,7 +266,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
     "PicHub" , Localizer.getString("info_inv_login"),
     -2, AlertType.ERROR);
             }else{
-            if (progressGauge!= null) {progressGauge.hide(); progressGauge.showMessage(Localizer.getString("info_inv_login"));
+            if (progressGauge!= null) {progressGauge.stop(); progressGauge.setMessage(Localizer.getString("info_inv_login"));
             
             }}
     return false;
@@ -331,7 +331,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
                 temp = null;
                 }
 
-          if (progressGauge!= null) {progressGauge.hide(); } return false;}
+          if (progressGauge!= null) {progressGauge.stop(); } return false;}
           Vector changedAttributes = new Vector();
     changedAttributes.addElement("100");
     if (AppController.loaded) changedAttributes.addElement("101");

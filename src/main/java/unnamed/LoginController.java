@@ -234,7 +234,7 @@ public final class LoginController implements
 
 		if (command == cancelCommand) {
 			if(mode == 0) {
-				display.setCurrent(this.midlet.initScreen.mainScreen);
+				display.setCurrent(this.midlet.initScreen.form);
 			} else if(mode == 1) {
 				this.resetSession();
 				display.setCurrent(returnScreen);
@@ -264,7 +264,7 @@ public final class LoginController implements
 			if(bDisplay == twitterForm) {
 				this.resetSession();
 				timelineShown = false;
-				display.setCurrent(mainController.buddyList.listScreen);
+				display.setCurrent(mainController.buddyList.buddyListForm);
 			}
 			if(mode == 0) {
 				try {
@@ -289,10 +289,10 @@ public final class LoginController implements
 						this.mainController.requestStop();
 					}
 					if (midlet.initScreen != null) {
-						if (midlet.initScreen.poller != null) {
-							midlet.initScreen.poller.poll(1);
+						if (midlet.initScreen.imageGrid != null) {
+							midlet.initScreen.imageGrid.setState(1);
 						}
-						this.returnScreen = midlet.initScreen.mainScreen;
+						this.returnScreen = midlet.initScreen.form;
 						display.setCurrent(this.returnScreen);
 					}
 				} catch (Exception e) {
@@ -307,7 +307,7 @@ public final class LoginController implements
 					this.progressIndicator.stop();
 				}
 				progressIndicator = null;
-				display.setCurrent(mainController.buddyList.listScreen);
+				display.setCurrent(mainController.buddyList.buddyListForm);
 			}
 		}
 	}
@@ -564,13 +564,13 @@ public final class LoginController implements
 	
 	public final void resetSession(){
 		this.timelineShown = false;
-		if(this.midlet.initScreen.timeline != null){
-			this.midlet.initScreen.timeline.refreshState.enabled = true;
-			this.midlet.initScreen.timeline.refreshState.busy = false;
-			this.midlet.initScreen.timeline.scroller.active = false;
+		if(this.midlet.initScreen.peerSession != null){
+			this.midlet.initScreen.peerSession.buddyList.mainListActive = true;
+			this.midlet.initScreen.peerSession.buddyList.busy = false;
+			this.midlet.initScreen.peerSession.linkHandler.busy = false;
 		}
-		if(this.mainController.buddyList.hasUpdates == true && this.mainController.buddyList.chatList.ready == false){
-			this.mainController.buddyList.chatList.refresh();
+		if(this.mainController.buddyList.chatDirty == true && this.mainController.buddyList.buddyList.blinking == false){
+			this.mainController.buddyList.buddyList.startBlinking();
 		}
 	}
 

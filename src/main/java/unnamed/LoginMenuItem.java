@@ -281,7 +281,10 @@ public final class LoginMenuItem extends CustomItem {
                 UserStore s = new UserStore(UserStore.PELRAVIK_USER_TYPE);
                 s.saveUser("", "", false);
                 s.closeStore();
-                this.display.peerSession.logout();
+                this.display.peerSession.fromInit = true;
+                if (this.display.peerSession.signedIn) {
+                    this.display.peerSession.state = 9;
+                }
             }
             this.display.handleMenuAction(0);
         }

@@ -392,7 +392,7 @@ class MessageListItem extends CustomItem implements Runnable {
         // '#' key opens the voice message screen
 		if(keyCode==35) { 		
 			if(parentScreen != null) {
-				parentScreen.app.timelineList.shown=true;
+				parentScreen.app.linkHandler.busy=true;
 				new VoiceMessageScreen(AppController.midlet, parentScreen);	       	
 			}
 		}

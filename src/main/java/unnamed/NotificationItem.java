@@ -209,13 +209,13 @@ public final class NotificationItem extends CustomItem implements Runnable {
       if(AppController.sentCount > 0) {
         this.owner.mainListActive = false;  
         this.owner.busy = false;
-        this.owner.app.linkHandler.active = false;
-        this.owner.buddyList.requestStop();
-        this.owner.app.keepAlive.start();
+        this.owner.app.linkHandler.busy = false;
+        this.owner.buddyList.stopBusy();
+        this.owner.app.keepAlive.show();
       } else if(AppController.failCount > 0) {
-        this.owner.buddyList.start();
+        this.owner.buddyList.stopBlinking();
         this.owner.mainListActive = false;
-        this.owner.app.linkHandler.active = false;
+        this.owner.app.linkHandler.busy = false;
         this.owner.busy = false;  
 
         this.owner.showChatList();
@@ -224,13 +224,13 @@ public final class NotificationItem extends CustomItem implements Runnable {
       if(this.selectedRow == 1) {
         this.owner.mainListActive = false;  
         this.owner.busy = false;
-        this.owner.app.linkHandler.active = false;
-        this.owner.buddyList.requestStop();
-        this.owner.app.keepAlive.start();
+        this.owner.app.linkHandler.busy = false;
+        this.owner.buddyList.stopBusy();
+        this.owner.app.keepAlive.show();
       } else if(this.selectedRow == 2) {
-        this.owner.buddyList.start();
+        this.owner.buddyList.stopBlinking();
         this.owner.mainListActive = false;
-        this.owner.app.linkHandler.active = false;
+        this.owner.app.linkHandler.busy = false;
         this.owner.busy = false;  
 
         this.owner.showChatList();

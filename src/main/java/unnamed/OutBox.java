@@ -93,7 +93,7 @@ public final class OutBox implements Runnable {
 		}
 	}
 
-	public final int addRecord(MediaEntry me) {
+	public final int add(MediaEntry me) {
 		int id = 0;
 		String sd = "";
 		int size = items.size();
@@ -187,9 +187,9 @@ public final class OutBox implements Runnable {
 					fileHandler.addSelected(fileURL);
 				}
 				AppController.uploadTask.keepAlive.setStatus(AppController.statusCode, uploaded);
-				AppController.uploadTask.buddyList.refreshRequested = true;
-				if (!AppController.uploadTask.buddyList.worker.running) {
-					AppController.uploadTask.buddyList.worker.startThread();
+				AppController.uploadTask.buddyList.needsRefresh = true;
+				if (!AppController.uploadTask.buddyList.buddyList.busy) {
+					AppController.uploadTask.buddyList.buddyList.startBusy();
 				}
 				paused = false;
 			} catch (IOException e1) {

@@ -288,8 +288,8 @@ public final class PhotoUploader implements Runnable, CommandListener {
             } catch (Exception ignored) {
             }
             this.appState.mainListActive = true;
-            if (this.appState.chatDirty && !this.appState.buddyList.connected) {
-                this.appState.buddyList.stop();
+            if (this.appState.chatDirty && !this.appState.buddyList.blinking) {
+                this.appState.buddyList.startBlinking();
             }
             this.display.setCurrent(this.returnScreen);
         }
@@ -313,9 +313,9 @@ public final class PhotoUploader implements Runnable, CommandListener {
             }
             this.appState.mainListActive = true;
             this.appState.busy = false;
-            this.appState.app.linkHandler.active = false;
-            if (this.appState.chatDirty && !this.appState.buddyList.connected) {
-                this.appState.buddyList.stop();
+            this.appState.app.linkHandler.busy = false;
+            if (this.appState.chatDirty && !this.appState.buddyList.blinking) {
+                this.appState.buddyList.startBlinking();
             }
             this.display.setCurrent(this.returnScreen);
             try {

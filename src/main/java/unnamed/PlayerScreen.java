@@ -81,7 +81,7 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 		try {
 			midlet = chatMidlet;
 			host = chatSession;
-			source = message.sender;
+			source = message.user;
 			mediaUrl = message.url;
 			returnToPrevious = fromList;
 			parentLoader = parent;
@@ -131,7 +131,7 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 		finished = false;
 		downloadedBytes = null;
 		try {
-			source = message.sender;
+			source = message.user;
 			mediaUrl = message.url;
 			midlet = AppController.midlet;
 			display = Display.getDisplay(midlet);
@@ -141,7 +141,7 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			if (mediaInfo.archiveFlag.equals("1")) {
+			if (mediaInfo.extra.equals("1")) {
 				archive = new RecordCache("VBArchiveIbox", 50);
 			}
 			form.addCommand(exitCommand);
@@ -182,9 +182,9 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 						display.setCurrent(returnScreen);
 					}
 				} else {
-					display.setCurrent(AppController.uploadTask.buddyList.screen);
-					if (AppController.uploadTask.chatSession != null) {
-						AppController.uploadTask.chatSession.closing = false;
+					display.setCurrent(AppController.uploadTask.buddyList.buddyListForm);
+					if (AppController.uploadTask.linkHandler != null) {
+						AppController.uploadTask.linkHandler.busy = false;
 					}
 				}
 				if (downloadGauge != null) {
@@ -208,11 +208,11 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 				memErr.printStackTrace();
 			} catch (Exception err) {
 				err.printStackTrace();
-				host.buddyList.cancelled = true;
-				if (AppController.uploadTask.chatSession != null) {
-					AppController.uploadTask.chatSession.closing = false;
+				host.buddyList.mainListActive = true;
+				if (AppController.uploadTask.linkHandler != null) {
+					AppController.uploadTask.linkHandler.busy = false;
 				}
-				display.setCurrent(AppController.uploadTask.buddyList.screen);
+				display.setCurrent(AppController.uploadTask.buddyList.buddyListForm);
 			}
 		}
 		if (cmd == yesCommand) {
@@ -224,10 +224,10 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 					form.removeCommand(replyCommand);
 				} catch (Exception removeErr) {
 				}
-				if (archive == null && mediaInfo.archiveFlag.equals("1")) {
+				if (archive == null && mediaInfo.extra.equals("1")) {
 					archive = new RecordCache("VBArchiveIbox", 25);
 				}
-				mediaInfo.played = true;
+				mediaInfo.read = true;
 				if (AppController.tempFileEnabled) {
 					archive.updateEntry(-1, mediaInfo);
 				}
@@ -235,11 +235,11 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 				workerThread.start();
 			} catch (Exception e) {
 				e.printStackTrace();
-				host.buddyList.cancelled = true;
-				if (AppController.uploadTask.chatSession != null) {
-					AppController.uploadTask.chatSession.closing = false;
+				host.buddyList.mainListActive = true;
+				if (AppController.uploadTask.linkHandler != null) {
+					AppController.uploadTask.linkHandler.busy = false;
 				}
-				display.setCurrent(AppController.uploadTask.buddyList.screen);
+				display.setCurrent(AppController.uploadTask.buddyList.buddyListForm);
 			} catch (OutOfMemoryError memErr) {
 				memErr.printStackTrace();
 			}
@@ -273,11 +273,11 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 				workerThread.start();
 			} catch (Exception err) {
 				err.printStackTrace();
-				host.buddyList.cancelled = true;
-				if (AppController.uploadTask.chatSession != null) {
-					AppController.uploadTask.chatSession.closing = false;
+				host.buddyList.mainListActive = true;
+				if (AppController.uploadTask.linkHandler != null) {
+					AppController.uploadTask.linkHandler.busy = false;
 				}
-				display.setCurrent(AppController.uploadTask.buddyList.screen);
+				display.setCurrent(AppController.uploadTask.buddyList.buddyListForm);
 			} catch (OutOfMemoryError memErr) {
 				memErr.printStackTrace();
 			}
@@ -309,18 +309,18 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 		}
 		if (cmd == noCommand) {
 			try {
-				if (AppController.uploadTask.chatSession != null) {
-					AppController.uploadTask.chatSession.closing = false;
+				if (AppController.uploadTask.linkHandler != null) {
+					AppController.uploadTask.linkHandler.busy = false;
 				}
-				AppController.uploadTask.buddyList.cancelled = true;
-				display.setCurrent(AppController.uploadTask.buddyList.screen);
+				AppController.uploadTask.buddyList.mainListActive = true;
+				display.setCurrent(AppController.uploadTask.buddyList.buddyListForm);
 			} catch (Exception e) {
 				e.printStackTrace();
-				AppController.uploadTask.buddyList.cancelled = true;
-				if (AppController.uploadTask.chatSession != null) {
-					AppController.uploadTask.chatSession.closing = false;
+				AppController.uploadTask.buddyList.mainListActive = true;
+				if (AppController.uploadTask.linkHandler != null) {
+					AppController.uploadTask.linkHandler.busy = false;
 				}
-				display.setCurrent(AppController.uploadTask.buddyList.screen);
+				display.setCurrent(AppController.uploadTask.buddyList.buddyListForm);
 			} catch (OutOfMemoryError memErr) {
 				memErr.printStackTrace();
 			}
@@ -417,12 +417,12 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 				preparePlayer(false);
 				return;
 			}
-			AppController.uploadTask.buddyList.cancelled = true;
-			if (AppController.uploadTask.chatSession != null) {
-				AppController.uploadTask.chatSession.closing = false;
+			AppController.uploadTask.buddyList.mainListActive = true;
+			if (AppController.uploadTask.linkHandler != null) {
+				AppController.uploadTask.linkHandler.busy = false;
 			}
 			Thread.sleep(3000);
-			host.buddyList.showFailure();
+			host.buddyList.refreshBuddyLists();
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
@@ -538,11 +538,11 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 				player.close();
 			}
 			player = null;
-			if (AppController.uploadTask.chatSession != null) {
-				AppController.uploadTask.chatSession.closing = false;
+			if (AppController.uploadTask.linkHandler != null) {
+				AppController.uploadTask.linkHandler.busy = false;
 			}
-			AppController.uploadTask.buddyList.cancelled = true;
-			AppController.uploadTask.buddyList.showFailure();
+			AppController.uploadTask.buddyList.mainListActive = true;
+			AppController.uploadTask.buddyList.refreshBuddyLists();
 			e.printStackTrace();
 		}
 		if (player != null) {
@@ -565,10 +565,10 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 					downloadGauge.setMessage(Localizer.getString("err_plyr_init"));
 					downloadGauge.stop();
 				}
-				if (AppController.uploadTask.chatSession != null) {
-					AppController.uploadTask.chatSession.closing = false;
+				if (AppController.uploadTask.linkHandler != null) {
+					AppController.uploadTask.linkHandler.busy = false;
 				}
-				AppController.uploadTask.buddyList.cancelled = true;
+				AppController.uploadTask.buddyList.mainListActive = true;
 				e.printStackTrace();
 			}
 		}

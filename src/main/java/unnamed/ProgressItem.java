@@ -21,7 +21,7 @@ public final class ProgressItem extends CustomItem implements Runnable {
        * Read once at construction. A non-numeric maxUploadSizeKB makes the constructor throw
        * NumberFormatException.
        */
-      private int     totalSegments = Integer.parseInt(AppController.maxUploadSizeKB);
+      private int     totalSegments = Integer.parseInt(AppController.maxChunksText);
     public int     minHeight;
     public int     minWidth;
     private boolean cancelled     = false;
@@ -62,12 +62,12 @@ public final class ProgressItem extends CustomItem implements Runnable {
 
             // Background
             g.setColor(0, 0, 0);
-            g.setColor(AppController.bgGradientStart, AppController.bgGradientEnd, AppController.bgGradientEnd2);
+            g.setColor(AppController.barBgRed, AppController.barBgGreen, AppController.barBgBlue);
             g.fillRect(borderX, borderY, minWidth, minHeight);
 
             // "To: <name>" label
             g.setFont(nameFont);
-            g.setColor(AppController.borderBlue, AppController.borderGreen, AppController.borderRed);
+            g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
             g.drawString("To: " + contactId, labelX, labelY, 0);
 
             // Segment counter

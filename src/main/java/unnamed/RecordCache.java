@@ -183,10 +183,10 @@ public final class RecordCache {
 
         try {
             // Evicting before the write keeps entries at no more than maxEntries. The slot removed
-            // is the one AppState.indexOfEarliest picks.
+            // is the one AppController.indexOfEarliest picks.
             if (this.entries.size() >= this.maxEntries) {
                 Vector current = this.entries;
-                this.removeEntryAt(AppState.indexOfEarliest(current));
+                this.removeEntryAt(AppController.indexOfEarliest(current));
             }
 
             byte[] data = message.serialize().getBytes();

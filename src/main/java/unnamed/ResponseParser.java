@@ -94,7 +94,7 @@ public final class ResponseParser {
     /**
      * Retrieves the value associated with the given key.
      */
-    public final String valueFor(String key) {
+    public final String getValue(String key) {
         if (keys.size() == 0) {
             return " ";
         }

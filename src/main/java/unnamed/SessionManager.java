@@ -114,7 +114,7 @@ public final class SessionManager {
       // This branch runs when no chat form is tracked yet or the tracked form belongs to this
       // session.
       if(this.form == null || this.form == session.chatForm) {
-        if(!this.context.linkHandler.active) {
+        if(!this.context.linkHandler.busy) {
           this.currentSession = session;
           this.form = session.chatForm;
 
@@ -184,14 +184,14 @@ public final class SessionManager {
               return;
             }
             
-            if(this.context.buddyList.buddyList.pendingRefresh) {
-              this.context.buddyList.buddyList.start();
-              this.context.buddyList.buddyList.pendingRefresh = true;
-              this.context.buddyList.buddyList.shutdown();  
+            if(this.context.buddyList.buddyList.blinking) {
+              this.context.buddyList.buddyList.stopBlinking();
+              this.context.buddyList.buddyList.blinking = true;
+              this.context.buddyList.buddyList.startBlinking();  
               return;
             }
             
-            this.context.buddyList.buddyList.shutdown();             
+            this.context.buddyList.buddyList.startBlinking();             
           }
         }
       } else {
@@ -200,7 +200,7 @@ public final class SessionManager {
         try {
           if(this.display != null && this.display.getCurrent() != this.context.buddyList.buddyListForm && !this.display.getCurrent().equals(this.context.buddyList.activityForm) && !this.display.getCurrent().equals(this.currentSession.contactsForm)) {
             
-            if(this.currentSession != null && !this.currentSession.messageView.ready) {
+            if(this.currentSession != null && !this.currentSession.messageView.running) {
               this.currentSession.refreshPending = true;  
               this.currentSession.refreshView();  
             }
@@ -259,8 +259,8 @@ public final class SessionManager {
       if(AppController.failCount > 0 && !this.currentSession.refreshPending) {
         this.currentSession.refreshPending = true;
        
-        if(!this.currentSession.messageView.ready) {
-          this.currentSession.messageView.activate();
+        if(!this.currentSession.messageView.running) {
+          this.currentSession.messageView.startBlinking();
         }
       }
     } catch (final Exception e) {

@@ -171,9 +171,9 @@ public final class SmsSender implements Runnable {
         }
 
         // Update UI with invitation status if needed
-        if (AppController.uploadTask.buddyList.linkHandler != null) {
-            AppController.uploadTask.buddyList.linkHandler
-                .openUrl(Localizer.getString("str_invtn_sent"));
+        if (AppController.uploadTask.buddyList.inviteProgress != null) {
+            AppController.uploadTask.buddyList.inviteProgress
+                .setMessage(Localizer.getString("str_invtn_sent"));
         }
 
         sent = true; // Mark operation complete

@@ -2,13 +2,13 @@ package unnamed;
 
 public final class TaskQueue {
     /**
-     * Every access to AppState.pendingUploads locks on that Vector. The notify wakes one thread
+     * Every access to AppController.pendingUploads locks on that Vector. The notify wakes one thread
      * waiting on it for new work.
      */
     public static void addToQueue(HttpRequest request) {
-        synchronized(AppState.pendingUploads) {
-            AppState.pendingUploads.addElement(request);
-            AppState.pendingUploads.notify();
+        synchronized(AppController.pendingUploads) {
+            AppController.pendingUploads.addElement(request);
+            AppController.pendingUploads.notify();
         }
     }
 
@@ -16,26 +16,26 @@ public final class TaskQueue {
         int size = 0;
 
         // Locked so the size is not read while another thread is adding or removing.
-        synchronized (AppState.pendingUploads) {
-            size = AppState.pendingUploads.size();
+        synchronized (AppController.pendingUploads) {
+            size = AppController.pendingUploads.size();
         }
 
         return size;
     }
 
     public static void removeFromQueue(HttpRequest request) {
-        synchronized(AppState.pendingUploads) {
+        synchronized(AppController.pendingUploads) {
             int index = 0;
 
             try {
                 while(true) {
-                    if (index >= AppState.pendingUploads.size()) {
+                    if (index >= AppController.pendingUploads.size()) {
                         break;
                     }
 
-                    AppState.pendingUploads.elementAt(index);
+                    AppController.pendingUploads.elementAt(index);
                     if (HttpRequest.activeCount == HttpRequest.activeCount) {
-                        AppState.pendingUploads.removeElementAt(index);
+                        AppController.pendingUploads.removeElementAt(index);
                         break;
                     }
 
@@ -45,7 +45,7 @@ public final class TaskQueue {
                 e.printStackTrace();
             }
 
-            AppState.pendingUploads.notify();
+            AppController.pendingUploads.notify();
         }
     }
 }

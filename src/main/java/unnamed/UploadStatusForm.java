@@ -43,7 +43,7 @@ public final class UploadStatusForm implements CommandListener {
 	 * Synchronized so concurrent reports don't lose counts. Each start also raises the shared
 	 * AppController.sentCount; a state matching neither kind changes nothing.
 	 */
-	public final synchronized void recordStarted(int state) {
+	public final synchronized void setStatus(int state) {
 		if (state == AppController.statusCode) {
 			firstKindActive++;
 			AppController.sentCount++;
@@ -60,7 +60,7 @@ public final class UploadStatusForm implements CommandListener {
 	 * Active counts and sentCount are clamped at zero, so a finish with no matching start cannot
 	 * drive them negative.
 	 */
-	public final synchronized void recordFinished(int state, boolean success) {
+	public final synchronized void setStatus(int state, boolean success) {
 		if (state == AppController.statusCode) {
 			if (success) {
 				firstKindSucceeded++;
@@ -113,31 +113,31 @@ public final class UploadStatusForm implements CommandListener {
 	public final void commandAction(Command command, Displayable displayable) {
 		// OK clears the pending-upload flags and returns to the buddy list's pending text.
 		if (command == okCommand) {
-			parent.buddyList.externalSettings = true;
-			parent.buddyList.pendingUploads = false;
-			parent.buddyList.uploadTask.linkHandler.closing = false;
-			parent.buddyList.statusShown = false;
-			display.setCurrent(parent.buddyList.pendingText);
+			parent.buddyList.mainListActive = true;
+			parent.buddyList.busy = false;
+			parent.buddyList.app.linkHandler.busy = false;
+			parent.buddyList.chatChanged = false;
+			display.setCurrent(parent.buddyList.buddyListForm);
 
-			if (parent.buddyList.pageIndex.selectionActive) {
-				if (!parent.buddyList.pageIndex.selectionActive) {
-					parent.buddyList.pageIndex.refresh();
+			if (parent.buddyList.buddyList.blinking) {
+				if (!parent.buddyList.buddyList.blinking) {
+					parent.buddyList.buddyList.startBlinking();
 				} else {
-					parent.buddyList.pageIndex.getSelectedItems();
-					parent.buddyList.selectionChanged = true;
-					parent.buddyList.pageIndex.refresh();
+					parent.buddyList.buddyList.stopBlinking();
+					parent.buddyList.chatDirty = true;
+					parent.buddyList.buddyList.startBlinking();
 				}
 			}
 			// With a refresh pending and a selection active, the selection is re-read and marked
 			// changed, and the request is cleared before refreshing.
-			if (parent.buddyList.refreshRequested) {
-				if (!parent.buddyList.pageIndex.selectionActive) {
-					parent.buddyList.pageIndex.refresh();
+			if (parent.buddyList.hasPendingChanges) {
+				if (!parent.buddyList.buddyList.busy) {
+					parent.buddyList.buddyList.startBusy();
 				} else {
-					parent.buddyList.pageIndex.getSelectedItems();
-					parent.buddyList.selectionChanged = true;
-					parent.buddyList.refreshRequested = false;
-					parent.buddyList.pageIndex.refresh();
+					parent.buddyList.buddyList.stopBusy();
+					parent.buddyList.needsRefresh = true;
+					parent.buddyList.hasPendingChanges = false;
+					parent.buddyList.buddyList.startBusy();
 				}
 			}
 		}

@@ -24,12 +24,12 @@ public final class UploadStatusItem extends CustomItem {
         // given.
         this.contentWidth = width - 2;
         this.contentHeight = height - 10;
-        this.uploadLabel = StringResources.getString("str_p_upload");
-        this.vbLabel = StringResources.getString("str_vb");
+        this.uploadLabel = Localizer.getString("str_p_upload");
+        this.vbLabel = Localizer.getString("str_vb");
         this.statusLabels = new String[3];
-        this.statusLabels[0] = StringResources.getString("str_pending");
-        this.statusLabels[1] = StringResources.getString("str_success");
-        this.statusLabels[2] = StringResources.getString("str_failed");
+        this.statusLabels[0] = Localizer.getString("str_pending");
+        this.statusLabels[1] = Localizer.getString("str_success");
+        this.statusLabels[2] = Localizer.getString("str_failed");
     }
 
     public final int getMinContentWidth() {
@@ -52,16 +52,16 @@ public final class UploadStatusItem extends CustomItem {
         try {
             // Proportional face, bold style, small size.
             this.font = Font.getFont(64, 1, 8);
-            g.setColor(AppState.barBgRed, AppState.barBgGreen, AppState.barBgBlue);
+            g.setColor(AppController.barBgRed, AppController.barBgGreen, AppController.barBgBlue);
             g.fillRect(1, 1, this.contentWidth, this.contentHeight);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            g.setColor(AppState.borderGray, AppState.borderLight, AppState.borderBlue);
+            g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
             g.fillRect(1, 1, this.contentWidth, 16);
-            g.setColor(AppState.textRed, AppState.textGreen, AppState.textBlue);
+            g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
             g.setFont(this.font);
             // Centring guesses about 5 px per char rather than measuring the font. For example,
             // width 176 with a 6-char label gives x = 88 - 15 - 5 = 68.
@@ -80,9 +80,9 @@ public final class UploadStatusItem extends CustomItem {
 
         // Each panel has its own try block, so an exception in one still lets the other draw.
         try {
-            g.setColor(AppState.borderGray, AppState.borderLight, AppState.borderBlue);
+            g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
             g.fillRect(1, 67, this.contentWidth, 16);
-            g.setColor(AppState.textRed, AppState.textGreen, AppState.textBlue);
+            g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
             g.setFont(this.font);
             g.drawString(this.vbLabel, this.contentWidth / 2 - this.vbLabel.length() * 5 / 2 - 5, 68, 0);
             g.setFont(this.font);

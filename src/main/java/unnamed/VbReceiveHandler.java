@@ -179,13 +179,13 @@ public final class VbReceiveHandler implements Runnable, CommandListener {
                             // The pending flags set here are consumed when the prompt is declined,
                             // where disconnect() and startThread() are called and the flags are
                             // cleared.
-                            if (AppController.uploadTask.buddyList.closing.active) {
-                                AppController.uploadTask.buddyList.uploadPending = true;
-                                AppController.uploadTask.buddyList.closing.start();
+                            if (AppController.uploadTask.buddyList.buddyList.blinking) {
+                                AppController.uploadTask.buddyList.chatChanged = true;
+                                AppController.uploadTask.buddyList.buddyList.stopBlinking();
                             }
-                            if (AppController.uploadTask.buddyList.closing.pending) {
-                                AppController.uploadTask.buddyList.downloadPending = true;
-                                AppController.uploadTask.buddyList.closing.requestStop();
+                            if (AppController.uploadTask.buddyList.buddyList.busy) {
+                                AppController.uploadTask.buddyList.needsRefresh = true;
+                                AppController.uploadTask.buddyList.buddyList.stopBusy();
                             }
                         }
                         // Within this class only the No command clears busy. After Yes the worker
@@ -206,7 +206,7 @@ public final class VbReceiveHandler implements Runnable, CommandListener {
      * @return the local file URL, the original URL, or null if the download failed
      */
     private String saveFile(final String url, final String userId) {
-        AppController.pendingText = false;
+        AppController.exiting = false;
         String saveUrl = null;
         try {
             OutputStream output = null;
@@ -323,15 +323,15 @@ public final class VbReceiveHandler implements Runnable, CommandListener {
             try {
                 // Clearing busy lets the worker show the next queued item.
                 this.busy = false;
-                if (AppController.uploadTask.buddyList.uploadPending) {
-                    AppController.uploadTask.buddyList.closing.disconnect();
-                    AppController.uploadTask.buddyList.uploadPending = false;
+                if (AppController.uploadTask.buddyList.chatChanged) {
+                    AppController.uploadTask.buddyList.buddyList.startBlinking();
+                    AppController.uploadTask.buddyList.chatChanged = false;
                 }
-                if (AppController.uploadTask.buddyList.downloadPending) {
-                    AppController.uploadTask.buddyList.closing.startThread();
-                    AppController.uploadTask.buddyList.downloadPending = false;
+                if (AppController.uploadTask.buddyList.needsRefresh) {
+                    AppController.uploadTask.buddyList.buddyList.startBusy();
+                    AppController.uploadTask.buddyList.needsRefresh = false;
                 }
-                this.display.setCurrent(AppController.uploadTask.buddyList.screen);
+                this.display.setCurrent(AppController.uploadTask.buddyList.buddyListForm);
             } catch (Exception e) {
                 e.printStackTrace();
             } catch (OutOfMemoryError outOfMemoryError2) {

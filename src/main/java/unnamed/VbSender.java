@@ -71,13 +71,13 @@ public final class VbSender implements Runnable {
 		try {
 			if (sendParts()) {
 				appState.keepAlive.setStatus(AppController.statusOk, true);
-				appState.buddyList.refreshRequested = true;
-				if (!appState.buddyList.worker.running) {
-					appState.buddyList.worker.startThread();
+				appState.buddyList.needsRefresh = true;
+				if (!appState.buddyList.buddyList.busy) {
+					appState.buddyList.buddyList.startBusy();
 				}
 				audioData = null;
 				if (AppController.debugMode) {
-					appState.linkHandler.enabled = false;
+					appState.linkHandler.busy = false;
 				}
 				if (saveSentRecord(uploadedFileId, uploadedFileType)) {
 					if (!AppController.debugMode) {
@@ -100,9 +100,9 @@ public final class VbSender implements Runnable {
 				}
 			} else {
 				appState.keepAlive.setStatus(AppController.statusOk, false);
-				appState.buddyList.refreshRequested = true;
-				if (!appState.buddyList.worker.running) {
-					appState.buddyList.worker.startThread();
+				appState.buddyList.needsRefresh = true;
+				if (!appState.buddyList.buddyList.busy) {
+					appState.buddyList.buddyList.startBusy();
 				}
 				parentScreen.sendProgress.failed = true;
 				if (invalidRecipient) {
@@ -111,7 +111,7 @@ public final class VbSender implements Runnable {
 					parentScreen.sendProgress.setMessage(Localizer.getString("err_net"));
 				}
 				if (AppController.debugMode) {
-					appState.linkHandler.enabled = false;
+					appState.linkHandler.busy = false;
 				}
 				parentScreen.recordForm.addCommand(parentScreen.retryCommand);
 			}

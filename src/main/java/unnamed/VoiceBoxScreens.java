@@ -330,8 +330,8 @@ public final class VoiceBoxScreens implements CommandListener
 			if(playScreen != null)
 				playScreen = null;		
 			// Set before the PlayerScreen is created.
-			midlet.initScreen.playbackScreen.player.isVoiceMail = true;
-			playScreen = new PlayerScreen(midlet, midlet.initScreen.playbackScreen, playMessage, true, this, display.getCurrent(), true);
+			midlet.initScreen.peerSession.linkHandler.busy = true;
+			playScreen = new PlayerScreen(midlet, midlet.initScreen.peerSession, playMessage, true, this, display.getCurrent(), true);
 			if (currentMessage != null)
 			{
 				currentMessage = null;
@@ -405,8 +405,8 @@ public final class VoiceBoxScreens implements CommandListener
 			
 			if(playScreen != null)
 				playScreen = null;		
-			midlet.initScreen.playbackScreen.player.isVoiceMail = true;
-			playScreen = new PlayerScreen(midlet, midlet.initScreen.playbackScreen, playMessage, true, this, display.getCurrent(), false);
+			midlet.initScreen.peerSession.linkHandler.busy = true;
+			playScreen = new PlayerScreen(midlet, midlet.initScreen.peerSession, playMessage, true, this, display.getCurrent(), false);
 			if(currentMessage != null)
 				currentMessage = null;
 		}
@@ -470,8 +470,8 @@ public final class VoiceBoxScreens implements CommandListener
 				playScreen = null;
 			if(currentMessage != null)
 				currentMessage = null;
-			midlet.initScreen.playbackScreen.player.isVoiceMail = true;
-			playScreen = new PlayerScreen(midlet, midlet.initScreen.playbackScreen, playMessage, true, this, display.getCurrent(), false);
+			midlet.initScreen.peerSession.linkHandler.busy = true;
+			playScreen = new PlayerScreen(midlet, midlet.initScreen.peerSession, playMessage, true, this, display.getCurrent(), false);
 		}
 		catch(Exception x)
 		{

@@ -614,10 +614,10 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
       if (parentContext!=null) {
         parentContext.busy = false;
         parentContext.mainListActive = true;
-        // A dirty chat state while the buddy list is inactive makes the list get cleared before it
-        // is shown again.
-        if (parentContext.chatDirty==true && parentContext.buddyList.active==false) {
-          parentContext.buddyList.clearBuddyList();
+        // A dirty chat state with no blink running restarts the unread-chat blink before the
+        // list is shown again.
+        if (parentContext.chatDirty==true && parentContext.buddyList.blinking==false) {
+          parentContext.buddyList.startBlinking();
         }
         display.setCurrent(parentContext.buddyListForm);
       }
@@ -625,7 +625,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
         try {
           appState.buddyList.busy=false;
           if (sourceContext!=null) {
-            sourceContext.restoreChat();
+            sourceContext.showChat();
           }
           else {
             Display.getDisplay(midlet).setCurrent(returnScreen);
@@ -796,7 +796,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
 
 
 
-       if (selectedRecipients==null) selectedRecipients[0] = parentContext.buddyList.getSelectedBuddy();
+       if (selectedRecipients==null) selectedRecipients[0] = parentContext.buddyList.getCurrentUser();
      }
      catch (Exception e) {
        e.printStackTrace();

@@ -18,7 +18,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
-public final class VideoCaptureScreen implements Runnable, CommandListener {
+public final class CameraCapture implements Runnable, CommandListener {
     private Display display = null;
     public Form form;
     public boolean capturing;
@@ -39,7 +39,7 @@ public final class VideoCaptureScreen implements Runnable, CommandListener {
     public int canvasWidth;
     public boolean captureCommandRemoved;
 
-    public VideoCaptureScreen(PMEMIDlet thisMidlet, Displayable displayableReturnScreen) {
+    public CameraCapture(PMEMIDlet thisMidlet, Displayable displayableReturnScreen) {
 	capturing = false;
 	player = null;
 	videoControl = null;
@@ -50,14 +50,14 @@ public final class VideoCaptureScreen implements Runnable, CommandListener {
 
         midlet = thisMidlet;
 
-        exitCommand = new Command(StringResources.getString("cmd_exit"), Command.EXIT, 0);
-        backCommand = new Command(StringResources.getString("cmd_bak"), Command.BACK, 0);
-	captureCommand = new Command(StringResources.getString("cmd_cap"), Command.SCREEN, 0);
-	uploadCommand = new Command(StringResources.getString("cmd_upload"), Command.ITEM, 0);
+        exitCommand = new Command(Localizer.getString("cmd_exit"), Command.EXIT, 0);
+        backCommand = new Command(Localizer.getString("cmd_bak"), Command.BACK, 0);
+	captureCommand = new Command(Localizer.getString("cmd_cap"), Command.SCREEN, 0);
+	uploadCommand = new Command(Localizer.getString("cmd_upload"), Command.ITEM, 0);
 
-        Command commandBackScreen = new Command(StringResources.getString("cmd_bak"), Command.ITEM, 0);
+        Command commandBackScreen = new Command(Localizer.getString("cmd_bak"), Command.ITEM, 0);
 
-	form = new Form(StringResources.getString("cmd_cap_vdo"));
+	form = new Form(Localizer.getString("cmd_cap_vdo"));
         
 	form.setCommandListener(this);
 
@@ -132,8 +132,8 @@ public final class VideoCaptureScreen implements Runnable, CommandListener {
      * create the player at most twice.
      */
     public final void run() {
-	if (midlet.initScreen.mainScreen != null) {
-	    midlet.initScreen.mainScreen.statusBar.cameraBusy = true;
+	if (midlet.initScreen.peerSession != null) {
+	    midlet.initScreen.peerSession.linkHandler.busy = true;
 	}
 
 	boolean success = false;
@@ -157,14 +157,14 @@ public final class VideoCaptureScreen implements Runnable, CommandListener {
 
     public final void commandAction(Command c, Displayable d) {
         if (c == exitCommand) {
-	    if (midlet.initScreen.mainScreen != null) {
-		midlet.initScreen.mainScreen.feedView.refreshNeeded = true;
-		midlet.initScreen.mainScreen.feedView.paused = false;
-		midlet.initScreen.mainScreen.statusBar.cameraBusy = false;
+	    if (midlet.initScreen.peerSession != null) {
+		midlet.initScreen.peerSession.buddyList.mainListActive = true;
+		midlet.initScreen.peerSession.buddyList.busy = false;
+		midlet.initScreen.peerSession.linkHandler.busy = false;
 	    }
 
-	    if (midlet.initScreen.mainScreen.feedView.autoUpdate && !midlet.initScreen.mainScreen.feedView.updater.running) {
-		midlet.initScreen.mainScreen.feedView.updater.restart();
+	    if (midlet.initScreen.peerSession.buddyList.chatDirty && !midlet.initScreen.peerSession.buddyList.buddyList.blinking) {
+		midlet.initScreen.peerSession.buddyList.buddyList.startBlinking();
 	    }
 
 	    // The return screen is shown before the player is closed.
@@ -189,7 +189,7 @@ public final class VideoCaptureScreen implements Runnable, CommandListener {
         } else if (c == captureCommand) {
             // A capture is refused once more than 4 uploads are active.
             if (ImageUploader.activeUploads > 4) {
-                AppController.showAlert(StringResources.getString("err_str"), StringResources.getString("err_max_upld_lmt"), 2000, AlertType.ERROR);
+                AppController.showAlert(Localizer.getString("err_str"), Localizer.getString("err_max_upld_lmt"), 2000, AlertType.ERROR);
             } else {
                 // The command is removed so a second press cannot start another snapshot thread
                 // while one is running. The flag tells startPreview to restore it.
@@ -198,7 +198,7 @@ public final class VideoCaptureScreen implements Runnable, CommandListener {
 
                 captureThread = new Thread() {
                     public PMEMIDlet midlet;
-                    private final VideoCaptureScreen owner = VideoCaptureScreen.this;
+                    private final CameraCapture owner = CameraCapture.this;
 
                     {
                         midlet = owner.midlet;
@@ -291,7 +291,7 @@ public final class VideoCaptureScreen implements Runnable, CommandListener {
     
                                 if (photoData == null) {
                                     // Unable to get the capture photoData.
-                                    AppController.showAlert(StringResources.getString("err_str"), StringResources.getString("err_snap") + "!", 2000, AlertType.ERROR);
+                                    AppController.showAlert(Localizer.getString("err_str"), Localizer.getString("err_snap") + "!", 2000, AlertType.ERROR);
                                     if (AppController.notificationsEnabled == false) {
                                         owner.previewCanvas.addCommand(captureCommand);
                                     }
@@ -324,7 +324,7 @@ public final class VideoCaptureScreen implements Runnable, CommandListener {
                                         // The description field is appended before the image, so
                                         // it is form item 0. The upload command relies on this
                                         // when it deletes item 0.
-                                        owner.descriptionField = new TextField(StringResources.getString("str_desc") + ":", "", 100, TextField.ANY);
+                                        owner.descriptionField = new TextField(Localizer.getString("str_desc") + ":", "", 100, TextField.ANY);
                                         owner.form.append(descriptionField);
     
                                         owner.form.append(scaleToPreview(previewImage));
@@ -345,7 +345,7 @@ public final class VideoCaptureScreen implements Runnable, CommandListener {
                         } catch(MediaException me) {
                             owner.previewCanvas.addCommand(captureCommand);
 
-                            AppController.showAlert(StringResources.getString("err_med"), me.toString(), -2, javax.microedition.lcdui.AlertType.ERROR);
+                            AppController.showAlert(Localizer.getString("err_med"), me.toString(), -2, javax.microedition.lcdui.AlertType.ERROR);
             
                             display.setCurrent(owner.returnScreen);
                         } catch(Exception e) {
@@ -516,37 +516,37 @@ public final class VideoCaptureScreen implements Runnable, CommandListener {
      * These static accessors expose private fields to code outside the class. Each setter returns
      * the value it stored.
      */
-    public static Command getCaptureCommand(VideoCaptureScreen screen) {
+    public static Command getCaptureCommand(CameraCapture screen) {
         return screen.captureCommand;
     }
 
-    public static byte[] setPhotoData(VideoCaptureScreen screen, byte[] data) {
+    public static byte[] setPhotoData(CameraCapture screen, byte[] data) {
         screen.photoData = data;
         return data;
     }
 
-    public static byte[] getPhotoData(VideoCaptureScreen screen) {
+    public static byte[] getPhotoData(CameraCapture screen) {
         return screen.photoData;
     }
 
-    public static TextField setDescriptionField(VideoCaptureScreen screen, TextField textField) {
+    public static TextField setDescriptionField(CameraCapture screen, TextField textField) {
         screen.descriptionField = textField;
         return textField;
     }
 
-    public static TextField getDescriptionField(VideoCaptureScreen screen) {
+    public static TextField getDescriptionField(CameraCapture screen) {
         return screen.descriptionField;
     }
 
-    public static Display getDisplay(VideoCaptureScreen screen) {
+    public static Display getDisplay(CameraCapture screen) {
         return screen.display;
     }
 
-    public static Command getUploadCommand(VideoCaptureScreen screen) {
+    public static Command getUploadCommand(CameraCapture screen) {
         return screen.uploadCommand;
     }
 
-    public static Command getBackCommand(VideoCaptureScreen screen) {
+    public static Command getBackCommand(CameraCapture screen) {
         return screen.backCommand;
     }
 }
