@@ -1464,7 +1464,7 @@ public final class BuddyListScreen implements CommandListener
 			buddy = (ImContact)onlineBuddies.elementAt(i);
 			if(buddy.service.equals(number))
 			{
-				new ImContact(buddy.getLowerUserName(), number);
+				buddy = new ImContact(buddy.getLowerUserName(), number);
 				vBuddies.addElement(buddy);
 			}
 		}

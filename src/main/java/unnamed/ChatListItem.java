@@ -775,7 +775,7 @@ public final class ChatListItem extends CustomItem implements Runnable
 
     public final ImContact getCurrentUser()
     {
-        if(selectedIndex - 1  <= allUsers.size() && selectedIndex -1  >= 0)
+        if(selectedIndex - 1  < allUsers.size() && selectedIndex -1  >= 0)
         	return (ImContact)allUsers.elementAt(selectedIndex - 1 );
         else
             return null;

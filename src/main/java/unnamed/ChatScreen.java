@@ -205,7 +205,6 @@ public final class ChatScreen implements CommandListener{
 	        	    this.refreshPending=false;
 		    	    messageView.leaveChat();
 		    	    if (app.buddyList.chatDirty==false){
-			 					   app.buddyList.buddyList.blinking=true;
 			 					   app.buddyList.buddyList.startBlinking();
 				    }
 	        }

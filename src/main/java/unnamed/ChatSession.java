@@ -738,9 +738,7 @@ public final class ChatSession implements Runnable {
                     case 7:
                         AppController.uploadTask = this;
 
-                        if (linkHandler == null) {
-                            linkHandler = new VbReceiveHandler(midlet, this);
-                        }
+                        linkHandler = new VbReceiveHandler(midlet, this);
                         disconnecting = false;
                         statusText = "";
                         
@@ -892,6 +890,7 @@ public final class ChatSession implements Runnable {
                                         statusText = Localizer.getString("str_logdout");
                                     }
                                     logoutPending = true;
+                                    credentialsSaved = false;
                                     state = 9;
                                     if (loginScreen.progressIndicator.active) {
                                         loginScreen.progressIndicator.active = false;

@@ -507,7 +507,12 @@ public final class LoginController implements
 						e.printStackTrace();
 					}
 				}
-				byte[] codes = response.getBytes();
+				byte[] codes;
+				try {
+					codes = response.getBytes("ISO-8859-1");
+				} catch (UnsupportedEncodingException e) {
+					codes = response.getBytes();
+				}
 				String responseString = new String(Utf8Codec.decode(codes,0,codes.length));
 				if(responseString.startsWith("error")){
 					AppController.showAlert(Localizer

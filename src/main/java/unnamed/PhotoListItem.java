@@ -412,9 +412,9 @@ public final class PhotoListItem extends CustomItem implements Runnable {
 				scrollOffset = selectedIndex - visibleRows;
 			}
 			for (int i = 0; i < visibleRows; i++) {
-				// Rows are hit-tested at a 16 px pitch from y = 5, so y = 30 gives row 2. A tap
+				// Rows are hit-tested at the drawn rowHeight pitch from y = 5, so with rowHeight 37 y = 50 gives row 2. A tap
 				// outside every row keeps the previous pressedRow.
-				if (y > 5 + 16 * i && y < 5 + 16 * (i + 1)) {
+				if (y > 5 + rowHeight * i && y < 5 + rowHeight * (i + 1)) {
 					pressedRow = i + 1;
 				}
 			}

@@ -190,13 +190,13 @@ public final class PhotoUploader implements Runnable, CommandListener {
             for (int i = 0; i < this.photos.size(); i++) {
                 dates.addElement(((BuddyInfo) this.photos.elementAt(i)).type);
             }
-            // Each timestamp slot is replaced by the first photo with that timestamp, then the
+            // Each timestamp slot is replaced by the first photo with that timestamp not yet placed, then the
             // list is reversed. For example, scan order A,B,C is shown as C,B,A.
             Vector sorted = new Vector();
             for (int i = 0; i < dates.size(); i++) {
                 for (int j = 0; j < this.photos.size(); j++) {
                     BuddyInfo photo = (BuddyInfo) this.photos.elementAt(j);
-                    if (dates.elementAt(i).toString().equals(photo.type)) {
+                    if (dates.elementAt(i).toString().equals(photo.type) && !dates.contains(photo)) {
                         dates.setElementAt(photo, i);
                         break;
                     }
@@ -288,6 +288,8 @@ public final class PhotoUploader implements Runnable, CommandListener {
             } catch (Exception ignored) {
             }
             this.appState.mainListActive = true;
+            this.appState.busy = false;
+            this.appState.app.linkHandler.busy = false;
             if (this.appState.chatDirty && !this.appState.buddyList.blinking) {
                 this.appState.buddyList.startBlinking();
             }

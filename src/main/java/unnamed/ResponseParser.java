@@ -31,7 +31,7 @@ public final class ResponseParser {
 
         try {
             ByteArrayInputStream stream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
-            InputStreamReader reader = new InputStreamReader(stream);
+            InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
             TokenReader tokenizer = new TokenReader(reader, 300); // chunked parsing
 
             event = tokenizer.nextEvent();

@@ -174,7 +174,7 @@ public final class SettingsScreen implements CommandListener {
     
     // If the stored level matches neither value, both duration rows are left out and slots 4 and 5
     // stay false.
-    if(this.settingsStore.getLevel() == "10") { 
+    if(this.settingsStore.getLevel().equals("10")) { 
       this.currentItem = new ImageEntry2(this.checkedIcon, Localizer.getString("str_10sec"));
       this.selected[4] = true;
       this.items.addElement(this.currentItem);
@@ -182,7 +182,7 @@ public final class SettingsScreen implements CommandListener {
       this.currentItem = new ImageEntry2(this.uncheckedIcon, Localizer.getString("str_20sec"));
       this.selected[5] = false;
       this.items.addElement(this.currentItem);
-    } else if(this.settingsStore.getLevel() ==  "20") {
+    } else if(this.settingsStore.getLevel().equals("20")) {
       this.currentItem = new ImageEntry2(this.uncheckedIcon, Localizer.getString("str_10sec"));
       this.selected[4] = false;
       this.items.addElement(this.currentItem);

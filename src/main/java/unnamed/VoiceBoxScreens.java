@@ -149,7 +149,7 @@ public final class VoiceBoxScreens implements CommandListener
 	{
 		try
 		{
-			selectedIndex = inboxList.getSelectedIndex();
+			selectedIndex = playingInbox ? archiveIndex(viewByUserList.getSelectedIndex()) : inboxList.getSelectedIndex();
 			archive.removeEntryAt(selectedIndex);
 			inboxList.clearItems();
 			count = archive.entries.size();
@@ -203,7 +203,7 @@ public final class VoiceBoxScreens implements CommandListener
 	{
 		try
 		{
-			selectedIndex = sentList.getSelectedIndex();
+			selectedIndex = playingSent ? archiveIndex(viewByUserList.getSelectedIndex()) : sentList.getSelectedIndex();
 			if(selectedIndex >= 0)
 			{
 				archive.removeEntryAt(selectedIndex);
@@ -245,7 +245,7 @@ public final class VoiceBoxScreens implements CommandListener
 	{
 		try
 		{
-			selectedIndex = savedList.getSelectedIndex();
+			selectedIndex = playingSaved ? archiveIndex(viewByUserList.getSelectedIndex()) : savedList.getSelectedIndex();
 			if(selectedIndex >= 0)
 			{
 				archive.removeEntryAt(selectedIndex);
@@ -325,6 +325,15 @@ public final class VoiceBoxScreens implements CommandListener
 				}
 				if (selectedIndex == inboxList.items.size())
 					inboxList.selectItem(1);
+			}
+			else
+			{
+				selectedIndex = viewByUserList.getSelectedIndex();
+				if(selectedIndex < 0)
+					return;
+				playMessage = (Message2)archive.pendingQueue.elementAt(selectedIndex);
+				playMessage.read = true;
+				archive.updateEntry(-1, playMessage);
 			}
 			// A new PlayerScreen is made on every play; the old reference is only dropped.
 			if(playScreen != null)
@@ -584,9 +593,9 @@ public final class VoiceBoxScreens implements CommandListener
 				listItem = sentList.getSelectedLabel();
 			if(d == savedForm)
 				listItem = savedList.getSelectedLabel();
-			// The user name is the text after the last space. For example, "12:05 user1" gives
-			// index 5 and the name "user1".
-			selectedIndex = listItem.lastIndexOf(' ');
+			// The user name is the text after the last space, or for Saved the text before the
+			// first '-'. For example, "12:05 user1" gives index 5 and the name "user1".
+			selectedIndex = (d == savedForm) ? listItem.indexOf('-') : listItem.lastIndexOf(' ');
 			String username;
 			if(d == savedForm) // saved labels read "user-tag", the other lists end with the user name
 				username = listItem.substring(0, selectedIndex);

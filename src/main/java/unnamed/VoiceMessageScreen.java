@@ -416,7 +416,6 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
     // then either show the progress gauge or return at once. In the second case the thread keeps
     // sending in the background.
     if (c==sendCommand) {
-      if (appState.keepAlive!=null) appState.keepAlive.setStatus(AppController.statusOk);
       try {
         // finalizing recording operation (if no pending recording this will fail and the command removed for the 2nd time
         // or the recorded bytes will be returned and pushed up the chain)
@@ -457,6 +456,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
           }
 
           sendThread = new Thread(sender);
+          if (appState.keepAlive!=null) appState.keepAlive.setStatus(AppController.statusOk);
           sendThread.start();
         }
       }
@@ -834,7 +834,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
             i1=0;
             try {
               for (i0=0;i0<parentContext.onlineBuddies.size() ;i0++)
-                  if (selectedRecipients[i] != null && selectedRecipients[i].equals(parentContext.onlineBuddies.elementAt(i0)) ) {
+                  if (selectedRecipients[i] != null && selectedRecipients[i].getAddress().equals(((ImContact) parentContext.onlineBuddies.elementAt(i0)).getAddress()) ) {
                     onlis.addElement(selectedRecipients[i]);
                     break;
                   }
@@ -845,7 +845,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
 
             try {
               for (i1=0;i1<parentContext.offlineBuddies.size();i1++)
-                  if (selectedRecipients[i] != null && selectedRecipients[i].equals(parentContext.offlineBuddies.elementAt(i1))) {
+                  if (selectedRecipients[i] != null && selectedRecipients[i].getAddress().equals(((ImContact) parentContext.offlineBuddies.elementAt(i1)).getAddress())) {
                     offls.addElement(selectedRecipients[i]);
                     break;
                   }
