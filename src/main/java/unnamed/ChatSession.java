@@ -287,6 +287,7 @@ public final class ChatSession implements Runnable {
     public final void disconnect() {
         aborted = true;
         finished = true;
+        OutBox.paused = true;
         if (inputReader != null) {
             inputReader.stop();
         }
@@ -737,6 +738,7 @@ public final class ChatSession implements Runnable {
                     // state 7 - buddy list received, store credentials
                     case 7:
                         AppController.uploadTask = this;
+                        OutBox.paused = false;
 
                         linkHandler = new VbReceiveHandler(midlet, this);
                         disconnecting = false;

@@ -27,14 +27,18 @@ public final class OutBox implements Runnable {
 
 	private String fileExtension;
 
-	private boolean paused;
+	/**
+	 * True while nobody is signed in: set here at start and by ChatSession.disconnect, cleared at
+	 * sign-in, so kept items are sent with the signed-in user's credentials and session.
+	 */
+	public static boolean paused;
 
 	public SelectedImageStore fileHandler;
 
 	public OutBox() {
 		Vector q = new Vector();
 		TaskQueue t = new TaskQueue();
-		paused = false;
+		paused = true;
 		fileHandler = null;
 		items = new Vector();
 		try {
@@ -191,7 +195,6 @@ public final class OutBox implements Runnable {
 				if (!AppController.uploadTask.buddyList.buddyList.busy) {
 					AppController.uploadTask.buddyList.buddyList.startBusy();
 				}
-				paused = false;
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			} catch (Exception e) {

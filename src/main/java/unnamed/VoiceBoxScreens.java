@@ -57,8 +57,9 @@ public final class VoiceBoxScreens implements CommandListener
 	public Message2 currentMessage = null;
 	/**
 	 * inboxMode is true after Inbox is opened and false after Sent; opening Saved leaves it
-	 * unchanged. The playing* flags are set by viewByUser from the form it was opened on, and at
-	 * most one of them is true.
+	 * unchanged. The playing* flags are set by viewByUser from the form it was opened on, at most
+	 * one of them is true, and they are cleared when the filtered view is left; while one is set,
+	 * save and delete act on the filtered list's selection.
 	 */
 	private boolean inboxMode = true, playingInbox = false, playingSent = false, playingSaved = false;
 	public PlayerScreen playScreen = null;
@@ -790,6 +791,7 @@ public final class VoiceBoxScreens implements CommandListener
 				{
 					// The editor returns to whichever folder it was opened from, as recorded by
 					// inboxMode.
+					playingInbox = playingSent = false;
 					if(inboxMode)
 						display.setCurrent(inboxForm);
 					else 
@@ -835,6 +837,7 @@ public final class VoiceBoxScreens implements CommandListener
 						display.setCurrent(sentForm);
 					if(playingSaved)
 						display.setCurrent(savedForm);
+					playingInbox = playingSent = playingSaved = false;
 				}
 			}
 			catch(Exception x)
@@ -1118,6 +1121,9 @@ public final class VoiceBoxScreens implements CommandListener
 					selectedIndex = inboxList.getSelectedIndex();
 				else
 					selectedIndex = sentList.getSelectedIndex();
+				if(playingInbox || playingSent)
+					selectedIndex = archiveIndex(viewByUserList.getSelectedIndex());
+				playingInbox = playingSent = false;
 				count = archive.entries.size();
 				if(count > 0)
 				{
@@ -1224,7 +1230,7 @@ public final class VoiceBoxScreens implements CommandListener
 	private void deleteSelected()
 	{
 		int selected = viewByUserList.getSelectedIndex();
-		if(selected > 0)
+		if(selected >= 0)
 			archive.pendingQueue.removeElementAt(selected);
 		else
 		{
@@ -1275,6 +1281,19 @@ public final class VoiceBoxScreens implements CommandListener
 		{
 			mem.printStackTrace();
 		}
+	}
+
+	/**
+	 * The archive index of the message in filtered row row, found by record id because every store
+	 * write reloads entries as new objects; -1 when it is not there.
+	 */
+	private int archiveIndex(int row)
+	{
+		int recordId = ((Message2)archive.pendingQueue.elementAt(row)).recordId;
+		for(int i = 0; i < archive.entries.size(); i++)
+			if(((Message2)archive.entries.elementAt(i)).recordId == recordId)
+				return i;
+		return -1;
 	}
 
 	/**

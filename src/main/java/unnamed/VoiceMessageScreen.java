@@ -379,6 +379,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
         if (suppressReload==false) {
           // pending recipients
           recipientNames = selector.getCheckedExtras();
+          pendingRecipients.removeAllElements();
           if (recipientNames!=null)
           for (int i=0;i<recipientNames.length;i++) {
             // The duplicate test uses the name as the list returned it, but the stored value is
@@ -891,6 +892,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
           if (suppressReload==false) {
             // pending recipients
             recipientNames = selector.getCheckedExtras();
+            pendingRecipients.removeAllElements();
             if (recipientNames!=null) {
               for (int i=0;i<recipientNames.length;i++) {
                 if (pendingRecipients.contains(recipientNames[i])==false)
