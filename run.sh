@@ -7,6 +7,8 @@
 #   HTTP_PORT   port of the server stand-in (default 8080); the emulator's HTTP goes through it as proxy
 #   EMULATOR_DIR folder with pelravik-stubs.jar and the MicroEmulator jars (default target/emulator)
 #   JAD         the app's descriptor (default target/PelraVik.jad)
+#   CHAT_PORT   another port for the chat stand-in (default: the JAD's Chat-Address, 5222); the phone then
+#               gets a copy of the JAD in the run folder that names it
 # What the run folder holds:
 #   home/.microemulator/config2.xml  MicroEmulator's config (user.home points here): registers the jsr-75
 #                                    FileSystem with the root folder phone/; record stores live here too
@@ -51,6 +53,12 @@ Carla Diaz;+34612345678
 TXT
 fi
 
+if [ -n "$CHAT_PORT" ]; then
+    sed -e "s#^Chat-Address: .*#Chat-Address: socket://localhost:$CHAT_PORT#" \
+        -e "s#^MIDlet-Jar-URL: .*#MIDlet-Jar-URL: file://$(cd "$(dirname "$JAD")" && pwd)/PelraVik.jar#" "$JAD" > "$RUN/PelraVik.jad"
+    JAD="$RUN/PelraVik.jad"
+    SERVER_OPTS="--chat-port $CHAT_PORT ${SERVER_OPTS:-}"
+fi
 if ! (exec 3<>/dev/tcp/localhost/"$HTTP_PORT") 2>/dev/null; then
     mkdir -p run
     java -cp "$EMU/pelravik-stubs.jar" standin.Servers --accounts stubs/accounts.txt --data run/server \

@@ -69,6 +69,7 @@ final class Phone {
         write(jad, "MIDlet-1: PelraVik, /pelravik_16X16.png, PelraVik.PMEMIDlet\nMIDlet-Name: PelraVik\n"
             + "MIDlet-Version: 1.0.0\nMIDlet-Vendor: PelraVik\nMicroEdition-Profile: MIDP-2.0\n"
             + "MicroEdition-Configuration: CLDC-1.1\nChat-Address: socket://localhost:" + chatPort + "\n");
+        loadMessages();
         org.microemu.app.Headless.main(new String[] {"--impl", "org.microemu.cldc.file.FileSystem",
             "--appclassloader", "system", "PelraVik.PMEMIDlet", "--propertiesjad", jad.getPath()});
         final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
@@ -90,6 +91,20 @@ final class Phone {
         waitForTitle("PelraVik");
     }
 
+    /**
+     * On a phone (and in MicroEmulator's MIDlet class loader) Localizer finds its messages through
+     * Runtime's class; a test runs the app from the system class loader, where Java 9+ looks only in
+     * java.base for that class's resources. So the test hands Localizer's own reader the file.
+     */
+    static void loadMessages() throws Exception {
+        java.lang.reflect.Field f = Localizer.class.getDeclaredField("messages");
+        f.setAccessible(true);
+        f.set(null, new java.util.Hashtable());
+        Method load = Localizer.class.getDeclaredMethod("loadProperties", java.io.InputStream.class);
+        load.setAccessible(true);
+        load.invoke(null, Phone.class.getResourceAsStream("/PelraVik/messages.properties"));
+    }
+
     static int freePort() throws Exception {
         ServerSocket s = new ServerSocket(0);
         int port = s.getLocalPort();
@@ -103,9 +118,12 @@ final class Phone {
         out.close();
     }
 
-    /** Polls until the callable gives a value other than null and false (10 s at most). */
+    /**
+     * Polls until the callable gives a value other than null and false (30 s at most: after the login
+     * the session waits up to 20 s for data that its reader thread has already taken).
+     */
     static Object waitFor(Callable<?> c) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         Object v = null;
         while (System.currentTimeMillis() < end) {
             try {
