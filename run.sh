@@ -7,6 +7,7 @@
 #   HTTP_PORT   port of the server stand-in (default 8080); the emulator's HTTP goes through it as proxy
 #   EMULATOR_DIR folder with pelravik-stubs.jar and the MicroEmulator jars (default target/emulator)
 #   JAD         the app's descriptor (default target/PelraVik.jad)
+#   SERVER_DIR  where a server started here keeps its log (server.log) and data (server/) (default run)
 #   CHAT_PORT   another port for the chat stand-in (default: the JAD's Chat-Address, 5222); the phone then
 #               gets a copy of the JAD in the run folder that names it
 # What the run folder holds:
@@ -60,9 +61,10 @@ if [ -n "$CHAT_PORT" ]; then
     SERVER_OPTS="--chat-port $CHAT_PORT ${SERVER_OPTS:-}"
 fi
 if ! (exec 3<>/dev/tcp/localhost/"$HTTP_PORT") 2>/dev/null; then
-    mkdir -p run
-    java -cp "$EMU/pelravik-stubs.jar" standin.Servers --accounts stubs/accounts.txt --data run/server \
-        --http-port "$HTTP_PORT" ${SERVER_OPTS:-} > run/server.log 2>&1 &
+    SERVER_DIR=${SERVER_DIR:-run}
+    mkdir -p "$SERVER_DIR"
+    java -cp "$EMU/pelravik-stubs.jar" standin.Servers --accounts stubs/accounts.txt --data "$SERVER_DIR/server" \
+        --http-port "$HTTP_PORT" ${SERVER_OPTS:-} > "$SERVER_DIR/server.log" 2>&1 &
     SERVER_PID=$!
     trap 'kill $SERVER_PID 2>/dev/null' EXIT
     sleep 1
