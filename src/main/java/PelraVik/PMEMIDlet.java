@@ -54,6 +54,7 @@ public class PMEMIDlet extends MIDlet implements Runnable {
         // Any exception from the check or the prompt is dropped here, and AppController.connected
         // is then left unchanged.
         try {
+            initScreen.showAfterSplash();
             /** Checks if update is available (internet connection needed) */
             checkForUpdate(); 
             /** If new version is available */

@@ -763,6 +763,9 @@ public final class BuddyListScreen implements CommandListener
 								}
 								else
 								{
+									mainListActive = true;
+									busy = false;
+									this.app.linkHandler.busy = false;
 									alert = new Alert("PelraVik "+Localizer.getString("str_send_invtn"), Localizer.getString("str_no_num_sel"), null, AlertType.INFO);
 								    alert.setTimeout(-2);
 								    this.display.setCurrent(alert, buddyListForm);

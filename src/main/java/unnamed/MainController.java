@@ -360,10 +360,25 @@ public final class MainController implements CommandListener, Runnable {
         form.addCommand(exitCommand);
         form.setCommandListener(this);
 
-        // Apply visual updates
+        // Apply visual updates; showAfterSplash makes the form current
         display.setCurrentItem(imageGrid);
-        display.setCurrent(form);
         imageGrid.refresh();
+    }
+
+    /**
+     * Shows the main form once the splash has run (about 2 s), unless another screen, e.g. the
+     * auto sign-in, has already taken the splash's place. Runs on the update-check thread.
+     */
+    public final void showAfterSplash() {
+        for (int i = 0; i < 50 && !SplashCanvas.finished; i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+            }
+        }
+        if (display.getCurrent() instanceof SplashCanvas) {
+            display.setCurrent(form);
+        }
     }
 
     /**

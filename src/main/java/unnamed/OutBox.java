@@ -80,6 +80,9 @@ public final class OutBox implements Runnable {
 					}
 					i = 0;
 					enumeration.rebuild();
+					// rebuild need not move back to the start (MIDP leaves that to reset), so the ids
+					// are read in the same order the records were parsed in.
+					enumeration.reset();
 					while (enumeration.hasNextElement()) {
 						int recordId = enumeration.nextRecordId();
 						MediaEntry me = new MediaEntry();

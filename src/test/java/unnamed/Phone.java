@@ -70,6 +70,9 @@ final class Phone {
             + "MIDlet-Version: 1.0.0\nMIDlet-Vendor: PelraVik\nMicroEdition-Profile: MIDP-2.0\n"
             + "MicroEdition-Configuration: CLDC-1.1\nChat-Address: socket://localhost:" + chatPort + "\n");
         loadMessages();
+        // Headless reads no config2.xml by itself; without this --impl registers the FileSystem without its
+        // fsRoot, which then roots at user.home/.microemulator/filesystem instead of phone/.
+        org.microemu.app.Config.loadConfig(null, null);
         org.microemu.app.Headless.main(new String[] {"--impl", "org.microemu.cldc.file.FileSystem",
             "--appclassloader", "system", "PelraVik.PMEMIDlet", "--propertiesjad", jad.getPath()});
         final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
@@ -185,5 +188,207 @@ final class Phone {
         Method m = Displayable.class.getDeclaredMethod(method);
         m.setAccessible(true);
         return m.invoke(d);
+    }
+
+    /**
+     * Paints the CustomItems of the Form shown into an off-screen image, as the phone's display would after a
+     * key (headless, nothing paints; some items move their cursor while painting, e.g. past list headers).
+     */
+    static void paint() throws Exception {
+        Displayable d = current();
+        if (d instanceof javax.microedition.lcdui.Form) {
+            javax.microedition.lcdui.Form f = (javax.microedition.lcdui.Form) d;
+            Method paint = javax.microedition.lcdui.CustomItem.class.getDeclaredMethod("paint",
+                javax.microedition.lcdui.Graphics.class, int.class, int.class);
+            paint.setAccessible(true);
+            for (int i = 0; i < f.size(); i++) {
+                if (f.get(i) instanceof javax.microedition.lcdui.CustomItem) {
+                    javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(f.getWidth(), f.getHeight());
+                    paint.invoke(f.get(i), screen.getGraphics(), f.getWidth(), f.getHeight());
+                }
+            }
+        }
+    }
+
+    /** From the main menu: signs in without auto-login and waits for the buddy list. */
+    static void signIn(String user, String password) throws Exception {
+        key(FIRE);
+        ((javax.microedition.lcdui.TextBox) waitForTitle("User name:")).setString(user);
+        press("OK");
+        ((javax.microedition.lcdui.TextBox) waitForTitle("Password:")).setString(password);
+        press("OK");
+        waitForTitle("Login Settings");
+        press("OK");
+        waitForTitle("Buddy list");
+    }
+
+    /** Whether the screen shown has a command with this label. */
+    static boolean hasCommand(String label) throws Exception {
+        for (Object o : (Vector) call(current(), "getCommands")) {
+            if (((Command) o).getLabel().equals(label)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The texts of the StringItems (labels and texts) on the Form shown; "" for other screens. */
+    static String formText() {
+        StringBuilder b = new StringBuilder();
+        if (current() instanceof javax.microedition.lcdui.Form) {
+            javax.microedition.lcdui.Form f = (javax.microedition.lcdui.Form) current();
+            for (int i = 0; i < f.size(); i++) {
+                if (f.get(i) instanceof javax.microedition.lcdui.StringItem) {
+                    javax.microedition.lcdui.StringItem s = (javax.microedition.lcdui.StringItem) f.get(i);
+                    b.append(s.getLabel()).append(' ').append(s.getText()).append('\n');
+                }
+            }
+        }
+        return b.toString();
+    }
+
+    /**
+     * Waits for the buddy list and then for the session's next pass, which stores the account and starts the
+     * voice-message handler (a person is never quicker than that pass; a test can be).
+     */
+    static void waitSignedIn() throws Exception {
+        waitForTitle("Buddy list");
+        waitFor(new Callable<Object>() {
+            public Object call() {
+                ChatSession s = midlet.initScreen.peerSession;
+                return s != null && s.linkHandler != null && s.credentialsSaved;
+            }
+        });
+    }
+
+    /**
+     * The next start of the app: once it has exited to the emulator's launcher, starts it again in the same
+     * emulator (the record stores stay), as the launcher's Start does; returns when the new MIDlet runs.
+     */
+    static void restart() throws Exception {
+        final Object old = midlet;
+        Object launcher = waitFor(new Callable<Object>() {
+            public Object call() {
+                return MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher ? MIDletBridge.getCurrentMIDlet() : null;
+            }
+        });
+        java.lang.reflect.Field common = org.microemu.app.launcher.Launcher.class.getDeclaredField("common");
+        common.setAccessible(true);
+        ((org.microemu.app.CommonInterface) common.get(launcher)).initMIDlet(true);
+        midlet = (PMEMIDlet) waitFor(new Callable<Object>() {
+            public Object call() {
+                Object m = MIDletBridge.getCurrentMIDlet();
+                return m instanceof PMEMIDlet && m != old ? m : null;
+            }
+        });
+    }
+
+    /**
+     * A second chat user for a test, speaking the wire protocol (PMe frames, login challenge) to the chat
+     * stand-in: signs in, asks for its buddy list, answers echo, and keeps every other frame it gets.
+     */
+    static final class ChatUser {
+        final String name;
+        private final java.net.Socket socket;
+        private final java.io.DataInputStream in;
+        final java.util.concurrent.LinkedBlockingQueue<String> received = new java.util.concurrent.LinkedBlockingQueue<String>();
+
+        ChatUser(String name, String password) throws Exception {
+            this.name = name;
+            socket = new java.net.Socket("localhost", chatPort);
+            in = new java.io.DataInputStream(socket.getInputStream());
+            send("<message><type>request</type><command>login</command><requestId>1</requestId><network>pelravik</network><id>"
+                + name + "</id></message>");
+            String challenge = read();
+            java.security.MessageDigest sha = java.security.MessageDigest.getInstance("SHA-1");
+            StringBuilder hex = new StringBuilder();
+            for (byte b : sha.digest(password.getBytes("UTF-8"))) {
+                hex.append(String.format("%02x", b));
+            }
+            String hash = java.util.Base64.getEncoder().encodeToString(sha.digest((value(challenge, "challenge") + hex).getBytes("UTF-8")));
+            send("<message><type>response</type><command>loginChallenge</command><requestId>" + value(challenge, "requestId")
+                + "</requestId><response>" + hash + "</response></message>");
+            if (!read().contains("<response>ok</response>")) {
+                throw new AssertionError(name + " was not signed in");
+            }
+            send("<message><type>request</type><command>getBuddyList</command><requestId>2</requestId></message>");
+            Thread reader = new Thread() {
+                public void run() {
+                    try {
+                        while (true) {
+                            String frame = read();
+                            if (frame.contains("<command>echo</command>")) {
+                                send("<message><type>response</type><command>echo</command><requestId>" + value(frame, "requestId")
+                                    + "</requestId><response>ok</response></message>");
+                            } else {
+                                received.add(frame);
+                            }
+                        }
+                    } catch (Exception e) {
+                        // closed
+                    }
+                }
+            };
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        synchronized void send(String xml) throws Exception {
+            byte[] payload = xml.getBytes("UTF-8");
+            java.io.ByteArrayOutputStream frame = new java.io.ByteArrayOutputStream();
+            new java.io.DataOutputStream(frame).write(new byte[] {'P', 'M', 'e', 0});
+            new java.io.DataOutputStream(frame).writeInt(payload.length);
+            frame.write(payload);
+            socket.getOutputStream().write(frame.toByteArray());
+            socket.getOutputStream().flush();
+        }
+
+        /** Sends an instant message; with a link it is a voice message. */
+        void sendMessage(String to, String text, String link) throws Exception {
+            send("<message><type>notice</type><command>instantMessage</command><requestor>" + name + "</requestor><recipients><recipient>"
+                + to + "</recipient></recipients><storeAndForward>true</storeAndForward><message><type>notice</type>"
+                + "<command>instantMessage</command><instantMessage>" + text + "</instantMessage>"
+                + (link == null ? "" : "<link>" + link + "</link><isvoicebomb>true</isvoicebomb>") + "</message></message>");
+        }
+
+        /** Waits for the first frame received that contains this text (30 s at most). */
+        String waitFor(String text) throws Exception {
+            long end = System.currentTimeMillis() + 30000;
+            while (System.currentTimeMillis() < end) {
+                String frame = received.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+                if (frame != null && frame.contains(text)) {
+                    return frame;
+                }
+            }
+            throw new AssertionError(name + " got no message with " + text);
+        }
+
+        void close() throws Exception {
+            socket.close();
+        }
+
+        private String read() throws Exception {
+            byte[] head = new byte[8];
+            in.readFully(head);
+            byte[] payload = new byte[((head[4] & 0xff) << 24) | ((head[5] & 0xff) << 16) | ((head[6] & 0xff) << 8) | (head[7] & 0xff)];
+            in.readFully(payload);
+            if ((head[3] & 1) != 0) {
+                java.util.zip.InflaterInputStream z = new java.util.zip.InflaterInputStream(new java.io.ByteArrayInputStream(payload));
+                java.io.ByteArrayOutputStream plain = new java.io.ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                for (int n; (n = z.read(buf)) > 0;) {
+                    plain.write(buf, 0, n);
+                }
+                payload = plain.toByteArray();
+            }
+            return new String(payload, "UTF-8");
+        }
+
+        /** The text of the first element with this name. */
+        static String value(String xml, String element) {
+            int start = xml.indexOf("<" + element + ">");
+            int end = xml.indexOf("</" + element + ">", start);
+            return start < 0 || end < 0 ? null : xml.substring(start + element.length() + 2, end);
+        }
     }
 }

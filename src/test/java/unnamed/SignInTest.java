@@ -6,10 +6,13 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** Job 3: sign in with user name and password; the buddy list shows the contacts. */
+/**
+ * Job 3: sign in with user name, password and the auto-login choice; the buddy list comes and the account
+ * is kept with auto-login for the next start.
+ */
 public class SignInTest {
     @Test
-    public void signInShowsBuddyList() throws Exception {
+    public void signInWithAutoLoginShowsBuddyListAndKeepsTheAccount() throws Exception {
         Phone.start();
         Phone.key(Phone.FIRE);
         ((TextBox) Phone.waitForTitle("User name:")).setString("alice");
@@ -17,7 +20,13 @@ public class SignInTest {
         ((TextBox) Phone.waitForTitle("Password:")).setString("alice1");
         Phone.press("OK");
         Phone.waitForTitle("Login Settings");
+        Phone.key(Phone.FIRE);
         Phone.press("OK");
-        Phone.waitForTitle("Buddy list");
+        Phone.waitSignedIn();
+        UserStore stored = new UserStore(UserStore.PELRAVIK_USER_TYPE);
+        assertEquals("alice", stored.getUserName());
+        assertEquals("alice1", stored.getUserId());
+        assertTrue(stored.enabled);
+        stored.closeStore();
     }
 }

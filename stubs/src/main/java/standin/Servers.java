@@ -31,7 +31,8 @@
  * Buddy lists change while the server runs (add/accept/remove) but are not written back.
  *
  * HTTP dispatches on the path only (the host of the absolute-URI proxy request is ignored).
- * Every answer the client parses is 200 with an exact ASCII body. Each request is logged on one
+ * Every answer the client parses is 200 with an exact ASCII body (the Twitter timeline: UTF-8, which the
+ * client decodes). Each request is logged on one
  * line to stdout, and so is each chat frame.
  */
 package standin;
@@ -218,7 +219,7 @@ public final class Servers {
                 note = text.length() > 160 ? text.substring(0, 160) + "..." : text;
             } else if (name.equals("tauthenticate.php")) {
                 String user = query.get("username");
-                out = ascii(checkLogin(user, query.get("password")) ? timeline(user.trim().toLowerCase())
+                out = utf8(checkLogin(user, query.get("password")) ? timeline(user.trim().toLowerCase())
                         : "error: invalid user name or password");
                 note = "username=" + user;
             } else if (name.equals("tsend.php")) {
@@ -281,6 +282,10 @@ public final class Servers {
 
     private static byte[] ascii(String s) {
         return s.getBytes(StandardCharsets.US_ASCII);
+    }
+
+    private static byte[] utf8(String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
     }
 
     /** The app's un-encoded bodies: a=b&c=d taken raw ('+' stays '+'). */
@@ -459,7 +464,7 @@ public final class Servers {
         return "ok";
     }
 
-    /** The account's timeline: its own and its buddies' posts, newest first, at most 20, ASCII. */
+    /** The account's timeline: its own and its buddies' posts, newest first, at most 20. */
     private synchronized String timeline(String user) {
         Account a = accounts.get(user);
         StringBuilder b = new StringBuilder();
@@ -468,7 +473,7 @@ public final class Servers {
             Post p = posts.get(i);
             if (p.user.equals(user) || (a != null && "pelravik".equals(a.buddies.get(p.user)))) {
                 n++;
-                String t = (p.user + ": " + p.text).replace('<', '(').replace('>', ')').replaceAll("[^\\x20-\\x7e]", "?");
+                String t = (p.user + ": " + p.text).replace('<', '(').replace('>', ')').replaceAll("\\p{Cntrl}", "?");
                 b.append('<').append(n).append('>').append(t).append("</").append(n).append('>');
             }
         }

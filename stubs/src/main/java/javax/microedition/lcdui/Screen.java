@@ -4,8 +4,8 @@
  * Added, because microemu-midp's Form hands a CustomItem neither sideways traversal nor taps: on a Form whose
  * focused item is a CustomItem, LEFT/RIGHT go to the item's traverse(...), key releases to its keyReleased,
  * and taps / drags / releases on a CustomItem focus it and go to its pointerPressed / pointerDragged /
- * pointerReleased in content coordinates. Companion of the CustomItem stand-in; on the class path ahead of
- * microemu-midp.
+ * pointerReleased in content coordinates. A setCurrent of the Displayable already shown leaves it shown with
+ * its focus (see hideNotify). Companion of the CustomItem stand-in; on the class path ahead of microemu-midp.
  */
 package javax.microedition.lcdui;
 
@@ -54,6 +54,19 @@ public abstract class Screen extends Displayable {
 
     void hideNotify() {
         super.hideNotify();
+        final Display display = currentDisplay;
+        if (display != null && display.getCurrent() == this) {
+            // setCurrent of the Displayable already shown: microemu-midp queues the hide of the old current
+            // behind the new show, so this hide comes last and the Form drops its focus (focusItemIndex -2:
+            // the next key throws). On a phone that setCurrent changes nothing, so show it again afterwards.
+            display.callSerially(new Runnable() {
+                public void run() {
+                    if (display.getCurrent() == Screen.this) {
+                        showNotify(display);
+                    }
+                }
+            });
+        }
     }
 
     void keyRepeated(int keyCode) {

@@ -1,0 +1,140 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+/**
+ * Job 17: two voice messages (from bob and carol, chat users on the wire) declined at the prompt wait in the
+ * inbox; play one, save the other with a tag and description (it moves to Saved, whose details show them),
+ * and delete bob's from the "view by user" list.
+ */
+public class VoiceBoxTest {
+    @Test
+    public void inboxPlaySaveDetailsViewByUserDelete() throws Exception {
+        Phone.start();
+        writeWav(new File(Phone.run, "server/uploads/7-bob-voice.wav"));
+        String link = "http://upload.example/vb/7-bob-voice.wav";
+        Phone.ChatUser bob = new Phone.ChatUser("bob", "bob1");
+        Phone.ChatUser carol = new Phone.ChatUser("carol", "carol1");
+        Phone.signIn("alice", "alice1");
+        bob.sendMessage("alice", "vb", link);
+        Phone.waitFor(() -> Phone.formText().contains("voice message from bob"));
+        Phone.press("No");
+        Phone.waitForTitle("Buddy list");
+        carol.sendMessage("alice", "vb", link);
+        Phone.waitFor(() -> Phone.formText().contains("voice message from carol"));
+        Phone.press("No");
+        Phone.waitForTitle("Buddy list");
+
+        Phone.press("More options");
+        Phone.waitForTitle("More options");
+        for (int i = 0; i < 4; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.press("Select");
+        Phone.waitForTitle("Voice box");
+        Phone.press("Select");
+        Phone.waitForTitle("Inbox");
+        assertEquals(2, rows().size());
+
+        // play the first row: it plays to the end and is marked heard
+        Phone.press("Play");
+        Phone.waitForTitle("Voice message");
+        Phone.waitFor(() -> Phone.hasCommand("Reply"));
+        Phone.press("Exit");
+        Phone.waitForTitle("Inbox");
+        assertTrue(((Message2) inbox().entries.elementAt(0)).read);
+
+        // save carol's with a tag and description
+        selectRow("carol");
+        Phone.press("Save");
+        Form edit = (Form) Phone.waitFor(() -> Phone.current() instanceof Form && ((Form) Phone.current()).size() == 2 ? Phone.current() : null);
+        ((TextField) edit.get(0)).setString("work");
+        ((TextField) edit.get(1)).setString("call me back");
+        Phone.press("Save");
+        Phone.waitForTitle("Inbox");
+        assertEquals(1, inbox().entries.size());
+        RecordCache saved = new RecordCache("VBArchiveSaved", 500);
+        assertEquals(1, saved.entries.size());
+        assertEquals("carol@pelravik", ((Message2) saved.entries.elementAt(0)).user);
+
+        // view bob's by user (the fourth option of the list), delete it there
+        selectRow("bob");
+        for (int i = 0; i < 3; i++) {
+            Phone.key(Phone.RIGHT);
+        }
+        Phone.key(Phone.FIRE);
+        Phone.waitForTitle("View by user");
+        assertEquals(1, rows().size());
+        Phone.press("Delete");
+        Phone.waitFor(() -> inbox().entries.size() == 0);
+        Phone.press("Back");
+        Phone.waitForTitle("Inbox");
+        Phone.press("Back");
+
+        // Saved: the details show sender, tag and description
+        Phone.waitForTitle("Voice box");
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.press("Select");
+        Phone.waitForTitle("Saved");
+        assertEquals("carol@pelravik-work", ((ImageEntry2) rows().elementAt(0)).label);
+        Phone.press("View message");
+        Phone.waitForTitle("Details");
+        String details = Phone.formText();
+        assertTrue(details, details.contains("carol@pelravik") && details.contains("work") && details.contains("call me back"));
+    }
+
+    static java.util.Vector rows() {
+        return ((ItemList) ((Form) Phone.current()).get(0)).items;
+    }
+
+    static RecordCache inbox() {
+        return new RecordCache("VBArchiveIbox", 50);
+    }
+
+    /** Moves the list's selection down to the first row whose label contains text. */
+    static void selectRow(String text) throws Exception {
+        ItemList list = (ItemList) ((Form) Phone.current()).get(0);
+        while (list.getSelectedIndex() > 0) {
+            Phone.key(Phone.UP);
+        }
+        while (!list.getSelectedLabel().contains(text)) {
+            Phone.key(Phone.DOWN);
+        }
+    }
+
+    /** One second of 8 kHz 8-bit mono silence as a WAV file. */
+    static void writeWav(File f) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeBytes("RIFF");
+        d.writeInt(Integer.reverseBytes(36 + 8000));
+        d.writeBytes("WAVEfmt ");
+        d.writeInt(Integer.reverseBytes(16));
+        d.writeShort(Short.reverseBytes((short) 1));
+        d.writeShort(Short.reverseBytes((short) 1));
+        d.writeInt(Integer.reverseBytes(8000));
+        d.writeInt(Integer.reverseBytes(8000));
+        d.writeShort(Short.reverseBytes((short) 1));
+        d.writeShort(Short.reverseBytes((short) 8));
+        d.writeBytes("data");
+        d.writeInt(Integer.reverseBytes(8000));
+        for (int i = 0; i < 8000; i++) {
+            d.writeByte(128);
+        }
+        f.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(b.toByteArray());
+        out.close();
+    }
+}

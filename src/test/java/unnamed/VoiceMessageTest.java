@@ -1,0 +1,68 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+/**
+ * Jobs 15 and 16: alice records a voice message for bob (a chat user on the wire) plus an SMS number and
+ * sends it interactively; bob gets the link by IM and the number gets it by SMS. bob sends it back: alice is
+ * prompted, says Yes, and the player plays it to the end.
+ */
+public class VoiceMessageTest {
+    @Test
+    public void recordSendReceiveAndPlay() throws Exception {
+        Phone.start();
+        Phone.ChatUser bob = new Phone.ChatUser("bob", "bob1");
+        Phone.signIn("alice", "alice1");
+        // the session ends its sign-in (state 7, the voice-message handler) just after the buddy list shows
+        Phone.waitFor(() -> AppController.uploadTask != null && AppController.uploadTask.linkHandler != null);
+
+        // job 15: record for the selected buddy (bob), stop, add an SMS number, send
+        Phone.press("Send voice message");
+        Phone.waitForTitle("Record voice message");
+        Phone.waitFor(() -> AppController.uploadScreen != null && AppController.uploadScreen.recordControl != null);
+        Phone.press("Stop");
+        Phone.waitFor(() -> Phone.hasCommand("Send"));
+        Phone.press("Add recipient");
+        Phone.waitForTitle("Add recipient");
+        Phone.key(Phone.DOWN);
+        Phone.press("Select");
+        ((TextBox) Phone.waitForTitle("Enter phone number")).setString("+46701234567");
+        Phone.press("Add");
+        Phone.waitForTitle("Recipients");
+        Phone.press("OK");
+        Phone.waitForTitle("Record voice message");
+        Phone.press("Send");
+        Phone.waitForTitle("Sending voice message...");
+
+        String im = bob.waitFor("<isvoicebomb>true</isvoicebomb>");
+        assertTrue(im, im.contains("<requestor>alice</requestor>"));
+        final String link = Phone.ChatUser.value(im, "link");
+        assertTrue(link, link.startsWith("http://upload.example/vb/"));
+        File stored = new File(Phone.run, "server/uploads/" + link.substring(link.lastIndexOf('/') + 1));
+        assertTrue("the upload is a WAV", new String(Files.readAllBytes(stored.toPath()), "ISO-8859-1").startsWith("RIFF"));
+        final File outbox = new File(Phone.run, "sms-outbox.txt");
+        Phone.waitFor(() -> outbox.exists()
+            && new String(Files.readAllBytes(outbox.toPath()), "UTF-8").contains("+46701234567\t50000\t"));
+        assertTrue(new String(Files.readAllBytes(outbox.toPath()), "UTF-8")
+            .contains(link.replace("/vb/", "/vbweb/")));
+
+        // job 16: bob sends it back; alice is prompted (notify before download), plays it to the end
+        bob.sendMessage("alice", "vb", link);
+        Phone.waitFor(() -> Phone.formText().contains("You have received a voice message from bob"));
+        Phone.press("Yes");
+        Phone.waitForTitle("Voice message");
+        Phone.waitFor(() -> Phone.hasCommand("Reply"));
+        RecordCache inbox = new RecordCache("VBArchiveIbox", 50);
+        assertEquals(1, inbox.entries.size());
+        assertTrue("heard", ((Message2) inbox.entries.elementAt(0)).read);
+        Phone.press("Exit");
+        Phone.waitForTitle("Buddy list");
+    }
+}
