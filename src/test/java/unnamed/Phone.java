@@ -210,7 +210,7 @@ final class Phone {
         }
     }
 
-    /** From the main menu: signs in without auto-login and waits for the buddy list. */
+    /** From the main menu: signs in without auto-login and waits until the session is signed in. */
     static void signIn(String user, String password) throws Exception {
         key(FIRE);
         ((javax.microedition.lcdui.TextBox) waitForTitle("User name:")).setString(user);
@@ -219,7 +219,7 @@ final class Phone {
         press("OK");
         waitForTitle("Login Settings");
         press("OK");
-        waitForTitle("Buddy list");
+        waitSignedIn();
     }
 
     /** Whether the screen shown has a command with this label. */
