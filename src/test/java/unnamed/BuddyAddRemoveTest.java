@@ -18,7 +18,6 @@ public class BuddyAddRemoveTest {
     public void addAcceptedRemoveThenAddDeclined() throws Exception {
         Phone.start();
         Phone.signIn("alice", "alice1");
-        Phone.waitSignedIn();
         final BuddyListScreen list = Phone.midlet.initScreen.peerSession.buddyList;
         Phone.ChatUser carol = new Phone.ChatUser("carol", "carol1");
 

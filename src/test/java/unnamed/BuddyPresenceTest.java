@@ -16,7 +16,6 @@ public class BuddyPresenceTest {
     public void contactMovesBetweenOnlineAndOffline() throws Exception {
         Phone.start();
         Phone.signIn("alice", "alice1");
-        Phone.waitSignedIn();
         final BuddyListScreen list = Phone.midlet.initScreen.peerSession.buddyList;
         assertEquals("[]", names(list.onlineBuddies));
         assertEquals("[bob@pelravik, dave@hotmail.example@msn]", names(list.offlineBuddies));

@@ -14,7 +14,6 @@ public class BuddyRequestTest {
     public void rejectThenAcceptARequest() throws Exception {
         Phone.start();
         Phone.signIn("alice", "alice1");
-        Phone.waitSignedIn();
         final BuddyListScreen list = Phone.midlet.initScreen.peerSession.buddyList;
         Phone.ChatUser carol = new Phone.ChatUser("carol", "carol1");
 

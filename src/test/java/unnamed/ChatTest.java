@@ -17,7 +17,6 @@ public class ChatTest {
     public void sendReceiveViewAndCloseChat() throws Exception {
         Phone.start();
         Phone.signIn("alice", "alice1");
-        Phone.waitSignedIn();
         final ChatSession session = Phone.midlet.initScreen.peerSession;
         Phone.ChatUser bob = new Phone.ChatUser("bob", "bob1");
         Phone.waitFor(new Callable<Object>() {

@@ -15,7 +15,6 @@ public class ForcedLogoutTest {
     public void signInElsewhereLogsOutAndSignInAgainWorks() throws Exception {
         Phone.start();
         Phone.signIn("alice", "alice1");
-        Phone.waitSignedIn();
 
         Phone.ChatUser elsewhere = new Phone.ChatUser("alice", "alice1");
         TextBox name = (TextBox) Phone.waitForTitle("Logged out : User name");

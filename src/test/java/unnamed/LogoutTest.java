@@ -15,7 +15,6 @@ public class LogoutTest {
     public void logoutWithUnreadChatShowsNoticeThenMainMenu() throws Exception {
         Phone.start();
         Phone.signIn("alice", "alice1");
-        Phone.waitSignedIn();
         Phone.ChatUser bob = new Phone.ChatUser("bob", "bob1");
         bob.sendMessage("alice", "hello", null);
         Phone.waitFor(new Callable<Object>() {

@@ -17,7 +17,6 @@ public class UnreadChatTest {
     public void unreadMarkersFollowTheChatsRead() throws Exception {
         Phone.start();
         Phone.signIn("alice", "alice1");
-        Phone.waitSignedIn();
         final ChatSession session = Phone.midlet.initScreen.peerSession;
         final BuddyListScreen list = session.buddyList;
         Phone.ChatUser bob = new Phone.ChatUser("bob", "bob1");
