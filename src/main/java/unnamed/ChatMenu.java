@@ -438,8 +438,8 @@ public final class ChatMenu extends CustomItem implements Runnable {
 			if(running){
 				leaveChat();
 								
-				// Shutdown happens only when chatState has no pending send and no active peer
-				// session. sessionState.sendPending is set first.
+				// The chat display is refreshed only when the buddy list has no pending change and its
+				// marker is not blinking. parent.chatDirty is set first.
 				if(!owner.app.buddyList.chatDirty && !owner.app.buddyList.buddyList.blinking){	
 					owner.parent.chatDirty = true;
 					owner.app.buddyList.refreshChatDisplay();				
