@@ -278,7 +278,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
                 AppController.mainMenu.add(menuEntry);
             }
             // With nothing picked, the form and grids are left as they are.
-            if (selectedIndices.length <= 0) {
+            if (selectedIndices == null) {
                 this.display.setCurrent(this.returnScreen);
                 return;
             }

@@ -299,8 +299,9 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 				memErr.printStackTrace();
 			}
 			try {
+				int at = source.lastIndexOf('@');
 				new VoiceMessageScreen(midlet, AppController.uploadTask.buddyList,
-						null, source);
+						new ImContact(source.substring(0, at), source.substring(at + 1)), source);
 			} catch (Exception err) {
 				err.printStackTrace();
 			} catch (OutOfMemoryError memErr) {

@@ -66,7 +66,8 @@ public class PhotoOutboxTest {
             marked += e.loaded ? 1 : 0;
         }
         assertEquals(2, marked);
-        Phone.press("Back");
+        Phone.key(Phone.FIRE); Phone.press("Done"); Phone.key(Phone.FIRE); // ticked, then unticked when confirming
+        Phone.press("Upload"); // with nothing picked, back to the buddy list
         Phone.waitForTitle("Buddy list");
     }
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 /**
  * Jobs 15 and 16: alice records a voice message for bob (a chat user on the wire) plus an SMS number and
  * sends it interactively; bob gets the link by IM and the number gets it by SMS. bob sends it back: alice is
- * prompted, says Yes, and the player plays it to the end.
+ * prompted, says Yes, the player plays it to the end, and her reply reaches bob.
  */
 public class VoiceMessageTest {
     @Test
@@ -62,7 +62,15 @@ public class VoiceMessageTest {
         RecordCache inbox = new RecordCache("VBArchiveIbox", 50);
         assertEquals(1, inbox.entries.size());
         assertTrue("heard", ((Message2) inbox.entries.elementAt(0)).read);
-        Phone.press("Exit");
-        Phone.waitForTitle("Buddy list");
+
+        // the reply from the player goes to the sender, bob
+        Phone.press("Reply");
+        Phone.waitForTitle("Record voice message");
+        Phone.waitFor(() -> AppController.uploadScreen != null && AppController.uploadScreen.recordControl != null);
+        Phone.press("Stop");
+        Phone.waitFor(() -> Phone.hasCommand("Send"));
+        Phone.press("Send");
+        String reply = bob.waitFor("<isvoicebomb>true</isvoicebomb>");
+        assertTrue(reply, reply.contains("<requestor>alice</requestor>"));
     }
 }
