@@ -223,6 +223,13 @@ final class Phone {
     }
 
     /** Whether the screen shown has a command with this label. */
+    /** Waits until the recorder on screen is capturing, so that its Stop is answered with Send. */
+    static void waitRecording() throws Exception {
+        waitFor(() -> AppController.uploadScreen != null && current() == AppController.uploadScreen.recordForm
+            && AppController.uploadScreen.player != null
+            && AppController.uploadScreen.player.getState() == javax.microedition.media.Player.STARTED);
+    }
+
     static boolean hasCommand(String label) throws Exception {
         for (Object o : (Vector) call(current(), "getCommands")) {
             if (((Command) o).getLabel().equals(label)) {

@@ -48,7 +48,7 @@ public class VbSettingsTest {
         java.lang.reflect.Field total = ProgressItem.class.getDeclaredField("totalSegments");
         total.setAccessible(true);
         assertEquals(20, total.getInt(((Form) Phone.current()).get(0)));
-        Phone.waitFor(() -> AppController.uploadScreen != null && AppController.uploadScreen.recordControl != null);
+        Phone.waitRecording();
         Phone.press("Stop");
         Phone.waitFor(() -> Phone.hasCommand("Send"));
         Phone.press("Send");

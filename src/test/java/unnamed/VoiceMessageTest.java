@@ -26,7 +26,7 @@ public class VoiceMessageTest {
         // job 15: record for the selected buddy (bob), stop, add an SMS number, send
         Phone.press("Send voice message");
         Phone.waitForTitle("Record voice message");
-        Phone.waitFor(() -> AppController.uploadScreen != null && AppController.uploadScreen.recordControl != null);
+        Phone.waitRecording();
         Phone.press("Stop");
         Phone.waitFor(() -> Phone.hasCommand("Send"));
         Phone.press("Add recipient");
@@ -66,7 +66,7 @@ public class VoiceMessageTest {
         // the reply from the player goes to the sender, bob
         Phone.press("Reply");
         Phone.waitForTitle("Record voice message");
-        Phone.waitFor(() -> AppController.uploadScreen != null && AppController.uploadScreen.recordControl != null);
+        Phone.waitRecording();
         Phone.press("Stop");
         Phone.waitFor(() -> Phone.hasCommand("Send"));
         Phone.press("Send");
