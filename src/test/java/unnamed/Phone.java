@@ -222,7 +222,6 @@ final class Phone {
         waitSignedIn();
     }
 
-    /** Whether the screen shown has a command with this label. */
     /** Waits until the recorder on screen is capturing, so that its Stop is answered with Send. */
     static void waitRecording() throws Exception {
         waitFor(() -> AppController.uploadScreen != null && current() == AppController.uploadScreen.recordForm
@@ -230,6 +229,7 @@ final class Phone {
             && AppController.uploadScreen.player.getState() == javax.microedition.media.Player.STARTED);
     }
 
+    /** Whether the screen shown has a command with this label. */
     static boolean hasCommand(String label) throws Exception {
         for (Object o : (Vector) call(current(), "getCommands")) {
             if (((Command) o).getLabel().equals(label)) {
