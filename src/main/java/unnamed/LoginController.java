@@ -109,6 +109,8 @@ public final class LoginController implements
 			this.loginForm.setCommandListener(this);
 			this.display.setCurrent(this.loginForm);
 			if(this.mode == 0){
+				// the session's thread reads loginScreen at once, maybe before the caller assigns it
+				this.mainController.loginScreen = this;
 				// this starts the update pollers
 				this.mainController.start();
 			}
