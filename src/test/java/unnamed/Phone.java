@@ -4,6 +4,7 @@ import PelraVik.PMEMIDlet;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -12,11 +13,14 @@ import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
@@ -173,15 +177,49 @@ final class Phone {
         throw new AssertionError("no command " + label + " on " + describe(d));
     }
 
-    /** Presses a key on the screen shown (Phone.UP ... FIRE, or a key code). */
-    static void key(int code) throws Exception {
-        Displayable d = current();
-        Method m = Displayable.class.getDeclaredMethod("keyPressed", int.class);
-        m.setAccessible(true);
-        m.invoke(d, code);
-        Method r = Displayable.class.getDeclaredMethod("keyReleased", int.class);
-        r.setAccessible(true);
-        r.invoke(d, code);
+    /**
+     * Presses a key on the screen shown (Phone.UP ... FIRE, or a key code) as the keypad does, on the display's
+     * event thread, and returns once it is handled and painted. A setCurrent of the Form already shown hides it
+     * and shows it again through that queue (see the stand-in Screen); in between it has no focused item
+     * (focusItemIndex -2), so the key waits behind the re-show.
+     */
+    static void key(final int code) throws Exception {
+        final Display display = Display.getDisplay(midlet);
+        final Field focus = Form.class.getDeclaredField("focusItemIndex");
+        focus.setAccessible(true);
+        final Method pressed = Displayable.class.getDeclaredMethod("keyPressed", int.class);
+        final Method released = Displayable.class.getDeclaredMethod("keyReleased", int.class);
+        pressed.setAccessible(true);
+        released.setAccessible(true);
+        final LinkedBlockingQueue<Object> done = new LinkedBlockingQueue<Object>();
+        display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    Displayable d = display.getCurrent();
+                    if (d instanceof Form && focus.getInt(d) == -2) {
+                        display.callSerially(this);
+                        return;
+                    }
+                    pressed.invoke(d, code);
+                    released.invoke(d, code);
+                    // done once the repaint the key asked for has run (painting moves some cursors)
+                    display.callSerially(new Runnable() {
+                        public void run() {
+                            done.add(Boolean.TRUE);
+                        }
+                    });
+                } catch (Exception e) {
+                    done.add(e);
+                }
+            }
+        });
+        Object result = done.poll(30, TimeUnit.SECONDS);
+        if (result instanceof Exception) {
+            throw (Exception) result;
+        }
+        if (result == null) {
+            throw new AssertionError("key " + code + " not handled; the screen is " + describe(current()));
+        }
     }
 
     static Object call(Displayable d, String method) throws Exception {
