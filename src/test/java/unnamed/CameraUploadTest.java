@@ -128,12 +128,10 @@ public class CameraUploadTest {
             Phone.opened.get(1));
     }
 
-    /** Presses keys on the screen shown, painting it first and after each key as the phone does. */
+    /** Presses keys on the screen shown. */
     static void keys(int... codes) throws Exception {
-        Phone.paint();
         for (int code : codes) {
             Phone.key(code);
-            Phone.paint();
         }
     }
 

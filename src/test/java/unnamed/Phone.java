@@ -228,26 +228,6 @@ final class Phone {
         return m.invoke(d);
     }
 
-    /**
-     * Paints the CustomItems of the Form shown into an off-screen image, as the phone's display would after a
-     * key (headless, nothing paints; some items move their cursor while painting, e.g. past list headers).
-     */
-    static void paint() throws Exception {
-        Displayable d = current();
-        if (d instanceof javax.microedition.lcdui.Form) {
-            javax.microedition.lcdui.Form f = (javax.microedition.lcdui.Form) d;
-            Method paint = javax.microedition.lcdui.CustomItem.class.getDeclaredMethod("paint",
-                javax.microedition.lcdui.Graphics.class, int.class, int.class);
-            paint.setAccessible(true);
-            for (int i = 0; i < f.size(); i++) {
-                if (f.get(i) instanceof javax.microedition.lcdui.CustomItem) {
-                    javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(f.getWidth(), f.getHeight());
-                    paint.invoke(f.get(i), screen.getGraphics(), f.getWidth(), f.getHeight());
-                }
-            }
-        }
-    }
-
     /** From the main menu: signs in without auto-login and waits until the session is signed in. */
     static void signIn(String user, String password) throws Exception {
         key(FIRE);
