@@ -398,7 +398,7 @@ public final class LoginController implements
 	}
 
 	// percent-encodes a form parameter value as UTF-8
-	private static String encodeParam(String value){
+	static String encodeParam(String value){
 		if(value == null){
 			return "null";
 		}

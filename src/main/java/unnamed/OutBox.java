@@ -1,7 +1,7 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -158,8 +158,12 @@ public final class OutBox implements Runnable {
 				}
 				try {
 					if (item) {
-						uploadFile(currentItem);
-						removeRecord(0);
+						if (uploadFile(currentItem)) {
+							removeRecord(0);
+						} else {
+							// kept in the record store, so it is sent again at the next start
+							items.removeElement(currentItem);
+						}
 						item = false;
 					} else {
 						Thread.currentThread();
@@ -174,9 +178,10 @@ public final class OutBox implements Runnable {
 		}
 	}
 
-	private void uploadFile(MediaEntry me) {
+	private boolean uploadFile(MediaEntry me) {
 		String fileURL = me.fileName;
 		byte[] imgData = null;
+		boolean uploaded = false;
 		int j = fileURL.lastIndexOf('/') + 1;
 		fileURL.substring(j);
 		fileExtension = fileURL.substring(fileURL.indexOf("."));
@@ -185,11 +190,11 @@ public final class OutBox implements Runnable {
 			try {
 				fc = (FileConnection) Connector.open(fileURL);
 				imgData = new byte[(int) fc.fileSize()]; // Allocate a Byte buffer
-				InputStream is = fc.openInputStream();
-				is.read(imgData);
+				DataInputStream is = fc.openDataInputStream();
+				is.readFully(imgData);
 				is.close();
 				fc.close();
-				boolean uploaded = uploadParts(imgData);
+				uploaded = uploadParts(imgData);
 				if (uploaded) {
 					fileHandler.addSelected(fileURL);
 				}
@@ -204,6 +209,7 @@ public final class OutBox implements Runnable {
 				e.printStackTrace();
 			}
 		}
+		return uploaded;
 	}
 
 	private byte[] buildPartData(int total, int part) {
@@ -211,8 +217,8 @@ public final class OutBox implements Runnable {
 		String count = id + "&total=" + total;
 		String number = count + "&part=" + part;
 		if (part == 1 || part == total) {
-			number += "&username=" + AppController.userId;
-			number += "&password=" + AppController.pendingText;
+			number += "&username=" + LoginController.encodeParam(AppController.userId);
+			number += "&password=" + LoginController.encodeParam(AppController.pendingText);
 		}
 		if (part == total) {
 			number += "&ext=" + fileExtension;
@@ -233,7 +239,8 @@ public final class OutBox implements Runnable {
 			int partSize = 6000;
 			int dataSize = out.length;
 			int totalParts = (dataSize / partSize) + 1;
-			String auth = "username=" + AppController.userId + "&password=" + AppController.pendingText;
+			String auth = "username=" + LoginController.encodeParam(AppController.userId) + "&password="
+					+ LoginController.encodeParam(AppController.pendingText);
 			HttpRequest auReq = new HttpRequest("http://upload.example/mobile/authUser.php", "POST", auth.getBytes());
 			if (!AppController.passwordFailed) {
 				auReq.setHeaders("application/x-www-form-urlencoded", Integer.toString(auth.length()), "close");
@@ -319,10 +326,13 @@ public final class OutBox implements Runnable {
 			try {
 				ThumbnailStore.saveImage(imgData);
 			} catch (Exception ex) {
-				items.notify();
+				synchronized (items) {
+					items.notify();
+				}
 			}
 		} catch (Exception ex2) {
 			ex2.printStackTrace();
+			return false;
 		} catch (OutOfMemoryError meme) {
 			return false;
 		}

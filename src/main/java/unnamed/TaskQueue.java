@@ -33,8 +33,7 @@ public final class TaskQueue {
                         break;
                     }
 
-                    AppController.pendingUploads.elementAt(index);
-                    if (HttpRequest.activeCount == HttpRequest.activeCount) {
+                    if (AppController.pendingUploads.elementAt(index) == request) {
                         AppController.pendingUploads.removeElementAt(index);
                         break;
                     }

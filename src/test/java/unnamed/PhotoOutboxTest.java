@@ -121,6 +121,58 @@ public class PhotoOutboxTest {
         });
     }
 
+    /**
+     * Job 11, the network down: the upload is counted failed, not done, and stays in the record store; the
+     * outbox of the next start sends it.
+     */
+    @Test
+    public void d_failedUploadKeptForNextStart() throws Exception {
+        OutBox.paused = true;
+        openBrowser();
+        Phone.key(Phone.FIRE);
+        Phone.press("Done");
+        String url = ((ImageEntry) items((PhotoListItem) ((Form) Phone.current()).get(0)).elementAt(0)).name;
+        Phone.press("Upload");
+        Phone.waitForTitle("Buddy list");
+        final UploadStatusForm stats = AppController.uploadTask.keepAlive;
+        String port = CameraUploadTest.networkDown();
+        try {
+            OutBox.paused = false;
+            Phone.waitFor(new Callable<Object>() {
+                public Object call() {
+                    return stats.firstKindFailed == 1 && AppController.mainMenu.items.isEmpty();
+                }
+            });
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertEquals(3, stats.firstKindSucceeded);
+        assertEquals(1, outboxRecords());
+
+        AppController.mainMenu = new OutBox();
+        OutBox.paused = false;
+        assertArrayEquals(Files.readAllBytes(local(url).toPath()), Files.readAllBytes(CameraUploadTest.waitForUpload(4).toPath()));
+        Phone.waitFor(new Callable<Object>() {
+            public Object call() throws Exception {
+                return outboxRecords() == 0;
+            }
+        });
+    }
+
+    /** Job 11: a part that is done leaves the upload queue, and the other parts stay queued. */
+    @Test
+    public void e_donePartLeavesQueue() {
+        HttpRequest first = new HttpRequest(null, "http://upload.example/", "POST", null);
+        HttpRequest second = new HttpRequest(null, "http://upload.example/", "POST", null);
+        TaskQueue.addToQueue(first);
+        TaskQueue.addToQueue(second);
+        TaskQueue.removeFromQueue(second);
+        assertTrue(AppController.pendingUploads.contains(first));
+        assertFalse(AppController.pendingUploads.contains(second));
+        TaskQueue.removeFromQueue(first);
+        assertFalse(AppController.pendingUploads.contains(first));
+    }
+
     static PhotoListItem openBrowser() throws Exception {
         Phone.press("Upload photos");
         final Form form = (Form) Phone.waitForTitle("Upload photos");
