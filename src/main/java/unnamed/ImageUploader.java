@@ -118,11 +118,13 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
           String er = Localizer.getString("info_upl_failed");
           if (lastError.length() > 0 ) er = er + " ("  + lastError   + ")";
           statusItem.setText(er); 
+          statusForm.append(statusItem);
           break;
           }
         }
     }catch(Exception e){
       statusItem.setText(Localizer.getString("info_upl_failed"));
+      statusForm.append(statusItem);
        try{ progressGauge.stop();}catch(Exception eee){}
 
     }
@@ -179,6 +181,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
        }
     }catch(Exception e) {
       e.printStackTrace();
+      midlet.initScreen.peerSession.keepAlive.setStatus(AppController.statusCode, false);
 
     }
       }
@@ -198,8 +201,8 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
       urlParams += "&total=" + totalParts;
       urlParams += "&part=" + part;
       if (part == 1 || part == totalParts){
-        urlParams += "&username=" + AppController.userId;
-        urlParams += "&password=" + AppController.pendingText;
+        urlParams += "&username=" + LoginController.encodeParam(AppController.userId);
+        urlParams += "&password=" + LoginController.encodeParam(AppController.pendingText);
       }
       if (part == totalParts){
         urlParams += "&desc=" + description;
@@ -222,8 +225,8 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
     int totalSize = imgData.length;
     int totalParts = (totalSize / partSize) +1;
     int workingPartSize = partSize;
-      String requestBodyString = "username=" + AppController.userId +
-            "&password=" + AppController.pendingText;
+      String requestBodyString = "username=" + LoginController.encodeParam(AppController.userId) +
+            "&password=" + LoginController.encodeParam(AppController.pendingText);
         HttpRequest authRequest = new HttpRequest("http://www.pichub.example/pichubmobile/authUser.php", "POST", requestBodyString.getBytes());
     if (AppController.passwordFailed == false){
 
@@ -260,6 +263,8 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
 
       while (AppController.passwordFailed == false){
         if (authRequest.done){
+        // no reply: the parts carry the credentials, and their replies tell the outcome
+        if (authRequest.response == null) break;
         if (authRequest.response.equalsIgnoreCase("Invalid Login!")){
             if (AppController.notificationsEnabled){
             AppController.showAlert(
@@ -269,6 +274,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
             if (progressGauge!= null) {progressGauge.stop(); progressGauge.setMessage(Localizer.getString("info_inv_login"));
             
             }}
+            pendingRequests.removeAllElements();
     return false;
 
   }else{
@@ -302,11 +308,12 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
               String response = request.response;
 
               if (request.done  == true){
-                if (response.equalsIgnoreCase("ok") == false){
+                if (response == null || response.equalsIgnoreCase("ok") == false){
                 while (pendingRequests.size() > 0){
                 HttpRequest temp = (HttpRequest)pendingRequests.
                     elementAt(0);
                 pendingRequests.removeElementAt(0);
+                TaskQueue.removeFromQueue(temp);
                 temp.clearBody();
                 temp = null;
                 }
@@ -322,7 +329,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
             //the last part is sent once all others were accepted
           HttpRequest lastRequest = (HttpRequest)pendingRequests.elementAt(pendingRequests.size()-1);
         lastRequest.send();
-        if (lastRequest.response.equalsIgnoreCase("Uploding Failed ")){
+        if (lastRequest.response == null || lastRequest.response.equalsIgnoreCase("Uploding Failed ")){
                 while (pendingRequests.size() > 0){
                 HttpRequest temp = (HttpRequest)pendingRequests.
                     elementAt(0);

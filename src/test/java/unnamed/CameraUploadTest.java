@@ -31,6 +31,28 @@ public class CameraUploadTest {
         Phone.signIn("alice", "alice1");
     }
 
+    /** Job 10, one-click mode, the network down: the upload status counts the snapshot failed. */
+    @Test
+    public void a0_failedBackgroundUploadCountedFailed() throws Exception {
+        final UploadStatusForm stats = Phone.midlet.initScreen.peerSession.keepAlive;
+        String port = networkDown();
+        try {
+            Phone.press("Click and upload");
+            waitForCapture();
+            Phone.press("Capture");
+            Phone.waitFor(new Callable<Object>() {
+                public Object call() {
+                    return stats.firstKindFailed == 1 && stats.firstKindActive == 0;
+                }
+            });
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        waitForCapture();
+        Phone.press("Exit");
+        Phone.waitForTitle("Buddy list");
+    }
+
     /** Job 10, default one-click mode: Capture uploads the snapshot whole and the viewfinder stays. */
     @Test
     public void a_backgroundSnapshotArrivesWhole() throws Exception {
@@ -112,6 +134,31 @@ public class CameraUploadTest {
         Phone.waitForTitle("Buddy list");
     }
 
+    /** Job 10, interactive, the network down: the upload screen says that the upload failed. */
+    @Test
+    public void ba_failedInteractiveUploadSaysSo() throws Exception {
+        String port = networkDown();
+        try {
+            Phone.press("Click and upload");
+            waitForCapture();
+            Phone.press("Capture");
+            Phone.waitForTitle("Camera");
+            Phone.press("Upload");
+            Phone.waitForTitle("PicHub");
+            Phone.waitFor(new Callable<Object>() {
+                public Object call() {
+                    return Phone.formText().contains("Upload failed.");
+                }
+            });
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        Phone.press("Exit");
+        waitForCapture();
+        Phone.press("Exit");
+        Phone.waitForTitle("Buddy list");
+    }
+
     /** Job 14: the phone is asked to open a buddy's public photos and my own photos. */
     @Test
     public void c_webGallery() throws Exception {
@@ -126,6 +173,13 @@ public class CameraUploadTest {
         // sha1("alice1") in hex
         assertEquals("http://www.app.example/mobile/viewphotos.php?auth=alice:57506e62eee113e203333a496940a4d34af23466",
             Phone.opened.get(1));
+    }
+
+    /** Points the phone's HTTP proxy at a closed port, as when the network is down; returns the port it had. */
+    static String networkDown() throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "" + Phone.freePort());
+        return port;
     }
 
     /** Presses keys on the screen shown. */
