@@ -119,6 +119,11 @@ public final class PacketReader implements Runnable
                 // Byte values 80, 77 and 101 are the ASCII "PMe" marker described above.
                 if (inBuffer[index] == 80 && inBuffer[index + 1] == 77 && inBuffer[index + 2] == 101)
                 {
+                    // The size is read only once all eight header bytes are buffered.
+                    if (bufferLength - index < 8)
+                    {
+                        return;
+                    }
                     inPacket = true;
                     int temp = inBuffer[index + 3];
                     // Only bit 0 counts; the other bits of byte 3 are ignored.
@@ -209,8 +214,9 @@ public final class PacketReader implements Runnable
                     }
                     expectedLength = -1;
                     inPacket = false;
-                    // autoClear drops every buffered byte, including any bytes after this packet.
-                    if (autoClear)
+                    // autoClear drops every buffered byte when no bytes follow this packet; bytes
+                    // after it are kept and scanned as below.
+                    if (autoClear && currentMsgLen == headerPlusPayloadLen)
                     {
                         for (int k = 0; k < bufferLength; k++)
                         {
@@ -305,11 +311,13 @@ public final class PacketReader implements Runnable
                             endOfStream = true;
                         }
                         appendByte(x);
+                        int lengthBefore = expectedLength;
                         parsePackets();
                         numAvailable--;
                         if (inPacket)
                         {
-                            numBytesRead = 0;
+                            // Counts from the pass that found the header on, not from this pass.
+                            numBytesRead = lengthBefore == -1 ? 0 : numBytesRead + 1;
                         }
                     }
                     numAvailable = input.available();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 import org.junit.Test;
 
@@ -64,5 +65,55 @@ public class ChatProtocolTest {
         assertEquals(logout, reader.pollMessage());
         assertEquals(im, reader.pollMessage());
         assertNull(reader.pollMessage());
+    }
+
+    /** The frames of these messages, as the app's writer puts them on the wire. */
+    private static byte[] frames(String... messages) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        OutputQueueWriter writer = new OutputQueueWriter(out, null);
+        for (String m : messages) {
+            RequestQueue.write(m, m.length(), writer);
+            writer.writeNext();
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    public void twoFramesReadAtOnceBothQueued() {
+        String first = EchoMessage.buildEchoResponse();
+        String second = MessageXmlBuilder.buildInstantMessage("bob", "alice", "hello", "pelravik");
+        PacketReader reader = new PacketReader(new ByteArrayInputStream(frames(first, second)), null);
+        assertTrue(reader.readAvailable());
+        assertEquals(first, reader.pollMessage());
+        assertEquals(second, reader.pollMessage());
+    }
+
+    /** A frame arrives in two parts, and its end comes together with the next frame. */
+    @Test
+    public void frameInPartsThenNextFrameBothQueued() throws Exception {
+        String first = MessageXmlBuilder.buildInstantMessage("bob", "alice", "a longer message, sent in parts", "pelravik");
+        String second = MessageXmlBuilder.buildInstantMessage("bob", "alice", "the next one", "pelravik");
+        final byte[] bytes = frames(first, second);
+        final int[] arrived = {40};
+        PacketReader reader = new PacketReader(new InputStream() {
+            int pos;
+
+            public synchronized int available() {
+                return arrived[0] - pos;
+            }
+
+            public synchronized int read() {
+                return pos < arrived[0] ? bytes[pos++] & 0xff : -1;
+            }
+        }, null);
+        reader.start3();
+        Thread.sleep(300);
+        synchronized (reader.input) {
+            arrived[0] = bytes.length;
+        }
+        Thread.sleep(300);
+        reader.stop();
+        assertEquals(first, reader.pollMessage());
+        assertEquals(second, reader.pollMessage());
     }
 }
