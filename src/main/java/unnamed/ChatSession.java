@@ -291,6 +291,9 @@ public final class ChatSession implements Runnable {
         if (inputReader != null) {
             inputReader.stop();
         }
+        if (outWriter != null) {
+            outWriter.close();
+        }
         try {
             if (dataInputStream != null) {
                 dataInputStream.close();

@@ -38,9 +38,19 @@ public final class OutputQueueWriter extends Thread {
     }
 
     /**
+     * Ends the writer when its session ends: run() stops and closes the stream, and enqueue
+     * refuses data from then on.
+     */
+    public final void close() {
+        synchronized (this.queue) {
+            this.closed = true;
+        }
+    }
+
+    /**
      * Polls every 50 ms while the queue is empty. The head is removed under the lock, but written
      * outside it, so a slow write never blocks enqueue. An IOException sets the owner's state to 9
-     * and ends the loop, which closes the stream.
+     * and closes the writer, which ends the loop and closes the stream.
      */
     public final void run() {
         while (!this.closed) {
@@ -61,6 +71,7 @@ public final class OutputQueueWriter extends Thread {
                                 this.out.write(payload);
                             } catch (IOException writeErr) {
                                 this.owner.state = 9;
+                                this.close();
                                 break;
                             }
                             this.out.flush();

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * Job 20: Logout with an unread chat first shows the notice of what is left; its Logout signs out (the
- * others see the user go offline) and goes back to the main menu.
+ * others see the user go offline) and goes back to the main menu; the ended session sends nothing more.
  */
 public class LogoutTest {
     @Test
@@ -23,6 +23,7 @@ public class LogoutTest {
             }
         });
 
+        ChatSession session = Phone.midlet.initScreen.peerSession;
         Phone.press("Logout");
         Phone.waitForTitle("You have");
         assertTrue(Phone.hasCommand("Cancel"));
@@ -30,6 +31,8 @@ public class LogoutTest {
         Phone.waitForTitle("PelraVik");
         bob.waitFor("<id>alice</id><network>pelravik</network><online>false</online>");
         assertEquals(1, Phone.midlet.initScreen.imageGrid.loginState);
+        // the ended session's writer takes nothing more that it would never write
+        assertFalse(session.sendMessage(EchoMessage.buildEchoResponse()));
         bob.close();
     }
 }
