@@ -210,7 +210,7 @@ public final class ChatSession implements Runnable {
             String msgContent = xmlParser.getValue("instantMessage");
             String msgTimestamp = xmlParser.getValue("timestamp");
             String msgNetwork = xmlParser.getValue("network");
-            if (msgNetwork == null || msgNetwork == "" ||
+            if (msgNetwork == null || msgNetwork.equals("") ||
                     msgNetwork.equals("notice")) {
                 msgNetwork = "pelravik";
             }
@@ -304,7 +304,7 @@ public final class ChatSession implements Runnable {
             if (socket != null) {
                 socket.close();
             }
-            if (!loggedIn) {
+            if (!loggedIn && inputReader != null) {
                 inputReader.releaseBuffers();
             }
             dataInputStream = null;
@@ -826,13 +826,13 @@ public final class ChatSession implements Runnable {
                                 if (command.equals("disconnectedMessage")) {
                                     String network = xmlParser.getValue("network");
 
-                                    if (network != null && network != "") {
+                                    if (network != null && !network.equals("")) {
                                         buddyList.removeBuddyByNumber(network);
                                         
                                     }
                                 } else if (command.equals("buddyStatusChanged")) {
                                     String network = xmlParser.getValue("network");
-                                    if (network == null || network == "") {
+                                    if (network == null || network.equals("")) {
                                         network = "pelravik";
                                     }
                                     String id = xmlParser.getValue("id");
@@ -854,7 +854,7 @@ public final class ChatSession implements Runnable {
                                     int idleIndex = 0;
 
                                     String network = xmlParser.getValue("network");
-                                    if (network == null || network == "" ||
+                                    if (network == null || network.equals("") ||
                                             network.equals("notice")) {
                                         network = "pelravik";
                                     }
