@@ -111,7 +111,9 @@ public class ChatProtocolTest {
         synchronized (reader.input) {
             arrived[0] = bytes.length;
         }
-        Thread.sleep(300);
+        for (int i = 0; i < 100 && reader.messages.size() < 2; i++) {
+            Thread.sleep(50);
+        }
         reader.stop();
         assertEquals(first, reader.pollMessage());
         assertEquals(second, reader.pollMessage());
