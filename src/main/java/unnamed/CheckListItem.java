@@ -109,7 +109,7 @@ public final class CheckListItem extends CustomItem {
                                 this.currentIndex++;
                             }
                             this.repaint();
-                        } else if (this.currentIndex < this.items.size() - 1) {
+                        } else if (this.currentIndex < this.items.size()) {
                             this.currentIndex++;
                             this.repaint();
                         }
@@ -152,7 +152,7 @@ public final class CheckListItem extends CustomItem {
                             this.currentIndex++;
                         }
                         this.repaint();
-                    } else if (this.currentIndex < this.items.size() - 1) {
+                    } else if (this.currentIndex < this.items.size()) {
                         this.currentIndex++;
                         this.repaint();
                     }
@@ -283,7 +283,7 @@ public final class CheckListItem extends CustomItem {
 
     /**
      * Maps a tap to a row and moves the cursor there, then toggles that row if it is a checkbox. A
-     * tap between rows keeps the previous pressedRow.
+     * tap on no row changes nothing.
      */
     public final void pointerPressed(int x, int y) {
         try {
@@ -293,10 +293,14 @@ public final class CheckListItem extends CustomItem {
             } else {
                 offset = this.currentIndex - this.visibleRows;
             }
+            this.pressedRow = 0;
             for (int i = 0; i < this.visibleRows; i++) {
-                if (i < this.items.size() && y > 4 + 18 * i && y < 18 * (i + 1)) {
+                if (i < this.items.size() && y >= 4 + 18 * i && y < 4 + 18 * (i + 1)) {
                     this.pressedRow = i + 1;
                 }
+            }
+            if (this.pressedRow == 0) {
+                return;
             }
             if (this.pressedRow <= this.items.size()) {
                 if (offset == 0) {

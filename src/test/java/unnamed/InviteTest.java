@@ -15,7 +15,8 @@ import org.junit.Test;
 
 /**
  * Job 9: invite by SMS to a typed number and to the contacts checked in the phone book (Anna Berg with two
- * numbers, Bo Ek); Send with none checked tells so and leaves a buddy list that still opens chats.
+ * numbers, Bo Ek); a tap toggles the row it lands on, and a tap below the rows nothing; Send with none
+ * checked tells so and leaves a buddy list that still opens chats.
  */
 public class InviteTest {
     static final String TEXT = "50000\tPelraVik User alice has invited you to PelraVik ! Point your phone browser to "
@@ -49,7 +50,14 @@ public class InviteTest {
 
         openInvite();
         Phone.press("Add contact");
-        Phone.waitForTitle("PelraVik Send invitation");
+        CheckListItem list = (CheckListItem) ((Form) Phone.waitForTitle("PelraVik Send invitation")).get(0);
+        Phone.tap(30, 60);
+        assertNull(list.getCheckedItems());
+        Phone.tap(30, 10);
+        Phone.tap(30, 38);
+        assertArrayEquals(new String[] {"Anna Berg", "Bo Ek"}, list.getCheckedItems());
+        Phone.tap(30, 20);
+        Phone.tap(30, 30);
         Phone.press("Send");
         assertEquals("No number selected.", ((Alert) Phone.waitFor(() -> Phone.current() instanceof Alert ? Phone.current() : null)).getString());
         Phone.press("OK");

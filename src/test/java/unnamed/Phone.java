@@ -416,4 +416,44 @@ final class Phone {
             return start < 0 || end < 0 ? null : xml.substring(start + element.length() + 2, end);
         }
     }
+
+    /**
+     * Taps (presses and releases) the first item of the Form shown at x, y of its content, as the touch screen
+     * does, on the display's event thread; returns once it is handled and painted (as key does).
+     */
+    static void tap(final int x, final int y) throws Exception {
+        final Display display = Display.getDisplay(midlet);
+        final Field focus = Form.class.getDeclaredField("focusItemIndex");
+        final Field top = javax.microedition.lcdui.Screen.class.getDeclaredField("contentTop");
+        final Field scroll = Displayable.class.getDeclaredField("viewPortY");
+        final Method label = javax.microedition.lcdui.CustomItem.class.getDeclaredMethod("labelHeight");
+        final Method pressed = Displayable.class.getDeclaredMethod("pointerPressed", int.class, int.class);
+        final Method released = Displayable.class.getDeclaredMethod("pointerReleased", int.class, int.class);
+        java.lang.reflect.AccessibleObject.setAccessible(new java.lang.reflect.AccessibleObject[] {focus, top, scroll, label, pressed, released}, true);
+        final LinkedBlockingQueue<Object> done = new LinkedBlockingQueue<Object>();
+        display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    Form f = (Form) display.getCurrent();
+                    if (focus.getInt(f) == -2 || top.getInt(f) == 0) {
+                        display.callSerially(this); // still being shown, or not painted yet
+                        return;
+                    }
+                    int yy = y + top.getInt(f) - scroll.getInt(f) + (Integer) label.invoke(f.get(0));
+                    pressed.invoke(f, x, yy);
+                    released.invoke(f, x, yy);
+                    display.callSerially(() -> done.add(Boolean.TRUE));
+                } catch (Exception e) {
+                    done.add(e);
+                }
+            }
+        });
+        Object result = done.poll(30, TimeUnit.SECONDS);
+        if (result instanceof Exception) {
+            throw (Exception) result;
+        }
+        if (result == null) {
+            throw new AssertionError("tap not handled; the screen is " + describe(current()));
+        }
+    }
 }

@@ -3,8 +3,12 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -12,7 +16,7 @@ import org.junit.Test;
  * Job 18: one-click send, 20 s and notify after download are chosen and stored; reopened, the screen shows
  * them from the store (what the next start reads). Then they act: the recorder runs to 20 s, Send returns at
  * once to the buddy list while the message still goes out, and a received message is downloaded into the
- * tones folder before the prompt.
+ * tones folder before the prompt. The lists' cursor skips a header in the second-to-last row.
  */
 public class VbSettingsTest {
     @Test
@@ -62,6 +66,25 @@ public class VbSettingsTest {
         assertTrue(new File(Phone.run, "phone/c/tones/" + m.url.substring("file:///c/tones/".length())).length() > 44);
         Phone.press("Yes");
         Phone.waitFor(() -> Phone.hasCommand("Reply"));
+        headerBeforeLastRowIsSkipped();
+    }
+
+    /** Moving down onto a header in the second-to-last row goes on to the last row, also in a scrolled list. */
+    static void headerBeforeLastRowIsSkipped() throws Exception {
+        Graphics g = Image.createImage(240, 200).getGraphics();
+        for (int height : new int[] {200, 64}) { // 10 rows shown; 2 rows shown, so the list scrolls
+            Vector items = new Vector();
+            for (String label : new String[] {"a", "b", "c", "Header", "d"}) {
+                items.addElement(new ImageEntry2(label.equals("Header") ? null : Image.createImage(16, 16), label));
+            }
+            CheckListItem list = new CheckListItem(null, null, items, new boolean[5], 240, height, false);
+            list.getPrefContentHeight(-1);
+            for (int i = 0; i < 3; i++) {
+                list.traverse(Canvas.DOWN, 240, 200, new int[4]);
+                list.paint(g, 240, 200);
+            }
+            assertEquals(height + " high", "d", list.getCurrentLabel());
+        }
     }
 
     /** From the buddy list or More options: More options, Settings, Voice message settings. */
