@@ -219,26 +219,32 @@ public final class LoginMenuItem extends CustomItem {
     public final void pointerPressed(int x, int y) {
        // Slot edges are shared, so on a boundary x the later test wins. The fifth band is only 16
        // px wide (width/2 + 36 to + 52).
+       boolean hit = false;
        if(y < 30) { 
           if((x >= this.width/2 - 48 - 12) && (x <= this.width/2 - 24 - 12)) {
               this.selection = 1;
               this.loginState = 0;
+              hit = true;
           }
           if((x >= this.width/2 - 24 - 12) && (x <= this.width/2 - 12)) {
               this.selection = 2;
               this.loginState = 0;
+              hit = true;
           }
           if((x >= this.width/2 - 12) && (x <= this.width/2 + 24 - 12)) {
               this.selection = 3;
               this.loginState = 0;
+              hit = true;
           }
           if((x >= this.width/2 + 24 - 12) && (x <= (this.width/2 + 48 - 12))) {
               this.selection = 4;
               this.loginState = 0;
+              hit = true;
           }
           if((x >= this.width/2 +48 - 12) && (x <= (this.width/2 + 64 -12))) {
               this.selection = 5;
               this.loginState = 0;
+              hit = true;
           }
        } 
        // The sign-in hit box is the icon width plus 4 px each side, 40 px tall around the vertical
@@ -247,11 +253,13 @@ public final class LoginMenuItem extends CustomItem {
            if(x >= this.width/2 - this.loginIcon.getWidth()/2 - 4 && x <= this.width/2 + this.loginIcon.getWidth()/2 + 4) {
                 this.loginState = 1;
                 this.selection = 0;
+                hit = true;
            }
        }
        this.repaint();
-       // A tap runs whatever is focused after hit-testing. A tap outside every region still runs
-       // the previously focused action.
+       // A tap runs whatever it focused. A tap outside every region runs nothing.
+       if(!hit)
+            return;
        if(this.loginState == 1)
             this.display.handleMenuAction(0);
         else if(this.selection > 0) 

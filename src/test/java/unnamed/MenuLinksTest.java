@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * Job 5: the main menu's bar opens Register, IM accounts and Help in the phone's browser, and About shows
- * the About screen, whose Back returns to the menu.
+ * the About screen, whose Back returns to the menu. A tap beside the icons runs nothing.
  */
 public class MenuLinksTest {
     @Test
@@ -19,6 +19,7 @@ public class MenuLinksTest {
         Phone.key(Phone.FIRE);
         Phone.key(Phone.RIGHT);
         Phone.press("Select");
+        Phone.tap(2, 40);
         assertEquals("[http://www.app.example/register.php, http://www.chatnest.example/mobile/imaccounts.php, "
             + "http://www.photoshare.example/mobilehelp.php?make=moto&model=]", Phone.opened.toString());
         assertSame(Phone.midlet.initScreen.form, Phone.current());
