@@ -56,10 +56,11 @@ public final class ContactCheckList extends CustomItem {
 	 * Items that appear in selected, matched by address ignoring case, start checked. SMS and MMS
 	 * entries always start checked.
 	 */
-	public ContactCheckList(int labelWidth, int labelHeight, Vector contacts,
+	public ContactCheckList(BuddyListScreen controller, int labelWidth, int labelHeight, Vector contacts,
 			Vector extras, Vector sms, Vector mms, ImContact[] selected, String label, boolean compact) {
 		super(null);
 		
+		this.controller = controller;
 		this.pressedRow = 0;
 		this.items = new Vector();
 		this.smsItems = new Vector();
@@ -77,7 +78,7 @@ public final class ContactCheckList extends CustomItem {
 		selectedIndex = 1;
 		int smsCount = 0;
 		int mmsCount = 0;
-		if(smsItems != null) smsCount = sms.size();
+		if(sms != null) smsCount = sms.size();
 		if(mms != null) mmsCount = mms.size();
 		// Sized for all four lists together, so each checked index lines up with the same index in
 		// items.
@@ -195,9 +196,10 @@ public final class ContactCheckList extends CustomItem {
 	 * Read-only variant. Every item falls in the SMS range and keys cannot toggle. An item is
 	 * checked when its text matches an entry of checkedItems, ignoring case.
 	 */
-	public ContactCheckList(int labelWidth, int labelHeight, Vector items,
+	public ContactCheckList(BuddyListScreen controller, int labelWidth, int labelHeight, Vector items,
 			Vector smsItems, Vector checkedItems, String label, boolean compact) {
 		super(null);
+		this.controller = controller;
 		this.pressedRow = 0;
 		this.items = new Vector();
 		this.smsItems = new Vector();
@@ -742,11 +744,17 @@ public final class ContactCheckList extends CustomItem {
 				this.scrollOffset = this.selectedIndex - this.visibleRows;
 			}
 			
+			this.pressedRow = 0;
 			for(int i = 0; i < this.visibleRows; i++) {
 				// if the pointer is inside this row, make it the pressed row
-				if(y > (5 + ((i) * 16)) &&  y < (5 + ((i + 1) * 16))) {
+				if(y >= (5 + ((i) * 16)) &&  y < (5 + ((i + 1) * 16))) {
 					this.pressedRow = i + 1;
 				}
+			}
+			// a tap on no row changes nothing
+			if(this.pressedRow == 0) {
+				this.pointerActive = false;
+				return;
 			}
 			// toggle the check mark of the pressed row
 			if(checked[this.scrollOffset + this.pressedRow - 1])

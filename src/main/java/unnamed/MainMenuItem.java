@@ -135,18 +135,19 @@ public final class MainMenuItem extends CustomItem {
     
     public final void pointerPressed(int x, int y) {
         try {
-            if(this.selectedRow < 3) 
+            if(this.selectedRow <= this.rowCount) 
                 this.scrollOffset = 0;
             else 
                 this.scrollOffset = this.selectedRow - 2;
             single_press_list : 
             {
-                // Only the first two rows are hit-tested (y 5..17 and 23..35), so a tap never sets
-                // clickedRow to 3. A tap outside these bands keeps the previous clickedRow.
-                for (int index = 0; index < 2; index++) {  
-                    if ( (y > 4 + 18 * index ) && (y < 18 * (index + 1)) ) this.clickedRow = index + 1;
+                // Each row is hit-tested where it is drawn (y 5..20, 21..36 and 37..52). A tap outside
+                // these bands keeps the selected row.
+                this.clickedRow = 0;
+                for (int index = 0; index < this.rowCount; index++) {  
+                    if ( (y >= 5 + 16 * index ) && (y < 5 + 16 * (index + 1)) ) this.clickedRow = index + 1;
                 }
-                if(this.clickedRow < 3) {
+                if(this.clickedRow > 0) {
                     if(this.scrollOffset == 0) {
                         this.selectedRow = this.clickedRow;
                     }

@@ -754,7 +754,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
           Vector groupedBuddies = new Vector();
           Vector groups         = new Vector();
 
-          selector = new ContactCheckList (recordForm.getWidth(), recordForm.getHeight(), parentContext.onlineBuddies   , parentContext.offlineBuddies  , groups, groupedBuddies, selectedRecipients, filter,false);
+          selector = new ContactCheckList (parentContext, recordForm.getWidth(), recordForm.getHeight(), parentContext.onlineBuddies   , parentContext.offlineBuddies  , groups, groupedBuddies, selectedRecipients, filter,false);
         }
         catch (Exception e) {
           e.printStackTrace();
@@ -857,7 +857,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
           }
 
 
-          selector = new ContactCheckList (recordForm.getWidth(), recordForm.getHeight(), onlis, offls, pendingRecipients, extraRecipients, selectedRecipients,null,false);
+          selector = new ContactCheckList (parentContext, recordForm.getWidth(), recordForm.getHeight(), onlis, offls, pendingRecipients, extraRecipients, selectedRecipients,null,false);
 
 
         // adding once instance
@@ -974,7 +974,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
          Vector tmpRecipients  = new Vector();
          for (int i=0;i<pendingRecipients.size();i++) {
            // delivery selection list
-           ContactCheckList pselector = new ContactCheckList (statusForm.getWidth(), statusForm.getHeight(), tmpRecipients2, pendingRecipients  ,tmpRecipients, null,false);
+           ContactCheckList pselector = new ContactCheckList (parentContext, statusForm.getWidth(), statusForm.getHeight(), tmpRecipients2, pendingRecipients  ,tmpRecipients, null,false);
            // drawing mobile phone audio delivery controlling list
            statusForm.deleteAll();
            statusForm.append(pselector) ;
@@ -1012,7 +1012,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
     
              try {
                // delivery selection list
-               ContactCheckList pnselector = new ContactCheckList (statusForm.getWidth(), statusForm.getHeight(), tmpRecipients2, pendingRecipients  , tmpRecipients, null,false);
+               ContactCheckList pnselector = new ContactCheckList (parentContext, statusForm.getWidth(), statusForm.getHeight(), tmpRecipients2, pendingRecipients  , tmpRecipients, null,false);
                // placing updated list for delivery complete indication
                statusForm.deleteAll();
                statusForm.append(pnselector) ;

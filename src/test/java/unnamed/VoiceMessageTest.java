@@ -5,14 +5,16 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
 /**
  * Jobs 15 and 16: alice records a voice message for bob (a chat user on the wire) plus an SMS number and
- * sends it interactively; bob gets the link by IM and the number gets it by SMS. bob sends it back: alice is
- * prompted, says Yes, the player plays it to the end, and her reply reaches bob.
+ * sends it interactively (the recipient menu and list also answer taps); bob gets the link by IM and the
+ * number gets it by SMS. bob sends it back: alice is prompted, says Yes, the player plays it to the end, and
+ * her reply reaches bob.
  */
 public class VoiceMessageTest {
     @Test
@@ -30,12 +32,25 @@ public class VoiceMessageTest {
         Phone.press("Stop");
         Phone.waitFor(() -> Phone.hasCommand("Send"));
         Phone.press("Add recipient");
-        Phone.waitForTitle("Add recipient");
+        MainMenuItem menu = (MainMenuItem) ((Form) Phone.waitForTitle("Add recipient")).get(0);
+        Phone.key(Phone.UP);
+        Phone.tap(30, 10);
+        assertEquals("row 1 tapped from row 3", 0, menu.getSelectedRow());
+        Phone.tap(30, 45);
+        assertEquals("row 3 tapped", 2, menu.getSelectedRow());
+        Phone.key(Phone.UP);
+        Phone.tap(30, 100);
+        assertEquals("a tap beside the rows keeps row 2", 1, menu.getSelectedRow());
+        Phone.key(Phone.UP);
         Phone.key(Phone.DOWN);
         Phone.press("Select");
         ((TextBox) Phone.waitForTitle("Enter phone number")).setString("+46701234567");
         Phone.press("Add");
-        Phone.waitForTitle("Recipients");
+        ContactCheckList list = (ContactCheckList) ((Form) Phone.waitForTitle("Recipients")).get(0);
+        Phone.tap(30, 21);
+        Phone.tap(30, 60);
+        assertNull("a tap on the first pixel row of the number unchecks it, one below the rows nothing", list.getCheckedExtras());
+        Phone.tap(30, 21);
         Phone.press("OK");
         Phone.waitForTitle("Record voice message");
         Phone.press("Send");
