@@ -25,7 +25,7 @@ public final class ContactCheckList extends CustomItem {
 	private Image smsIcon;
 	private Image mmsIcon;
 	/**
-	 * One-based row inside the visible window where the pointer last landed.
+	 * One-based row inside the visible window where the pointer last landed, 0 after a tap on no row.
 	 */
 	private int pressedRow;
 	/**
