@@ -210,7 +210,7 @@ public final class ChatSession implements Runnable {
             String msgContent = xmlParser.getValue("instantMessage");
             String msgTimestamp = xmlParser.getValue("timestamp");
             String msgNetwork = xmlParser.getValue("network");
-            if (msgNetwork == null || msgNetwork == "" ||
+            if (msgNetwork == null || msgNetwork.trim().length() == 0 ||
                     msgNetwork.equals("notice")) {
                 msgNetwork = "pelravik";
             }
@@ -851,7 +851,7 @@ public final class ChatSession implements Runnable {
                                     int idleIndex = 0;
 
                                     String network = xmlParser.getValue("network");
-                                    if (network == null || network == "" ||
+                                    if (network == null || network.trim().length() == 0 ||
                                             network.equals("notice")) {
                                         network = "pelravik";
                                     }

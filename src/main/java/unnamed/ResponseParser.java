@@ -100,7 +100,7 @@ public final class ResponseParser {
         }
 
         String value = " ";
-        int index = 0;
+        int index = -1;
 
         for (int i = 0; i < keys.size(); ++i) {
             if (keys.elementAt(i).equals(key)) {
@@ -109,7 +109,9 @@ public final class ResponseParser {
             }
         }
 
-        value = (String) values.elementAt(index);
+        if (index >= 0) {
+            value = (String) values.elementAt(index);
+        }
         return value;
     }
 

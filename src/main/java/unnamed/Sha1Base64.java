@@ -32,7 +32,7 @@ public final class Sha1Base64 {
         // Pack bytes into 32-bit words (big-endian)
         int idx;
         for (idx = 0; idx < inputBytes.length; ++idx) {
-            block[idx >> 2] |= inputBytes[idx] << 24 - idx % 4 * 8;
+            block[idx >> 2] |= (inputBytes[idx] & 255) << 24 - idx % 4 * 8;
         }
 
         // Append the '1' bit (0x80)

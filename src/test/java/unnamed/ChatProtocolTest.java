@@ -29,14 +29,21 @@ public class ChatProtocolTest {
         assertEquals("loginChallenge", p.getValue("command"));
         assertEquals("CHAL123", p.getValue("challenge"));
         assertEquals("R7", p.getValue("requestId"));
-        // a missing key reads back as the first value
-        assertEquals("request", p.getValue("reason"));
+        // a missing key reads back as the blank default
+        assertEquals(" ", p.getValue("reason"));
 
         p = parse("<message>\n<type>notice</type>\n<command>instantMessage</command>\n"
                 + "<requestor>alice</requestor>\n<network>pelravik</network>\n"
                 + "<instantMessage>a &lt;b&gt; &amp; &#233;&#x263A;</instantMessage>\n</message>\n");
         assertEquals("alice", p.getValue("requestor"));
         assertEquals("a <b> & \u00e9\u263a", p.getValue("instantMessage"));
+    }
+
+    @Test
+    public void loginHashOfNonAsciiTextIsSha1() throws Exception {
+        String text = "gr\u00fc\u00df";
+        byte[] digest = java.security.MessageDigest.getInstance("SHA-1").digest(text.getBytes());
+        assertEquals(java.util.Base64.getEncoder().encodeToString(digest), Sha1Base64.sha1Base64(text));
     }
 
     @Test
