@@ -16,7 +16,7 @@ public final class Base64 {
             buffer = new StringBuffer(data.length * 3 / 2);
         }
 
-        int lastFullGroup = length - 3;
+        int lastFullGroup = start + length - 3;
         int pos = start;
         int groupsOnLine = 0;
 

@@ -15,6 +15,9 @@ public final class Localizer {
     /** The messages for default locale. */
     private static Hashtable messages;
 
+    /** Whether the last character read by readLogicalLine was '\r'. */
+    private static boolean afterCR = false;
+
     
     /**
      * Attempts to load default locale bundle. Return value indicates if loading was done.
@@ -289,10 +292,13 @@ public final class Localizer {
         int c;
         StringBuffer logicalLine = new StringBuffer("");
 
-        // A line ends at either '\r' or '\n'. A "\r\n" pair therefore yields an extra empty line,
-        // which the caller skips.
+        // A line ends at '\r', '\n' or a "\r\n" pair; the '\n' of a pair is skipped here.
         while ((c = reader.read()) != -1)
         {
+            boolean pairEnd = afterCR && (char) c == '\n';
+            afterCR = (char) c == '\r';
+            if (pairEnd)
+                continue;
             if (((char) c == '\r') || ((char) c == '\n'))
                 return logicalLine.toString();
             logicalLine.append((char) c);
