@@ -148,7 +148,7 @@ public final class AppController {
                     candidate += html.charAt(j + i + 1);
                 }
                 if (candidate.equals(tag)) {
-                    do { if (i >= htmlLen) break; i++; } while (html.charAt(i) != '>');
+                    do { if (i >= htmlLen - 1) break; i++; } while (html.charAt(i) != '>');
                     continue;
                 }
             }
@@ -221,8 +221,7 @@ public final class AppController {
      }
 
      /**
-      * Blocks the calling thread, checking every 200 ms, until the request's response is non-null.
-      * There is no timeout, and an interrupt does not end the wait. The payload is split on ';'
+      * A failed request counts as an empty payload. The payload is split on ';'
       * into externalSettings, and the text after the last ';' is always added. So "a;b;" gives "a",
       * "b" and "", and an empty payload gives one empty entry.
       */
@@ -232,6 +231,8 @@ public final class AppController {
         http.setHeaders("application/x-www-form-urlencoded", null, "close");
         http.send();
         String payload = http.response;
+        // send() has returned, so null means the request failed; that gives no settings, as "" does
+        if (payload == null) payload = "";
         // Poll until the request has delivered its response
         while (payload == null) {
             try {

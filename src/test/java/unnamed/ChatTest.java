@@ -58,6 +58,15 @@ public class ChatTest {
             }
         });
 
+        // a tag cut off before its '>' is stripped to the end, and the message still shows
+        bob.sendMessage("alice", "see &lt;FONT", null);
+        Phone.waitFor(new Callable<Object>() {
+            public Object call() {
+                return chat.messages.size() == 3;
+            }
+        });
+        assertEquals("see", ((StringFlagPair) chat.messages.lastElement()).text.trim());
+
         Phone.key(Phone.RIGHT); // "Active chats"
         Phone.key(Phone.FIRE);
         Phone.waitForTitle("Active chats");
