@@ -308,6 +308,11 @@ public final class RecordCache {
                 e.printStackTrace();
             }
         }
+
+        try {
+            this.store.closeRecordStore();
+        } catch (Exception e) {
+        }
     }
 
     /**

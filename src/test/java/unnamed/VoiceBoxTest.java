@@ -92,6 +92,11 @@ public class VoiceBoxTest {
         Phone.waitForTitle("Details");
         String details = Phone.formText();
         assertTrue(details, details.contains("carol@pelravik") && details.contains("work") && details.contains("call me back"));
+
+        // removing past the end leaves the store closed, so it can be deleted
+        RecordCache cache = new RecordCache("VBArchiveTest", 5);
+        cache.removeEntryAt(0);
+        javax.microedition.rms.RecordStore.deleteRecordStore("VBArchiveTest");
     }
 
     static java.util.Vector rows() {
