@@ -17,7 +17,7 @@ public final class SmsSender implements Runnable {
     public boolean multipleRecipients = false;
 
     public MessageConnection connection = null; // Outgoing SMS connection
-    public boolean sent = false;                // Set to true after sending completes
+    public boolean sent = false;                // Set to true after every message was sent
     public boolean rawMessage = false;          // If true, sends raw text without prefix
 
     /**
@@ -70,6 +70,7 @@ public final class SmsSender implements Runnable {
      * After finishing, triggers callback to update UI if needed.
      */
     public final void run() {
+        boolean failed = false;
         if (!multipleRecipients) {
 
             // Single-recipient send
@@ -109,6 +110,7 @@ public final class SmsSender implements Runnable {
                 Thread.currentThread();
                 Thread.sleep(1000L);
             } catch (Exception e) {
+                failed = true;
                 e.printStackTrace();
             }
 
@@ -158,6 +160,7 @@ public final class SmsSender implements Runnable {
                         Thread.currentThread();
                         Thread.sleep(1000L);
                     } catch (Exception e) {
+                        failed = true;
                         e.printStackTrace();
                     }
 
@@ -173,9 +176,9 @@ public final class SmsSender implements Runnable {
         // Update UI with invitation status if needed
         if (AppController.uploadTask.buddyList.inviteProgress != null) {
             AppController.uploadTask.buddyList.inviteProgress
-                .setMessage(Localizer.getString("str_invtn_sent"));
+                .setMessage(Localizer.getString(failed ? "str_failed" : "str_invtn_sent"));
         }
 
-        sent = true; // Mark operation complete
+        sent = !failed; // Mark operation complete
     }
 }

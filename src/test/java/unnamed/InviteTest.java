@@ -56,6 +56,15 @@ public class InviteTest {
         Phone.waitForTitle("Buddy list");
         Phone.press("Chat");
         Phone.waitForTitle("bob");
+
+        // a send that fails is not reported as sent
+        Phone.press("Buddy list");
+        Phone.waitForTitle("Buddy list");
+        System.setProperty("sms.outbox.file", new File(Phone.run, "missing/sms-outbox.txt").getPath());
+        openInvite();
+        ((TextBox) Phone.current()).setString("0701112233");
+        Phone.press("Send");
+        Phone.waitFor(() -> "Failed".equals(progressMessage()));
     }
 
     /** From the buddy list: the toolbar's seventh entry, "Invite user Talkmate", opens the number box. */
