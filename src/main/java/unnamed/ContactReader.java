@@ -55,10 +55,14 @@ public final class ContactReader {
 					if (contacts != null) {
 						if (!contacts.isSupportedField(Contact.FORMATTED_NAME) || !contacts.isSupportedField(Contact.TEL)) {
 							if (contacts.isSupportedField(Contact.NAME)) {
-								String name = null;
-								if ((name = l.getString(Contact.NAME, 0)) != null) {
-									if (!values.contains(name)) {
-										values.addElement(name);
+								cl = contacts.items();
+								while (cl.hasMoreElements()) {
+									l = (Contact) cl.nextElement();
+									String name = null;
+									if ((name = l.getString(Contact.NAME, 0)) != null) {
+										if (!values.contains(name)) {
+											values.addElement(name);
+										}
 									}
 								}
 							}
