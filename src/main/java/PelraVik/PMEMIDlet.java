@@ -56,14 +56,14 @@ public class PMEMIDlet extends MIDlet implements Runnable {
         try {
             initScreen.showAfterSplash();
             /** Checks if update is available (internet connection needed) */
-            checkForUpdate(); 
+            boolean checked = checkForUpdate();
             /** If new version is available */
             if(AppController.busy) {
                 // The prompt does its work in its constructor, and the reference is not kept.
                 UpdatePrompt prompt = new UpdatePrompt(this);
                 prompt = null;
             }
-            AppController.connected = true;
+            AppController.connected = checked;
         }
         catch (Exception e) {}
     }
