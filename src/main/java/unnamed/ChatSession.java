@@ -210,7 +210,7 @@ public final class ChatSession implements Runnable {
             String msgContent = xmlParser.getValue("instantMessage");
             String msgTimestamp = xmlParser.getValue("timestamp");
             String msgNetwork = xmlParser.getValue("network");
-            if (msgNetwork == null || msgNetwork.equals("") ||
+            if (msgNetwork == null || msgNetwork.trim().length() == 0 ||
                     msgNetwork.equals("notice")) {
                 msgNetwork = "pelravik";
             }
@@ -826,13 +826,13 @@ public final class ChatSession implements Runnable {
                                 if (command.equals("disconnectedMessage")) {
                                     String network = xmlParser.getValue("network");
 
-                                    if (network != null && !network.equals("")) {
+                                    if (network != null && network.trim().length() != 0) {
                                         buddyList.removeBuddyByNumber(network);
                                         
                                     }
                                 } else if (command.equals("buddyStatusChanged")) {
                                     String network = xmlParser.getValue("network");
-                                    if (network == null || network.equals("")) {
+                                    if (network == null || network.trim().length() == 0) {
                                         network = "pelravik";
                                     }
                                     String id = xmlParser.getValue("id");
@@ -854,7 +854,7 @@ public final class ChatSession implements Runnable {
                                     int idleIndex = 0;
 
                                     String network = xmlParser.getValue("network");
-                                    if (network == null || network.equals("") ||
+                                    if (network == null || network.trim().length() == 0 ||
                                             network.equals("notice")) {
                                         network = "pelravik";
                                     }
