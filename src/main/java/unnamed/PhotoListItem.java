@@ -402,6 +402,12 @@ public final class PhotoListItem extends CustomItem implements Runnable {
 	}
 
 	public final void pointerPressed(int x, int y) {
+		// In preview mode the rows below are not drawn; a tap toggles the entry shown, as select
+		// does.
+		if (!listMode) {
+			keyPressed(-5);
+			return;
+		}
 		pointerActive = true;
 		try {
 			// Same window as paint: offset 0 while the selection fits, otherwise selectedIndex -
@@ -629,6 +635,7 @@ public final class PhotoListItem extends CustomItem implements Runnable {
 			ex.printStackTrace();
 		} catch (OutOfMemoryError ex)  {
 			statusText = Localizer.getString("str_prev");
+			loading = false;
 		}
 	}
 

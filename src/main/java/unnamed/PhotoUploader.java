@@ -241,6 +241,11 @@ public final class PhotoUploader implements Runnable, CommandListener {
         this.form.deleteAll();
         this.form.append(this.previewGrid);
         this.previewGrid.refresh();
+        // Back during the scan has already stopped and dropped the gauge and left; the grid is then
+        // not shown.
+        if (this.progressWorker == null) {
+            return;
+        }
         // Stopped only after the grid is on the form, so the screen is never left blank.
         this.progressWorker.stop();
         this.display.setCurrent(this.form);
@@ -253,8 +258,9 @@ public final class PhotoUploader implements Runnable, CommandListener {
     public final void commandAction(Command cmd, Displayable source) {
         if (cmd == this.doneCommand) {
             int[] indices;
-            // A null selection means nothing was picked; the preview step stays on screen.
-            if ((indices = this.previewGrid.getSelectedIndices()) == null) {
+            // Until the scan has built the grid, or when nothing was picked (a null selection), the
+            // preview step stays on screen.
+            if (this.previewGrid == null || (indices = this.previewGrid.getSelectedIndices()) == null) {
                 return;
             }
             this.form.deleteAll();

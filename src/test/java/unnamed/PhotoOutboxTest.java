@@ -7,7 +7,12 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
@@ -119,6 +124,75 @@ public class PhotoOutboxTest {
                 return outboxRecords() == 0;
             }
         });
+    }
+
+    /**
+     * Job 11: photos with one modification time are each listed once. A tap on the preview toggles the photo
+     * shown and keeps its page; a tap on the second row of the confirm list toggles the second photo.
+     */
+    @Test
+    public void d_sameTimesAndTaps() throws Exception {
+        for (File f : photos.listFiles()) {
+            f.setLastModified(1262304000000L);
+        }
+        PhotoListItem pager = openBrowser();
+        java.util.HashSet<String> names = new java.util.HashSet<String>();
+        for (Object o : items(pager)) {
+            names.add(((ImageEntry) o).name);
+        }
+        assertEquals(3, names.size());
+        tap(pager, 2);
+        assertEquals(1, field(pager, "selectedIndex"));
+        assertArrayEquals(new boolean[] {true, false, false}, (boolean[]) field(pager, "selected"));
+        Phone.key(Phone.RIGHT);
+        waitForPreview(pager);
+        Phone.key(Phone.FIRE);
+        Phone.press("Done");
+        tap((PhotoListItem) ((Form) Phone.current()).get(0), 2);
+        assertArrayEquals(new boolean[] {true, false, true}, (boolean[]) field(((Form) Phone.current()).get(0), "selected"));
+        Phone.press("Back");
+        Phone.press("Back");
+        Phone.waitForTitle("Buddy list");
+    }
+
+    /** Job 11: Done while the scan's gauge shows waits for the grid; Back then leaves, and the scan ends quietly. */
+    @Test
+    public void e_doneAndBackWhileScanning() throws Exception {
+        final Vector<Throwable> died = new Vector<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
+        try {
+            Displayable list = Phone.current();
+            BuddyListScreen screen = Phone.midlet.initScreen.peerSession.buddyList;
+            screen.openPhotoPicker(); // as Upload photos does; the picker is its form's listener
+            while (Phone.current() == list) {
+                Thread.yield(); // no sleep: the scan of the photos is quick
+            }
+            Form form = (Form) Phone.current();
+            PhotoUploader picker = (PhotoUploader) Phone.call(form, "getCommandListener");
+            picker.commandAction((Command) field(picker, "doneCommand"), form);
+            picker.commandAction((Command) field(picker, "backCommand"), form);
+            Phone.waitFor(() -> form.size() > 0 && form.get(0) instanceof PhotoListItem); // the scan is through
+            Thread.sleep(500);
+            assertEquals("[]", died.toString());
+            assertSame(list, Phone.current());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    /** Taps the list's row-th row (rows are drawn rowHeight apart from y = 5) on the display's event thread. */
+    static void tap(final PhotoListItem list, int row) throws Exception {
+        Phone.waitFor(() -> (Integer) field(list, "visibleRows") > 0); // laid out
+        final int y = 5 + (Integer) field(list, "rowHeight") * (row - 1) + 10;
+        final LinkedBlockingQueue<Object> done = new LinkedBlockingQueue<Object>();
+        Display.getDisplay(Phone.midlet).callSerially(new Runnable() {
+            public void run() {
+                list.pointerPressed(20, y);
+                done.add(Boolean.TRUE);
+            }
+        });
+        assertNotNull("tap handled", done.poll(30, TimeUnit.SECONDS));
     }
 
     static PhotoListItem openBrowser() throws Exception {
