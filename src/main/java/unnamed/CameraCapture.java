@@ -163,7 +163,7 @@ public final class CameraCapture implements Runnable, CommandListener {
 		midlet.initScreen.peerSession.linkHandler.busy = false;
 	    }
 
-	    if (midlet.initScreen.peerSession.buddyList.chatDirty && !midlet.initScreen.peerSession.buddyList.buddyList.blinking) {
+	    if (midlet.initScreen.peerSession != null && midlet.initScreen.peerSession.buddyList.chatDirty && !midlet.initScreen.peerSession.buddyList.buddyList.blinking) {
 		midlet.initScreen.peerSession.buddyList.buddyList.startBlinking();
 	    }
 
@@ -348,10 +348,12 @@ public final class CameraCapture implements Runnable, CommandListener {
                             AppController.showAlert(Localizer.getString("err_med"), me.toString(), -2, javax.microedition.lcdui.AlertType.ERROR);
             
                             display.setCurrent(owner.returnScreen);
+                            owner.stopPlayer();
                         } catch(Exception e) {
                             owner.previewCanvas.addCommand(captureCommand);
                             
                             display.setCurrent(owner.returnScreen);
+                            owner.stopPlayer();
                         }
                     }
                 };
