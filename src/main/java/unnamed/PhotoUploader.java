@@ -285,6 +285,9 @@ public final class PhotoUploader implements Runnable, CommandListener {
             }
             // With nothing picked, the form and grids are left as they are.
             if (selectedIndices == null) {
+                this.appState.mainListActive = true;
+                this.appState.busy = false;
+                this.appState.app.linkHandler.busy = false;
                 this.display.setCurrent(this.returnScreen);
                 return;
             }
