@@ -165,12 +165,11 @@ public class PhotoOutboxTest {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
         try {
             Displayable list = Phone.current();
-            BuddyListScreen screen = Phone.midlet.initScreen.peerSession.buddyList;
-            screen.openPhotoPicker(); // as Upload photos does; the picker is its form's listener
+            Phone.press("Upload photos");
             while (Phone.current() == list) {
                 Thread.yield(); // no sleep: the scan of the photos is quick
             }
-            Form form = (Form) Phone.current();
+            Form form = (Form) Phone.current(); // the gauge; the picker is the form's listener
             PhotoUploader picker = (PhotoUploader) Phone.call(form, "getCommandListener");
             picker.commandAction((Command) field(picker, "doneCommand"), form);
             picker.commandAction((Command) field(picker, "backCommand"), form);
