@@ -402,10 +402,8 @@ public final class PhotoListItem extends CustomItem implements Runnable {
 	}
 
 	public final void pointerPressed(int x, int y) {
-		// In preview mode the rows below are not drawn; a tap toggles the entry shown, as select
-		// does.
+		// Only list mode draws rows to hit; in preview mode a tap does nothing.
 		if (!listMode) {
-			keyPressed(-5);
 			return;
 		}
 		pointerActive = true;

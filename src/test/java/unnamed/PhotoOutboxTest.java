@@ -129,8 +129,8 @@ public class PhotoOutboxTest {
     }
 
     /**
-     * Job 11: photos with one modification time are each listed once. A tap on the preview toggles the photo
-     * shown and keeps its page; a tap on the second row of the confirm list toggles the second photo.
+     * Job 11: photos with one modification time are each listed once. A tap on the preview changes neither the
+     * page nor a pick; a tap on the second row of the confirm list toggles the second photo.
      */
     @Test
     public void d_sameTimesAndTaps() throws Exception {
@@ -145,7 +145,8 @@ public class PhotoOutboxTest {
         assertEquals(3, names.size());
         tap(pager, 2);
         assertEquals(1, field(pager, "selectedIndex"));
-        assertArrayEquals(new boolean[] {true, false, false}, (boolean[]) field(pager, "selected"));
+        assertArrayEquals(new boolean[] {false, false, false}, (boolean[]) field(pager, "selected"));
+        Phone.key(Phone.FIRE);
         Phone.key(Phone.RIGHT);
         waitForPreview(pager);
         Phone.key(Phone.FIRE);
