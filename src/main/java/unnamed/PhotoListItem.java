@@ -402,6 +402,10 @@ public final class PhotoListItem extends CustomItem implements Runnable {
 	}
 
 	public final void pointerPressed(int x, int y) {
+		// Only list mode draws rows to hit; in preview mode a tap does nothing.
+		if (!listMode) {
+			return;
+		}
 		pointerActive = true;
 		try {
 			// Same window as paint: offset 0 while the selection fits, otherwise selectedIndex -
@@ -629,6 +633,7 @@ public final class PhotoListItem extends CustomItem implements Runnable {
 			ex.printStackTrace();
 		} catch (OutOfMemoryError ex)  {
 			statusText = Localizer.getString("str_prev");
+			loading = false;
 		}
 	}
 
