@@ -130,7 +130,14 @@ public final class VbSender implements Runnable {
 		String number = count + "&part=" + part;
 		if (part == 1 || part == total) {
 			number += "&SenderUsername=" + AppController.userId;
-			number += "&ReceiverUsername=" + AppController.pendingText;
+			// the receiver is the first PelraVik user among the recipients, else the first recipient
+			String receiver = recipients[0].getLowerUserName();
+			for (int i = recipients.length - 1; i >= 0; i--) {
+				if (recipients[i] != null && recipients[i].service.equalsIgnoreCase("pelravik")) {
+					receiver = recipients[i].getLowerUserName();
+				}
+			}
+			number += "&ReceiverUsername=" + receiver;
 		}
 		if (part == total) {
 			number += "&ext=" + fileExtension;
@@ -186,7 +193,7 @@ public final class VbSender implements Runnable {
 				} catch (Exception ex3) {
 				}
 			} else {
-				if (!auReq.response.equalsIgnoreCase("Invalid Login!")) {
+				if (auReq.response != null && !auReq.response.equalsIgnoreCase("Invalid Login!")) {
 					AppController.passwordFailed = true;
 				}
 				break;
@@ -222,7 +229,7 @@ public final class VbSender implements Runnable {
 			HttpRequest request = (HttpRequest) pendingRequests.elementAt(i);
 			response = request.response;
 			if (request.done) {
-				if (!response.equalsIgnoreCase("ok")) {
+				if (!"ok".equalsIgnoreCase(response)) {
 					try {
 						while (pendingRequests.size() > 0) {
 							HttpRequest hr = (HttpRequest) pendingRequests.elementAt(0);
@@ -250,7 +257,7 @@ public final class VbSender implements Runnable {
 				parentScreen.sendProgress.failed = true;
 				invalidRecipient = true;
 				if (!AppController.debugMode) {
-					errorMessage = Localizer.getString(Localizer.getString("err_invalid_sender"));
+					errorMessage = Localizer.getString("err_invalid_sender");
 				} else {
 					parentScreen.recordForm.append(Localizer.getString("err_invalid_sender"));
 				}

@@ -40,6 +40,11 @@ public class VoiceMessageTest {
         Phone.waitForTitle("Record voice message");
         Phone.press("Send");
         Phone.waitForTitle("Sending voice message...");
+        // the upload's first part names bob as its receiver, not alice's password
+        java.lang.reflect.Method meta = VbSender.class.getDeclaredMethod("buildPartData", int.class, int.class);
+        meta.setAccessible(true);
+        String first = new String((byte[]) meta.invoke(AppController.uploadScreen.sender, 2, 1));
+        assertTrue(first, first.contains("&ReceiverUsername=bob&") && !first.contains("alice1"));
 
         String im = bob.waitFor("<isvoicebomb>true</isvoicebomb>");
         assertTrue(im, im.contains("<requestor>alice</requestor>"));
