@@ -161,14 +161,14 @@ public final class VoiceBoxScreens implements CommandListener
 				{
 					if(currentMessage.read == true)
 					{
-						if(currentMessage.date.equals(AppController.dateText))
+						if(AppController.dateText.equals(currentMessage.date))
 							inboxList.addItem(heardIcon, currentMessage.time + " " + currentMessage.user);
 						else
 							inboxList.addItem(heardIcon, currentMessage.date + " " + currentMessage.user);
 					}
 					else
 					{
-						if(currentMessage.date.equals(AppController.dateText))
+						if(AppController.dateText.equals(currentMessage.date))
 							inboxList.addItem(unheardIcon, currentMessage.time + " " + currentMessage.user);
 						else
 							inboxList.addItem(unheardIcon, currentMessage.date + " " + currentMessage.user);					
@@ -213,7 +213,7 @@ public final class VoiceBoxScreens implements CommandListener
 				for(int i = 0; i < count; i++)
 				{
 					currentMessage = (Message2)archive.entries.elementAt(i);
-					if(currentMessage.date.equals(AppController.dateText))
+					if(AppController.dateText.equals(currentMessage.date))
 						sentList.addItem(sentIcon, currentMessage.time + " " + currentMessage.user);
 					else
 						sentList.addItem(sentIcon, currentMessage.date + " " + currentMessage.user);
@@ -310,14 +310,14 @@ public final class VoiceBoxScreens implements CommandListener
 						currentMessage = (Message2) archive.entries.elementAt(i);
 						if(currentMessage.read == true)
 						{
-							if(currentMessage.date.equals(AppController.dateText))
+							if(AppController.dateText.equals(currentMessage.date))
 								inboxList.addItem(heardIcon, currentMessage.time + " " + currentMessage.user);
 							else
 								inboxList.addItem(heardIcon, currentMessage.date + " " + currentMessage.user);
 						}
 						else
 						{
-							if(currentMessage.date.equals(AppController.dateText))
+							if(AppController.dateText.equals(currentMessage.date))
 								inboxList.addItem(unheardIcon, currentMessage.time + " " + currentMessage.user);
 							else
 								inboxList.addItem(unheardIcon, currentMessage.date + " " + currentMessage.user);							
@@ -405,7 +405,7 @@ public final class VoiceBoxScreens implements CommandListener
 					for (int i = 0; i < count; i++)
 					{
 						currentMessage = (Message2) archive.entries.elementAt(i);
-						if(currentMessage.date.equals(AppController.dateText))
+						if(AppController.dateText.equals(currentMessage.date))
 							sentList.addItem(sentIcon, currentMessage.time + " " + currentMessage.user);
 						else
 							sentList.addItem(sentIcon, currentMessage.date + " " + currentMessage.user);
@@ -450,7 +450,7 @@ public final class VoiceBoxScreens implements CommandListener
 					{
 						playMessage = (Message2)archive.pendingQueue.elementAt(selectedIndex);
 						playMessage.read = true;
-						archive.updateEntry(selectedIndex, playMessage);
+						archive.updateEntry(-1, playMessage);
 					}
 				}
 			}
@@ -681,14 +681,14 @@ public final class VoiceBoxScreens implements CommandListener
 							playingSent = false;
 							if(currentMessage.read == true)
 							{
-								if(currentMessage.date.equals(AppController.dateText))
+								if(AppController.dateText.equals(currentMessage.date))
 									viewByUserList.addItem(heardIcon, currentMessage.time + " " + currentMessage.user);
 								else
 									viewByUserList.addItem(heardIcon, currentMessage.date + " " + currentMessage.user);
 							}
 							else
 							{
-								if(currentMessage.date.equals(AppController.dateText))
+								if(AppController.dateText.equals(currentMessage.date))
 									viewByUserList.addItem(unheardIcon, currentMessage.time + " " + currentMessage.user);
 								else
 									viewByUserList.addItem(unheardIcon, currentMessage.date + " " + currentMessage.user);
@@ -707,7 +707,7 @@ public final class VoiceBoxScreens implements CommandListener
 						playingSent = true;
 						playingSaved = false;
 						playingInbox = false;
-						if(currentMessage.date.equals(AppController.dateText))
+						if(AppController.dateText.equals(currentMessage.date))
 							viewByUserList.addItem(sentIcon, currentMessage.time + " " + currentMessage.user);
 						else
 							viewByUserList.addItem(sentIcon, currentMessage.date + " " + currentMessage.user);
@@ -940,19 +940,18 @@ public final class VoiceBoxScreens implements CommandListener
 		                    	for (int i = 0; i < count; i++)
 		                    	{
 		                    		currentMessage = (Message2) archive.entries.elementAt(i);
-		                    	// Entries with no time or date get no row.
-		                    	if(currentMessage.time == null || currentMessage.date == null)
-		                    			continue;
+		                    	// Entries with no time or date get a row too ("null" for the missing part), so
+		                    	// row i stays archive.entries element i.
 		                    		if(currentMessage.read == true)
 		                    		{
-		                    			if(currentMessage.date.equals(AppController.dateText))
+		                    			if(AppController.dateText.equals(currentMessage.date))
 											inboxList.addItem(heardIcon, currentMessage.time + " " + currentMessage.user);
 			                    		else
 			                    			inboxList.addItem(heardIcon, currentMessage.date + " " + currentMessage.user);
 		                    		}
 		                    		else
 		                    		{
-		                    			if(currentMessage.date.equals(AppController.dateText))
+		                    			if(AppController.dateText.equals(currentMessage.date))
 				                    		inboxList.addItem(unheardIcon, currentMessage.time + " " + currentMessage.user);
 				                    	else
 				                    		inboxList.addItem(unheardIcon, currentMessage.date + " " + currentMessage.user);
@@ -1020,9 +1019,7 @@ public final class VoiceBoxScreens implements CommandListener
 		                    	for (int i = 0; i < count; i++)
 		                    	{
 		                    		currentMessage = (Message2) archive.entries.elementAt(i);
-		                    	if(currentMessage.time == null || currentMessage.date == null)
-		                    			continue;
-		                    		if(currentMessage.date.equals(AppController.dateText))
+		                    		if(AppController.dateText.equals(currentMessage.date))
 			                    		sentList.addItem(sentIcon, currentMessage.time + " " + currentMessage.user);
 			                    	else
 			                    		sentList.addItem(sentIcon, currentMessage.date + " " + currentMessage.user);
@@ -1148,7 +1145,7 @@ public final class VoiceBoxScreens implements CommandListener
 					for(int i = 0; i < size; i++)
 					{
 						currentMessage = (Message2)archive.entries.elementAt(i);
-						if(currentMessage.date.equals(AppController.dateText))
+						if(AppController.dateText.equals(currentMessage.date))
 							sentList.addItem(sentIcon, currentMessage.time + " " + currentMessage.user);
 						else
 							sentList.addItem(sentIcon, currentMessage.date + " " + currentMessage.user);
@@ -1188,14 +1185,14 @@ public final class VoiceBoxScreens implements CommandListener
 				currentMessage = (Message2)archive.entries.elementAt(i);
 				if(currentMessage.read == true)
 				{
-					if(currentMessage.date.equals(AppController.dateText))
+					if(AppController.dateText.equals(currentMessage.date))
 						inboxList.addItem(heardIcon, currentMessage.time + " " + currentMessage.user);
 					else
 						inboxList.addItem(heardIcon, currentMessage.date + " " + currentMessage.user);
 				}
 				else
 				{
-					if(currentMessage.date.equals(AppController.dateText))
+					if(AppController.dateText.equals(currentMessage.date))
 						inboxList.addItem(unheardIcon, currentMessage.time + " " + currentMessage.user);
 					else
 						inboxList.addItem(unheardIcon, currentMessage.date + " " + currentMessage.user);
@@ -1246,14 +1243,14 @@ public final class VoiceBoxScreens implements CommandListener
 				{
 					if(currentMessage.read == true)
 					{
-						if(currentMessage.date.equals(AppController.dateText))
+						if(AppController.dateText.equals(currentMessage.date))
 							viewByUserList.addItem(heardIcon, currentMessage.time + " " + currentMessage.user);
 						else
 							viewByUserList.addItem(heardIcon, currentMessage.date + " " + currentMessage.user);
 					}
 					else
 					{
-						if(currentMessage.date.equals(AppController.dateText))
+						if(AppController.dateText.equals(currentMessage.date))
 							viewByUserList.addItem(unheardIcon, currentMessage.time + " " + currentMessage.user);
 						else
 							viewByUserList.addItem(unheardIcon, currentMessage.date + " " + currentMessage.user);
@@ -1261,7 +1258,7 @@ public final class VoiceBoxScreens implements CommandListener
 				}
 				if(playingSent)
 				{
-					if(currentMessage.date.equals(AppController.dateText))
+					if(AppController.dateText.equals(currentMessage.date))
 						viewByUserList.addItem(sentIcon, currentMessage.time + " " + currentMessage.user);
 					else
 						viewByUserList.addItem(sentIcon, currentMessage.date + " " + currentMessage.user);
