@@ -153,6 +153,7 @@ public final class PlayProgressItem extends CustomItem {
                 this.progress += 100;
                 this.repaint();
             }
+            this.finished = true;
             this.statusText = Localizer.getString("str_play_completed");
             this.repaint();
         } catch (ArithmeticException progressErr) {

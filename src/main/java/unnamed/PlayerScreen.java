@@ -141,7 +141,7 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			if (mediaInfo.extra.equals("1")) {
+			if ("1".equals(mediaInfo.extra)) {
 				archive = new RecordCache("VBArchiveIbox", 50);
 			}
 			form.addCommand(exitCommand);
@@ -269,6 +269,7 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 				display.setCurrent(form);
 				new Thread(downloadGauge).start();
 				form.addCommand(exitCommand);
+				finished = false;
 				workerThread = new Thread(this);
 				workerThread.start();
 			} catch (Exception err) {
@@ -400,7 +401,7 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 			if (mediaUrl.startsWith("http", 0)) {
 				mediaUrl = cacheRemoteFile(mediaUrl, source);
 				if (mediaUrl.startsWith("http") || parentLoader == null) {
-					if (parentLoader == null && !mediaUrl.startsWith("http")) {
+					if (parentLoader == null && archive != null && !mediaUrl.startsWith("http")) {
 						mediaInfo.url = mediaUrl;
 						archive.updateEntry(-1, mediaInfo);
 					}
@@ -706,7 +707,7 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 			err.printStackTrace();
 			return url;
 		}
-		return resultUrl;
+		return url;
 	}
 
 	private static boolean isPlainFileName(String name) {

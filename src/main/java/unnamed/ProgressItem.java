@@ -24,7 +24,7 @@ public final class ProgressItem extends CustomItem implements Runnable {
       private int     totalSegments = Integer.parseInt(AppController.maxChunksText);
     public int     minHeight;
     public int     minWidth;
-    private boolean cancelled     = false;
+    private volatile boolean cancelled = false;
 
      public ProgressItem(VoiceMessageScreen screen, String contactId, int height, int width) {
         super(null); filledWidth = 0;
