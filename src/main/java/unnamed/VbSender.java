@@ -131,10 +131,13 @@ public final class VbSender implements Runnable {
 		if (part == 1 || part == total) {
 			number += "&SenderUsername=" + AppController.userId;
 			// the receiver is the first PelraVik user among the recipients, else the first recipient
-			String receiver = recipients[0].getLowerUserName();
-			for (int i = recipients.length - 1; i >= 0; i--) {
-				if (recipients[i] != null && recipients[i].service.equalsIgnoreCase("pelravik")) {
+			String receiver = "";
+			for (int i = 0; i < recipients.length; i++) {
+				if (recipients[i] != null && (receiver.length() == 0 || recipients[i].service.equalsIgnoreCase("pelravik"))) {
 					receiver = recipients[i].getLowerUserName();
+					if (recipients[i].service.equalsIgnoreCase("pelravik")) {
+						break;
+					}
 				}
 			}
 			number += "&ReceiverUsername=" + receiver;
