@@ -130,7 +130,17 @@ public final class VbSender implements Runnable {
 		String number = count + "&part=" + part;
 		if (part == 1 || part == total) {
 			number += "&SenderUsername=" + AppController.userId;
-			number += "&ReceiverUsername=" + AppController.pendingText;
+			// the receiver is the first PelraVik user among the recipients, else the first recipient
+			String receiver = "";
+			for (int i = 0; i < recipients.length; i++) {
+				if (recipients[i] != null && (receiver.length() == 0 || recipients[i].service.equalsIgnoreCase("pelravik"))) {
+					receiver = recipients[i].getLowerUserName();
+					if (recipients[i].service.equalsIgnoreCase("pelravik")) {
+						break;
+					}
+				}
+			}
+			number += "&ReceiverUsername=" + receiver;
 		}
 		if (part == total) {
 			number += "&ext=" + fileExtension;
@@ -186,7 +196,7 @@ public final class VbSender implements Runnable {
 				} catch (Exception ex3) {
 				}
 			} else {
-				if (!auReq.response.equalsIgnoreCase("Invalid Login!")) {
+				if (auReq.response != null && !auReq.response.equalsIgnoreCase("Invalid Login!")) {
 					AppController.passwordFailed = true;
 				}
 				break;
@@ -222,7 +232,7 @@ public final class VbSender implements Runnable {
 			HttpRequest request = (HttpRequest) pendingRequests.elementAt(i);
 			response = request.response;
 			if (request.done) {
-				if (!response.equalsIgnoreCase("ok")) {
+				if (!"ok".equalsIgnoreCase(response)) {
 					try {
 						while (pendingRequests.size() > 0) {
 							HttpRequest hr = (HttpRequest) pendingRequests.elementAt(0);
@@ -250,7 +260,7 @@ public final class VbSender implements Runnable {
 				parentScreen.sendProgress.failed = true;
 				invalidRecipient = true;
 				if (!AppController.debugMode) {
-					errorMessage = Localizer.getString(Localizer.getString("err_invalid_sender"));
+					errorMessage = Localizer.getString("err_invalid_sender");
 				} else {
 					parentScreen.recordForm.append(Localizer.getString("err_invalid_sender"));
 				}
