@@ -1051,7 +1051,11 @@ public final class BuddyListScreen implements CommandListener
 					}
 					
 					ImContact contact = this.buddyList.getCurrentUser();
-					if(contact.serviceId == 0)
+					if(contact == null)
+					{
+						AppController.showAlert(Localizer.getString("err_str"), Localizer.getString("cmd_pls_select_buddy"), 2000, AlertType.INFO);
+					}
+					else if(contact.serviceId == 0)
 					{
 						Alert q = new Alert(Localizer.getString("str_removeBuddy"), Localizer.getString("str_wantRemove")+" "+contact.getDisplayName()+" "+Localizer.getString("str_fromBL"), null, AlertType.CONFIRMATION);
 						q.setTimeout(-2);
@@ -1072,8 +1076,8 @@ public final class BuddyListScreen implements CommandListener
 				case 2:
 				{
 					ImContact currentUser = buddyList.getCurrentUser();
-					String currentUserId = currentUser.getLowerUserName();
-					if(currentUserId != "")
+					String currentUserId = currentUser == null ? "" : currentUser.getLowerUserName();
+					if(!currentUserId.equals(""))
 					{
 						if(currentUserId.equals("Online") || currentUserId.equals("Offline"))
 						{
