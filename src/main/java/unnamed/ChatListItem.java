@@ -964,10 +964,9 @@ public final class ChatListItem extends CustomItem implements Runnable
                 {
                     // The hit test uses a fixed 18-pixel row pitch starting below the top bar, so
                     // it matches the drawn rows only when onIcon is 16 pixels tall. Row 0 accepts
-                    // y from 33 to 45. A tap on a row boundary matches no row and leaves
-                    // hoverIndex unchanged.
-                    if ((y > 29) && (y < (contentHeight - 20)) && (y > (32 + 18 * (i)))
-                        && (y < (28 + 18*(i+1)))) 
+                    // y from 32 to 49. A tap that matches no row leaves hoverIndex unchanged.
+                    if ((y > 29) && (y < (contentHeight - 20)) && (y >= (32 + 18 * (i)))
+                        && (y < (32 + 18*(i+1)))) 
                     {
                         hoverIndex = i + 1;
                     }

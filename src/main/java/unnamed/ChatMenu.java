@@ -537,14 +537,14 @@ public final class ChatMenu extends CustomItem implements Runnable {
 				}
 
 				// Rows are assumed to be 18 px tall from y 32. A tap at y 60 hits row 2, the range
-				// 50 to 64. If no row matches, clickedRow keeps its previous value.
+				// 50 to 67. If no row matches, clickedRow keeps its previous value.
 				for(int i = 0; i < visibleRows; i++){
-					if(y < (contentHeight - 20 - 25) && y > ((32 + (18 * i))) && y < (28 + (18 * (i + 1)))){
+					if(y < (contentHeight - 20 - 25) && y >= ((32 + (18 * i))) && y < (32 + (18 * (i + 1)))){
 						clickedRow = i + 1;
 					}
 				}
 
-				if (clickedRow <= owner.messages.size()){
+				if (clickedRow > 0 && clickedRow <= owner.messages.size()){
 					if (scrollOffset == 0){
 						selected = clickedRow;
 					}

@@ -431,6 +431,7 @@ public final class ChatScreen implements CommandListener{
                             }
                         }
                         s+=b;
+                        i--; // the loop's i++ then steps to the character after w
                         continue;
                     }
                 }

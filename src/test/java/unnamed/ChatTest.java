@@ -2,8 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.CustomItem;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -25,6 +30,9 @@ public class ChatTest {
             }
         });
 
+        tap(session.buddyList.buddyList, 100, 32 + 18 + 16); // the lower pixels of the second row, dave
+        assertEquals("dave@hotmail.example@msn", session.buddyList.buddyList.getCurrentName());
+        Phone.key(Phone.UP);
         Phone.key(Phone.FIRE); // "Chat" with the first contact, bob
         Phone.waitForTitle("bob");
         Phone.key(Phone.FIRE); // "Write message"
@@ -43,6 +51,7 @@ public class ChatTest {
             }
         });
         assertEquals("bob", Phone.current().getTitle());
+        tap(chat.messageView, 100, 31); // just above the first row: the newest stays selected
         Phone.key(Phone.RIGHT); // "View message"
         Phone.key(Phone.FIRE);
         TextBox view = (TextBox) Phone.waitFor(new Callable<Object>() {
@@ -57,6 +66,11 @@ public class ChatTest {
                 return Phone.current() == chat.chatForm;
             }
         });
+        tap(chat.messageView, 100, 32 + 16); // the lower pixels of the first row, alice's message
+        Phone.key(Phone.FIRE);
+        assertEquals("Hi <bob> & co", ((TextBox) Phone.waitFor(() -> Phone.current() instanceof TextBox ? Phone.current() : null)).getString());
+        Phone.press("Back");
+        Phone.waitFor(() -> Phone.current() == chat.chatForm);
 
         Phone.key(Phone.RIGHT); // "Active chats"
         Phone.key(Phone.FIRE);
@@ -64,6 +78,9 @@ public class ChatTest {
         Phone.press("Select");
         Phone.waitForTitle("bob");
         assertEquals(1, session.messageHandler.getContacts().length);
+        bob.sendMessage("alice", "Hello&amp;nbsp;again", null);
+        Phone.waitFor(() -> chat.messages.size() == 3);
+        assertEquals("Hello again", ((StringFlagPair) chat.messages.lastElement()).text.trim());
 
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.RIGHT);
@@ -72,5 +89,26 @@ public class ChatTest {
         Phone.waitForTitle("Buddy list");
         assertEquals(0, session.messageHandler.getContacts().length);
         bob.close();
+    }
+
+    /** Taps the item at (x, y) of its content on the display's event thread, as a touch screen does. */
+    static void tap(final CustomItem item, final int x, final int y) throws Exception {
+        final Method pressed = item.getClass().getMethod("pointerPressed", int.class, int.class);
+        final LinkedBlockingQueue<Object> done = new LinkedBlockingQueue<Object>();
+        Display.getDisplay(Phone.midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    pressed.invoke(item, x, y);
+                    done.add(Boolean.TRUE);
+                } catch (Exception e) {
+                    done.add(e);
+                }
+            }
+        });
+        Object result = done.poll(30, TimeUnit.SECONDS);
+        if (result instanceof Exception) {
+            throw (Exception) result;
+        }
+        assertNotNull("tap not handled", result);
     }
 }
