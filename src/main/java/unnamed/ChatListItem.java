@@ -1089,7 +1089,10 @@ public final class ChatListItem extends CustomItem implements Runnable
 
     public final void stopBusy() 
     {
+        // A thread in the loop for both flags ends once busy clears, so blinking gets a new one.
+        boolean restart = busy && blinking;
         busy = false;
+        if (restart) new Thread(this).start();
         repaint();
     }
 

@@ -280,10 +280,10 @@ public final class ContactListItem extends CustomItem implements Runnable {
             else 
                 this.scrollOffset = (cursor) - this.visibleRows;
             for (int count = 0; count < visibleRows; count ++) { 
-                // Rows are hit-tested as 4 + pitch * n up to pitch * (n + 1), e.g. with pitch 18
-                // row 1 spans 4..18 and row 2 spans 22..36. A y in a gap leaves clickedRow at its
-                // previous value.
-                if((y < this.height) && (y >= (4 + (newTextIcon.getHeight() + 2) * (count))) && (y <= ((newTextIcon.getHeight() + 2) * (count + 1))))
+                // Rows are hit-tested as 4 + pitch * n up to 4 + pitch * (n + 1), e.g. with pitch
+                // 18 row 1 spans 4..21 and row 2 spans 22..39, as drawn. A y outside the rows
+                // leaves clickedRow at its previous value.
+                if((y < this.height) && (y >= (4 + (newTextIcon.getHeight() + 2) * (count))) && (y < (4 + (newTextIcon.getHeight() + 2) * (count + 1))))
                     this.clickedRow = count + 1;
             }
 
@@ -331,7 +331,7 @@ public final class ContactListItem extends CustomItem implements Runnable {
 
     public final void startAnimation() {
         // The animating guard keeps more than one blink thread from starting. The thread is only
-        // started when at least one item has visible set.
+        // started when at least one item has visible set; otherwise animating is cleared again.
         if(this.animating == false) {
             int onlineCount = 0;
             this.animating = true;
@@ -344,6 +344,8 @@ public final class ContactListItem extends CustomItem implements Runnable {
             }
             if(onlineCount > 0)
                 newEntryBlinkThread.start();
+            else
+                this.animating = false;
         }
     }
     

@@ -441,7 +441,7 @@ class MessageListItem extends CustomItem implements Runnable {
 			for (int i=0;i<visibleRows;i++) {
 				// Rows are taken as 18 px tall. If no row matches, hitIndex keeps its previous
 				// value.
-				if(y < height-45 && y > ((18 * (i)) + 32) && y <(18 * (i+1)) + 28) hitIndex = i+1;
+				if(y < height-45 && y >= ((18 * (i)) + 32) && y <(18 * (i+1)) + 32) hitIndex = i+1;
 			}
 			// A tap below the last item leaves the selection unchanged.
 			if (hitIndex <= items.size()) {

@@ -59,6 +59,7 @@ public class TwitterTest {
         Phone.waitFor(() -> timeline.items.size() == 2);
         assertEquals("alice: caf\u00e9 au lait", timeline.items.elementAt(0));
 
+        ChatTest.tap(timeline, 100, 32 + 16); // the lower pixels of the first row
         Phone.key(Phone.LEFT);
         Phone.key(Phone.FIRE); // View message
         assertEquals("alice: caf\u00e9 au lait", ((TextBox) Phone.waitForTitle("View message")).getString());

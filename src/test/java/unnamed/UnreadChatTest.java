@@ -41,12 +41,17 @@ public class UnreadChatTest {
         waitForBlink(list.buddyList);
         assertEquals("Buddy list", Phone.current().getTitle());
         assertEquals(2, AppController.failCount);
+        list.buddyList.startBusy(); // an upload's busy marker comes and goes while the marker blinks
+        Thread.sleep(600);
+        list.buddyList.stopBusy();
+        waitForBlink(list.buddyList);
 
         Phone.press("Active chats");
         Phone.waitForTitle("Active chats");
         assertEquals(2, list.chatSelector.countOnlineItems());
         assertTrue(list.chatSelector.animating);
-        Phone.press("Select"); // the first, bob
+        ChatTest.tap(list.chatSelector, 100, 4 + 16); // the lower pixels of the first row, bob
+        Phone.press("Select");
         Phone.waitForTitle("bob");
         assertEquals(1, AppController.failCount);
         final ChatScreen chat = session.messageHandler.currentSession;
