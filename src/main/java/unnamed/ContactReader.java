@@ -48,6 +48,9 @@ public final class ContactReader {
 			if (listNames != null) {
 				for (int i = 0; i < listNames.length; i++) {
 					try {
+						if (contacts != null) {
+							contacts.close();
+						}
 						contacts = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, listNames[i]);
 					} catch (Exception ex) {
 						ex.printStackTrace();

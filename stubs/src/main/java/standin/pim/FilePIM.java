@@ -89,6 +89,7 @@ public final class FilePIM extends PIM {
 
     private static final class FileContactList implements ContactList {
         private final Vector contacts;
+        private boolean closed;
 
         FileContactList(Vector contacts) {
             this.contacts = contacts;
@@ -99,6 +100,7 @@ public final class FilePIM extends PIM {
         }
 
         public Enumeration items() throws PIMException {
+            checkOpen();
             return ((Vector) contacts.clone()).elements();
         }
 
@@ -106,6 +108,7 @@ public final class FilePIM extends PIM {
             if (matchingValue == null) {
                 throw new NullPointerException("matchingValue");
             }
+            checkOpen();
             String m = matchingValue.toLowerCase();
             Vector found = new Vector();
             for (int i = 0; i < contacts.size(); i++) {
@@ -115,6 +118,17 @@ public final class FilePIM extends PIM {
                 }
             }
             return found.elements();
+        }
+
+        public void close() throws PIMException {
+            checkOpen();
+            closed = true;
+        }
+
+        private void checkOpen() throws PIMException {
+            if (closed) {
+                throw new PIMException("list closed");
+            }
         }
     }
 

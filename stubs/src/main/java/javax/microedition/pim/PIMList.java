@@ -13,4 +13,6 @@ public interface PIMList {
 
     /** Items with a string field containing matchingValue (case-insensitive). */
     Enumeration items(String matchingValue) throws PIMException;
+
+    void close() throws PIMException;
 }
