@@ -406,8 +406,8 @@ public final class Servers {
             if (a == null) {
                 return new String[] {"This is invalid sender.", note + " sender " + user};
             }
-            // The client sends its password in ReceiverUsername; a known user name also passes.
-            if (rcv == null || !(rcv.equals(a.password) || account(rcv) != null)) {
+            // ReceiverUsername names the first recipient; the recipients get the message by chat.
+            if (rcv == null || rcv.trim().isEmpty()) {
                 return new String[] {"This is invalid receiver.", note};
             }
             if (bytes.length == 0) {
