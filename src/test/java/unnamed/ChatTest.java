@@ -88,7 +88,7 @@ public class ChatTest {
         Phone.waitForTitle("bob");
         assertEquals(1, session.messageHandler.getContacts().length);
         bob.sendMessage("alice", "Hello&amp;nbsp;again", null);
-        Phone.waitFor(() -> chat.messages.size() == 3);
+        Phone.waitFor(() -> chat.messages.size() == 4);
         assertEquals("Hello again", ((StringFlagPair) chat.messages.lastElement()).text.trim());
 
         Phone.key(Phone.RIGHT);
