@@ -7,11 +7,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
@@ -238,15 +235,7 @@ public class PhotoOutboxTest {
     /** Taps the list's row-th row (rows are drawn rowHeight apart from y = 5) on the display's event thread. */
     static void tap(final PhotoListItem list, int row) throws Exception {
         Phone.waitFor(() -> (Integer) field(list, "visibleRows") > 0); // laid out
-        final int y = 5 + (Integer) field(list, "rowHeight") * (row - 1) + 10;
-        final LinkedBlockingQueue<Object> done = new LinkedBlockingQueue<Object>();
-        Display.getDisplay(Phone.midlet).callSerially(new Runnable() {
-            public void run() {
-                list.pointerPressed(20, y);
-                done.add(Boolean.TRUE);
-            }
-        });
-        assertNotNull("tap handled", done.poll(30, TimeUnit.SECONDS));
+        ChatTest.tap(list, 20, 5 + (Integer) field(list, "rowHeight") * (row - 1) + 10);
     }
 
     static PhotoListItem openBrowser() throws Exception {
