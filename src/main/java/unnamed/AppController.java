@@ -233,15 +233,6 @@ public final class AppController {
         String payload = http.response;
         // send() has returned, so null means the request failed; that gives no settings, as "" does
         if (payload == null) payload = "";
-        // Poll until the request has delivered its response
-        while (payload == null) {
-            try {
-                Thread.sleep(200L);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            payload = http.response;
-        }
         externalSettings = new Vector();
         int sep = payload.indexOf(";");
         while (sep != -1) {
