@@ -4,11 +4,8 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.CustomItem;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -103,21 +100,9 @@ public class ChatTest {
     /** Taps the item at (x, y) of its content on the display's event thread, as a touch screen does. */
     static void tap(final CustomItem item, final int x, final int y) throws Exception {
         final Method pressed = item.getClass().getMethod("pointerPressed", int.class, int.class);
-        final LinkedBlockingQueue<Object> done = new LinkedBlockingQueue<Object>();
-        Display.getDisplay(Phone.midlet).callSerially(new Runnable() {
-            public void run() {
-                try {
-                    pressed.invoke(item, x, y);
-                    done.add(Boolean.TRUE);
-                } catch (Exception e) {
-                    done.add(e);
-                }
-            }
+        Phone.serially("tap", d -> {
+            pressed.invoke(item, x, y);
+            return true;
         });
-        Object result = done.poll(30, TimeUnit.SECONDS);
-        if (result instanceof Exception) {
-            throw (Exception) result;
-        }
-        assertNotNull("tap not handled", result);
     }
 }

@@ -184,30 +184,43 @@ final class Phone {
      * (focusItemIndex -2), so the key waits behind the re-show.
      */
     static void key(final int code) throws Exception {
-        final Display display = Display.getDisplay(midlet);
         final Field focus = Form.class.getDeclaredField("focusItemIndex");
         focus.setAccessible(true);
         final Method pressed = Displayable.class.getDeclaredMethod("keyPressed", int.class);
         final Method released = Displayable.class.getDeclaredMethod("keyReleased", int.class);
         pressed.setAccessible(true);
         released.setAccessible(true);
+        serially("key " + code, d -> {
+            if (d instanceof Form && focus.getInt(d) == -2) {
+                return false;
+            }
+            pressed.invoke(d, code);
+            released.invoke(d, code);
+            return true;
+        });
+    }
+
+    /** A step on the display's event thread, given the screen shown; false: not ready, queue it again. */
+    interface Step {
+        boolean run(Displayable current) throws Exception;
+    }
+
+    /**
+     * Runs step on the display's event thread, again behind what the queue holds while it is not ready, and
+     * returns once the repaint it asked for has run (painting moves some cursors). An exception of the step
+     * reaches the caller; what names the step when nothing answers in 30 s.
+     */
+    static void serially(String what, final Step step) throws Exception {
+        final Display display = Display.getDisplay(midlet);
         final LinkedBlockingQueue<Object> done = new LinkedBlockingQueue<Object>();
         display.callSerially(new Runnable() {
             public void run() {
                 try {
-                    Displayable d = display.getCurrent();
-                    if (d instanceof Form && focus.getInt(d) == -2) {
+                    if (!step.run(display.getCurrent())) {
                         display.callSerially(this);
                         return;
                     }
-                    pressed.invoke(d, code);
-                    released.invoke(d, code);
-                    // done once the repaint the key asked for has run (painting moves some cursors)
-                    display.callSerially(new Runnable() {
-                        public void run() {
-                            done.add(Boolean.TRUE);
-                        }
-                    });
+                    display.callSerially(() -> done.add(Boolean.TRUE));
                 } catch (Exception e) {
                     done.add(e);
                 }
@@ -218,7 +231,7 @@ final class Phone {
             throw (Exception) result;
         }
         if (result == null) {
-            throw new AssertionError("key " + code + " not handled; the screen is " + describe(current()));
+            throw new AssertionError(what + " not handled; the screen is " + describe(current()));
         }
     }
 
@@ -422,7 +435,6 @@ final class Phone {
      * does, on the display's event thread; returns once it is handled and painted (as key does).
      */
     static void tap(final int x, final int y) throws Exception {
-        final Display display = Display.getDisplay(midlet);
         final Field focus = Form.class.getDeclaredField("focusItemIndex");
         final Field top = javax.microedition.lcdui.Screen.class.getDeclaredField("contentTop");
         final Field scroll = Displayable.class.getDeclaredField("viewPortY");
@@ -430,30 +442,15 @@ final class Phone {
         final Method pressed = Displayable.class.getDeclaredMethod("pointerPressed", int.class, int.class);
         final Method released = Displayable.class.getDeclaredMethod("pointerReleased", int.class, int.class);
         java.lang.reflect.AccessibleObject.setAccessible(new java.lang.reflect.AccessibleObject[] {focus, top, scroll, label, pressed, released}, true);
-        final LinkedBlockingQueue<Object> done = new LinkedBlockingQueue<Object>();
-        display.callSerially(new Runnable() {
-            public void run() {
-                try {
-                    Form f = (Form) display.getCurrent();
-                    if (focus.getInt(f) == -2 || top.getInt(f) == 0) {
-                        display.callSerially(this); // still being shown, or not painted yet
-                        return;
-                    }
-                    int yy = y + top.getInt(f) - scroll.getInt(f) + (Integer) label.invoke(f.get(0));
-                    pressed.invoke(f, x, yy);
-                    released.invoke(f, x, yy);
-                    display.callSerially(() -> done.add(Boolean.TRUE));
-                } catch (Exception e) {
-                    done.add(e);
-                }
+        serially("tap", d -> {
+            Form f = (Form) d;
+            if (focus.getInt(f) == -2 || top.getInt(f) == 0) {
+                return false; // still being shown, or not painted yet
             }
+            int yy = y + top.getInt(f) - scroll.getInt(f) + (Integer) label.invoke(f.get(0));
+            pressed.invoke(f, x, yy);
+            released.invoke(f, x, yy);
+            return true;
         });
-        Object result = done.poll(30, TimeUnit.SECONDS);
-        if (result instanceof Exception) {
-            throw (Exception) result;
-        }
-        if (result == null) {
-            throw new AssertionError("tap not handled; the screen is " + describe(current()));
-        }
     }
 }
