@@ -35,13 +35,10 @@ public class VoiceBoxRowsTest {
             new RecordCache(store, 50).addEntry(new Message2("carol@pelravik", false, LINK, null, null,
                 AppController.dateText, AppController.timeText));
         }
-        openFolder(0, "Inbox");
+        VoiceBoxTest.openFolder(0, "Inbox");
         deleteCarol("VBArchiveIbox");
         Phone.press("Back");
-        Phone.waitForTitle("Voice box");
-        Phone.key(Phone.DOWN);
-        Phone.press("Select");
-        Phone.waitForTitle("Sent");
+        VoiceBoxTest.folder(1, "Sent");
         deleteCarol("VBArchiveSent");
         Phone.press("Back");
         Phone.waitForTitle("Voice box");
@@ -73,10 +70,10 @@ public class VoiceBoxRowsTest {
         for (int i = 1; i <= 5; i++) {
             inbox.addEntry(new Message2("bob@pelravik", false, LINK, null, null, AppController.dateText, "0" + i + ":00:00AM"));
         }
-        openFolder(0, "Inbox");
+        VoiceBoxTest.openFolder(0, "Inbox");
         ItemList inboxList = (ItemList) ((Form) Phone.current()).get(0);
         String first = inboxList.getSelectedLabel();
-        viewByUser(5);
+        VoiceBoxTest.viewByUser(5);
         String played = selectOtherRow(first);
         Phone.press("Play");
         Phone.waitForTitle("Voice message");
@@ -102,7 +99,7 @@ public class VoiceBoxRowsTest {
         assertEquals(3, VoiceBoxTest.inbox().entries.size());
 
         first = inboxList.getSelectedLabel();
-        viewByUser(3);
+        VoiceBoxTest.viewByUser(3);
         String saved = selectOtherRow(first);
         Phone.press("Save");
         Form edit = (Form) Phone.waitFor(() -> Phone.current() instanceof Form && ((Form) Phone.current()).size() == 2 ? Phone.current() : null);
@@ -114,7 +111,7 @@ public class VoiceBoxRowsTest {
         assertNotNull(entry(first));
 
         // Delete on the first row of "view by user" updates that list
-        viewByUser(2);
+        VoiceBoxTest.viewByUser(2);
         while (((ItemList) ((Form) Phone.current()).get(0)).getSelectedIndex() > 0) {
             Phone.key(Phone.UP);
         }
@@ -127,38 +124,8 @@ public class VoiceBoxRowsTest {
         Phone.press("Back");
 
         // Saved rows read "user-tag": "view by user" opens there too
-        Phone.waitForTitle("Voice box");
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.DOWN);
-        Phone.press("Select");
-        Phone.waitForTitle("Saved");
-        viewByUser(1);
-    }
-
-    /** From the Buddy list: More options, Voice box, and the folder n rows down. */
-    static void openFolder(int n, String title) throws Exception {
-        Phone.press("More options");
-        Phone.waitForTitle("More options");
-        for (int i = 0; i < 4; i++) {
-            Phone.key(Phone.DOWN);
-        }
-        Phone.press("Select");
-        Phone.waitForTitle("Voice box");
-        for (int i = 0; i < n; i++) {
-            Phone.key(Phone.DOWN);
-        }
-        Phone.press("Select");
-        Phone.waitForTitle(title);
-    }
-
-    /** Runs the folder list's fourth option, "view by user", and checks its row count. */
-    static void viewByUser(int rows) throws Exception {
-        for (int i = 0; i < 3; i++) {
-            Phone.key(Phone.RIGHT);
-        }
-        Phone.key(Phone.FIRE);
-        Phone.waitForTitle("View by user");
-        assertEquals(rows, VoiceBoxTest.rows().size());
+        VoiceBoxTest.folder(2, "Saved");
+        VoiceBoxTest.viewByUser(1);
     }
 
     /** Selects the last row of the list shown whose label is not label; returns its label. */

@@ -35,15 +35,7 @@ public class VoiceBoxTest {
         Phone.press("No");
         Phone.waitForTitle("Buddy list");
 
-        Phone.press("More options");
-        Phone.waitForTitle("More options");
-        for (int i = 0; i < 4; i++) {
-            Phone.key(Phone.DOWN);
-        }
-        Phone.press("Select");
-        Phone.waitForTitle("Voice box");
-        Phone.press("Select");
-        Phone.waitForTitle("Inbox");
+        openFolder(0, "Inbox");
         assertEquals(2, rows().size());
 
         // play the first row: it plays to the end and is marked heard
@@ -69,12 +61,7 @@ public class VoiceBoxTest {
 
         // view bob's by user (the fourth option of the list), delete it there
         selectRow("bob");
-        for (int i = 0; i < 3; i++) {
-            Phone.key(Phone.RIGHT);
-        }
-        Phone.key(Phone.FIRE);
-        Phone.waitForTitle("View by user");
-        assertEquals(1, rows().size());
+        viewByUser(1);
         Phone.press("Delete");
         Phone.waitFor(() -> inbox().entries.size() == 0);
         Phone.press("Back");
@@ -82,11 +69,7 @@ public class VoiceBoxTest {
         Phone.press("Back");
 
         // Saved: the details show sender, tag and description
-        Phone.waitForTitle("Voice box");
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.DOWN);
-        Phone.press("Select");
-        Phone.waitForTitle("Saved");
+        folder(2, "Saved");
         assertEquals("carol@pelravik-work", ((ImageEntry2) rows().elementAt(0)).label);
         Phone.press("View message");
         Phone.waitForTitle("Details");
@@ -97,6 +80,37 @@ public class VoiceBoxTest {
         RecordCache cache = new RecordCache("VBArchiveTest", 5);
         cache.removeEntryAt(0);
         javax.microedition.rms.RecordStore.deleteRecordStore("VBArchiveTest");
+    }
+
+    /** From the Buddy list: More options, Voice box, and the folder n rows down. */
+    static void openFolder(int n, String title) throws Exception {
+        Phone.press("More options");
+        Phone.waitForTitle("More options");
+        for (int i = 0; i < 4; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.press("Select");
+        folder(n, title);
+    }
+
+    /** On the Voice box, opens the folder n rows down. */
+    static void folder(int n, String title) throws Exception {
+        Phone.waitForTitle("Voice box");
+        for (int i = 0; i < n; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.press("Select");
+        Phone.waitForTitle(title);
+    }
+
+    /** Runs the folder list's fourth option, "view by user", and checks its row count. */
+    static void viewByUser(int rows) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            Phone.key(Phone.RIGHT);
+        }
+        Phone.key(Phone.FIRE);
+        Phone.waitForTitle("View by user");
+        assertEquals(rows, rows().size());
     }
 
     static java.util.Vector rows() {

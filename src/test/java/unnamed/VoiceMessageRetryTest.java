@@ -11,15 +11,7 @@ import org.junit.Test;
 public class VoiceMessageRetryTest {
     @Test
     public void networkErrorOffersRetry() throws Exception {
-        Phone.start();
-        Phone.ChatUser bob = new Phone.ChatUser("bob", "bob1");
-        Phone.signIn("alice", "alice1");
-        Phone.waitFor(() -> AppController.uploadTask != null && AppController.uploadTask.linkHandler != null);
-        Phone.press("Send voice message");
-        Phone.waitForTitle("Record voice message");
-        Phone.waitRecording();
-        Phone.press("Stop");
-        Phone.waitFor(() -> Phone.hasCommand("Send"));
+        Phone.ChatUser bob = VoiceMessageTest.signInAndRecord();
 
         String proxy = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyPort", "" + Phone.freePort()); // nothing answers there

@@ -19,18 +19,8 @@ import org.junit.Test;
 public class VoiceMessageTest {
     @Test
     public void recordSendReceiveAndPlay() throws Exception {
-        Phone.start();
-        Phone.ChatUser bob = new Phone.ChatUser("bob", "bob1");
-        Phone.signIn("alice", "alice1");
-        // the session ends its sign-in (state 7, the voice-message handler) just after the buddy list shows
-        Phone.waitFor(() -> AppController.uploadTask != null && AppController.uploadTask.linkHandler != null);
-
         // job 15: record for the selected buddy (bob), stop, add an SMS number, send
-        Phone.press("Send voice message");
-        Phone.waitForTitle("Record voice message");
-        Phone.waitRecording();
-        Phone.press("Stop");
-        Phone.waitFor(() -> Phone.hasCommand("Send"));
+        Phone.ChatUser bob = signInAndRecord();
         Phone.press("Add recipient");
         MainMenuItem menu = (MainMenuItem) ((Form) Phone.waitForTitle("Add recipient")).get(0);
         Phone.key(Phone.UP);
@@ -92,5 +82,20 @@ public class VoiceMessageTest {
         Phone.press("Send");
         String reply = bob.waitFor("<isvoicebomb>true</isvoicebomb>");
         assertTrue(reply, reply.contains("<requestor>alice</requestor>"));
+    }
+
+    /** Starts the app with bob on the wire, signs alice in, records for the selected buddy (bob) and stops. */
+    static Phone.ChatUser signInAndRecord() throws Exception {
+        Phone.start();
+        Phone.ChatUser bob = new Phone.ChatUser("bob", "bob1");
+        Phone.signIn("alice", "alice1");
+        // the session ends its sign-in (state 7, the voice-message handler) just after the buddy list shows
+        Phone.waitFor(() -> AppController.uploadTask != null && AppController.uploadTask.linkHandler != null);
+        Phone.press("Send voice message");
+        Phone.waitForTitle("Record voice message");
+        Phone.waitRecording();
+        Phone.press("Stop");
+        Phone.waitFor(() -> Phone.hasCommand("Send"));
+        return bob;
     }
 }
