@@ -1,9 +1,9 @@
 /*
- * Stand-in for the app's chat server (part of standin.Servers, issue 12): "PMe" frames over TCP,
+ * Stand-in for the app's chat server (part of standin.Servers): "PMe" frames over TCP,
  * login with a SHA-1 challenge checked against the account's password, the buddy list (zlib-
  * compressed, flag bit 0), presence, instant messages and voice-message links relayed or kept for
  * offline users (storeAndForward), add/allow/remove buddy, echo keepalive, logout and the forced
- * logout of an older session of the same account. Wire shapes: ../shared/gaps/3-chat-core.md 4.
+ * logout of an older session of the same account.
  */
 package standin;
 

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the app's servers: every HTTP endpoint the app calls and the chat server (issue 12).
- * One JVM, real state kept in memory while it runs; uploads go to files. Protocol as the client
- * expects it: ../shared/gaps/3-chat-core.md 4, 2-start-login.md 3.1, 5-photo.md 4.1, 6-voicebox.md 4.1.
+ * Stand-in for the app's servers: every HTTP endpoint the app calls and the chat server.
+ * One JVM, real state kept in memory while it runs; uploads go to files.
  *
  * Start:  java -cp pelravik-stubs.jar standin.Servers [options]
  *   --accounts FILE     accounts file (default accounts.txt), format below
