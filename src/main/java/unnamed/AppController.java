@@ -346,7 +346,7 @@ public final class AppController {
         midlet = m;
         infoDialog = new Alert("", "", null, AlertType.INFO);
         display = Display.getDisplay(midlet);
-        ConfigStore2 config = new ConfigStore2();
+        UploadSettingsStore config = new UploadSettingsStore();
         notificationsEnabled = config.isNotificationsEnabled();
         showHints         = config.isShowHints();
         usePublicUpload  = config.isPublicUpload();

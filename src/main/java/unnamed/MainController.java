@@ -220,7 +220,7 @@ public final class MainController implements CommandListener, Runnable {
      * Loads user-configurable application capabilities/settings.
      */
     private static void initCapabilities() {
-        ConfigStore2 config = new ConfigStore2();
+        UploadSettingsStore config = new UploadSettingsStore();
 
         if (config.isPublicUpload()) {
             AppController.usePublicUpload = true;

@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The photo settings: public or private upload, background ("click and upload") or interactive
- * upload, and hints on or off. They are read from ConfigStore2 when shown; OK saves them in the
- * layout ConfigStore2 reads, sets the AppController flags and returns to the settings form.
+ * upload, and hints on or off. They are read from UploadSettingsStore when shown; OK saves them in the
+ * layout UploadSettingsStore reads, sets the AppController flags and returns to the settings form.
  */
 public final class UploadSettingsScreen implements CommandListener {
   private Form form;
@@ -47,7 +47,7 @@ public final class UploadSettingsScreen implements CommandListener {
    * whose first row stands for the setting being on.
    */
   public final void show() {
-    ConfigStore2 config = new ConfigStore2();
+    UploadSettingsStore config = new UploadSettingsStore();
     Vector items = new Vector();
     boolean[] selected = new boolean[9];
     addPair(items, selected, "str_p_upload", "str_public_upl", "str_private_upl", config.isPublicUpload());
@@ -80,7 +80,7 @@ public final class UploadSettingsScreen implements CommandListener {
         AppController.usePublicUpload = checked[1];
         AppController.notificationsEnabled = checked[4];
         AppController.showHints = checked[7];
-        new ConfigStore2().save((checked[1] ? "1" : "0") + "*" + (checked[4] ? "1" : "0") + "*" + (checked[7] ? "1" : "0"));
+        new UploadSettingsStore().save((checked[1] ? "1" : "0") + "*" + (checked[4] ? "1" : "0") + "*" + (checked[7] ? "1" : "0"));
         Display.getDisplay(this.midlet).setCurrent(this.returnForm);
       } catch (final Exception ex) {
         ex.printStackTrace();

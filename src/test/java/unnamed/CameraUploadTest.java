@@ -87,7 +87,7 @@ public class CameraUploadTest {
         keys(Phone.DOWN, Phone.FIRE); // Show hints
         Phone.press("OK");
         Phone.waitForTitle("Settings");
-        ConfigStore2 kept = new ConfigStore2();
+        UploadSettingsStore kept = new UploadSettingsStore();
         assertTrue(kept.isPublicUpload() && !kept.isNotificationsEnabled() && kept.isShowHints());
         Phone.press("Select");
         Form settings = (Form) Phone.waitForTitle("Photo settings");

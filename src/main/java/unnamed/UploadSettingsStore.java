@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  /**
   * Holds three settings kept as one text record in "PelraVikConfiguration".
   */
- public final class ConfigStore2 {
+ public final class UploadSettingsStore {
      public RecordStore       store;
 
      public RecordEnumeration records;
@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
      public String            hintsFlag        = "";
 
-    public ConfigStore2() {
+    public UploadSettingsStore() {
         try {
             store = RecordStore.openRecordStore("PelraVikConfiguration", true);
             if (store != null) {
