@@ -631,7 +631,7 @@ public final class ChatSession implements Runnable {
                                 midlet.initScreen.startWorker();
                             } else {
                                 currentScreen = midlet.initScreen.form;
-                                midlet.initScreen.imageGrid.setState(1);
+                                midlet.initScreen.loginMenu.setState(1);
                                 display.setCurrent(currentScreen);
                             }
                             display.setCurrent(currentScreen);

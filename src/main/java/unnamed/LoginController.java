@@ -291,8 +291,8 @@ public final class LoginController implements
 						this.mainController.requestStop();
 					}
 					if (midlet.initScreen != null) {
-						if (midlet.initScreen.imageGrid != null) {
-							midlet.initScreen.imageGrid.setState(1);
+						if (midlet.initScreen.loginMenu != null) {
+							midlet.initScreen.loginMenu.setState(1);
 						}
 						this.returnScreen = midlet.initScreen.form;
 						display.setCurrent(this.returnScreen);

@@ -26,13 +26,13 @@ public final class MainController implements CommandListener, Runnable {
     private Command exitCommand;
 
     public Form form;
-    public LoginMenuItem imageGrid;
+    public LoginMenuItem loginMenu;
 
-    public CameraCapture backgroundTask = null; // media handler
+    public CameraCapture camera = null; // media handler
     public ChatSession peerSession;             // networking session
 
     private Displayable currentScreen;
-    private ConfigStore audioCapture;
+    private ConfigStore voiceSettings;
 
     public Thread worker;
     public int currentMode;
@@ -53,7 +53,7 @@ public final class MainController implements CommandListener, Runnable {
         AppController.pageIndex = form.getWidth();
         AppController.selectedIndex = form.getHeight();
 
-        Font.getFont(0, 1, 0);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
         selectCommand = new Command(
             Localizer.getString("cmd_sel"), Command.SCREEN, 0
@@ -67,7 +67,7 @@ public final class MainController implements CommandListener, Runnable {
         new Command(Localizer.getString("str_upl_op"), Command.SCREEN, 0);
 
         // Main interactive list/grid component
-        imageGrid = new LoginMenuItem(
+        loginMenu = new LoginMenuItem(
             form.getWidth(),
             form.getHeight(),
             this
@@ -81,9 +81,9 @@ public final class MainController implements CommandListener, Runnable {
         // One-time bootstrap operations
         initBootstrap();
 
-        // Load audio capture configuration if supported
+        // Load the voice-message settings if audio capture is supported
         if ("true".equals(System.getProperty("supports.audio.capture"))) {
-            initAudioCapture();
+            loadVoiceSettings();
         }
 
         // Load application capabilities/settings
@@ -196,24 +196,24 @@ public final class MainController implements CommandListener, Runnable {
     }
 
     /**
-     * Loads audio capture configuration details.
+     * Loads the voice-message settings.
      */
-    private void initAudioCapture() {
-        if (audioCapture == null) {
-            audioCapture = new ConfigStore();
+    private void loadVoiceSettings() {
+        if (voiceSettings == null) {
+            voiceSettings = new ConfigStore();
         }
 
-        AppController.useCompression = audioCapture.hasStatusFlag();
+        AppController.useCompression = voiceSettings.hasStatusFlag();
 
-        if (audioCapture.hasFirstFlag()) {
+        if (voiceSettings.hasFirstFlag()) {
             AppController.debugMode = true;
         } else {
             AppController.debugMode = false;
         }
 
-        AppController.maxChunksText = audioCapture.getLevel();
-        audioCapture.close();
-        audioCapture = null;
+        AppController.maxChunksText = voiceSettings.getLevel();
+        voiceSettings.close();
+        voiceSettings = null;
     }
 
     /**
@@ -274,8 +274,8 @@ public final class MainController implements CommandListener, Runnable {
      */
     public final synchronized void pauseAll() {
         try {
-            if (backgroundTask != null) {
-                backgroundTask.stopPreview();
+            if (camera != null) {
+                camera.stopPreview();
             }
 
             if (peerSession != null && peerSession.encoder != null) {
@@ -291,8 +291,8 @@ public final class MainController implements CommandListener, Runnable {
      */
     public final synchronized void resumeAll() {
         try {
-            if (backgroundTask != null) {
-                backgroundTask.startPreview();
+            if (camera != null) {
+                camera.startPreview();
             }
 
             if (peerSession != null && peerSession.encoder != null) {
@@ -321,19 +321,19 @@ public final class MainController implements CommandListener, Runnable {
         }
 
         if (command == selectCommand) {
-            currentMode = imageGrid.loginState;
+            currentMode = loginMenu.loginState;
 
             if (currentMode == 1) {
-                imageGrid.setState(1);
+                loginMenu.setState(1);
                 handleMenuAction(0);
             } else {
                 int action;
 
-                if ((action = imageGrid.selection) > 0) {
-                    imageGrid.runMenuAction(action);
+                if ((action = loginMenu.selection) > 0) {
+                    loginMenu.runMenuAction(action);
                 }
 
-                imageGrid.setState(action + 1);
+                loginMenu.setState(action + 1);
             }
         }
     }
@@ -343,17 +343,17 @@ public final class MainController implements CommandListener, Runnable {
      */
     private void rebuildForm() {
         form.deleteAll();
-        imageGrid = new LoginMenuItem(
+        loginMenu = new LoginMenuItem(
             form.getWidth(),
             form.getHeight(),
             this
         );
 
         if (currentMode > 7) {
-            imageGrid.setState(currentMode - 1);
+            loginMenu.setState(currentMode - 1);
         }
 
-        form.append(imageGrid);
+        form.append(loginMenu);
 
         // Command bindings
         form.addCommand(selectCommand);
@@ -361,8 +361,8 @@ public final class MainController implements CommandListener, Runnable {
         form.setCommandListener(this);
 
         // Apply visual updates; showAfterSplash makes the form current
-        display.setCurrentItem(imageGrid);
-        imageGrid.refresh();
+        display.setCurrentItem(loginMenu);
+        loginMenu.refresh();
     }
 
     /**
@@ -406,19 +406,19 @@ public final class MainController implements CommandListener, Runnable {
             case 1:
                 // Release any previous capture
                 try {
-                    if (backgroundTask != null) {
-                        backgroundTask.stopPlayer();
-                        backgroundTask = null;
+                    if (camera != null) {
+                        camera.stopPlayer();
+                        camera = null;
                     }
                 } catch (Exception e) {
-                    backgroundTask = null;
+                    camera = null;
                 }
 
                 try {
-                    backgroundTask = new CameraCapture(midlet, form);
+                    camera = new CameraCapture(midlet, form);
 
                     if (AppController.passwordFailed) {
-                        backgroundTask.startWorker();
+                        camera.startWorker();
                     }
                 } catch (Exception e) {
                     // Ignore capture startup failures
@@ -436,8 +436,8 @@ public final class MainController implements CommandListener, Runnable {
 
                     try {
                         openOk = midlet.platformRequest(openUrl);
-                    } catch (ConnectionNotFoundException e1) {
-                        e1.printStackTrace();
+                    } catch (ConnectionNotFoundException e) {
+                        e.printStackTrace();
                     } catch (Exception e) {
                         Alert alert = new Alert(
                             Localizer.getString("exc_gen"),
@@ -472,8 +472,8 @@ public final class MainController implements CommandListener, Runnable {
 
                 try {
                     regOk = midlet.platformRequest(Localizer.getString("url_registration"));
-                } catch (ConnectionNotFoundException e1) {
-                    e1.printStackTrace();
+                } catch (ConnectionNotFoundException e) {
+                    e.printStackTrace();
                 } catch (Exception e) {
                     Alert alert = new Alert(
                         Localizer.getString("exc_gen"),
@@ -498,8 +498,8 @@ public final class MainController implements CommandListener, Runnable {
 
                 try {
                     helpOk = midlet.platformRequest(helpUrl);
-                } catch (ConnectionNotFoundException e1) {
-                    e1.printStackTrace();
+                } catch (ConnectionNotFoundException e) {
+                    e.printStackTrace();
                 } catch (Exception e) {
                     Alert alert = new Alert(
                         Localizer.getString("exc_gen"),
@@ -529,12 +529,11 @@ public final class MainController implements CommandListener, Runnable {
      */
     public final void openUrl(String url) {
         boolean ok = false;
-        String path = url;
 
         try {
-            ok = midlet.platformRequest(path);
-        } catch (ConnectionNotFoundException e1) {
-            e1.printStackTrace();
+            ok = midlet.platformRequest(url);
+        } catch (ConnectionNotFoundException e) {
+            e.printStackTrace();
         } catch (Exception e) {
             Alert alert = new Alert(
                 Localizer.getString("exc_gen"),

@@ -30,7 +30,7 @@ public class LogoutTest {
         Phone.press("Logout");
         Phone.waitForTitle("PelraVik");
         bob.waitFor("<id>alice</id><network>pelravik</network><online>false</online>");
-        assertEquals(1, Phone.midlet.initScreen.imageGrid.loginState);
+        assertEquals(1, Phone.midlet.initScreen.loginMenu.loginState);
         // the ended session's writer takes nothing more that it would never write
         assertFalse(session.sendMessage(EchoMessage.buildEchoResponse()));
         bob.close();

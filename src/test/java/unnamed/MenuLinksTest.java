@@ -30,6 +30,6 @@ public class MenuLinksTest {
         assertTrue(Phone.formText(), Phone.formText().contains("Version 6.0.0(bld:890)"));
         Phone.press("Back");
         Phone.waitForTitle("PelraVik");
-        assertEquals(5, Phone.midlet.initScreen.imageGrid.selection);
+        assertEquals(5, Phone.midlet.initScreen.loginMenu.selection);
     }
 }

@@ -20,7 +20,7 @@ public class StartTest {
         Phone.start();
         assertTrue("the main menu came before the splash had run", SplashCanvas.finished);
         Form menu = (Form) Phone.current();
-        LoginMenuItem item = Phone.midlet.initScreen.imageGrid;
+        LoginMenuItem item = Phone.midlet.initScreen.loginMenu;
         assertSame(item, menu.get(0));
         assertEquals(1, item.loginState);
         Phone.key(Phone.UP);
