@@ -25,20 +25,20 @@ public final class LoginMenuItem extends CustomItem {
     private Image aboutIcon;
     private Image changeBuddyIcon;
     private Image imConfigIcon;
-    private MainController display;
+    private MainController controller;
     private Vector menuEntries = null;
     private ImageEntry2 currentEntry = null;
     private String statusText = "";
     
     public LoginMenuItem( int width, int height, 
-                            MainController display) {
+                            MainController controller) {
         super(null);
         this.loginState = 1;
         
         this.width = width - 2;
         this.height = height - 10;
         
-        this.display = display;
+        this.controller = controller;
         this.selection = 0;
        
         // Insertion order fixes the action numbers used by runMenuAction: 1 change user, 2
@@ -92,7 +92,7 @@ public final class LoginMenuItem extends CustomItem {
     
     public final int getPrefContentHeight(int h) {
         try {
-            int intrHeight = this.loginIcon.getHeight();
+            this.loginIcon.getHeight();
         }
         catch(Exception ex) {
         }
@@ -100,7 +100,7 @@ public final class LoginMenuItem extends CustomItem {
     }
     
     public final void paint(Graphics g, int w, int h) {
-        String ch_label = "";
+        String label = "";
         
         g.setColor(AppController.barBgRed, AppController.barBgGreen, AppController.barBgBlue);
         // Middle band between the 28 px top icon bar and the 19 px bottom label bar at height -
@@ -112,16 +112,16 @@ public final class LoginMenuItem extends CustomItem {
         g.fillRect(1, this.height - 20, this.width, 19);
         g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);               
         g.drawString(this.statusText, 2, this.height - 20 - 20, 0);
-        Font f1 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, 
+        Font labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, 
                     Font.SIZE_SMALL);
         if(this.loginState == 1) {
             g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
             g.fillRoundRect(this.width/2 - this.loginIcon.getWidth()/2 - 4, this.height/2 - 20, 40, 40, 10, 10);
             
             g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
-            ch_label = Localizer.getString("cmd_signin");
-            g.setFont(f1);
-            g.drawString(ch_label, (this.width - f1.stringWidth(ch_label)) / 2, this.height/2 + 20 + 4, 
+            label = Localizer.getString("cmd_signin");
+            g.setFont(labelFont);
+            g.drawString(label, (this.width - labelFont.stringWidth(label)) / 2, this.height/2 + 20 + 4, 
             0);
         }
         else if(this.selection <= this.menuEntries.size()) {
@@ -145,8 +145,8 @@ public final class LoginMenuItem extends CustomItem {
                 this.currentEntry = (ImageEntry2) this.menuEntries.elementAt(i);
                 g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
                 if(this.selection == i + 1) {
-                    g.setFont(f1);
-                    g.drawString(this.currentEntry.label, (this.width - f1.stringWidth(this.currentEntry.label)) / 2, this.height - 18, 
+                    g.setFont(labelFont);
+                    g.drawString(this.currentEntry.label, (this.width - labelFont.stringWidth(this.currentEntry.label)) / 2, this.height - 18, 
                     0);
                }
             }
@@ -261,7 +261,7 @@ public final class LoginMenuItem extends CustomItem {
        if(!hit)
             return;
        if(this.loginState == 1)
-            this.display.handleMenuAction(0);
+            this.controller.handleMenuAction(0);
         else if(this.selection > 0) 
             this.runMenuAction(this.selection);   
     }
@@ -269,7 +269,7 @@ public final class LoginMenuItem extends CustomItem {
     public final void keyPressed(int keyCode) {
         if (keyCode == -5) { 
             if(this.loginState == 1) {
-                this.display.handleMenuAction(0);
+                this.controller.handleMenuAction(0);
                 // Resets selection to 0 after sign-in is handled.
                 this.setState(this.loginState);
             }
@@ -285,31 +285,31 @@ public final class LoginMenuItem extends CustomItem {
      */
     public final void runMenuAction(final int action) {
         if (action == 1) { 
-            if (this.display.peerSession != null) {
-                UserStore s = new UserStore(UserStore.PELRAVIK_USER_TYPE);
-                s.saveUser("", "", false);
-                s.closeStore();
-                this.display.peerSession.fromInit = true;
-                if (this.display.peerSession.signedIn) {
-                    this.display.peerSession.state = 9;
+            if (this.controller.peerSession != null) {
+                UserStore userStore = new UserStore(UserStore.PELRAVIK_USER_TYPE);
+                userStore.saveUser("", "", false);
+                userStore.closeStore();
+                this.controller.peerSession.fromInit = true;
+                if (this.controller.peerSession.signedIn) {
+                    this.controller.peerSession.state = 9;
                 }
             }
-            this.display.handleMenuAction(0);
+            this.controller.handleMenuAction(0);
         }
         if (action == 2) { 
-            this.display.handleMenuAction(4);
+            this.controller.handleMenuAction(4);
             this.setState(3);
         }
         if (action == 3) { 
-            this.display.openUrl("http://www.chatnest.example/mobile/imaccounts.php");
+            this.controller.openUrl("http://www.chatnest.example/mobile/imaccounts.php");
             this.setState(4);
         }
        if (action == 4) { 
-            this.display.handleMenuAction(5);
+            this.controller.handleMenuAction(5);
             this.setState(5);
         }
        if (action == 5) { 
-            this.display.handleMenuAction(6);
+            this.controller.handleMenuAction(6);
             this.setState(6);
        }
     }  
