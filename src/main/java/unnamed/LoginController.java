@@ -49,13 +49,13 @@ public final class LoginController implements
 	public boolean autoLogin;
 	public CheckListItem settingsList = null;
 	public javax.microedition.lcdui.Displayable returnScreen;
-	public ChatSession mainController;
+	public ChatSession chatSession;
 
 	public javax.microedition.lcdui.TextBox writeBox = null;
 	public javax.microedition.lcdui.TextBox viewBox = null;
 	public javax.microedition.lcdui.Form twitterForm = null;
 	public MessageListItem timelineList = null;
-	public UserStore session = null;
+	public UserStore twitterStore = null;
 	public boolean timelineShown = false;
 	public boolean refreshing = false;
 	public boolean posting = false;
@@ -69,7 +69,7 @@ public final class LoginController implements
 			javax.microedition.lcdui.Displayable returnScreen, String username,
 			String password, boolean saveAuth, int mode) {
 		if (chatSession != null) {
-			this.mainController = chatSession;
+			this.chatSession = chatSession;
 			this.midlet = chatSession.midlet;
 		}
 		this.returnScreen = returnScreen;
@@ -110,9 +110,9 @@ public final class LoginController implements
 			this.display.setCurrent(this.loginForm);
 			if(this.mode == 0){
 				// the session's thread reads loginScreen at once, maybe before the caller assigns it
-				this.mainController.loginScreen = this;
+				this.chatSession.loginScreen = this;
 				// this starts the update pollers
-				this.mainController.start();
+				this.chatSession.start();
 			}
 		} else {
 			if(mode == 1 && AppController.lastUploadName != null && AppController.lastUploadPath != null){
@@ -134,7 +134,7 @@ public final class LoginController implements
 			}
 			this.usernameBox = new javax.microedition.lcdui.TextBox(Localizer
 					.getString("str_username")
-					+ ":", username, 100, 0);
+					+ ":", username, 100, javax.microedition.lcdui.TextField.ANY);
 			this.passwordBox = new javax.microedition.lcdui.TextBox(Localizer
 					.getString("str_passwd")
 					+ ":", password, 100,
@@ -155,8 +155,8 @@ public final class LoginController implements
 		try {
 			checkedImage = Image.createImage("/checked.png");
 			uncheckedImage = Image.createImage("/unchecked.png");
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		autoLoginChecked = new boolean[1];
 
@@ -171,7 +171,7 @@ public final class LoginController implements
 		}
 
 		itemList.addElement(autoLoginItem);
-		settingsList = new CheckListItem(this,mainController.buddyList, itemList,
+		settingsList = new CheckListItem(this,chatSession.buddyList, itemList,
 				autoLoginChecked, loginForm.getWidth(), loginForm.getHeight(),
 				false);
 		settingsForm.append(settingsList);
@@ -183,14 +183,14 @@ public final class LoginController implements
 	}
 
 	public final void commandAction(javax.microedition.lcdui.Command command,
-			javax.microedition.lcdui.Displayable bDisplay) {
+			javax.microedition.lcdui.Displayable displayable) {
 
 		if (command == okCommand) {
-			if (bDisplay == usernameBox) {
+			if (displayable == usernameBox) {
 				username = this.usernameBox.getString();
 				display.setCurrent(passwordBox);
 			}
-			if (bDisplay == passwordBox) {
+			if (displayable == passwordBox) {
 				password = this.passwordBox.getString();
 				if(mode == 0) {
 					showSettings();
@@ -199,7 +199,7 @@ public final class LoginController implements
 				}
 			}
 
-			if (bDisplay == settingsForm) {
+			if (displayable == settingsForm) {
 				boolean[] checked = settingsList.checked;
 				int checkedArrayLength = checked.length;
 				for (int i = 0; i < checkedArrayLength; i++) {
@@ -226,7 +226,7 @@ public final class LoginController implements
 					// this signs in
 				}
 			}
-			if(bDisplay == writeBox){
+			if(displayable == writeBox){
 				display.setCurrent(twitterForm);
 				posting = true;
 				Thread writeThread = new Thread(this);
@@ -259,14 +259,14 @@ public final class LoginController implements
 		}
 		if (command == exitCommand) {
 			exiting = true;
-			if(bDisplay == writeBox || bDisplay == viewBox){
+			if(displayable == writeBox || displayable == viewBox){
 				display.setCurrent(twitterForm);
 				return;
 			}
-			if(bDisplay == twitterForm) {
+			if(displayable == twitterForm) {
 				this.resetSession();
 				timelineShown = false;
-				display.setCurrent(mainController.buddyList.buddyListForm);
+				display.setCurrent(chatSession.buddyList.buddyListForm);
 			}
 			if(mode == 0) {
 				try {
@@ -274,21 +274,21 @@ public final class LoginController implements
 						this.progressIndicator.stop();
 					}
 					progressIndicator = null;
-					if (mainController != null) {
-						mainController.fromInit = true;
-						mainController.failed = true;
-						if (mainController.signedIn) {
+					if (chatSession != null) {
+						chatSession.fromInit = true;
+						chatSession.failed = true;
+						if (chatSession.signedIn) {
 							// logout state
-							this.mainController.state = 9;
+							this.chatSession.state = 9;
 						} else {
-							this.mainController.disconnect();
+							this.chatSession.disconnect();
 							try {
 								Thread.currentThread().sleep(1000);
 							} catch (Exception e) {
 							}
 						}
 
-						this.mainController.requestStop();
+						this.chatSession.requestStop();
 					}
 					if (midlet.initScreen != null) {
 						if (midlet.initScreen.loginMenu != null) {
@@ -309,7 +309,7 @@ public final class LoginController implements
 					this.progressIndicator.stop();
 				}
 				progressIndicator = null;
-				display.setCurrent(mainController.buddyList.buddyListForm);
+				display.setCurrent(chatSession.buddyList.buddyListForm);
 			}
 		}
 	}
@@ -355,7 +355,7 @@ public final class LoginController implements
 	}
 
 	public final void showWriteBox(){
-		writeBox = new javax.microedition.lcdui.TextBox(Localizer.getString("cmd_write"),"",1024,0);
+		writeBox = new javax.microedition.lcdui.TextBox(Localizer.getString("cmd_write"),"",1024,javax.microedition.lcdui.TextField.ANY);
 		writeBox.addCommand(okCommand);
 		writeBox.addCommand(exitCommand);
 		writeBox.setCommandListener(this);
@@ -376,8 +376,8 @@ public final class LoginController implements
 		progressIndicator = new DownloadGauge(Localizer
 				.getString("str_twt_con"), twitterForm.getHeight(), (twitterForm
 						.getWidth()));
-		Thread newThread = new Thread(progressIndicator);
-		newThread.start();
+		Thread gaugeThread = new Thread(progressIndicator);
+		gaugeThread.start();
 		twitterForm.append(progressIndicator);
 		twitterForm.addCommand(exitCommand);
 		twitterForm.setCommandListener(this);
@@ -391,7 +391,7 @@ public final class LoginController implements
 		if(text == null){
 			return;
 		}
-		viewBox = new javax.microedition.lcdui.TextBox(Localizer.getString("cmd_view"),text,1024,0);
+		viewBox = new javax.microedition.lcdui.TextBox(Localizer.getString("cmd_view"),text,1024,javax.microedition.lcdui.TextField.ANY);
 		viewBox.addCommand(exitCommand);
 		viewBox.setCommandListener(this);
 		display.setCurrent(viewBox);
@@ -466,8 +466,8 @@ public final class LoginController implements
 					}
 					if(AppController.lastUploadName != null && AppController.lastUploadPath != null){
 						//save it in the userstore
-						session = new UserStore(UserStore.TWITTER_USER_TYPE);
-						session.saveUser(AppController.lastUploadName, AppController.lastUploadPath, false);
+						twitterStore = new UserStore(UserStore.TWITTER_USER_TYPE);
+						twitterStore.saveUser(AppController.lastUploadName, AppController.lastUploadPath, false);
 					}
 				}
 				try {
@@ -576,8 +576,8 @@ public final class LoginController implements
 			this.midlet.initScreen.peerSession.buddyList.busy = false;
 			this.midlet.initScreen.peerSession.linkHandler.busy = false;
 		}
-		if(this.mainController.buddyList.chatDirty == true && this.mainController.buddyList.buddyList.blinking == false){
-			this.mainController.buddyList.buddyList.startBlinking();
+		if(this.chatSession.buddyList.chatDirty == true && this.chatSession.buddyList.buddyList.blinking == false){
+			this.chatSession.buddyList.buddyList.startBlinking();
 		}
 	}
 
