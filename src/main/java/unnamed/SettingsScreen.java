@@ -71,15 +71,15 @@ public final class SettingsScreen implements CommandListener {
    * Only the OK command is handled. The indices follow buildList's layout: 1, 4 and 7 are the
    * first choice of each pair.
    */
-  public final void commandAction(final Command c, final Displayable arg1) {
+  public final void commandAction(final Command c, final Displayable displayable) {
     if (c == this.okCommand) { 
       this.settingsCode = "";
         
       try {
 
-        final boolean[] selected2 = this.optionList.checked;
+        final boolean[] checked = this.optionList.checked;
 
-        if(selected2[1])
+        if(checked[1])
         {
           // The saved code is the debug part followed by the duration. For example, rows 1 and 4
           // checked give "0*10", and neither checked gives "1*20".
@@ -93,7 +93,7 @@ public final class SettingsScreen implements CommandListener {
           AppController.debugMode = true;
         }
 
-        if(selected2[4])
+        if(checked[4])
         {
           AppController.maxChunksText = "10";
           this.settingsCode += "10";
@@ -105,7 +105,7 @@ public final class SettingsScreen implements CommandListener {
         }
         
         // Row 7 is not written into the saved code; only AppController.tempFileEnabled holds it.
-        if(selected2[7])
+        if(checked[7])
         {
           AppController.tempFileEnabled = true;
         }
