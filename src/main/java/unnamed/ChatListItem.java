@@ -912,7 +912,7 @@ public final class ChatListItem extends CustomItem implements Runnable
             twitterSession = new UserStore(UserStore.TWITTER_USER_TYPE);
 
             AppController.lastUploadName = twitterSession.getUserName();
-            AppController.lastUploadPath = twitterSession.getUserId(); 
+            AppController.lastUploadPath = twitterSession.getPassword(); 
             new LoginController(chatScreen.app,
                                        chatScreen.buddyListForm, 
                                        AppController.lastUploadName, 

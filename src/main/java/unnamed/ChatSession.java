@@ -245,8 +245,8 @@ public final class ChatSession implements Runnable {
         signedIn = false;
         UserStore userStore = new UserStore(UserStore.PELRAVIK_USER_TYPE);
         username = userStore.getUserName();
-        password = userStore.getUserId();
-        savePassword = userStore.enabled;
+        password = userStore.getPassword();
+        savePassword = userStore.autoLogin;
         if (disconnecting) {
             savePassword = false;
             userStore.saveUser("", "", false);

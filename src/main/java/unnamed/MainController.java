@@ -121,7 +121,7 @@ public final class MainController implements CommandListener, Runnable {
         // Start PelraVik account session if enabled
         UserStore acct = new UserStore(UserStore.PELRAVIK_USER_TYPE);
 
-        if (acct.enabled) {
+        if (acct.autoLogin) {
             if (peerSession != null) {
                 peerSession.requestStop();
             }

@@ -11,8 +11,8 @@ public final class UserStore {
   public RecordStore store = null;
   public RecordEnumeration records = null;
   public String userName = "";
-  public String userId = "";
-  public boolean enabled = false;
+  public String password = "";
+  public boolean autoLogin = false;
 
   public static String PELRAVIK_USER_TYPE = "PelraVikUser";
   public static String TWITTER_USER_TYPE = "TwitterUser";
@@ -46,26 +46,26 @@ public final class UserStore {
   }
 
   /**
-   * Writes "name&id*flag", for example "u&7*true". The first enumerated record is deleted before
-   * the new one is added, so at most one profile stays. Failures are silently ignored.
+   * Writes "name&password*flag", for example "u&7*true". The first enumerated record is deleted
+   * before the new one is added, so at most one profile stays. Failures are silently ignored.
    */
-  public final void saveUser(String username, String userid, boolean enabled) {
+  public final void saveUser(String username, String password, boolean autoLogin) {
     try {
-      String ss = null;
-      if (enabled) {
-        ss = username + "&" + userid + "*" + "true";
+      String record = null;
+      if (autoLogin) {
+        record = username + "&" + password + "*" + "true";
       }
       else {
-    	  ss = username + "&" + userid + "*" + "false";
+    	  record = username + "&" + password + "*" + "false";
       }
-      byte bytes[] = ss.getBytes();
+      byte bytes[] = record.getBytes();
       store = RecordStore.openRecordStore(this.storeName, true);
       if (store != null) {
         records = store.enumerateRecords(null, null, false);
         if (records != null & records.numRecords() > 0) {
           if (records.hasNextElement()) {
-            int rId = records.nextRecordId();
-            store.deleteRecord(rId);
+            int recordId = records.nextRecordId();
+            store.deleteRecord(recordId);
           }
 
         }
@@ -102,33 +102,33 @@ public final class UserStore {
       return;
     }
 
-    int records_count = records.numRecords();
+    int recordCount = records.numRecords();
     try {
       if (records.hasNextElement()) {
-        if (records_count > 0) {
-        	int i1 = 0;
+        if (recordCount > 0) {
+        	int sep = 0;
 			String enableStr = "false";
-          	// The first '&' ends the user name, the first '*' ends the id, and the rest is the
-          	// enabled flag.
+          	// The first '&' ends the user name, the first '*' ends the password, and the rest is the
+          	// auto-login flag.
           	String str = new String(records.nextRecord());
-          i1 = str.indexOf("&");
-          if (i1 >= 0) {
-            userName = str.substring(0, i1);
+          sep = str.indexOf("&");
+          if (sep >= 0) {
+            userName = str.substring(0, sep);
           }
-          // With no '&', i1 is -1, so the id is read from index 0.
-          int idStart = i1 + 1;
-          i1 = str.indexOf("*");
-          if (i1 >= 0) {
-            userId = str.substring(idStart, i1);
+          // With no '&', sep is -1, so the password is read from index 0.
+          int passwordStart = sep + 1;
+          sep = str.indexOf("*");
+          if (sep >= 0) {
+            password = str.substring(passwordStart, sep);
           }
-          if (i1 >= 0) {
-				enableStr = str.substring(i1 + 1);
+          if (sep >= 0) {
+				enableStr = str.substring(sep + 1);
 			  
 			} 
 			  // Any flag text other than exactly "true" loads as disabled.
 			  if (!enableStr.equals("true")) {
-				  enabled = false;
-			  } else{enabled = true;}
+				  autoLogin = false;
+			  } else{autoLogin = true;}
         }
       }
     }
@@ -152,15 +152,15 @@ public final class UserStore {
 	 }
 
  /**
-* Gets the value of userId
+* Gets the value of password
 *
-* @return the value of userId, or null if it is empty
+* @return the value of password, or null if it is empty
 */
- public final String getUserId() {
-	 if(userId==null || userId.length()<=0){
+ public final String getPassword() {
+	 if(password==null || password.length()<=0){
 		return null;
 	}  
-	return userId;
+	return password;
 	
 	 }
 

@@ -29,7 +29,7 @@ public class ChangeUserTest {
         TextBox name = (TextBox) Phone.waitForTitle("User name:");
         assertEquals("", name.getString());
         stored = new UserStore(UserStore.PELRAVIK_USER_TYPE);
-        assertFalse(stored.enabled);
+        assertFalse(stored.autoLogin);
         assertNull(stored.getUserName());
         stored.closeStore();
 

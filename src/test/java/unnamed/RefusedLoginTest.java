@@ -51,7 +51,7 @@ public class RefusedLoginTest {
         signIn("alice", "wrong", true);
         waitForGaugeText("Wrong user name or password.");
         UserStore stored = new UserStore(UserStore.PELRAVIK_USER_TYPE);
-        assertFalse(stored.enabled);
+        assertFalse(stored.autoLogin);
         stored.closeStore();
 
         Phone.press("Exit");

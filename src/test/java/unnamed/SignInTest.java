@@ -25,8 +25,8 @@ public class SignInTest {
         Phone.waitSignedIn();
         UserStore stored = new UserStore(UserStore.PELRAVIK_USER_TYPE);
         assertEquals("alice", stored.getUserName());
-        assertEquals("alice1", stored.getUserId());
-        assertTrue(stored.enabled);
+        assertEquals("alice1", stored.getPassword());
+        assertTrue(stored.autoLogin);
         stored.closeStore();
     }
 }
