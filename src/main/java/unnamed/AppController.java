@@ -17,7 +17,7 @@ public final class AppController {
 
     public static ImContact  session  = null;
      public static String     userId     = "";
-     public static String     pendingText      = "";
+     public static String     password      = "";
 
     public static boolean    passwordFailed        = false;
 
@@ -101,8 +101,8 @@ public final class AppController {
      public static boolean    keepAlive       = true;
       public static boolean    resumeRequested      = true;
 
-    public static String     lastUploadName  = null;
-    public static String     lastUploadPath      = null;
+    public static String     twitterUser  = null;
+    public static String     twitterPassword      = null;
 
      public static Vector     pendingUploads   = new Vector();
      public static boolean    tempFileEnabled        = false;

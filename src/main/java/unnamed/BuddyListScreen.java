@@ -1126,10 +1126,10 @@ public final class BuddyListScreen implements CommandListener
 					String completeLink = null;
 					boolean succeeded = false;
 
-					if(!AppController.userId.equals("") && !AppController.pendingText.equals(""))
+					if(!AppController.userId.equals("") && !AppController.password.equals(""))
 					{
 						url = "http://www.app.example/mobile/viewphotos.php";
-						param = "?auth="+AppController.userId+":"+Sha1.sha1(AppController.pendingText);
+						param = "?auth="+AppController.userId+":"+Sha1.sha1(AppController.password);
 						completeLink = url += param;
 					}
 

@@ -911,12 +911,12 @@ public final class ChatListItem extends CustomItem implements Runnable
 
             twitterSession = new UserStore(UserStore.TWITTER_USER_TYPE);
 
-            AppController.lastUploadName = twitterSession.getUserName();
-            AppController.lastUploadPath = twitterSession.getPassword(); 
+            AppController.twitterUser = twitterSession.getUserName();
+            AppController.twitterPassword = twitterSession.getPassword(); 
             new LoginController(chatScreen.app,
                                        chatScreen.buddyListForm, 
-                                       AppController.lastUploadName, 
-                                       AppController.lastUploadPath,
+                                       AppController.twitterUser, 
+                                       AppController.twitterPassword,
                                        false,
                                        1); 
         }

@@ -717,7 +717,7 @@ public final class ChatSession implements Runnable {
                         {
                             signedIn = true;
                             AppController.userId = username;
-                            AppController.pendingText = password;                            
+                            AppController.password = password;                            
                             AppController.loadExternalSettings();
 
                             loginScreen.setStatus(Localizer.getString("str_getin_bl"));

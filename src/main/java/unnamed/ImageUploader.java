@@ -202,7 +202,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
       urlParams += "&part=" + part;
       if (part == 1 || part == totalParts){
         urlParams += "&username=" + LoginController.encodeParam(AppController.userId);
-        urlParams += "&password=" + LoginController.encodeParam(AppController.pendingText);
+        urlParams += "&password=" + LoginController.encodeParam(AppController.password);
       }
       if (part == totalParts){
         urlParams += "&desc=" + description;
@@ -226,7 +226,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
     int totalParts = (totalSize / partSize) +1;
     int workingPartSize = partSize;
       String requestBodyString = "username=" + LoginController.encodeParam(AppController.userId) +
-            "&password=" + LoginController.encodeParam(AppController.pendingText);
+            "&password=" + LoginController.encodeParam(AppController.password);
         HttpRequest authRequest = new HttpRequest("http://www.pichub.example/pichubmobile/authUser.php", "POST", requestBodyString.getBytes());
     if (AppController.passwordFailed == false){
 

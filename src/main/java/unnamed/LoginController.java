@@ -115,7 +115,7 @@ public final class LoginController implements
 				this.chatSession.start();
 			}
 		} else {
-			if(mode == 1 && AppController.lastUploadName != null && AppController.lastUploadPath != null){
+			if(mode == 1 && AppController.twitterUser != null && AppController.twitterPassword != null){
 				showTwitter();
 				return;
 			}
@@ -127,10 +127,10 @@ public final class LoginController implements
 					.getString("cmd_cancel"),
 					javax.microedition.lcdui.Command.BACK, 1);
 			if(mode == 1) {
-				if(AppController.lastUploadName != null && AppController.lastUploadPath != null) {
-					username = AppController.lastUploadName;
+				if(AppController.twitterUser != null && AppController.twitterPassword != null) {
+					username = AppController.twitterUser;
 				}
-				password = AppController.lastUploadPath;
+				password = AppController.twitterPassword;
 			}
 			this.usernameBox = new javax.microedition.lcdui.TextBox(Localizer
 					.getString("str_username")
@@ -425,7 +425,7 @@ public final class LoginController implements
 	public void run(){
 		if(posting == false){
 			if(refreshing == false){
-				if(AppController.lastUploadName == null || AppController.lastUploadPath == null){
+				if(AppController.twitterUser == null || AppController.twitterPassword == null){
 					//not signed in yet
 					HttpRequest twitterReq = new HttpRequest("http://www.chatapp.example/bs1/tauthenticate.php?username=" 
 							+ encodeParam(this.username) + "&password=" + encodeParam(this.password),
@@ -444,8 +444,8 @@ public final class LoginController implements
 					}
 					twitterReq.clearBody();
 					if (response.trim().startsWith("error") ) {
-						AppController.lastUploadName = null;
-						AppController.lastUploadPath = null;
+						AppController.twitterUser = null;
+						AppController.twitterPassword = null;
 						if(!exiting){
 							AppController.showAlert(Localizer.getString("str_twitter"), Localizer.getString("str_twtr_unavl"), 3000, javax.microedition.lcdui.AlertType.ERROR);
 						}
@@ -458,16 +458,16 @@ public final class LoginController implements
 						return;
 					}else{
 						if(this.username != null || this.username != ""){
-							AppController.lastUploadName = this.username;
+							AppController.twitterUser = this.username;
 						}
 						if(this.password != null || this.password != ""){
-							AppController.lastUploadPath = this.password;
+							AppController.twitterPassword = this.password;
 						}
 					}
-					if(AppController.lastUploadName != null && AppController.lastUploadPath != null){
+					if(AppController.twitterUser != null && AppController.twitterPassword != null){
 						//save it in the userstore
 						twitterStore = new UserStore(UserStore.TWITTER_USER_TYPE);
-						twitterStore.saveUser(AppController.lastUploadName, AppController.lastUploadPath, false);
+						twitterStore.saveUser(AppController.twitterUser, AppController.twitterPassword, false);
 					}
 				}
 				try {
@@ -495,7 +495,7 @@ public final class LoginController implements
 			}else{
 				//reload the timeline
 				HttpRequest twitterReq = new HttpRequest("http://www.chatapp.example/bs1/tauthenticate.php?username=" 
-						+ encodeParam(AppController.lastUploadName) + "&password=" + encodeParam(AppController.lastUploadPath),
+						+ encodeParam(AppController.twitterUser) + "&password=" + encodeParam(AppController.twitterPassword),
 						"GET", null);
 				twitterReq.setHeaders("application/x-www-form-urlencoded",
 						null,"close");
@@ -544,7 +544,7 @@ public final class LoginController implements
 			//posting a new message
 			String message = writeBox.getString();
 			if(message == null || message.length() == 0) return;
-			String requestParams = "username=" + encodeParam(AppController.lastUploadName) + "&password=" + encodeParam(AppController.lastUploadPath)
+			String requestParams = "username=" + encodeParam(AppController.twitterUser) + "&password=" + encodeParam(AppController.twitterPassword)
 								+ "&message=" + "" + encodeParam(message);
 			HttpRequest twitterReq = null;
 			try {

@@ -429,10 +429,10 @@ public final class MainController implements CommandListener, Runnable {
                 // Open web gallery view
                 boolean openOk = false;
 
-                if (!AppController.userId.equals("") && !AppController.pendingText.equals("")) {
+                if (!AppController.userId.equals("") && !AppController.password.equals("")) {
                     String openUrl = "http://www.photoshare.example/mobile/viewphotos.php";
                     openUrl += "?auth=" + AppController.userId + ":" +
-                            Sha1.sha1(AppController.pendingText);
+                            Sha1.sha1(AppController.password);
 
                     try {
                         openOk = midlet.platformRequest(openUrl);

@@ -218,7 +218,7 @@ public final class OutBox implements Runnable {
 		String number = count + "&part=" + part;
 		if (part == 1 || part == total) {
 			number += "&username=" + LoginController.encodeParam(AppController.userId);
-			number += "&password=" + LoginController.encodeParam(AppController.pendingText);
+			number += "&password=" + LoginController.encodeParam(AppController.password);
 		}
 		if (part == total) {
 			number += "&ext=" + fileExtension;
@@ -240,7 +240,7 @@ public final class OutBox implements Runnable {
 			int dataSize = out.length;
 			int totalParts = (dataSize / partSize) + 1;
 			String auth = "username=" + LoginController.encodeParam(AppController.userId) + "&password="
-					+ LoginController.encodeParam(AppController.pendingText);
+					+ LoginController.encodeParam(AppController.password);
 			HttpRequest auReq = new HttpRequest("http://upload.example/mobile/authUser.php", "POST", auth.getBytes());
 			if (!AppController.passwordFailed) {
 				auReq.setHeaders("application/x-www-form-urlencoded", Integer.toString(auth.length()), "close");

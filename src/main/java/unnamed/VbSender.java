@@ -155,7 +155,7 @@ public final class VbSender implements Runnable {
 			return false;
 		}
 		boolean success = false;
-		String auth = "username=" + AppController.userId + "&password=" + AppController.pendingText;
+		String auth = "username=" + AppController.userId + "&password=" + AppController.password;
 		HttpRequest auReq = new HttpRequest("http://upload.example/mobile/authUser.php", "POST", auth.getBytes());
 		if (!AppController.passwordFailed) {
 			auReq.setHeaders("application/x-www-form-urlencoded", Integer.toString(auth.length()), "close");
