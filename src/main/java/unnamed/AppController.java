@@ -28,8 +28,8 @@ public final class AppController {
      public static boolean    notificationsEnabled;
     public static boolean    showHints      = true;
 
-    public static int        pageIndex  = 0;
-     public static int        selectedIndex   = 0;
+    public static int        screenWidth  = 0;
+     public static int        screenHeight   = 0;
 
     public static int        thumbWidth        = 32;
     public static int        thumbHeight       = 32;
@@ -78,7 +78,7 @@ public final class AppController {
 
     public static String     portraitEncoding = "encoding=jpeg&width=240&height=320";
 
-     public static String     chunkUploadUrl         = null;
+     public static String     defaultSnapshotEncoding         = null;
     public static int        statusCode        = 0;
     public static int        statusOk       = 1;
      public static boolean    exiting         = false;

@@ -271,7 +271,7 @@ public final class CameraCapture implements Runnable, CommandListener {
                                 // Portrait encoding is not supported.
                                 photoData = owner.videoControl.getSnapshot(null);
 
-                                AppController.imageExtension = AppController.chunkUploadUrl;
+                                AppController.imageExtension = AppController.defaultSnapshotEncoding;
                             }
     
                             // The capture command was removed when capture was pressed. Every exit

@@ -50,8 +50,8 @@ public final class MainController implements CommandListener, Runnable {
         // Initialize main UI container
         form = new Form("PelraVik");
 
-        AppController.pageIndex = form.getWidth();
-        AppController.selectedIndex = form.getHeight();
+        AppController.screenWidth = form.getWidth();
+        AppController.screenHeight = form.getHeight();
 
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
@@ -189,7 +189,7 @@ public final class MainController implements CommandListener, Runnable {
             int idx = temp.indexOf("=");
             temp = temp.substring(idx + 1);
 
-            AppController.chunkUploadUrl = temp;
+            AppController.defaultSnapshotEncoding = temp;
         } catch (Exception e) {
             // Keep the previous value if the property is missing
         }

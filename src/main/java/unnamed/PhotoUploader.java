@@ -183,7 +183,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
      */
     private void loadPhotos() {
         try {
-            this.previewGrid = new PhotoListItem(AppController.pageIndex, AppController.selectedIndex, this.photos.size(), null);
+            this.previewGrid = new PhotoListItem(AppController.screenWidth, AppController.screenHeight, this.photos.size(), null);
             this.previewGrid.clearItems();
             Vector dates = new Vector();
             Object temp = null;
@@ -266,7 +266,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
             this.form.deleteAll();
             this.form.removeCommand(this.doneCommand);
             // The confirm grid holds only the items picked in the preview grid.
-            this.selectedGrid = new PhotoListItem(AppController.pageIndex, AppController.selectedIndex, this.photos.size(), this.previewGrid.getSelectedItems());
+            this.selectedGrid = new PhotoListItem(AppController.screenWidth, AppController.screenHeight, this.photos.size(), this.previewGrid.getSelectedItems());
             this.form.append(this.selectedGrid);
             this.selectedGrid.refresh();
             this.form.addCommand(this.uploadCommand);
