@@ -64,13 +64,13 @@ public final class AppController {
     public static boolean    connected         = false;
      public static String     lastError   = "";
 
-    public static boolean    useCompression        = true;
-     public static boolean    debugMode         = false;
+    public static boolean    receiveVoiceMessages        = true;
+     public static boolean    oneClickSend         = false;
      /**
       * ProgressItem parses this as its segment count, so it must stay a decimal integer string.
       * Only 10, 20 and 30 give a stepwise fill.
       */
-     public static String     maxChunksText   = "10";
+     public static String     recordSecondsText   = "10";
 
     public static ChatSession uploadTask = null;
 
@@ -105,7 +105,7 @@ public final class AppController {
     public static String     twitterPassword      = null;
 
      public static Vector     pendingUploads   = new Vector();
-     public static boolean    tempFileEnabled        = false;
+     public static boolean    notifyAfterDownload        = false;
 
     public static Vector     externalSettings     = null;
 

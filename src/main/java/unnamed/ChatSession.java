@@ -223,7 +223,7 @@ public final class ChatSession implements Runnable {
                 String voiceBombUrl = xmlParser.getValue("link");
                 voiceBombUrl.trim();
 
-                if (AppController.useCompression) {
+                if (AppController.receiveVoiceMessages) {
                     linkHandler.enqueue(senderContact, voiceBombUrl);
                 }
                 return;
@@ -875,7 +875,7 @@ public final class ChatSession implements Runnable {
                                             buddyList.mainListActive = false;
                                             url.trim();
                                             //enqueue vb only if voice bomb download option is enabled.
-                                            if (AppController.useCompression){
+                                            if (AppController.receiveVoiceMessages){
                                                 linkHandler.enqueue(contact, url);
                                             }
                                         } else {

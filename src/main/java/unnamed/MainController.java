@@ -203,15 +203,15 @@ public final class MainController implements CommandListener, Runnable {
             voiceSettings = new ConfigStore();
         }
 
-        AppController.useCompression = voiceSettings.hasStatusFlag();
+        AppController.receiveVoiceMessages = voiceSettings.hasStatusFlag();
 
         if (voiceSettings.hasFirstFlag()) {
-            AppController.debugMode = true;
+            AppController.oneClickSend = true;
         } else {
-            AppController.debugMode = false;
+            AppController.oneClickSend = false;
         }
 
-        AppController.maxChunksText = voiceSettings.getLevel();
+        AppController.recordSecondsText = voiceSettings.getLevel();
         voiceSettings.close();
         voiceSettings = null;
     }

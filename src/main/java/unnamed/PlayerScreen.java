@@ -228,7 +228,7 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 					archive = new RecordCache("VBArchiveIbox", 25);
 				}
 				mediaInfo.read = true;
-				if (AppController.tempFileEnabled) {
+				if (AppController.notifyAfterDownload) {
 					archive.updateEntry(-1, mediaInfo);
 				}
 				workerThread = new Thread(this);

@@ -18,10 +18,10 @@ public final class ProgressItem extends CustomItem implements Runnable {
     private int     tickCount     = 0;
       private int     filledWidth;
       /**
-       * Read once at construction. A non-numeric maxUploadSizeKB makes the constructor throw
+       * Read once at construction. A non-numeric recordSecondsText makes the constructor throw
        * NumberFormatException.
        */
-      private int     totalSegments = Integer.parseInt(AppController.maxChunksText);
+      private int     totalSegments = Integer.parseInt(AppController.recordSecondsText);
     public int     minHeight;
     public int     minWidth;
     private volatile boolean cancelled = false;

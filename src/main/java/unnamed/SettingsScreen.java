@@ -81,37 +81,37 @@ public final class SettingsScreen implements CommandListener {
 
         if(checked[1])
         {
-          // The saved code is the debug part followed by the duration. For example, rows 1 and 4
+          // The saved code is the send mode followed by the duration. For example, rows 1 and 4
           // checked give "0*10", and neither checked gives "1*20".
           this.settingsCode += "0*";
-          AppController.debugMode = false;
+          AppController.oneClickSend = false;
 
         }
         else
         {
           this.settingsCode += "1*";  
-          AppController.debugMode = true;
+          AppController.oneClickSend = true;
         }
 
         if(checked[4])
         {
-          AppController.maxChunksText = "10";
+          AppController.recordSecondsText = "10";
           this.settingsCode += "10";
         }
         else
         {
           this.settingsCode += "20";  
-          AppController.maxChunksText = "20";  
+          AppController.recordSecondsText = "20";  
         }
         
-        // Row 7 is not written into the saved code; only AppController.tempFileEnabled holds it.
+        // Row 7 is not written into the saved code; only AppController.notifyAfterDownload holds it.
         if(checked[7])
         {
-          AppController.tempFileEnabled = true;
+          AppController.notifyAfterDownload = true;
         }
         else
         {
-          AppController.tempFileEnabled = false;
+          AppController.notifyAfterDownload = false;
         }
 
         this.settingsStore.saveConfig(this.settingsCode);  
@@ -197,7 +197,7 @@ public final class SettingsScreen implements CommandListener {
     this.items.addElement(this.currentItem);
     
     // This pair follows the live flag in AppController rather than the stored code.
-    if(AppController.tempFileEnabled) {
+    if(AppController.notifyAfterDownload) {
       this.currentItem = new ImageEntry2(this.checkedIcon, Localizer.getString("str_after_dwnld"));
       this.selected[7] = true;
       this.items.addElement(this.currentItem);

@@ -156,7 +156,7 @@ public final class VbReceiveHandler implements Runnable, CommandListener {
                     // The item is handled outside the lock so downloads and saving do not block
                     // enqueue().
                     if (dequeued) {
-                        if (AppController.tempFileEnabled) {
+                        if (AppController.notifyAfterDownload) {
                             final String saveFile = this.saveFile(this.currentItem.url, this.currentItem.user);
                             this.archive = new RecordCache("VBArchiveIbox", 50);
                             // A null or non-file result keeps the remote URL in the stored entry.

@@ -76,11 +76,11 @@ public final class VbSender implements Runnable {
 					appState.buddyList.buddyList.startBusy();
 				}
 				audioData = null;
-				if (AppController.debugMode) {
+				if (AppController.oneClickSend) {
 					appState.linkHandler.busy = false;
 				}
 				if (saveSentRecord(uploadedFileId, uploadedFileType)) {
-					if (!AppController.debugMode) {
+					if (!AppController.oneClickSend) {
 						parentScreen.sendProgress.setMessage(Localizer.getString("str_vb_sent"));
 						try {
 							Thread.sleep(2000);
@@ -110,7 +110,7 @@ public final class VbSender implements Runnable {
 				} else {
 					parentScreen.sendProgress.setMessage(Localizer.getString("err_net"));
 				}
-				if (AppController.debugMode) {
+				if (AppController.oneClickSend) {
 					appState.linkHandler.busy = false;
 				}
 				parentScreen.recordForm.addCommand(parentScreen.retryCommand);
@@ -119,7 +119,7 @@ public final class VbSender implements Runnable {
 			e1.printStackTrace();
 		}
 		if (parentScreen.resendPending) {
-			AppController.debugMode = true;
+			AppController.oneClickSend = true;
 			parentScreen.resendPending = false;
 		}
 	}
@@ -259,7 +259,7 @@ public final class VbSender implements Runnable {
 			if ((response.equals("This is invalid sender."))) {
 				parentScreen.sendProgress.failed = true;
 				invalidRecipient = true;
-				if (!AppController.debugMode) {
+				if (!AppController.oneClickSend) {
 					errorMessage = Localizer.getString("err_invalid_sender");
 				} else {
 					parentScreen.recordForm.append(Localizer.getString("err_invalid_sender"));
@@ -267,7 +267,7 @@ public final class VbSender implements Runnable {
 			} else if ((response.equals("This is invalid receiver."))) {
 				parentScreen.sendProgress.failed = true;
 				invalidRecipient = true;
-				if (!AppController.debugMode) {
+				if (!AppController.oneClickSend) {
 					errorMessage = Localizer.getString("err_invalid_reciever");
 				} else {
 					parentScreen.recordForm.append(Localizer.getString("err_invalid_reciever"));
@@ -275,7 +275,7 @@ public final class VbSender implements Runnable {
 			} else if ((response.toString().equals("File cannot be empty."))) {
 				parentScreen.sendProgress.failed = true;
 				invalidRecipient = true;
-				if (!AppController.debugMode) {
+				if (!AppController.oneClickSend) {
 					errorMessage = Localizer.getString("err_vb_sending");
 				} else {
 					parentScreen.recordForm.append(Localizer.getString("err_vb_sending"));

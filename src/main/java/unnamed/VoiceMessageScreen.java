@@ -449,11 +449,11 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
       try {
         // starting sender thread
         if (sender!=null) {
-          // Pending or manually entered recipients force the progress view. If debugMode was on,
-          // resendPending records that and debugMode is switched off for this send.
+          // Pending or manually entered recipients force the progress view. If oneClickSend was on,
+          // resendPending records that and oneClickSend is switched off for this send.
           if (pendingRecipients.size()>0 || extraRecipients.size()>0) {
-            if (AppController.debugMode==true ) resendPending = true;
-            AppController.debugMode = false;
+            if (AppController.oneClickSend==true ) resendPending = true;
+            AppController.oneClickSend = false;
           }
 
           sendThread = new Thread(sender);
@@ -467,9 +467,9 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
 
 
 
-      // With debugMode off the record form becomes the progress screen and only exitCommand
+      // With oneClickSend off the record form becomes the progress screen and only exitCommand
       // remains. With it on, the user goes straight back to the buddy list or chat.
-      if (AppController.debugMode==false) {
+      if (AppController.oneClickSend==false) {
         try {
           // removing all items
           // Progress Bar!
@@ -524,7 +524,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
 
     if (c==statusBackCommand) {
       try {
-        if (AppController.debugMode==false) {
+        if (AppController.oneClickSend==false) {
           // Cancels the sender only if a send thread was started.
           if (sendThread!=null ) sender.cancelled=true;
           display.setCurrent(recordForm);
@@ -558,7 +558,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
           // starting posting thread
           sendThread.start();
 
-          if (AppController.debugMode==false) {
+          if (AppController.oneClickSend==false) {
             try {
               // Progress Bar!
               recordForm.deleteAll();
