@@ -19,7 +19,7 @@ public final class AppController {
      public static String     userId     = "";
      public static String     password      = "";
 
-    public static boolean    passwordFailed        = false;
+    public static boolean    uploadAuthenticated   = false;
 
      public static String     pendingUser       = "";
 

@@ -500,7 +500,7 @@ public final class ChatSession implements Runnable {
                         password = loginScreen.password;
                         if (!AppController.pendingUser.equalsIgnoreCase(
                                 username)) {
-                            AppController.passwordFailed = false;
+                            AppController.uploadAuthenticated = false;
                         }
                         sendMessage(LoginMessageBuilder.buildLoginMessage(
                                 loginScreen.username, 1));

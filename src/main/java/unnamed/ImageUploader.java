@@ -228,7 +228,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
       String requestBodyString = "username=" + LoginController.encodeParam(AppController.userId) +
             "&password=" + LoginController.encodeParam(AppController.password);
         HttpRequest authRequest = new HttpRequest("http://www.pichub.example/pichubmobile/authUser.php", "POST", requestBodyString.getBytes());
-    if (AppController.passwordFailed == false){
+    if (AppController.uploadAuthenticated == false){
 
         authRequest.setHeaders("application/x-www-form-urlencoded", Integer.toString(requestBodyString.length()), "close");
 
@@ -261,7 +261,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
 
         }
 
-      while (AppController.passwordFailed == false){
+      while (AppController.uploadAuthenticated == false){
         if (authRequest.done){
         // no reply: the parts carry the credentials, and their replies tell the outcome
         if (authRequest.response == null) break;
@@ -278,7 +278,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
     return false;
 
   }else{
-   AppController.passwordFailed = true;
+   AppController.uploadAuthenticated = true;
                 break;
   }}
    else{try{Thread.currentThread().sleep(1000);}catch(Exception ee){}}

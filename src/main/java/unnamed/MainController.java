@@ -417,7 +417,7 @@ public final class MainController implements CommandListener, Runnable {
                 try {
                     camera = new CameraCapture(midlet, form);
 
-                    if (AppController.passwordFailed) {
+                    if (AppController.uploadAuthenticated) {
                         camera.startWorker();
                     }
                 } catch (Exception e) {

@@ -242,12 +242,12 @@ public final class OutBox implements Runnable {
 			String auth = "username=" + LoginController.encodeParam(AppController.userId) + "&password="
 					+ LoginController.encodeParam(AppController.password);
 			HttpRequest auReq = new HttpRequest("http://upload.example/mobile/authUser.php", "POST", auth.getBytes());
-			if (!AppController.passwordFailed) {
+			if (!AppController.uploadAuthenticated) {
 				auReq.setHeaders("application/x-www-form-urlencoded", Integer.toString(auth.length()), "close");
 				auReq.send();
 				if (auReq.response != null) {
 					if (!auReq.response.equalsIgnoreCase("Invalid Login!")) {
-						AppController.passwordFailed = true;
+						AppController.uploadAuthenticated = true;
 					}
 				}
 			}

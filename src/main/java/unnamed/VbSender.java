@@ -157,7 +157,7 @@ public final class VbSender implements Runnable {
 		boolean success = false;
 		String auth = "username=" + AppController.userId + "&password=" + AppController.password;
 		HttpRequest auReq = new HttpRequest("http://upload.example/mobile/authUser.php", "POST", auth.getBytes());
-		if (!AppController.passwordFailed) {
+		if (!AppController.uploadAuthenticated) {
 			auReq.setHeaders("application/x-www-form-urlencoded", Integer.toString(auth.length()), "close");
 			auReq.start2();
 		}
@@ -188,7 +188,7 @@ public final class VbSender implements Runnable {
 			request.setHeaders("application/x-www-form-urlencoded", contentLength, "close");
 			pendingRequests.addElement(request);
 		}
-		while (!AppController.passwordFailed) {
+		while (!AppController.uploadAuthenticated) {
 			if (!auReq.done) {
 				try {
 					Thread.currentThread();
@@ -197,7 +197,7 @@ public final class VbSender implements Runnable {
 				}
 			} else {
 				if (auReq.response != null && !auReq.response.equalsIgnoreCase("Invalid Login!")) {
-					AppController.passwordFailed = true;
+					AppController.uploadAuthenticated = true;
 				}
 				break;
 			}
