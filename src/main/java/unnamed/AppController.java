@@ -52,9 +52,9 @@ public final class AppController {
 
     public static int        borderLight           = 200;
      public static int        maxAlpha           = 255;
-     public static int        failCount          = 0;
+     public static int        unreadChatCount          = 0;
 
-    public static int        sentCount         = 0;
+    public static int        pendingUploadCount         = 0;
 
      public static int        textRed        = 0;
      public static int        textGreen       = 0;
@@ -79,8 +79,8 @@ public final class AppController {
     public static String     portraitEncoding = "encoding=jpeg&width=240&height=320";
 
      public static String     defaultSnapshotEncoding         = null;
-    public static int        statusCode        = 0;
-    public static int        statusOk       = 1;
+    public static int        photoUploadKind        = 0;
+    public static int        voiceUploadKind       = 1;
      public static boolean    exiting         = false;
 
     public static VoiceMessageScreen uploadScreen = null;
@@ -97,7 +97,7 @@ public final class AppController {
      public static String     dateText         = null;
      public static String     dateCompact      = null;
 
-     public static OutBox     mainMenu  = null;
+     public static OutBox     outBox  = null;
      public static boolean    keepAlive       = true;
       public static boolean    resumeRequested      = true;
 

@@ -459,22 +459,22 @@ public final class BuddyListScreen implements CommandListener
     	{
     		if(this.app.messageHandler.entries.size() == 0)
     		{
-    			AppController.failCount = 0;
+    			AppController.unreadChatCount = 0;
     		}
     	}
     	else if(this.app.messageHandler.currentSession != null)
     	{
     		if(this.app.messageHandler.currentSession.messages.size() > 0)
     		{
-    			AppController.failCount = this.app.messageHandler.currentSession.messages.size();
+    			AppController.unreadChatCount = this.app.messageHandler.currentSession.messages.size();
     		}
     		else
     		{
-    			AppController.failCount = 0;
+    			AppController.unreadChatCount = 0;
     		}
     	}
 
-    	if(AppController.sentCount > 0 || AppController.failCount > 0)
+    	if(AppController.pendingUploadCount > 0 || AppController.unreadChatCount > 0)
     	{
 	    	balanceForm = new Form(Localizer.getString("str_youhave"));
 		    logoutConfirmCommand = new Command(Localizer.getString("cmd_logout"), Command.OK, 1);
@@ -932,9 +932,9 @@ public final class BuddyListScreen implements CommandListener
 	    		}
 	    	}
 
-	    	AppController.failCount = x;
+	    	AppController.unreadChatCount = x;
 
-	    	if(AppController.failCount > 0)
+	    	if(AppController.unreadChatCount > 0)
 	    	{
 	    		chatDirty = true;
 

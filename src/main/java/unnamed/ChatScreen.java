@@ -289,16 +289,16 @@ public final class ChatScreen implements CommandListener{
 				
 				
 				// Counts handler entries whose contact is still visible and publishes the count in
-				// AppController.failCount. Any non-zero count forces a chat display refresh.
+				// AppController.unreadChatCount. Any non-zero count forces a chat display refresh.
 				int failCount2=0;
 				
 				for (int i=0;i<this.app.messageHandler.entries.size();i++){
 					ValuePair e2 =(ValuePair)(app.messageHandler.entries.elementAt(i));
 					if (e2.primary.visible) failCount2++;
 				}
-				AppController.failCount=failCount2;
+				AppController.unreadChatCount=failCount2;
 				
-		        if (AppController.failCount>0){
+		        if (AppController.unreadChatCount>0){
 		    	    this.parent.chatDirty=true;
 		    		this.parent.refreshChatDisplay();
 		        

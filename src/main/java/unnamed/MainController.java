@@ -106,16 +106,16 @@ public final class MainController implements CommandListener, Runnable {
 
         // Count the stored entries
         if (AppController.showProgress) {
-            if (AppController.mainMenu == null) {
-                AppController.mainMenu = new OutBox();
+            if (AppController.outBox == null) {
+                AppController.outBox = new OutBox();
             }
 
-            AppController.sentCount =
-                (AppController.mainMenu.items != null)
-                    ? AppController.mainMenu.items.size()
+            AppController.pendingUploadCount =
+                (AppController.outBox.items != null)
+                    ? AppController.outBox.items.size()
                     : 0;
         } else {
-            AppController.sentCount = 0;
+            AppController.pendingUploadCount = 0;
         }
 
         // Start PelraVik account session if enabled

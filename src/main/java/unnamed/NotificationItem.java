@@ -64,23 +64,23 @@ public final class NotificationItem extends CustomItem implements Runnable {
     // paint.
     this.rowCount = 0;
     
-    if(AppController.sentCount > 0) {
+    if(AppController.pendingUploadCount > 0) {
       this.rowCount++;
     }
     
-    if(AppController.failCount > 0) {
+    if(AppController.unreadChatCount > 0) {
       this.rowCount++;
     }
     
     // With a single row, the highlight sits on that row's own band (y 18 or 38), whatever
     // selectedRow holds.
     if(this.rowCount == 1) {
-      if(AppController.sentCount > 0) {
+      if(AppController.pendingUploadCount > 0) {
         g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);      
         g.fillRect(this.upIcon.getWidth() + 7, 18, this.width - this.upIcon.getWidth() - 7, 20);    
       }
       
-      if(AppController.failCount > 0)
+      if(AppController.unreadChatCount > 0)
       {
         g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);      
         g.fillRect(this.upIcon.getWidth() + 7, 38, this.width - this.upIcon.getWidth() - 7, 20);    
@@ -94,7 +94,7 @@ public final class NotificationItem extends CustomItem implements Runnable {
     g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
     g.setFont(this.font);
      
-    if(AppController.sentCount > 0) {
+    if(AppController.pendingUploadCount > 0) {
       // Icons are drawn only during the on half of the blink; the text always shows.
       if(this.blinkOn) {
         g.drawImage(this.upIcon, 5, 20, 0);  
@@ -103,7 +103,7 @@ public final class NotificationItem extends CustomItem implements Runnable {
       g.drawString(" " + Localizer.getString("str_pending_up"), 25, 20, 0);
     }
 
-    if(AppController.failCount > 0) {
+    if(AppController.unreadChatCount > 0) {
       if(this.blinkOn) {
         g.drawImage(this.activeChatIcon, 5, 40, 0);  
       }
@@ -206,13 +206,13 @@ public final class NotificationItem extends CustomItem implements Runnable {
    */
   private void activate() {
     if(this.rowCount == 1) {
-      if(AppController.sentCount > 0) {
+      if(AppController.pendingUploadCount > 0) {
         this.owner.mainListActive = false;  
         this.owner.busy = false;
         this.owner.app.linkHandler.busy = false;
         this.owner.buddyList.stopBusy();
         this.owner.app.keepAlive.show();
-      } else if(AppController.failCount > 0) {
+      } else if(AppController.unreadChatCount > 0) {
         this.owner.buddyList.stopBlinking();
         this.owner.mainListActive = false;
         this.owner.app.linkHandler.busy = false;

@@ -278,10 +278,10 @@ public final class PhotoUploader implements Runnable, CommandListener {
             Object result = null;
             for (int i = 0; i < count; i++) {
                 ImageEntry entry = (ImageEntry) selectedFiles.elementAt(i);
-                this.appState.app.keepAlive.setStatus(AppController.statusCode);
+                this.appState.app.keepAlive.setStatus(AppController.photoUploadKind);
                 // Each chosen file becomes a menu entry that points at the upload URL.
                 MediaEntry menuEntry = new MediaEntry(0, entry.name, AppController.getUploadUrl());
-                AppController.mainMenu.add(menuEntry);
+                AppController.outBox.add(menuEntry);
             }
             // With nothing picked, the form and grids are left as they are.
             if (selectedIndices == null) {

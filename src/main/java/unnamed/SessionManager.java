@@ -61,7 +61,7 @@ public final class SessionManager {
       entry = this.addEntry(im_conn, session);
     }
 
-    // failCount ends up as the number of entries whose contact is visible; for example, three
+    // unreadChatCount ends up as the number of entries whose contact is visible; for example, three
     // entries with two visible give 2.
     for(int i = 0; i < this.entries.size(); i++) {
       final ValuePair inner = (ValuePair) this.entries.elementAt(i);
@@ -71,7 +71,7 @@ public final class SessionManager {
       }
     }
 
-    AppController.failCount = cnt;
+    AppController.unreadChatCount = cnt;
 
     return entry;
   }
@@ -95,7 +95,7 @@ public final class SessionManager {
     try {
       int cnt = 0;
       
-      // Setting visible before getEntry makes this message count toward failCount.
+      // Setting visible before getEntry makes this message count toward unreadChatCount.
       im_connection.visible = true;
       
       final ValuePair entry = this.getEntry(im_connection);
@@ -131,8 +131,8 @@ public final class SessionManager {
             if(this.context.buddyList.busy) {
               return;
             } else {
-              // The chat is about to be shown, so the contact is cleared as read and failCount is
-              // recounted before show.
+              // The chat is about to be shown, so the contact is cleared as read and unreadChatCount
+              // is recounted before show.
               im_connection.visible = false;
 
               for(int i = 0; i < this.entries.size(); i++) {
@@ -152,7 +152,7 @@ public final class SessionManager {
                 }
               }
 
-              AppController.failCount = cnt;
+              AppController.unreadChatCount = cnt;
               
               this.context.buddyList.mainListActive = false;  
               session.show();
@@ -237,7 +237,7 @@ public final class SessionManager {
 
   public final void openSession(final ImContact connection) {
     try {      
-      // Clearing visible before getEntry means failCount already excludes this contact.
+      // Clearing visible before getEntry means unreadChatCount already excludes this contact.
       connection.visible = false;
       final ValuePair entry = this.getEntry(connection);
       final ChatScreen session = entry.secondary;
@@ -256,7 +256,7 @@ public final class SessionManager {
       }
       
       // refreshPending is set once while any visible contact remains.
-      if(AppController.failCount > 0 && !this.currentSession.refreshPending) {
+      if(AppController.unreadChatCount > 0 && !this.currentSession.refreshPending) {
         this.currentSession.refreshPending = true;
        
         if(!this.currentSession.messageView.running) {

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 /**
- * Counts uploads of two kinds, told apart by AppController.statusCode and statusOk, and shows them
- * on a form with an OK command.
+ * Counts uploads of two kinds, told apart by AppController.photoUploadKind and voiceUploadKind,
+ * and shows them on a form with an OK command.
  */
 public final class UploadStatusForm implements CommandListener {
 	
@@ -41,27 +41,27 @@ public final class UploadStatusForm implements CommandListener {
 	
 	/**
 	 * Synchronized so concurrent reports don't lose counts. Each start also raises the shared
-	 * AppController.sentCount; a state matching neither kind changes nothing.
+	 * AppController.pendingUploadCount; a state matching neither kind changes nothing.
 	 */
 	public final synchronized void setStatus(int state) {
-		if (state == AppController.statusCode) {
+		if (state == AppController.photoUploadKind) {
 			firstKindActive++;
-			AppController.sentCount++;
+			AppController.pendingUploadCount++;
 			firstKindStarted++;
 		}
-		if (state == AppController.statusOk) {
+		if (state == AppController.voiceUploadKind) {
 			secondKindActive++;
-			AppController.sentCount++;
+			AppController.pendingUploadCount++;
 			secondKindStarted++;
 		}
 	}
 	
 	/**
-	 * Active counts and sentCount are clamped at zero, so a finish with no matching start cannot
-	 * drive them negative.
+	 * Active counts and pendingUploadCount are clamped at zero, so a finish with no matching start
+	 * cannot drive them negative.
 	 */
 	public final synchronized void setStatus(int state, boolean success) {
-		if (state == AppController.statusCode) {
+		if (state == AppController.photoUploadKind) {
 			if (success) {
 				firstKindSucceeded++;
 			} else {
@@ -71,12 +71,12 @@ public final class UploadStatusForm implements CommandListener {
 			if (firstKindActive < 0) {
 				firstKindActive = 0;
 			}
-			AppController.sentCount--;
-			if (AppController.sentCount < 0) {
-				AppController.sentCount = 0;
+			AppController.pendingUploadCount--;
+			if (AppController.pendingUploadCount < 0) {
+				AppController.pendingUploadCount = 0;
 			}
 		}
-		if (state == AppController.statusOk) {
+		if (state == AppController.voiceUploadKind) {
 			if (success) {
 				secondKindSucceeded++;
 			}
@@ -87,9 +87,9 @@ public final class UploadStatusForm implements CommandListener {
 			if (secondKindActive < 0) {
 				secondKindActive = 0;
 			}
-			AppController.sentCount--;
-			if (AppController.sentCount < 0) {
-				AppController.sentCount = 0;
+			AppController.pendingUploadCount--;
+			if (AppController.pendingUploadCount < 0) {
+				AppController.pendingUploadCount = 0;
 			}
 		}
 	}

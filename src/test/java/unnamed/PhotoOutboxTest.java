@@ -110,10 +110,10 @@ public class PhotoOutboxTest {
         Phone.waitForTitle("Buddy list");
         assertEquals(1, outboxRecords());
 
-        AppController.mainMenu.items.removeAllElements(); // the old process is gone
-        AppController.mainMenu = new OutBox(); // as MainController does at start
-        assertEquals(1, AppController.mainMenu.items.size());
-        assertEquals(url, ((MediaEntry) AppController.mainMenu.items.elementAt(0)).fileName);
+        AppController.outBox.items.removeAllElements(); // the old process is gone
+        AppController.outBox = new OutBox(); // as MainController does at start
+        assertEquals(1, AppController.outBox.items.size());
+        assertEquals(url, ((MediaEntry) AppController.outBox.items.elementAt(0)).fileName);
         OutBox.paused = false; // as the sign-in does
         File upload = CameraUploadTest.waitForUpload(3);
         assertArrayEquals(Files.readAllBytes(local(url).toPath()), Files.readAllBytes(upload.toPath()));
@@ -144,7 +144,7 @@ public class PhotoOutboxTest {
             OutBox.paused = false;
             Phone.waitFor(new Callable<Object>() {
                 public Object call() {
-                    return stats.firstKindFailed == 1 && AppController.mainMenu.items.isEmpty();
+                    return stats.firstKindFailed == 1 && AppController.outBox.items.isEmpty();
                 }
             });
         } finally {
@@ -153,7 +153,7 @@ public class PhotoOutboxTest {
         assertEquals(3, stats.firstKindSucceeded);
         assertEquals(1, outboxRecords());
 
-        AppController.mainMenu = new OutBox();
+        AppController.outBox = new OutBox();
         OutBox.paused = false;
         assertArrayEquals(Files.readAllBytes(local(url).toPath()), Files.readAllBytes(CameraUploadTest.waitForUpload(4).toPath()));
         Phone.waitFor(new Callable<Object>() {

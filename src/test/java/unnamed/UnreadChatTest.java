@@ -40,7 +40,7 @@ public class UnreadChatTest {
         });
         waitForBlink(list.buddyList);
         assertEquals("Buddy list", Phone.current().getTitle());
-        assertEquals(2, AppController.failCount);
+        assertEquals(2, AppController.unreadChatCount);
         list.buddyList.startBusy(); // an upload's busy marker comes and goes while the marker blinks
         Thread.sleep(600);
         list.buddyList.stopBusy();
@@ -53,7 +53,7 @@ public class UnreadChatTest {
         ChatTest.tap(list.chatSelector, 100, 4 + 16); // the lower pixels of the first row, bob
         Phone.press("Select");
         Phone.waitForTitle("bob");
-        assertEquals(1, AppController.failCount);
+        assertEquals(1, AppController.unreadChatCount);
         final ChatScreen chat = session.messageHandler.currentSession;
         assertTrue("the chat shows that another chat is unread", chat.messageView.running);
 
@@ -67,7 +67,7 @@ public class UnreadChatTest {
         assertEquals(1, list.chatSelector.countOnlineItems());
         Phone.press("Select");
         Phone.waitForTitle("carol");
-        assertEquals(0, AppController.failCount);
+        assertEquals(0, AppController.unreadChatCount);
         assertFalse(session.messageHandler.currentSession.messageView.running);
         Phone.press("Buddy list");
         Phone.waitForTitle("Buddy list");
