@@ -104,7 +104,7 @@ public class PMEMIDlet extends MIDlet implements Runnable {
      */
     public void pauseApp() {
         indicatePause = true;
-        if(AppController.finished) {
+        if(AppController.recording) {
             AppController.uploadScreen.cancelRecording();
         }
         initScreen.pauseAll();

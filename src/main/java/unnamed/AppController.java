@@ -85,20 +85,20 @@ public final class AppController {
 
     public static VoiceMessageScreen uploadScreen = null;
     public static boolean    cancelled   = false;
-     public static boolean    finished    = false;
+     public static boolean    recording    = false;
 
      public static String     timeCompact          = null;
     public static String     timeText          = null;
 
-    public static boolean    pendingReload         = false;
+    public static boolean    fileConnectionAvailable         = false;
     public static String     fileRootUrl          = "file:///";
-    public static boolean    showProgress         = true;
+    public static boolean    fileAccessAllowed         = true;
 
      public static String     dateText         = null;
      public static String     dateCompact      = null;
 
      public static OutBox     outBox  = null;
-     public static boolean    keepAlive       = true;
+     public static boolean    contactsAccessible       = true;
       public static boolean    resumeRequested      = true;
 
     public static String     twitterUser  = null;
@@ -109,7 +109,7 @@ public final class AppController {
 
     public static Vector     externalSettings     = null;
 
-     public static boolean    loaded         = false;
+     public static boolean    facebookUploadEnabled         = false;
 
      /**
       * Shows the shared alert over the current screen, which comes back when the alert ends, then

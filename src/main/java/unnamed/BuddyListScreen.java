@@ -214,7 +214,7 @@ public final class BuddyListScreen implements CommandListener
 	    	buddyListForm.addCommand(startChatCommand);
 	    	buddyListForm.addCommand(sendVbCommand);
 	    	buddyListForm.addCommand(uploadCommand);
-	    	if(AppController.pendingReload == true && AppController.showProgress == true)
+	    	if(AppController.fileConnectionAvailable == true && AppController.fileAccessAllowed == true)
 	    	{
 	    		buddyListForm.addCommand(uploadPhotosCommand);
 	    	}
@@ -419,7 +419,7 @@ public final class BuddyListScreen implements CommandListener
     	{
     		phoneNumberBox = new TextBox(Localizer.getString("str_enter_phno"), "", 20, TextField.PHONENUMBER);
     		
-    		if(AppController.keepAlive)
+    		if(AppController.contactsAccessible)
     		{
     			phoneNumberBox.addCommand(addContactCommand);
     		}
@@ -553,7 +553,7 @@ public final class BuddyListScreen implements CommandListener
             inviteForm.removeCommand(addContactCommand);
             inviteForm.removeCommand(backInviteCommand);
 
-        	if(AppController.keepAlive)
+        	if(AppController.contactsAccessible)
         	{
         		contactStore.collectValues();
 				if(contactStore.values != null)
@@ -978,11 +978,11 @@ public final class BuddyListScreen implements CommandListener
 
 		    	if(checked[0] == true)
 		    	{
-		    		AppController.loaded = true;
+		    		AppController.facebookUploadEnabled = true;
 		    	}
 		    	else
 		    	{
-		    		AppController.loaded = false;
+		    		AppController.facebookUploadEnabled = false;
 		    	}
 		    	this.display.setCurrent(buddyListForm);
 	    	}
@@ -1716,7 +1716,7 @@ public final class BuddyListScreen implements CommandListener
 			settingsToggleForm = new Form(Localizer.getString("cmd_settings"));
 			toggleItems = new Vector();
 			toggleStates = new boolean[1];
-			if(AppController.loaded)
+			if(AppController.facebookUploadEnabled)
 			{
 				listItem = new ImageEntry2(checkedIcon, Localizer.getString("str_enbfb"));
 				toggleStates[0] = true;

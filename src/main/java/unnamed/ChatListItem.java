@@ -247,7 +247,7 @@ public final class ChatListItem extends CustomItem implements Runnable
                                 if (busy && blinkOn)
                                 {
                                     g.setColor(AppController.maxColor, AppController.panelX, AppController.panelY);
-                                    if( AppController.pendingReload && AppController.showProgress)
+                                    if( AppController.fileConnectionAvailable && AppController.fileAccessAllowed)
                                         g.fillRoundRect(228, 4, 20, 20,10, 10);
                                     else
                                         g.fillRoundRect((22-14) * 24 + 12, 4, 20, 20,10, 10);
@@ -321,7 +321,7 @@ public final class ChatListItem extends CustomItem implements Runnable
                             if (busy && blinkOn)
                             {
                                 g.setColor(AppController.maxColor, AppController.panelX, AppController.panelY);
-                                if( AppController.pendingReload && AppController.showProgress)
+                                if( AppController.fileConnectionAvailable && AppController.fileAccessAllowed)
                                     g.fillRoundRect((9 - scrollStart) * 24 + 12, 4, 20, 20,10, 10);
                                 else
                                     g.fillRoundRect((8 - scrollStart) * 24 + 12, 4, 20, 20,10, 10);
@@ -1294,7 +1294,7 @@ public final class ChatListItem extends CustomItem implements Runnable
             menuEntries.addElement(currentEntry);
             currentEntry = null;
 
-            if(AppController.pendingReload && AppController.showProgress)
+            if(AppController.fileConnectionAvailable && AppController.fileAccessAllowed)
             {
 
                 uploadIcon = Image.createImage("/uploadimage.png"); 

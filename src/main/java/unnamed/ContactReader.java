@@ -20,7 +20,8 @@ public final class ContactReader {
 	private String[] listNames = null;
 	
 	/**
-	 * Denied PIM access clears AppController.keepAlive; a PIMException leaves the list unopened.
+	 * Denied PIM access clears AppController.contactsAccessible; a PIMException leaves the list
+	 * unopened.
 	 */
 	public ContactReader() {
 		try {
@@ -30,7 +31,7 @@ public final class ContactReader {
 		} catch (PIMException ex) {
 			ex.printStackTrace();
 		} catch (SecurityException ex) {
-			AppController.keepAlive = false;
+			AppController.contactsAccessible = false;
 		}
 	}
 

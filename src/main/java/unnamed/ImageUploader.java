@@ -341,7 +341,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
           if (progressGauge!= null) {progressGauge.stop(); } return false;}
           Vector changedAttributes = new Vector();
     changedAttributes.addElement("100");
-    if (AppController.loaded) changedAttributes.addElement("101");
+    if (AppController.facebookUploadEnabled) changedAttributes.addElement("101");
               String itemString = ItemXmlBuilder.buildItemXml(lastRequest.response, changedAttributes);
 
         String requestBodyString2 = "data=" + itemString;

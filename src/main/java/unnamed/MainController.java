@@ -105,7 +105,7 @@ public final class MainController implements CommandListener, Runnable {
         loadTonesDir();
 
         // Count the stored entries
-        if (AppController.showProgress) {
+        if (AppController.fileAccessAllowed) {
             if (AppController.outBox == null) {
                 AppController.outBox = new OutBox();
             }
@@ -138,11 +138,11 @@ public final class MainController implements CommandListener, Runnable {
      */
     private static void detectFileSystem() {
         if (System.getProperty("microedition.io.file.FileConnection.version") != null) {
-            AppController.pendingReload = true;
+            AppController.fileConnectionAvailable = true;
             try {
                 FileSystemRegistry.listRoots();
             } catch (SecurityException e) {
-                AppController.showProgress = false;
+                AppController.fileAccessAllowed = false;
             }
         }
     }

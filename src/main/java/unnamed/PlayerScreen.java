@@ -449,7 +449,7 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 		}
 		try {
 			if (isRemote) {
-				if (AppController.showProgress && AppController.pendingReload) {
+				if (AppController.fileAccessAllowed && AppController.fileConnectionAvailable) {
 					if (player != null) {
 						player.close();
 						player = null;
@@ -645,14 +645,14 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 		String resultUrl = null;
 		try {
 			Object ignored = null;
-			if (!AppController.pendingReload) {
+			if (!AppController.fileConnectionAvailable) {
 				downloadedBytes = null;
 				return url;
 			}
-			if (!AppController.showProgress) {
+			if (!AppController.fileAccessAllowed) {
 				return url;
 			}
-			if (AppController.showProgress) {
+			if (AppController.fileAccessAllowed) {
 				AppController.updateDateText();
 				AppController.updateTimeText();
 				if (finished) {

@@ -210,18 +210,18 @@ public final class VbReceiveHandler implements Runnable, CommandListener {
         String saveUrl = null;
         try {
             OutputStream output = null;
-            // Without pendingReload or showProgress the audio is only downloaded into data, and
-            // the remote URL is returned.
-            if (!AppController.pendingReload) {
+            // Without fileConnectionAvailable or fileAccessAllowed the audio is only downloaded into
+            // data, and the remote URL is returned.
+            if (!AppController.fileConnectionAvailable) {
                 this.data = new AudioDownloader(url, userId, true).download();
                 return url;
             }
-            if (!AppController.showProgress) {
+            if (!AppController.fileAccessAllowed) {
                 this.data = new AudioDownloader(url, userId, true).download();
                 return url;
             }
             // Downloads without the flag set in the calls above, then tries to keep a local copy.
-            if (!AppController.showProgress) { return url; }
+            if (!AppController.fileAccessAllowed) { return url; }
             final AudioDownloader audioDownloader = new AudioDownloader(url, userId, false);
             this.data = audioDownloader.download();
             if (this.data == null) { return url; }

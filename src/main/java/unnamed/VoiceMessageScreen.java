@@ -134,7 +134,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
     // marking the recording as active and setting the upload screen reference
     // for the main cancel command to be able to switch context and stop
     // ongoing capturing.
-    AppController.finished  = true ;
+    AppController.recording  = true ;
     appState.linkHandler.busy = true;
     AppController.uploadScreen=this;
     AppController.cancelled= false;
@@ -403,7 +403,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
     if (c==stopCommand) {
       // the stop operation must not set the cancelled flag to true as the
       // capturing must be resumed in the external call-back container
-      AppController.finished=false;
+      AppController.recording=false;
       stopRecording();
     }
 
@@ -498,7 +498,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
         tr.start();
 
         // enabling stop button
-        AppController.finished  = false;
+        AppController.recording  = false;
       }
       else {
 
@@ -602,8 +602,8 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
     // Discard and exit share one path. It releases the recording, cancels the gauge and the
     // sender, and returns to whichever screen opened this one.
     if (c==discardCommand || c==exitCommand) {
-      // disabling finished flag to prevent spurious refresh operation
-      AppController.finished=false;
+      // disabling recording flag to prevent spurious refresh operation
+      AppController.recording=false;
       appState.linkHandler.busy=false;
 
       finishRecording(); 
