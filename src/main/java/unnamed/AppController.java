@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Display;
  */
 public final class AppController {
 
-    public static ImContact  session  = null;
+    public static ImContact  ownContact  = null;
      public static String     userId     = "";
      public static String     password      = "";
 
@@ -72,7 +72,7 @@ public final class AppController {
       */
      public static String     recordSecondsText   = "10";
 
-    public static ChatSession uploadTask = null;
+    public static ChatSession chatSession = null;
 
      public static String     landscapeEncoding  = "encoding=jpeg&width=320&height=240";
 
@@ -99,7 +99,7 @@ public final class AppController {
 
      public static OutBox     outBox  = null;
      public static boolean    contactsAccessible       = true;
-      public static boolean    resumeRequested      = true;
+      public static boolean    mmsEnabled      = true;
 
     public static String     twitterUser  = null;
     public static String     twitterPassword      = null;

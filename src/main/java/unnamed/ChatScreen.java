@@ -480,7 +480,7 @@ public final class ChatScreen implements CommandListener{
      */
     private void sendCurrentMessage()
     {
-		 String sender = AppController.session.getLowerUserName();
+		 String sender = AppController.ownContact.getLowerUserName();
 		 String inputLine=this.inputBox.getString();
 		 StringFlagPair x=new StringFlagPair();
 		 if (outgoingIcon==null){

@@ -740,7 +740,7 @@ public final class ChatSession implements Runnable {
                     
                     // state 7 - buddy list received, store credentials
                     case 7:
-                        AppController.uploadTask = this;
+                        AppController.chatSession = this;
                         OutBox.paused = false;
 
                         linkHandler = new VbReceiveHandler(midlet, this);
@@ -753,7 +753,7 @@ public final class ChatSession implements Runnable {
                             userStore.saveUser(loginScreen.username, loginScreen.password,loginScreen.autoLogin);
                             userStore.closeStore();
                             credentialsSaved = true;
-                            AppController.session = new ImContact(loginScreen.username,"pelravik");
+                            AppController.ownContact = new ImContact(loginScreen.username,"pelravik");
                         }
                         state = 15;
                         break;

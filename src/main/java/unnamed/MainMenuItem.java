@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Fixed menu of two rows, or three when AppController.resumeRequested is set, on a 16 px pitch
+ * Fixed menu of two rows, or three when AppController.mmsEnabled is set, on a 16 px pitch
  * starting at y 5. selectedRow is 1-based.
  */
 public final class MainMenuItem extends CustomItem {
@@ -46,7 +46,7 @@ public final class MainMenuItem extends CustomItem {
         }
         
         // The row count is fixed at construction, while paint re-reads the flag on every call.
-        if(AppController.resumeRequested) 
+        if(AppController.mmsEnabled) 
             this.rowCount = 3;
         else
             this.rowCount = 2;
@@ -87,13 +87,13 @@ public final class MainMenuItem extends CustomItem {
         }
         g.drawImage(this.appIcon, 5, 5, 0);
         g.drawImage(this.smsIcon, 5, 21, 0);
-        if(AppController.resumeRequested)
+        if(AppController.mmsEnabled)
             g.drawImage(this.mmsIcon, 5, 37, 0);
         g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
         g.setFont(this.font);
         g.drawString("Chatnest " + Localizer.getString("str_buddies"), 25, 6, Graphics.TOP | Graphics.LEFT);
         g.drawString(Localizer.getString("str_sms_rec"), 25, 22, Graphics.TOP | Graphics.LEFT);
-        if(AppController.resumeRequested)
+        if(AppController.mmsEnabled)
             g.drawString(Localizer.getString("str_mms_rec"), 25, 40, Graphics.TOP | Graphics.LEFT);
 
     }

@@ -198,10 +198,10 @@ public final class OutBox implements Runnable {
 				if (uploaded) {
 					fileHandler.addSelected(fileURL);
 				}
-				AppController.uploadTask.keepAlive.setStatus(AppController.photoUploadKind, uploaded);
-				AppController.uploadTask.buddyList.needsRefresh = true;
-				if (!AppController.uploadTask.buddyList.buddyList.busy) {
-					AppController.uploadTask.buddyList.buddyList.startBusy();
+				AppController.chatSession.keepAlive.setStatus(AppController.photoUploadKind, uploaded);
+				AppController.chatSession.buddyList.needsRefresh = true;
+				if (!AppController.chatSession.buddyList.buddyList.busy) {
+					AppController.chatSession.buddyList.buddyList.startBusy();
 				}
 			} catch (IOException e1) {
 				e1.printStackTrace();

@@ -182,9 +182,9 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 						display.setCurrent(returnScreen);
 					}
 				} else {
-					display.setCurrent(AppController.uploadTask.buddyList.buddyListForm);
-					if (AppController.uploadTask.linkHandler != null) {
-						AppController.uploadTask.linkHandler.busy = false;
+					display.setCurrent(AppController.chatSession.buddyList.buddyListForm);
+					if (AppController.chatSession.linkHandler != null) {
+						AppController.chatSession.linkHandler.busy = false;
 					}
 				}
 				if (downloadGauge != null) {
@@ -209,10 +209,10 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 			} catch (Exception err) {
 				err.printStackTrace();
 				host.buddyList.mainListActive = true;
-				if (AppController.uploadTask.linkHandler != null) {
-					AppController.uploadTask.linkHandler.busy = false;
+				if (AppController.chatSession.linkHandler != null) {
+					AppController.chatSession.linkHandler.busy = false;
 				}
-				display.setCurrent(AppController.uploadTask.buddyList.buddyListForm);
+				display.setCurrent(AppController.chatSession.buddyList.buddyListForm);
 			}
 		}
 		if (cmd == yesCommand) {
@@ -236,10 +236,10 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 			} catch (Exception e) {
 				e.printStackTrace();
 				host.buddyList.mainListActive = true;
-				if (AppController.uploadTask.linkHandler != null) {
-					AppController.uploadTask.linkHandler.busy = false;
+				if (AppController.chatSession.linkHandler != null) {
+					AppController.chatSession.linkHandler.busy = false;
 				}
-				display.setCurrent(AppController.uploadTask.buddyList.buddyListForm);
+				display.setCurrent(AppController.chatSession.buddyList.buddyListForm);
 			} catch (OutOfMemoryError memErr) {
 				memErr.printStackTrace();
 			}
@@ -275,10 +275,10 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 			} catch (Exception err) {
 				err.printStackTrace();
 				host.buddyList.mainListActive = true;
-				if (AppController.uploadTask.linkHandler != null) {
-					AppController.uploadTask.linkHandler.busy = false;
+				if (AppController.chatSession.linkHandler != null) {
+					AppController.chatSession.linkHandler.busy = false;
 				}
-				display.setCurrent(AppController.uploadTask.buddyList.buddyListForm);
+				display.setCurrent(AppController.chatSession.buddyList.buddyListForm);
 			} catch (OutOfMemoryError memErr) {
 				memErr.printStackTrace();
 			}
@@ -301,7 +301,7 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 			}
 			try {
 				int at = source.lastIndexOf('@');
-				new VoiceMessageScreen(midlet, AppController.uploadTask.buddyList,
+				new VoiceMessageScreen(midlet, AppController.chatSession.buddyList,
 						new ImContact(source.substring(0, at), source.substring(at + 1)), source);
 			} catch (Exception err) {
 				err.printStackTrace();
@@ -311,18 +311,18 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 		}
 		if (cmd == noCommand) {
 			try {
-				if (AppController.uploadTask.linkHandler != null) {
-					AppController.uploadTask.linkHandler.busy = false;
+				if (AppController.chatSession.linkHandler != null) {
+					AppController.chatSession.linkHandler.busy = false;
 				}
-				AppController.uploadTask.buddyList.mainListActive = true;
-				display.setCurrent(AppController.uploadTask.buddyList.buddyListForm);
+				AppController.chatSession.buddyList.mainListActive = true;
+				display.setCurrent(AppController.chatSession.buddyList.buddyListForm);
 			} catch (Exception e) {
 				e.printStackTrace();
-				AppController.uploadTask.buddyList.mainListActive = true;
-				if (AppController.uploadTask.linkHandler != null) {
-					AppController.uploadTask.linkHandler.busy = false;
+				AppController.chatSession.buddyList.mainListActive = true;
+				if (AppController.chatSession.linkHandler != null) {
+					AppController.chatSession.linkHandler.busy = false;
 				}
-				display.setCurrent(AppController.uploadTask.buddyList.buddyListForm);
+				display.setCurrent(AppController.chatSession.buddyList.buddyListForm);
 			} catch (OutOfMemoryError memErr) {
 				memErr.printStackTrace();
 			}
@@ -419,9 +419,9 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 				preparePlayer(false);
 				return;
 			}
-			AppController.uploadTask.buddyList.mainListActive = true;
-			if (AppController.uploadTask.linkHandler != null) {
-				AppController.uploadTask.linkHandler.busy = false;
+			AppController.chatSession.buddyList.mainListActive = true;
+			if (AppController.chatSession.linkHandler != null) {
+				AppController.chatSession.linkHandler.busy = false;
 			}
 			Thread.sleep(3000);
 			host.buddyList.refreshBuddyLists();
@@ -540,11 +540,11 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 				player.close();
 			}
 			player = null;
-			if (AppController.uploadTask.linkHandler != null) {
-				AppController.uploadTask.linkHandler.busy = false;
+			if (AppController.chatSession.linkHandler != null) {
+				AppController.chatSession.linkHandler.busy = false;
 			}
-			AppController.uploadTask.buddyList.mainListActive = true;
-			AppController.uploadTask.buddyList.refreshBuddyLists();
+			AppController.chatSession.buddyList.mainListActive = true;
+			AppController.chatSession.buddyList.refreshBuddyLists();
 			e.printStackTrace();
 		}
 		if (player != null) {
@@ -567,10 +567,10 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 					downloadGauge.setMessage(Localizer.getString("err_plyr_init"));
 					downloadGauge.stop();
 				}
-				if (AppController.uploadTask.linkHandler != null) {
-					AppController.uploadTask.linkHandler.busy = false;
+				if (AppController.chatSession.linkHandler != null) {
+					AppController.chatSession.linkHandler.busy = false;
 				}
-				AppController.uploadTask.buddyList.mainListActive = true;
+				AppController.chatSession.buddyList.mainListActive = true;
 				e.printStackTrace();
 			}
 		}

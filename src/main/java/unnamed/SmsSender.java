@@ -174,8 +174,8 @@ public final class SmsSender implements Runnable {
         }
 
         // Update UI with invitation status if needed
-        if (AppController.uploadTask.buddyList.inviteProgress != null) {
-            AppController.uploadTask.buddyList.inviteProgress
+        if (AppController.chatSession.buddyList.inviteProgress != null) {
+            AppController.chatSession.buddyList.inviteProgress
                 .setMessage(Localizer.getString(failed ? "str_failed" : "str_invtn_sent"));
         }
 

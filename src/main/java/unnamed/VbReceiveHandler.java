@@ -179,13 +179,13 @@ public final class VbReceiveHandler implements Runnable, CommandListener {
                             // The pending flags set here are consumed when the prompt is declined,
                             // where disconnect() and startThread() are called and the flags are
                             // cleared.
-                            if (AppController.uploadTask.buddyList.buddyList.blinking) {
-                                AppController.uploadTask.buddyList.chatChanged = true;
-                                AppController.uploadTask.buddyList.buddyList.stopBlinking();
+                            if (AppController.chatSession.buddyList.buddyList.blinking) {
+                                AppController.chatSession.buddyList.chatChanged = true;
+                                AppController.chatSession.buddyList.buddyList.stopBlinking();
                             }
-                            if (AppController.uploadTask.buddyList.buddyList.busy) {
-                                AppController.uploadTask.buddyList.needsRefresh = true;
-                                AppController.uploadTask.buddyList.buddyList.stopBusy();
+                            if (AppController.chatSession.buddyList.buddyList.busy) {
+                                AppController.chatSession.buddyList.needsRefresh = true;
+                                AppController.chatSession.buddyList.buddyList.stopBusy();
                             }
                         }
                         // Within this class only the No command clears busy. After Yes the worker
@@ -323,15 +323,15 @@ public final class VbReceiveHandler implements Runnable, CommandListener {
             try {
                 // Clearing busy lets the worker show the next queued item.
                 this.busy = false;
-                if (AppController.uploadTask.buddyList.chatChanged) {
-                    AppController.uploadTask.buddyList.buddyList.startBlinking();
-                    AppController.uploadTask.buddyList.chatChanged = false;
+                if (AppController.chatSession.buddyList.chatChanged) {
+                    AppController.chatSession.buddyList.buddyList.startBlinking();
+                    AppController.chatSession.buddyList.chatChanged = false;
                 }
-                if (AppController.uploadTask.buddyList.needsRefresh) {
-                    AppController.uploadTask.buddyList.buddyList.startBusy();
-                    AppController.uploadTask.buddyList.needsRefresh = false;
+                if (AppController.chatSession.buddyList.needsRefresh) {
+                    AppController.chatSession.buddyList.buddyList.startBusy();
+                    AppController.chatSession.buddyList.needsRefresh = false;
                 }
-                this.display.setCurrent(AppController.uploadTask.buddyList.buddyListForm);
+                this.display.setCurrent(AppController.chatSession.buddyList.buddyListForm);
             } catch (Exception e) {
                 e.printStackTrace();
             } catch (OutOfMemoryError outOfMemoryError2) {

@@ -339,13 +339,13 @@ public final class VbSender implements Runnable {
 				}
 			}
 			String internalMessage = MessageBuilder.buildVoiceBombMessage(AppController.userId, internalRecipients, uid_type, file_type);
-			AppController.uploadTask.sendMessage(internalMessage);
+			AppController.chatSession.sendMessage(internalMessage);
 			int externalRecipientCount = 0;
 			if ((externalRecipients != "") && (externalRecipients.length() > 0)) {
 				String externalMessage = MessageBuilder.buildVoiceBombNotice(AppController.userId, externalRecipients, file_type);
-				AppController.uploadTask.sendMessage(externalMessage);
+				AppController.chatSession.sendMessage(externalMessage);
 				String inviteMessage = MessageBuilder.buildInviteMessage(AppController.userId, externalRecipients);
-				AppController.uploadTask.sendMessage(inviteMessage);
+				AppController.chatSession.sendMessage(inviteMessage);
 			}
 			return true;
 		} catch (Exception e) {

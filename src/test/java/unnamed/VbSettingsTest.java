@@ -26,7 +26,7 @@ public class VbSettingsTest {
         Phone.ChatUser bob = new Phone.ChatUser("bob", "bob1");
         Phone.signIn("alice", "alice1");
         // the session ends its sign-in (state 7) some 20 s after the buddy list shows
-        Phone.waitFor(() -> AppController.uploadTask != null && AppController.uploadTask.linkHandler != null);
+        Phone.waitFor(() -> AppController.chatSession != null && AppController.chatSession.linkHandler != null);
 
         CheckListItem list = openVbSettings();
         assertTrue("interactive, 10 s and notify before download at first", list.checked[1] && list.checked[4] && list.checked[8]);

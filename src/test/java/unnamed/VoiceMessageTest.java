@@ -90,7 +90,7 @@ public class VoiceMessageTest {
         Phone.ChatUser bob = new Phone.ChatUser("bob", "bob1");
         Phone.signIn("alice", "alice1");
         // the session ends its sign-in (state 7, the voice-message handler) just after the buddy list shows
-        Phone.waitFor(() -> AppController.uploadTask != null && AppController.uploadTask.linkHandler != null);
+        Phone.waitFor(() -> AppController.chatSession != null && AppController.chatSession.linkHandler != null);
         Phone.press("Send voice message");
         Phone.waitForTitle("Record voice message");
         Phone.waitRecording();
