@@ -44,14 +44,14 @@ public final class AppController {
     public static int        barBgGreen     = 246;
     public static int        barBgBlue    = 249;
 
-     public static int        maxColor          = 255;
-    public static int        panelX         = 50;
+     public static int        markerRed          = 255;
+    public static int        markerGreen         = 50;
 
-    public static int        panelY         = 50;
-    public static int        borderGray        = 180;
+    public static int        markerBlue         = 50;
+    public static int        highlightRed        = 180;
 
-    public static int        borderLight           = 200;
-     public static int        maxAlpha           = 255;
+    public static int        highlightGreen           = 200;
+     public static int        highlightBlue           = 255;
      public static int        unreadChatCount          = 0;
 
     public static int        pendingUploadCount         = 0;

@@ -209,7 +209,7 @@ public final class ChatListItem extends CustomItem implements Runnable
         // The body fills the space between the top bar (y 1 to 28) and the bottom bar that starts
         // at contentHeight - 20.
         g.fillRect(1, 29, contentWidth, contentHeight - 20 - 30);
-        g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha); 
+        g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue); 
         g.fillRect(1, 1, contentWidth, 28); 
         g.fillRect(1, contentHeight - 20, contentWidth, 19);
         int r;
@@ -239,14 +239,14 @@ public final class ChatListItem extends CustomItem implements Runnable
                         {
                             if (blinking && blinkOn)
                             {
-                                g.setColor(AppController.maxColor, AppController.panelX, AppController.panelY);
+                                g.setColor(AppController.markerRed, AppController.markerGreen, AppController.markerBlue);
                                 g.fillRoundRect(84, 4, 20, 20,10, 10);
                             }
                             if (menuVisibleCount >= 10)
                             {
                                 if (busy && blinkOn)
                                 {
-                                    g.setColor(AppController.maxColor, AppController.panelX, AppController.panelY);
+                                    g.setColor(AppController.markerRed, AppController.markerGreen, AppController.markerBlue);
                                     if( AppController.fileConnectionAvailable && AppController.fileAccessAllowed)
                                         g.fillRoundRect(228, 4, 20, 20,10, 10);
                                     else
@@ -257,7 +257,7 @@ public final class ChatListItem extends CustomItem implements Runnable
                             {
                                 if (busy && arrowOn)
                                 {
-                                    g.setColor(AppController.maxColor, AppController.panelX, AppController.panelY);
+                                    g.setColor(AppController.markerRed, AppController.markerGreen, AppController.markerBlue);
                                     g.setFont(mediumFont);
                                     g.drawString(">>", contentWidth - 15, 8, Graphics.TOP | Graphics.LEFT);
                                 }
@@ -312,7 +312,7 @@ public final class ChatListItem extends CustomItem implements Runnable
                     {
                         if (blinking && blinkOn) 
                         {
-                            g.setColor(AppController.maxColor, AppController.panelX, AppController.panelY);
+                            g.setColor(AppController.markerRed, AppController.markerGreen, AppController.markerBlue);
                             g.fillRoundRect((3 - scrollStart) * 24 + 12, 4, 20, 20,10, 10);
                         }
 
@@ -320,7 +320,7 @@ public final class ChatListItem extends CustomItem implements Runnable
                         {
                             if (busy && blinkOn)
                             {
-                                g.setColor(AppController.maxColor, AppController.panelX, AppController.panelY);
+                                g.setColor(AppController.markerRed, AppController.markerGreen, AppController.markerBlue);
                                 if( AppController.fileConnectionAvailable && AppController.fileAccessAllowed)
                                     g.fillRoundRect((9 - scrollStart) * 24 + 12, 4, 20, 20,10, 10);
                                 else
@@ -330,7 +330,7 @@ public final class ChatListItem extends CustomItem implements Runnable
 
                             if (busy && arrowOn)
                             {
-                                g.setColor(AppController.maxColor, AppController.panelX, AppController.panelY);
+                                g.setColor(AppController.markerRed, AppController.markerGreen, AppController.markerBlue);
                                 g.setFont(mediumFont);
                                 g.drawString(">>", contentWidth - 15, 8, Graphics.TOP | Graphics.LEFT);
                             }
@@ -383,7 +383,7 @@ public final class ChatListItem extends CustomItem implements Runnable
                if (pointerActive)
                   {
                       int idx = hoverIndex;
-                      g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha); 
+                      g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue); 
                     
                         if (idx > 0) 
                         {
@@ -403,7 +403,7 @@ public final class ChatListItem extends CustomItem implements Runnable
                 // selected contact is the bottom row.
                 if (selectedIndex <= visibleRows)
                 {
-                    g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha); 
+                    g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue); 
                     for (int i = 1; i <= visibleRows; i++) 
                     {
                         if ((i <= allUsers.size()) && (i == selectedIndex) && !pointerActive)
@@ -524,7 +524,7 @@ public final class ChatListItem extends CustomItem implements Runnable
                     // selectedIndex 15 with 13 rows gives rowOffset 2, so the rows show indices 2
                     // to 14 and the selected contact (index 14) is last.
                     rowOffset = selectedIndex - visibleRows; 
-                    g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+                    g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
 
                     if (!pointerActive) 
                     {
@@ -655,7 +655,7 @@ public final class ChatListItem extends CustomItem implements Runnable
                 g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
                 g.drawRect(contentWidth - 10, 30, 6, (contentHeight - 52));
 
-                g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+                g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
                 
                 // The thumb is pinned to the top while the window is at the top and to the bottom
                 // when the last contact is selected. Between those it moves in proportion to the

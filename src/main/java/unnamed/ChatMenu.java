@@ -97,7 +97,7 @@ public final class ChatMenu extends CustomItem implements Runnable {
 			g.fillRect(1, 28 + 1, contentWidth, contentHeight - 20);
 
 			// top and bottom bar backgrounds
-			g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+			g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
 			g.fillRect (1, 1, contentWidth, 28);
 			g.fillRect(1, contentHeight - 20, contentWidth, 19);
 
@@ -115,7 +115,7 @@ public final class ChatMenu extends CustomItem implements Runnable {
 							if (i < items.size()) {
 								item = (ImageEntry2) items.elementAt(i);
 								if ((item != null) && (running) && (blinkOn)) {
-									g.setColor(AppController.maxColor, AppController.panelX, AppController.panelY);
+									g.setColor(AppController.markerRed, AppController.markerGreen, AppController.markerBlue);
 									g.fillRoundRect(60, 2 + 2, 20, 20, 10, 10);
 								}
 							}
@@ -187,7 +187,7 @@ public final class ChatMenu extends CustomItem implements Runnable {
 				if(owner.messages.size() != 0) {
 					for(int i = 1; i <= visibleRows; i++) {
 						if(i == selected) {
-							g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+							g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
 							g.fillRect(((inIcon.getWidth() + 2)), 
 									((inIcon.getHeight() + 2) * (i - 1) + 2 + 2 + 28), 
 									(contentWidth - inIcon.getWidth() - 10 - 10), 
@@ -237,7 +237,7 @@ public final class ChatMenu extends CustomItem implements Runnable {
 			else {
 				// For selected 20 and 13 rows, rows show indexes 7 to 19.
 				int itemIndex = selected - visibleRows;
-				g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+				g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
 				g.fillRect((inIcon.getWidth() + 2), ((inIcon.getHeight() + 2) * (visibleRows - 1) + 2 + 2 + 28), (contentWidth - inIcon.getWidth() - 10 - 10), (inIcon.getHeight() + 2));
 
 				for(int i = 0; i < visibleRows; i++) {
@@ -296,7 +296,7 @@ public final class ChatMenu extends CustomItem implements Runnable {
 				g.drawRect(contentWidth - 10, 30, 6, contentHeight - 20 - 32);
 
 				// scroll thumb
-				g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+				g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
 				int rcBarY = 2;
 
 				// The thumb is at the top when unscrolled and at the bottom when the last message

@@ -85,10 +85,10 @@ public final class CheckListItem extends CustomItem {
         Font listFont = Font.getFont(64, 1, 8);
         g.setColor(AppController.barBgRed, AppController.barBgGreen, AppController.barBgBlue);
         g.fillRect(0, 0, this.width, this.height);
-        g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+        g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
         if (this.justPressed) {
             int pressedIdx = this.pressedRow;
-            g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+            g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
             g.fillRect(this.checkedImage.getWidth() + 5, (this.checkedImage.getHeight() + 2) * (pressedIdx - 1) + 4 + 28, this.width - this.checkedImage.getWidth() - 20, this.checkedImage.getHeight() + 2);
         }
         // An out-of-range cursor is reset to the first row.
@@ -126,7 +126,7 @@ public final class CheckListItem extends CustomItem {
                         try {
                             g.setFont(listFont);
                             if (this.currentItem.image != null) {
-                                g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+                                g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
                                 g.drawImage(this.currentItem.image, 2, 18 * i + 5, 0);
                                 g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
                                 g.drawString(this.currentItem.label, 24, 18 * i + 4, 0);
@@ -158,7 +158,7 @@ public final class CheckListItem extends CustomItem {
                     }
                 }
                 if (!this.justPressed) {
-                    g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+                    g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
                     g.fillRect(23, 18 * (this.visibleRows - 1) + 4, this.width - 18 - 5, 18);
                 }
                 for (int row = 1; row <= this.visibleRows; row++) {

@@ -305,7 +305,7 @@ public final class ContactCheckList extends CustomItem {
 					try {
 						if (this.pointerActive) {
 							int row = this.pressedRow;
-							g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+							g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
 							if (!this.compact)
 								g.fillRect(checkedIcon.getWidth() + onIcon.getWidth() + 5, checkedIcon.getHeight() * (row - 1) + 5, contentWidth - checkedIcon.getWidth() - 5, checkedIcon.getHeight());
 							else
@@ -325,7 +325,7 @@ public final class ContactCheckList extends CustomItem {
 					if(this.selectedIndex <= this.visibleRows) {
 						try {
 							// highlight the background of the row the user is on
-							g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+							g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
 
 							for (int i = 1; i <= visibleRows; i++) {
 								if (i <= this.items.size()) {
@@ -515,7 +515,7 @@ public final class ContactCheckList extends CustomItem {
 							
 							// render the background for the row currently selected
 							
-							g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+							g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
 							if (!this.pointerActive)
 								g.fillRect(checkedIcon.getWidth() + onIcon.getWidth() + 5, checkedIcon.getHeight() * (this.visibleRows - 1) + 5, contentWidth - checkedIcon.getWidth() - 5, checkedIcon.getHeight());
 				

@@ -99,7 +99,7 @@ public final class ContactListItem extends CustomItem implements Runnable {
         if(this.items.size() > 0) { 
             if (this.pressed) { 
                 int nowRow = this.clickedRow;
-                g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+                g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
                 // A pointer highlight sits on the tapped screen row (1-based), y = 4 + pitch *
                 // (row - 1); it replaces the cursor highlight while pressed is true.
                 g.fillRect(5 + yahooOnline.getWidth() + 1, 4 + (newTextIcon.getHeight() + 2) * (nowRow - 1), 
@@ -110,7 +110,7 @@ public final class ContactListItem extends CustomItem implements Runnable {
                 // First page: rows show items 0..visibleRows-1 and the highlight follows the
                 // cursor. Past the first page the window ends at the cursor instead.
                 if (this.cursor <= this.visibleRows) { 
-                    g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+                    g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
                     for (int count = 1; count <= visibleRows; count++) { 
                         if ((count <= this.items.size()) && (count == this.cursor)  && !this.pressed) { 
                             g.fillRect(5 + yahooOnline.getWidth() + 1, 4 + (newTextIcon.getHeight() + 2) * (count - 1), 
@@ -154,7 +154,7 @@ public final class ContactListItem extends CustomItem implements Runnable {
                     // 0-based index of the top row so that the cursor lands on the last row, e.g.
                     // visibleRows 10 and cursor 14 give start 4, showing items 5..14.
                     int start = (cursor) - visibleRows;
-                    g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+                    g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
 
                     if(!this.pressed) {
                         g.fillRect(5 + yahooOnline.getWidth() + 1, 4 + (newTextIcon.getHeight() + 2) * (visibleRows - 1), 
@@ -200,7 +200,7 @@ public final class ContactListItem extends CustomItem implements Runnable {
             if(this.items.size() > this.visibleRows) {
                 g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
                 g.drawRect(this.width - 10, 1, 6, this.height - 2);
-                g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+                g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
                 int thumbVPos = 0;
                 if(cursor <= this.visibleRows) 
                     thumbVPos = 2;

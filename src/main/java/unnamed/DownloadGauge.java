@@ -80,11 +80,11 @@ public final class DownloadGauge extends CustomItem implements Runnable {
             int barH = 12;
             g.drawRect(10, y, barW, barH);
             if (failed) {
-                g.setColor(AppController.maxColor, AppController.panelX, AppController.panelY);
+                g.setColor(AppController.markerRed, AppController.markerGreen, AppController.markerBlue);
                 g.fillRect(11, y + 1, barW - 1, barH - 1);
                 return;
             }
-            g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+            g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
             if (parts > 0) {
                 g.fillRect(11, y + 1, (barW - 1) * partsDone / parts, barH - 1);
             } else if (active) {

@@ -102,7 +102,7 @@ public final class ItemList extends CustomItem {
             g.fillRect(0, 0, width, height);
             g.setFont(font);
             if (withOptions) {
-                g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+                g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
                 g.fillRect(0, 0, width, 28);
                 g.fillRect(0, height - 20, width, 20);
                 g.setColor(AppController.barBgRed, AppController.barBgGreen, AppController.barBgBlue);
@@ -122,7 +122,7 @@ public final class ItemList extends CustomItem {
                 ImageEntry2 item = (ImageEntry2) items.elementAt(first + row);
                 int y = listTop() + 18 * row;
                 if (first + row == selected) {
-                    g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+                    g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
                     g.fillRect(20, y, width - 22, 18);
                 }
                 if (item.image != null) {

@@ -107,7 +107,7 @@ public final class LoginMenuItem extends CustomItem {
         // 20.
         g.fillRect(1, 29, this.width, this.height - 20 - 30);
         
-        g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+        g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
         g.fillRect(1, 1, this.width, 28); 
         g.fillRect(1, this.height - 20, this.width, 19);
         g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);               
@@ -115,7 +115,7 @@ public final class LoginMenuItem extends CustomItem {
         Font labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, 
                     Font.SIZE_SMALL);
         if(this.loginState == 1) {
-            g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+            g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
             g.fillRoundRect(this.width/2 - this.loginIcon.getWidth()/2 - 4, this.height/2 - 20, 40, 40, 10, 10);
             
             g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);

@@ -74,15 +74,15 @@ public final class MainMenuItem extends CustomItem {
         g.fillRect(0, 0, this.width, this.height);
 
         if(this.selectedRow == 1) {
-            g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+            g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
             g.fillRect(18, 5, this.width - 35, 16);
         }
         if(this.selectedRow == 2) {
-            g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+            g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
             g.fillRect(18, 21, this.width - 35, 16);
         }
         if(this.selectedRow == 3) {
-            g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+            g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
             g.fillRect(18, 37, this.width - 35, 16);
         }
         g.drawImage(this.appIcon, 5, 5, 0);

@@ -160,7 +160,7 @@ class MessageListItem extends CustomItem implements Runnable {
 		g.fillRect(1, 29, width, height-20);
 	
 		//Painting color menu
-		g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+		g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
 		g.fillRect(1, 1, width, 28);
 		g.fillRect(1, height-20, width, 19);
 	
@@ -176,7 +176,7 @@ class MessageListItem extends CustomItem implements Runnable {
     			if(l < commands.size()) {
     				currentCommand = (ImageEntry2)commands.elementAt(l);		
     				if(currentCommand != null && highlightCommands && commandsActive) {
-    					g.setColor(AppController.maxColor, AppController.panelX, AppController.panelY );
+    					g.setColor(AppController.markerRed, AppController.markerGreen, AppController.markerBlue );
     					g.fillRoundRect(60, 4, 20, 20, 10, 10);	
     				}
     			} 
@@ -224,7 +224,7 @@ class MessageListItem extends CustomItem implements Runnable {
 				if(items.size()!=0) {
 					for(int m=1;m<=visibleRows;m++) {
 						if(m==selectedIndex) {		
-							g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+							g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
 							g.fillRect(itemIcon.getWidth()+2, (itemIcon.getHeight()+2) * (m-1) + 4 + 28, width-itemIcon.getWidth()-20, itemIcon.getHeight()+2);
 						} 
 					}
@@ -254,7 +254,7 @@ class MessageListItem extends CustomItem implements Runnable {
 				}
             } else {
 				int p=selectedIndex-visibleRows;
-				g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+				g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
 				g.fillRect(itemIcon.getWidth()+2, (itemIcon.getHeight()+2) * (visibleRows-1) + 4 + 28, width-itemIcon.getWidth()-20, itemIcon.getHeight()+2);						
 					for(int m=0;m<visibleRows;m++) {
 						if(p<items.size()) {
@@ -290,7 +290,7 @@ class MessageListItem extends CustomItem implements Runnable {
 				g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
 				g.drawRect(width-10,30,6,height-52);
 				// painting scroll bar rectangle
-				g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+				g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
 				int thumbY=0;
 				// The thumb sits at the top on the first page and at the bottom on the last item,
 				// and is proportional between. A track of 148 with selectedIndex 11, 8 rows and

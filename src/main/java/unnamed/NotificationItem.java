@@ -76,17 +76,17 @@ public final class NotificationItem extends CustomItem implements Runnable {
     // selectedRow holds.
     if(this.rowCount == 1) {
       if(AppController.pendingUploadCount > 0) {
-        g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);      
+        g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);      
         g.fillRect(this.upIcon.getWidth() + 7, 18, this.width - this.upIcon.getWidth() - 7, 20);    
       }
       
       if(AppController.unreadChatCount > 0)
       {
-        g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);      
+        g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);      
         g.fillRect(this.upIcon.getWidth() + 7, 38, this.width - this.upIcon.getWidth() - 7, 20);    
       }
     } else if(this.rowCount == 2) {
-      g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);      
+      g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);      
       // The band top is 18 for row 1 and 36 for row 2.
       g.fillRect(this.upIcon.getWidth() + 7, 18 * this.selectedRow, this.width - this.upIcon.getWidth() - 7, 20);    
     }  

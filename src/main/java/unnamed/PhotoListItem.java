@@ -140,7 +140,7 @@ public final class PhotoListItem extends CustomItem implements Runnable {
 				try {
 					if (pointerActive) {
 						int i = pressedRow;
-						g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+						g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
 						g.fillRect(checkedIcon.getWidth() + labelX + 5,
 								rowHeight * (i - 1) + 5 + 2,
 								itemWidth - checkedIcon.getWidth() - labelX - 5,
@@ -155,7 +155,7 @@ public final class PhotoListItem extends CustomItem implements Runnable {
 				if (selectedIndex > visibleRows) {
 					try {
 						int i = selectedIndex - visibleRows;
-						g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+						g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
 						if (!pointerActive) {
 							g.fillRect(checkedIcon.getWidth() + labelX + 5 + 2 + 2,
 									rowHeight * (visibleRows - 1) + 5 + 2,
@@ -199,7 +199,7 @@ public final class PhotoListItem extends CustomItem implements Runnable {
 					// No scrolling: entry n sits on row n, so the highlighted row equals
 					// selectedIndex.
 					try {
-						g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+						g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
 						for (int r = 1; r <= visibleRows; r++) {
 							if (r <= items.size()) {
 								if (r == selectedIndex) {

@@ -59,7 +59,7 @@ public final class UploadStatusItem extends CustomItem {
         }
 
         try {
-            g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+            g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
             g.fillRect(1, 1, this.contentWidth, 16);
             g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
             g.setFont(this.font);
@@ -80,7 +80,7 @@ public final class UploadStatusItem extends CustomItem {
 
         // Each panel has its own try block, so an exception in one still lets the other draw.
         try {
-            g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+            g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
             g.fillRect(1, 67, this.contentWidth, 16);
             g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
             g.setFont(this.font);

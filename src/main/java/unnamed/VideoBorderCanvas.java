@@ -27,7 +27,7 @@ public final class VideoBorderCanvas extends Canvas {
     protected final void paint(Graphics g) {
         g.setColor(AppController.barBgRed, AppController.barBgGreen, AppController.barBgBlue);
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+        g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
         g.drawRect(BORDER - 1, BORDER - 1, getWidth() - 2 * BORDER + 1, getHeight() - 2 * BORDER + 1);
     }
 }
