@@ -25,7 +25,7 @@ public class PMEMIDlet extends MIDlet implements Runnable {
     /**
      * The MainController created when the application starts
      */
-    public MainController initScreen;
+    public MainController mainController;
     /**
      * The Thread used for executing update check in background
      */
@@ -54,7 +54,7 @@ public class PMEMIDlet extends MIDlet implements Runnable {
         // Any exception from the check or the prompt is dropped here, and AppController.connected
         // is then left unchanged.
         try {
-            initScreen.showAfterSplash();
+            mainController.showAfterSplash();
             /** Checks if update is available (internet connection needed) */
             boolean checked = checkForUpdate();
             /** If new version is available */
@@ -79,11 +79,11 @@ public class PMEMIDlet extends MIDlet implements Runnable {
         // resumeAll.
         if(!started) {     	
             Display.getDisplay(this).setCurrent(new SplashCanvas());
-            initScreen = new MainController(this);
+            mainController = new MainController(this);
             started = true;
             start(); 	    
         }
-        initScreen.resumeAll();
+        mainController.resumeAll();
         
         /** If there is a reference to uploadScreen and if this screen was cancelled,
          * finish sending.
@@ -107,7 +107,7 @@ public class PMEMIDlet extends MIDlet implements Runnable {
         if(AppController.recording) {
             AppController.uploadScreen.cancelRecording();
         }
-        initScreen.pauseAll();
+        mainController.pauseAll();
     }
 	
     /**

@@ -132,8 +132,8 @@ public final class CameraCapture implements Runnable, CommandListener {
      * create the player at most twice.
      */
     public final void run() {
-	if (midlet.initScreen.peerSession != null) {
-	    midlet.initScreen.peerSession.linkHandler.busy = true;
+	if (midlet.mainController.peerSession != null) {
+	    midlet.mainController.peerSession.linkHandler.busy = true;
 	}
 
 	boolean success = false;
@@ -157,14 +157,14 @@ public final class CameraCapture implements Runnable, CommandListener {
 
     public final void commandAction(Command c, Displayable d) {
         if (c == exitCommand) {
-	    if (midlet.initScreen.peerSession != null) {
-		midlet.initScreen.peerSession.buddyList.mainListActive = true;
-		midlet.initScreen.peerSession.buddyList.busy = false;
-		midlet.initScreen.peerSession.linkHandler.busy = false;
+	    if (midlet.mainController.peerSession != null) {
+		midlet.mainController.peerSession.buddyList.mainListActive = true;
+		midlet.mainController.peerSession.buddyList.busy = false;
+		midlet.mainController.peerSession.linkHandler.busy = false;
 	    }
 
-	    if (midlet.initScreen.peerSession != null && midlet.initScreen.peerSession.buddyList.chatDirty && !midlet.initScreen.peerSession.buddyList.buddyList.blinking) {
-		midlet.initScreen.peerSession.buddyList.buddyList.startBlinking();
+	    if (midlet.mainController.peerSession != null && midlet.mainController.peerSession.buddyList.chatDirty && !midlet.mainController.peerSession.buddyList.buddyList.blinking) {
+		midlet.mainController.peerSession.buddyList.buddyList.startBlinking();
 	    }
 
 	    // The return screen is shown before the player is closed.

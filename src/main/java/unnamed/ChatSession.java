@@ -628,10 +628,10 @@ public final class ChatSession implements Runnable {
                             }
                             disconnect();
                             if (!fromInit) {
-                                midlet.initScreen.startWorker();
+                                midlet.mainController.startWorker();
                             } else {
-                                currentScreen = midlet.initScreen.form;
-                                midlet.initScreen.loginMenu.setState(1);
+                                currentScreen = midlet.mainController.form;
+                                midlet.mainController.loginMenu.setState(1);
                                 display.setCurrent(currentScreen);
                             }
                             display.setCurrent(currentScreen);

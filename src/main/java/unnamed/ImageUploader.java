@@ -75,7 +75,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
 
  public static int imageCounter = 0;
  public final void run(){
-     midlet.initScreen.peerSession.keepAlive.setStatus(AppController.photoUploadKind);
+     midlet.mainController.peerSession.keepAlive.setStatus(AppController.photoUploadKind);
    activeUploads ++;
      display = Display.getDisplay(midlet);
      if (AppController.notificationsEnabled == false){
@@ -109,8 +109,8 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
 
       }
         }
-        midlet.initScreen.peerSession.keepAlive.setStatus(AppController.photoUploadKind, uploadSucceeded);
-        midlet.initScreen.peerSession.buddyList.needsRefresh = true;
+        midlet.mainController.peerSession.keepAlive.setStatus(AppController.photoUploadKind, uploadSucceeded);
+        midlet.mainController.peerSession.buddyList.needsRefresh = true;
         if (uploadSucceeded){
           progressGauge.setMessage(Localizer.getString("info_upl_cmplt"));
           break;
@@ -152,11 +152,11 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
         newFileName = newFileName + AppController.imageExtension;
 
       if (uploadImage(imageData)){
-         midlet.initScreen.peerSession.keepAlive.setStatus(AppController.photoUploadKind, true);
-         midlet.initScreen.peerSession.buddyList.needsRefresh = true;
-         if (midlet.initScreen.peerSession.
+         midlet.mainController.peerSession.keepAlive.setStatus(AppController.photoUploadKind, true);
+         midlet.mainController.peerSession.buddyList.needsRefresh = true;
+         if (midlet.mainController.peerSession.
              buddyList.buddyList.busy == false)
-           {    midlet.initScreen.
+           {    midlet.mainController.
                peerSession.
                  buddyList.buddyList.startBusy();
          }
@@ -170,18 +170,18 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
          uploadSucceeded = true;
          break;
          }else{
-         midlet.initScreen.peerSession.keepAlive.setStatus(AppController.photoUploadKind, false);
-         midlet.initScreen.peerSession.buddyList.needsRefresh = true;
-         if (midlet.initScreen.peerSession.
+         midlet.mainController.peerSession.keepAlive.setStatus(AppController.photoUploadKind, false);
+         midlet.mainController.peerSession.buddyList.needsRefresh = true;
+         if (midlet.mainController.peerSession.
              buddyList.buddyList.busy == false)
-           {    midlet.initScreen.
+           {    midlet.mainController.
                peerSession.
                  buddyList.buddyList.startBusy();
          }
        }
     }catch(Exception e) {
       e.printStackTrace();
-      midlet.initScreen.peerSession.keepAlive.setStatus(AppController.photoUploadKind, false);
+      midlet.mainController.peerSession.keepAlive.setStatus(AppController.photoUploadKind, false);
 
     }
       }

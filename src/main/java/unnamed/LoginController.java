@@ -236,7 +236,7 @@ public final class LoginController implements
 
 		if (command == cancelCommand) {
 			if(mode == 0) {
-				display.setCurrent(this.midlet.initScreen.form);
+				display.setCurrent(this.midlet.mainController.form);
 			} else if(mode == 1) {
 				this.resetSession();
 				display.setCurrent(returnScreen);
@@ -290,11 +290,11 @@ public final class LoginController implements
 
 						this.chatSession.requestStop();
 					}
-					if (midlet.initScreen != null) {
-						if (midlet.initScreen.loginMenu != null) {
-							midlet.initScreen.loginMenu.setState(1);
+					if (midlet.mainController != null) {
+						if (midlet.mainController.loginMenu != null) {
+							midlet.mainController.loginMenu.setState(1);
 						}
-						this.returnScreen = midlet.initScreen.form;
+						this.returnScreen = midlet.mainController.form;
 						display.setCurrent(this.returnScreen);
 					}
 				} catch (Exception e) {
@@ -571,10 +571,10 @@ public final class LoginController implements
 	
 	public final void resetSession(){
 		this.timelineShown = false;
-		if(this.midlet.initScreen.peerSession != null){
-			this.midlet.initScreen.peerSession.buddyList.mainListActive = true;
-			this.midlet.initScreen.peerSession.buddyList.busy = false;
-			this.midlet.initScreen.peerSession.linkHandler.busy = false;
+		if(this.midlet.mainController.peerSession != null){
+			this.midlet.mainController.peerSession.buddyList.mainListActive = true;
+			this.midlet.mainController.peerSession.buddyList.busy = false;
+			this.midlet.mainController.peerSession.linkHandler.busy = false;
 		}
 		if(this.chatSession.buddyList.chatDirty == true && this.chatSession.buddyList.buddyList.blinking == false){
 			this.chatSession.buddyList.buddyList.startBlinking();

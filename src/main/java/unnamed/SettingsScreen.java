@@ -217,7 +217,7 @@ public final class SettingsScreen implements CommandListener {
     }
       
     // The list is sized to the form's full width and height.
-    this.optionList = new CheckListItem(this.midlet.initScreen.peerSession.loginScreen, this.midlet.initScreen.peerSession.buddyList, this.items, this.selected, this.form.getWidth(), this.form.getHeight(), true);
+    this.optionList = new CheckListItem(this.midlet.mainController.peerSession.loginScreen, this.midlet.mainController.peerSession.buddyList, this.items, this.selected, this.form.getWidth(), this.form.getHeight(), true);
     form.append(this.optionList);
   
     Display.getDisplay(this.midlet).setCurrent(this.form);    

@@ -340,8 +340,8 @@ public final class VoiceBoxScreens implements CommandListener
 			if(playScreen != null)
 				playScreen = null;		
 			// Set before the PlayerScreen is created.
-			midlet.initScreen.peerSession.linkHandler.busy = true;
-			playScreen = new PlayerScreen(midlet, midlet.initScreen.peerSession, playMessage, true, this, display.getCurrent(), true);
+			midlet.mainController.peerSession.linkHandler.busy = true;
+			playScreen = new PlayerScreen(midlet, midlet.mainController.peerSession, playMessage, true, this, display.getCurrent(), true);
 			if (currentMessage != null)
 			{
 				currentMessage = null;
@@ -415,8 +415,8 @@ public final class VoiceBoxScreens implements CommandListener
 			
 			if(playScreen != null)
 				playScreen = null;		
-			midlet.initScreen.peerSession.linkHandler.busy = true;
-			playScreen = new PlayerScreen(midlet, midlet.initScreen.peerSession, playMessage, true, this, display.getCurrent(), false);
+			midlet.mainController.peerSession.linkHandler.busy = true;
+			playScreen = new PlayerScreen(midlet, midlet.mainController.peerSession, playMessage, true, this, display.getCurrent(), false);
 			if(currentMessage != null)
 				currentMessage = null;
 		}
@@ -480,8 +480,8 @@ public final class VoiceBoxScreens implements CommandListener
 				playScreen = null;
 			if(currentMessage != null)
 				currentMessage = null;
-			midlet.initScreen.peerSession.linkHandler.busy = true;
-			playScreen = new PlayerScreen(midlet, midlet.initScreen.peerSession, playMessage, true, this, display.getCurrent(), false);
+			midlet.mainController.peerSession.linkHandler.busy = true;
+			playScreen = new PlayerScreen(midlet, midlet.mainController.peerSession, playMessage, true, this, display.getCurrent(), false);
 		}
 		catch(Exception x)
 		{

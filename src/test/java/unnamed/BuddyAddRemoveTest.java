@@ -18,7 +18,7 @@ public class BuddyAddRemoveTest {
     public void addAcceptedRemoveThenAddDeclined() throws Exception {
         Phone.start();
         Phone.signIn("alice", "alice1");
-        final BuddyListScreen list = Phone.midlet.initScreen.peerSession.buddyList;
+        final BuddyListScreen list = Phone.midlet.mainController.peerSession.buddyList;
         Phone.ChatUser carol = new Phone.ChatUser("carol", "carol1");
 
         askCarol(carol, true);

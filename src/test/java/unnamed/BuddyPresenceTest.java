@@ -16,7 +16,7 @@ public class BuddyPresenceTest {
     public void contactMovesBetweenOnlineAndOffline() throws Exception {
         Phone.start();
         Phone.signIn("alice", "alice1");
-        final BuddyListScreen list = Phone.midlet.initScreen.peerSession.buddyList;
+        final BuddyListScreen list = Phone.midlet.mainController.peerSession.buddyList;
         assertEquals("[]", names(list.onlineBuddies));
         assertEquals("[bob@pelravik, dave@hotmail.example@msn]", names(list.offlineBuddies));
 

@@ -14,7 +14,7 @@ public class BuddyRequestTest {
     public void rejectThenAcceptARequest() throws Exception {
         Phone.start();
         Phone.signIn("alice", "alice1");
-        final BuddyListScreen list = Phone.midlet.initScreen.peerSession.buddyList;
+        final BuddyListScreen list = Phone.midlet.mainController.peerSession.buddyList;
         Phone.ChatUser carol = new Phone.ChatUser("carol", "carol1");
 
         ask(carol, "3");

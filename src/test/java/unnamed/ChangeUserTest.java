@@ -24,7 +24,7 @@ public class ChangeUserTest {
         Phone.waitForTitle("PelraVik");
 
         Phone.key(Phone.UP);
-        assertEquals(1, Phone.midlet.initScreen.loginMenu.selection);
+        assertEquals(1, Phone.midlet.mainController.loginMenu.selection);
         Phone.key(Phone.FIRE);
         TextBox name = (TextBox) Phone.waitForTitle("User name:");
         assertEquals("", name.getString());

@@ -19,7 +19,7 @@ public class ChatTest {
     public void sendReceiveViewAndCloseChat() throws Exception {
         Phone.start();
         Phone.signIn("alice", "alice1");
-        final ChatSession session = Phone.midlet.initScreen.peerSession;
+        final ChatSession session = Phone.midlet.mainController.peerSession;
         Phone.ChatUser bob = new Phone.ChatUser("bob", "bob1");
         Phone.waitFor(new Callable<Object>() {
             public Object call() {

@@ -19,18 +19,18 @@ public class LogoutTest {
         bob.sendMessage("alice", "hello", null);
         Phone.waitFor(new Callable<Object>() {
             public Object call() {
-                return Phone.midlet.initScreen.peerSession.messageHandler.entries.size() > 0;
+                return Phone.midlet.mainController.peerSession.messageHandler.entries.size() > 0;
             }
         });
 
-        ChatSession session = Phone.midlet.initScreen.peerSession;
+        ChatSession session = Phone.midlet.mainController.peerSession;
         Phone.press("Logout");
         Phone.waitForTitle("You have");
         assertTrue(Phone.hasCommand("Cancel"));
         Phone.press("Logout");
         Phone.waitForTitle("PelraVik");
         bob.waitFor("<id>alice</id><network>pelravik</network><online>false</online>");
-        assertEquals(1, Phone.midlet.initScreen.loginMenu.loginState);
+        assertEquals(1, Phone.midlet.mainController.loginMenu.loginState);
         // the ended session's writer takes nothing more that it would never write
         assertFalse(session.sendMessage(EchoMessage.buildEchoResponse()));
         bob.close();

@@ -22,7 +22,7 @@ public class MenuLinksTest {
         Phone.tap(2, 40);
         assertEquals("[http://www.app.example/register.php, http://www.chatnest.example/mobile/imaccounts.php, "
             + "http://www.photoshare.example/mobilehelp.php?make=moto&model=]", Phone.opened.toString());
-        assertSame(Phone.midlet.initScreen.form, Phone.current());
+        assertSame(Phone.midlet.mainController.form, Phone.current());
 
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
@@ -30,6 +30,6 @@ public class MenuLinksTest {
         assertTrue(Phone.formText(), Phone.formText().contains("Version 6.0.0(bld:890)"));
         Phone.press("Back");
         Phone.waitForTitle("PelraVik");
-        assertEquals(5, Phone.midlet.initScreen.loginMenu.selection);
+        assertEquals(5, Phone.midlet.mainController.loginMenu.selection);
     }
 }

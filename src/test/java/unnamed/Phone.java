@@ -293,7 +293,7 @@ final class Phone {
         waitForTitle("Buddy list");
         waitFor(new Callable<Object>() {
             public Object call() {
-                ChatSession s = midlet.initScreen.peerSession;
+                ChatSession s = midlet.mainController.peerSession;
                 return s != null && s.linkHandler != null && s.credentialsSaved;
             }
         });

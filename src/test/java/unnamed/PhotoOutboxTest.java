@@ -71,7 +71,7 @@ public class PhotoOutboxTest {
         Phone.key(Phone.FIRE); Phone.press("Done"); Phone.key(Phone.FIRE); // ticked, then unticked when confirming
         Phone.press("Upload"); // with nothing picked, back to the buddy list
         Phone.waitForTitle("Buddy list");
-        BuddyListScreen list = Phone.midlet.initScreen.peerSession.buddyList;
+        BuddyListScreen list = Phone.midlet.mainController.peerSession.buddyList;
         assertTrue("the buddy list is active again", list.mainListActive && !list.busy);
     }
 

@@ -20,7 +20,7 @@ public class StartTest {
         Phone.start();
         assertTrue("the main menu came before the splash had run", SplashCanvas.finished);
         Form menu = (Form) Phone.current();
-        LoginMenuItem item = Phone.midlet.initScreen.loginMenu;
+        LoginMenuItem item = Phone.midlet.mainController.loginMenu;
         assertSame(item, menu.get(0));
         assertEquals(1, item.loginState);
         Phone.key(Phone.UP);
@@ -33,14 +33,14 @@ public class StartTest {
         assertEquals(1, item.loginState);
 
         // the emulator pauses and resumes the MIDlet; the resume starts nothing anew
-        MainController controller = Phone.midlet.initScreen;
+        MainController controller = Phone.midlet.mainController;
         Thread updateCheck = Phone.midlet.T;
         MIDletAccess access = MIDletBridge.getMIDletAccess(Phone.midlet);
         access.pauseApp();
         assertTrue(Phone.midlet.isPaused());
         access.startApp();
         assertFalse(Phone.midlet.isPaused());
-        assertSame(controller, Phone.midlet.initScreen);
+        assertSame(controller, Phone.midlet.mainController);
         assertSame(updateCheck, Phone.midlet.T);
         assertSame(menu, Phone.current());
 

@@ -17,7 +17,7 @@ public class UnreadChatTest {
     public void unreadMarkersFollowTheChatsRead() throws Exception {
         Phone.start();
         Phone.signIn("alice", "alice1");
-        final ChatSession session = Phone.midlet.initScreen.peerSession;
+        final ChatSession session = Phone.midlet.mainController.peerSession;
         final BuddyListScreen list = session.buddyList;
         Phone.ChatUser bob = new Phone.ChatUser("bob", "bob1");
         Phone.ChatUser carol = new Phone.ChatUser("carol", "carol1");
