@@ -60,10 +60,10 @@ public final class AboutScreen implements
 		}
 		if (command == helpCommand) {
 			boolean midletExited = false;
-			String helpUrlS = "http://www.chatapp.example/mobilehelp.php?make=moto&model=";
+			String helpUrl = "http://www.chatapp.example/mobilehelp.php?make=moto&model=";
 
 			try {
-				midletExited = this.midlet.platformRequest(helpUrlS);
+				midletExited = this.midlet.platformRequest(helpUrl);
 			} catch (Exception ex) {
 			}
 			if (midletExited) {

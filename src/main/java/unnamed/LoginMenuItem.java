@@ -86,11 +86,11 @@ public final class LoginMenuItem extends CustomItem {
         return this.height;
     }
     
-    public final int getPrefContentWidth(int w) {
+    public final int getPrefContentWidth(int h) {
         return this.width;
     }
     
-    public final int getPrefContentHeight(int h) {
+    public final int getPrefContentHeight(int w) {
         try {
             this.loginIcon.getHeight();
         }

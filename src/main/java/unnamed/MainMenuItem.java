@@ -27,12 +27,12 @@ public final class MainMenuItem extends CustomItem {
     private ContactAddScreen smsScreen;
     private ContactAddScreen mmsScreen;
     
-    public MainMenuItem(VoiceMessageScreen displayHost, int height, int width) {
+    public MainMenuItem(VoiceMessageScreen owner, int height, int width) {
         super(null);
         this.height = height - 10;
         this.width = width - 2;
         this.selectedRow = 1;
-        this.owner = displayHost;
+        this.owner = owner;
         this.smsScreen = this.owner.recipientPicker;
         this.mmsScreen = this.owner.recentPicker;
         
