@@ -185,8 +185,7 @@ public final class AppController {
         }
         dateCompact += cal.get(Calendar.DAY_OF_MONTH) + "";
         dateCompact += cal.get(Calendar.YEAR) + "";
-        String date = monthName + " " + cal.get(Calendar.DAY_OF_MONTH);
-        dateText = date + " " + cal.get(Calendar.YEAR);
+        dateText = monthName + " " + cal.get(Calendar.DAY_OF_MONTH) + " " + cal.get(Calendar.YEAR);
      }
 
      /**

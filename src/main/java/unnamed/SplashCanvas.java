@@ -47,7 +47,7 @@ public final class SplashCanvas extends GameCanvas implements CommandListener, R
         g.setColor(0, 180, 0);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
         g.setColor(255, 255, 255);
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
         g.fillRoundRect(10, 10, canvasWidth - 25, canvasHeight - 20, 20, 20);
         g.drawImage(splashImage, (canvasWidth / 2) - (110 / 2), 20, 0);
         g.setColor(0, 0, 0);
@@ -79,7 +79,6 @@ public final class SplashCanvas extends GameCanvas implements CommandListener, R
             }
 
             try {
-                Thread.currentThread();
                 Thread.sleep(100L);
                 ticks++;
             } catch (InterruptedException e) {
