@@ -86,8 +86,8 @@ public final class MainController implements CommandListener, Runnable {
             loadVoiceSettings();
         }
 
-        // Load application capabilities/settings
-        initCapabilities();
+        // Load the upload settings
+        loadUploadSettings();
 
         System.getProperty("microedition.platform");
 
@@ -173,23 +173,23 @@ public final class MainController implements CommandListener, Runnable {
      * Parses and stores the preferred video snapshot encoding string.
      */
     private static void loadSnapshotEncoding() {
-        String props = null;
-        String temp = null;
+        String encodings = null;
+        String encoding = null;
 
         try {
-            props = System.getProperty("video.snapshot.encodings");
-            int ws = -1;
+            encodings = System.getProperty("video.snapshot.encodings");
+            int space = -1;
 
-            if ((ws = props.indexOf(" ")) != -1) {
-                temp = props.substring(0, ws);
+            if ((space = encodings.indexOf(" ")) != -1) {
+                encoding = encodings.substring(0, space);
             } else {
-                temp = props;
+                encoding = encodings;
             }
 
-            int idx = temp.indexOf("=");
-            temp = temp.substring(idx + 1);
+            int idx = encoding.indexOf("=");
+            encoding = encoding.substring(idx + 1);
 
-            AppController.defaultSnapshotEncoding = temp;
+            AppController.defaultSnapshotEncoding = encoding;
         } catch (Exception e) {
             // Keep the previous value if the property is missing
         }
@@ -217,9 +217,9 @@ public final class MainController implements CommandListener, Runnable {
     }
 
     /**
-     * Loads user-configurable application capabilities/settings.
+     * Loads the upload settings.
      */
-    private static void initCapabilities() {
+    private static void loadUploadSettings() {
         UploadSettingsStore config = new UploadSettingsStore();
 
         if (config.isPublicUpload()) {
