@@ -15,11 +15,11 @@ import javax.microedition.lcdui.Display;
  */
 public final class AppController {
 
-    public static ImContact  session  = null;
+    public static ImContact  ownContact  = null;
      public static String     userId     = "";
-     public static String     pendingText      = "";
+     public static String     password      = "";
 
-    public static boolean    passwordFailed        = false;
+    public static boolean    uploadAuthenticated   = false;
 
      public static String     pendingUser       = "";
 
@@ -28,8 +28,8 @@ public final class AppController {
      public static boolean    notificationsEnabled;
     public static boolean    showHints      = true;
 
-    public static int        pageIndex  = 0;
-     public static int        selectedIndex   = 0;
+    public static int        screenWidth  = 0;
+     public static int        screenHeight   = 0;
 
     public static int        thumbWidth        = 32;
     public static int        thumbHeight       = 32;
@@ -44,17 +44,17 @@ public final class AppController {
     public static int        barBgGreen     = 246;
     public static int        barBgBlue    = 249;
 
-     public static int        maxColor          = 255;
-    public static int        panelX         = 50;
+     public static int        markerRed          = 255;
+    public static int        markerGreen         = 50;
 
-    public static int        panelY         = 50;
-    public static int        borderGray        = 180;
+    public static int        markerBlue         = 50;
+    public static int        highlightRed        = 180;
 
-    public static int        borderLight           = 200;
-     public static int        maxAlpha           = 255;
-     public static int        failCount          = 0;
+    public static int        highlightGreen           = 200;
+     public static int        highlightBlue           = 255;
+     public static int        unreadChatCount          = 0;
 
-    public static int        sentCount         = 0;
+    public static int        pendingUploadCount         = 0;
 
      public static int        textRed        = 0;
      public static int        textGreen       = 0;
@@ -64,52 +64,52 @@ public final class AppController {
     public static boolean    connected         = false;
      public static String     lastError   = "";
 
-    public static boolean    useCompression        = true;
-     public static boolean    debugMode         = false;
+    public static boolean    receiveVoiceMessages        = true;
+     public static boolean    oneClickSend         = false;
      /**
       * ProgressItem parses this as its segment count, so it must stay a decimal integer string.
       * Only 10, 20 and 30 give a stepwise fill.
       */
-     public static String     maxChunksText   = "10";
+     public static String     recordSecondsText   = "10";
 
-    public static ChatSession uploadTask = null;
+    public static ChatSession chatSession = null;
 
      public static String     landscapeEncoding  = "encoding=jpeg&width=320&height=240";
 
     public static String     portraitEncoding = "encoding=jpeg&width=240&height=320";
 
-     public static String     chunkUploadUrl         = null;
-    public static int        statusCode        = 0;
-    public static int        statusOk       = 1;
+     public static String     defaultSnapshotEncoding         = null;
+    public static int        photoUploadKind        = 0;
+    public static int        voiceUploadKind       = 1;
      public static boolean    exiting         = false;
 
     public static VoiceMessageScreen uploadScreen = null;
     public static boolean    cancelled   = false;
-     public static boolean    finished    = false;
+     public static boolean    recording    = false;
 
      public static String     timeCompact          = null;
     public static String     timeText          = null;
 
-    public static boolean    pendingReload         = false;
+    public static boolean    fileConnectionAvailable         = false;
     public static String     fileRootUrl          = "file:///";
-    public static boolean    showProgress         = true;
+    public static boolean    fileAccessAllowed         = true;
 
      public static String     dateText         = null;
      public static String     dateCompact      = null;
 
-     public static OutBox     mainMenu  = null;
-     public static boolean    keepAlive       = true;
-      public static boolean    resumeRequested      = true;
+     public static OutBox     outBox  = null;
+     public static boolean    contactsAccessible       = true;
+      public static boolean    mmsEnabled      = true;
 
-    public static String     lastUploadName  = null;
-    public static String     lastUploadPath      = null;
+    public static String     twitterUser  = null;
+    public static String     twitterPassword      = null;
 
      public static Vector     pendingUploads   = new Vector();
-     public static boolean    tempFileEnabled        = false;
+     public static boolean    notifyAfterDownload        = false;
 
     public static Vector     externalSettings     = null;
 
-     public static boolean    loaded         = false;
+     public static boolean    facebookUploadEnabled         = false;
 
      /**
       * Shows the shared alert over the current screen, which comes back when the alert ends, then
@@ -185,8 +185,7 @@ public final class AppController {
         }
         dateCompact += cal.get(Calendar.DAY_OF_MONTH) + "";
         dateCompact += cal.get(Calendar.YEAR) + "";
-        String date = monthName + " " + cal.get(Calendar.DAY_OF_MONTH);
-        dateText = date + " " + cal.get(Calendar.YEAR);
+        dateText = monthName + " " + cal.get(Calendar.DAY_OF_MONTH) + " " + cal.get(Calendar.YEAR);
      }
 
      /**
@@ -346,7 +345,7 @@ public final class AppController {
         midlet = m;
         infoDialog = new Alert("", "", null, AlertType.INFO);
         display = Display.getDisplay(midlet);
-        ConfigStore2 config = new ConfigStore2();
+        UploadSettingsStore config = new UploadSettingsStore();
         notificationsEnabled = config.isNotificationsEnabled();
         showHints         = config.isShowHints();
         usePublicUpload  = config.isPublicUpload();

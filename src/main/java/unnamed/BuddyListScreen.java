@@ -214,7 +214,7 @@ public final class BuddyListScreen implements CommandListener
 	    	buddyListForm.addCommand(startChatCommand);
 	    	buddyListForm.addCommand(sendVbCommand);
 	    	buddyListForm.addCommand(uploadCommand);
-	    	if(AppController.pendingReload == true && AppController.showProgress == true)
+	    	if(AppController.fileConnectionAvailable == true && AppController.fileAccessAllowed == true)
 	    	{
 	    		buddyListForm.addCommand(uploadPhotosCommand);
 	    	}
@@ -419,7 +419,7 @@ public final class BuddyListScreen implements CommandListener
     	{
     		phoneNumberBox = new TextBox(Localizer.getString("str_enter_phno"), "", 20, TextField.PHONENUMBER);
     		
-    		if(AppController.keepAlive)
+    		if(AppController.contactsAccessible)
     		{
     			phoneNumberBox.addCommand(addContactCommand);
     		}
@@ -459,22 +459,22 @@ public final class BuddyListScreen implements CommandListener
     	{
     		if(this.app.messageHandler.entries.size() == 0)
     		{
-    			AppController.failCount = 0;
+    			AppController.unreadChatCount = 0;
     		}
     	}
     	else if(this.app.messageHandler.currentSession != null)
     	{
     		if(this.app.messageHandler.currentSession.messages.size() > 0)
     		{
-    			AppController.failCount = this.app.messageHandler.currentSession.messages.size();
+    			AppController.unreadChatCount = this.app.messageHandler.currentSession.messages.size();
     		}
     		else
     		{
-    			AppController.failCount = 0;
+    			AppController.unreadChatCount = 0;
     		}
     	}
 
-    	if(AppController.sentCount > 0 || AppController.failCount > 0)
+    	if(AppController.pendingUploadCount > 0 || AppController.unreadChatCount > 0)
     	{
 	    	balanceForm = new Form(Localizer.getString("str_youhave"));
 		    logoutConfirmCommand = new Command(Localizer.getString("cmd_logout"), Command.OK, 1);
@@ -553,7 +553,7 @@ public final class BuddyListScreen implements CommandListener
             inviteForm.removeCommand(addContactCommand);
             inviteForm.removeCommand(backInviteCommand);
 
-        	if(AppController.keepAlive)
+        	if(AppController.contactsAccessible)
         	{
         		contactStore.collectValues();
 				if(contactStore.values != null)
@@ -932,9 +932,9 @@ public final class BuddyListScreen implements CommandListener
 	    		}
 	    	}
 
-	    	AppController.failCount = x;
+	    	AppController.unreadChatCount = x;
 
-	    	if(AppController.failCount > 0)
+	    	if(AppController.unreadChatCount > 0)
 	    	{
 	    		chatDirty = true;
 
@@ -978,11 +978,11 @@ public final class BuddyListScreen implements CommandListener
 
 		    	if(checked[0] == true)
 		    	{
-		    		AppController.loaded = true;
+		    		AppController.facebookUploadEnabled = true;
 		    	}
 		    	else
 		    	{
-		    		AppController.loaded = false;
+		    		AppController.facebookUploadEnabled = false;
 		    	}
 		    	this.display.setCurrent(buddyListForm);
 	    	}
@@ -1126,10 +1126,10 @@ public final class BuddyListScreen implements CommandListener
 					String completeLink = null;
 					boolean succeeded = false;
 
-					if(!AppController.userId.equals("") && !AppController.pendingText.equals(""))
+					if(!AppController.userId.equals("") && !AppController.password.equals(""))
 					{
 						url = "http://www.app.example/mobile/viewphotos.php";
-						param = "?auth="+AppController.userId+":"+Sha1.sha1(AppController.pendingText);
+						param = "?auth="+AppController.userId+":"+Sha1.sha1(AppController.password);
 						completeLink = url += param;
 					}
 
@@ -1716,7 +1716,7 @@ public final class BuddyListScreen implements CommandListener
 			settingsToggleForm = new Form(Localizer.getString("cmd_settings"));
 			toggleItems = new Vector();
 			toggleStates = new boolean[1];
-			if(AppController.loaded)
+			if(AppController.facebookUploadEnabled)
 			{
 				listItem = new ImageEntry2(checkedIcon, Localizer.getString("str_enbfb"));
 				toggleStates[0] = true;

@@ -223,7 +223,7 @@ public final class ChatSession implements Runnable {
                 String voiceBombUrl = xmlParser.getValue("link");
                 voiceBombUrl.trim();
 
-                if (AppController.useCompression) {
+                if (AppController.receiveVoiceMessages) {
                     linkHandler.enqueue(senderContact, voiceBombUrl);
                 }
                 return;
@@ -245,8 +245,8 @@ public final class ChatSession implements Runnable {
         signedIn = false;
         UserStore userStore = new UserStore(UserStore.PELRAVIK_USER_TYPE);
         username = userStore.getUserName();
-        password = userStore.getUserId();
-        savePassword = userStore.enabled;
+        password = userStore.getPassword();
+        savePassword = userStore.autoLogin;
         if (disconnecting) {
             savePassword = false;
             userStore.saveUser("", "", false);
@@ -500,7 +500,7 @@ public final class ChatSession implements Runnable {
                         password = loginScreen.password;
                         if (!AppController.pendingUser.equalsIgnoreCase(
                                 username)) {
-                            AppController.passwordFailed = false;
+                            AppController.uploadAuthenticated = false;
                         }
                         sendMessage(LoginMessageBuilder.buildLoginMessage(
                                 loginScreen.username, 1));
@@ -628,10 +628,10 @@ public final class ChatSession implements Runnable {
                             }
                             disconnect();
                             if (!fromInit) {
-                                midlet.initScreen.startWorker();
+                                midlet.mainController.startWorker();
                             } else {
-                                currentScreen = midlet.initScreen.form;
-                                midlet.initScreen.imageGrid.setState(1);
+                                currentScreen = midlet.mainController.form;
+                                midlet.mainController.loginMenu.setState(1);
                                 display.setCurrent(currentScreen);
                             }
                             display.setCurrent(currentScreen);
@@ -717,7 +717,7 @@ public final class ChatSession implements Runnable {
                         {
                             signedIn = true;
                             AppController.userId = username;
-                            AppController.pendingText = password;                            
+                            AppController.password = password;                            
                             AppController.loadExternalSettings();
 
                             loginScreen.setStatus(Localizer.getString("str_getin_bl"));
@@ -740,7 +740,7 @@ public final class ChatSession implements Runnable {
                     
                     // state 7 - buddy list received, store credentials
                     case 7:
-                        AppController.uploadTask = this;
+                        AppController.chatSession = this;
                         OutBox.paused = false;
 
                         linkHandler = new VbReceiveHandler(midlet, this);
@@ -753,7 +753,7 @@ public final class ChatSession implements Runnable {
                             userStore.saveUser(loginScreen.username, loginScreen.password,loginScreen.autoLogin);
                             userStore.closeStore();
                             credentialsSaved = true;
-                            AppController.session = new ImContact(loginScreen.username,"pelravik");
+                            AppController.ownContact = new ImContact(loginScreen.username,"pelravik");
                         }
                         state = 15;
                         break;
@@ -875,7 +875,7 @@ public final class ChatSession implements Runnable {
                                             buddyList.mainListActive = false;
                                             url.trim();
                                             //enqueue vb only if voice bomb download option is enabled.
-                                            if (AppController.useCompression){
+                                            if (AppController.receiveVoiceMessages){
                                                 linkHandler.enqueue(contact, url);
                                             }
                                         } else {

@@ -75,7 +75,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
 
  public static int imageCounter = 0;
  public final void run(){
-     midlet.initScreen.peerSession.keepAlive.setStatus(AppController.statusCode);
+     midlet.mainController.peerSession.keepAlive.setStatus(AppController.photoUploadKind);
    activeUploads ++;
      display = Display.getDisplay(midlet);
      if (AppController.notificationsEnabled == false){
@@ -109,8 +109,8 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
 
       }
         }
-        midlet.initScreen.peerSession.keepAlive.setStatus(AppController.statusCode, uploadSucceeded);
-        midlet.initScreen.peerSession.buddyList.needsRefresh = true;
+        midlet.mainController.peerSession.keepAlive.setStatus(AppController.photoUploadKind, uploadSucceeded);
+        midlet.mainController.peerSession.buddyList.needsRefresh = true;
         if (uploadSucceeded){
           progressGauge.setMessage(Localizer.getString("info_upl_cmplt"));
           break;
@@ -152,11 +152,11 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
         newFileName = newFileName + AppController.imageExtension;
 
       if (uploadImage(imageData)){
-         midlet.initScreen.peerSession.keepAlive.setStatus(AppController.statusCode, true);
-         midlet.initScreen.peerSession.buddyList.needsRefresh = true;
-         if (midlet.initScreen.peerSession.
+         midlet.mainController.peerSession.keepAlive.setStatus(AppController.photoUploadKind, true);
+         midlet.mainController.peerSession.buddyList.needsRefresh = true;
+         if (midlet.mainController.peerSession.
              buddyList.buddyList.busy == false)
-           {    midlet.initScreen.
+           {    midlet.mainController.
                peerSession.
                  buddyList.buddyList.startBusy();
          }
@@ -170,18 +170,18 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
          uploadSucceeded = true;
          break;
          }else{
-         midlet.initScreen.peerSession.keepAlive.setStatus(AppController.statusCode, false);
-         midlet.initScreen.peerSession.buddyList.needsRefresh = true;
-         if (midlet.initScreen.peerSession.
+         midlet.mainController.peerSession.keepAlive.setStatus(AppController.photoUploadKind, false);
+         midlet.mainController.peerSession.buddyList.needsRefresh = true;
+         if (midlet.mainController.peerSession.
              buddyList.buddyList.busy == false)
-           {    midlet.initScreen.
+           {    midlet.mainController.
                peerSession.
                  buddyList.buddyList.startBusy();
          }
        }
     }catch(Exception e) {
       e.printStackTrace();
-      midlet.initScreen.peerSession.keepAlive.setStatus(AppController.statusCode, false);
+      midlet.mainController.peerSession.keepAlive.setStatus(AppController.photoUploadKind, false);
 
     }
       }
@@ -202,7 +202,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
       urlParams += "&part=" + part;
       if (part == 1 || part == totalParts){
         urlParams += "&username=" + LoginController.encodeParam(AppController.userId);
-        urlParams += "&password=" + LoginController.encodeParam(AppController.pendingText);
+        urlParams += "&password=" + LoginController.encodeParam(AppController.password);
       }
       if (part == totalParts){
         urlParams += "&desc=" + description;
@@ -226,9 +226,9 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
     int totalParts = (totalSize / partSize) +1;
     int workingPartSize = partSize;
       String requestBodyString = "username=" + LoginController.encodeParam(AppController.userId) +
-            "&password=" + LoginController.encodeParam(AppController.pendingText);
+            "&password=" + LoginController.encodeParam(AppController.password);
         HttpRequest authRequest = new HttpRequest("http://www.pichub.example/pichubmobile/authUser.php", "POST", requestBodyString.getBytes());
-    if (AppController.passwordFailed == false){
+    if (AppController.uploadAuthenticated == false){
 
         authRequest.setHeaders("application/x-www-form-urlencoded", Integer.toString(requestBodyString.length()), "close");
 
@@ -261,7 +261,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
 
         }
 
-      while (AppController.passwordFailed == false){
+      while (AppController.uploadAuthenticated == false){
         if (authRequest.done){
         // no reply: the parts carry the credentials, and their replies tell the outcome
         if (authRequest.response == null) break;
@@ -278,7 +278,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
     return false;
 
   }else{
-   AppController.passwordFailed = true;
+   AppController.uploadAuthenticated = true;
                 break;
   }}
    else{try{Thread.currentThread().sleep(1000);}catch(Exception ee){}}
@@ -341,7 +341,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
           if (progressGauge!= null) {progressGauge.stop(); } return false;}
           Vector changedAttributes = new Vector();
     changedAttributes.addElement("100");
-    if (AppController.loaded) changedAttributes.addElement("101");
+    if (AppController.facebookUploadEnabled) changedAttributes.addElement("101");
               String itemString = ItemXmlBuilder.buildItemXml(lastRequest.response, changedAttributes);
 
         String requestBodyString2 = "data=" + itemString;

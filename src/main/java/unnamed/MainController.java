@@ -26,13 +26,13 @@ public final class MainController implements CommandListener, Runnable {
     private Command exitCommand;
 
     public Form form;
-    public LoginMenuItem imageGrid;
+    public LoginMenuItem loginMenu;
 
-    public CameraCapture backgroundTask = null; // media handler
+    public CameraCapture camera = null; // media handler
     public ChatSession peerSession;             // networking session
 
     private Displayable currentScreen;
-    private ConfigStore audioCapture;
+    private ConfigStore voiceSettings;
 
     public Thread worker;
     public int currentMode;
@@ -50,10 +50,10 @@ public final class MainController implements CommandListener, Runnable {
         // Initialize main UI container
         form = new Form("PelraVik");
 
-        AppController.pageIndex = form.getWidth();
-        AppController.selectedIndex = form.getHeight();
+        AppController.screenWidth = form.getWidth();
+        AppController.screenHeight = form.getHeight();
 
-        Font.getFont(0, 1, 0);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
         selectCommand = new Command(
             Localizer.getString("cmd_sel"), Command.SCREEN, 0
@@ -67,7 +67,7 @@ public final class MainController implements CommandListener, Runnable {
         new Command(Localizer.getString("str_upl_op"), Command.SCREEN, 0);
 
         // Main interactive list/grid component
-        imageGrid = new LoginMenuItem(
+        loginMenu = new LoginMenuItem(
             form.getWidth(),
             form.getHeight(),
             this
@@ -81,13 +81,13 @@ public final class MainController implements CommandListener, Runnable {
         // One-time bootstrap operations
         initBootstrap();
 
-        // Load audio capture configuration if supported
+        // Load the voice-message settings if audio capture is supported
         if ("true".equals(System.getProperty("supports.audio.capture"))) {
-            initAudioCapture();
+            loadVoiceSettings();
         }
 
-        // Load application capabilities/settings
-        initCapabilities();
+        // Load the upload settings
+        loadUploadSettings();
 
         System.getProperty("microedition.platform");
 
@@ -105,23 +105,23 @@ public final class MainController implements CommandListener, Runnable {
         loadTonesDir();
 
         // Count the stored entries
-        if (AppController.showProgress) {
-            if (AppController.mainMenu == null) {
-                AppController.mainMenu = new OutBox();
+        if (AppController.fileAccessAllowed) {
+            if (AppController.outBox == null) {
+                AppController.outBox = new OutBox();
             }
 
-            AppController.sentCount =
-                (AppController.mainMenu.items != null)
-                    ? AppController.mainMenu.items.size()
+            AppController.pendingUploadCount =
+                (AppController.outBox.items != null)
+                    ? AppController.outBox.items.size()
                     : 0;
         } else {
-            AppController.sentCount = 0;
+            AppController.pendingUploadCount = 0;
         }
 
         // Start PelraVik account session if enabled
         UserStore acct = new UserStore(UserStore.PELRAVIK_USER_TYPE);
 
-        if (acct.enabled) {
+        if (acct.autoLogin) {
             if (peerSession != null) {
                 peerSession.requestStop();
             }
@@ -138,11 +138,11 @@ public final class MainController implements CommandListener, Runnable {
      */
     private static void detectFileSystem() {
         if (System.getProperty("microedition.io.file.FileConnection.version") != null) {
-            AppController.pendingReload = true;
+            AppController.fileConnectionAvailable = true;
             try {
                 FileSystemRegistry.listRoots();
             } catch (SecurityException e) {
-                AppController.showProgress = false;
+                AppController.fileAccessAllowed = false;
             }
         }
     }
@@ -173,54 +173,54 @@ public final class MainController implements CommandListener, Runnable {
      * Parses and stores the preferred video snapshot encoding string.
      */
     private static void loadSnapshotEncoding() {
-        String props = null;
-        String temp = null;
+        String encodings = null;
+        String encoding = null;
 
         try {
-            props = System.getProperty("video.snapshot.encodings");
-            int ws = -1;
+            encodings = System.getProperty("video.snapshot.encodings");
+            int space = -1;
 
-            if ((ws = props.indexOf(" ")) != -1) {
-                temp = props.substring(0, ws);
+            if ((space = encodings.indexOf(" ")) != -1) {
+                encoding = encodings.substring(0, space);
             } else {
-                temp = props;
+                encoding = encodings;
             }
 
-            int idx = temp.indexOf("=");
-            temp = temp.substring(idx + 1);
+            int idx = encoding.indexOf("=");
+            encoding = encoding.substring(idx + 1);
 
-            AppController.chunkUploadUrl = temp;
+            AppController.defaultSnapshotEncoding = encoding;
         } catch (Exception e) {
             // Keep the previous value if the property is missing
         }
     }
 
     /**
-     * Loads audio capture configuration details.
+     * Loads the voice-message settings.
      */
-    private void initAudioCapture() {
-        if (audioCapture == null) {
-            audioCapture = new ConfigStore();
+    private void loadVoiceSettings() {
+        if (voiceSettings == null) {
+            voiceSettings = new ConfigStore();
         }
 
-        AppController.useCompression = audioCapture.hasStatusFlag();
+        AppController.receiveVoiceMessages = voiceSettings.hasStatusFlag();
 
-        if (audioCapture.hasFirstFlag()) {
-            AppController.debugMode = true;
+        if (voiceSettings.hasFirstFlag()) {
+            AppController.oneClickSend = true;
         } else {
-            AppController.debugMode = false;
+            AppController.oneClickSend = false;
         }
 
-        AppController.maxChunksText = audioCapture.getLevel();
-        audioCapture.close();
-        audioCapture = null;
+        AppController.recordSecondsText = voiceSettings.getLevel();
+        voiceSettings.close();
+        voiceSettings = null;
     }
 
     /**
-     * Loads user-configurable application capabilities/settings.
+     * Loads the upload settings.
      */
-    private static void initCapabilities() {
-        ConfigStore2 config = new ConfigStore2();
+    private static void loadUploadSettings() {
+        UploadSettingsStore config = new UploadSettingsStore();
 
         if (config.isPublicUpload()) {
             AppController.usePublicUpload = true;
@@ -274,8 +274,8 @@ public final class MainController implements CommandListener, Runnable {
      */
     public final synchronized void pauseAll() {
         try {
-            if (backgroundTask != null) {
-                backgroundTask.stopPreview();
+            if (camera != null) {
+                camera.stopPreview();
             }
 
             if (peerSession != null && peerSession.encoder != null) {
@@ -291,8 +291,8 @@ public final class MainController implements CommandListener, Runnable {
      */
     public final synchronized void resumeAll() {
         try {
-            if (backgroundTask != null) {
-                backgroundTask.startPreview();
+            if (camera != null) {
+                camera.startPreview();
             }
 
             if (peerSession != null && peerSession.encoder != null) {
@@ -321,19 +321,19 @@ public final class MainController implements CommandListener, Runnable {
         }
 
         if (command == selectCommand) {
-            currentMode = imageGrid.loginState;
+            currentMode = loginMenu.loginState;
 
             if (currentMode == 1) {
-                imageGrid.setState(1);
+                loginMenu.setState(1);
                 handleMenuAction(0);
             } else {
                 int action;
 
-                if ((action = imageGrid.selection) > 0) {
-                    imageGrid.runMenuAction(action);
+                if ((action = loginMenu.selection) > 0) {
+                    loginMenu.runMenuAction(action);
                 }
 
-                imageGrid.setState(action + 1);
+                loginMenu.setState(action + 1);
             }
         }
     }
@@ -343,17 +343,17 @@ public final class MainController implements CommandListener, Runnable {
      */
     private void rebuildForm() {
         form.deleteAll();
-        imageGrid = new LoginMenuItem(
+        loginMenu = new LoginMenuItem(
             form.getWidth(),
             form.getHeight(),
             this
         );
 
         if (currentMode > 7) {
-            imageGrid.setState(currentMode - 1);
+            loginMenu.setState(currentMode - 1);
         }
 
-        form.append(imageGrid);
+        form.append(loginMenu);
 
         // Command bindings
         form.addCommand(selectCommand);
@@ -361,8 +361,8 @@ public final class MainController implements CommandListener, Runnable {
         form.setCommandListener(this);
 
         // Apply visual updates; showAfterSplash makes the form current
-        display.setCurrentItem(imageGrid);
-        imageGrid.refresh();
+        display.setCurrentItem(loginMenu);
+        loginMenu.refresh();
     }
 
     /**
@@ -406,19 +406,19 @@ public final class MainController implements CommandListener, Runnable {
             case 1:
                 // Release any previous capture
                 try {
-                    if (backgroundTask != null) {
-                        backgroundTask.stopPlayer();
-                        backgroundTask = null;
+                    if (camera != null) {
+                        camera.stopPlayer();
+                        camera = null;
                     }
                 } catch (Exception e) {
-                    backgroundTask = null;
+                    camera = null;
                 }
 
                 try {
-                    backgroundTask = new CameraCapture(midlet, form);
+                    camera = new CameraCapture(midlet, form);
 
-                    if (AppController.passwordFailed) {
-                        backgroundTask.startWorker();
+                    if (AppController.uploadAuthenticated) {
+                        camera.startWorker();
                     }
                 } catch (Exception e) {
                     // Ignore capture startup failures
@@ -429,15 +429,15 @@ public final class MainController implements CommandListener, Runnable {
                 // Open web gallery view
                 boolean openOk = false;
 
-                if (!AppController.userId.equals("") && !AppController.pendingText.equals("")) {
+                if (!AppController.userId.equals("") && !AppController.password.equals("")) {
                     String openUrl = "http://www.photoshare.example/mobile/viewphotos.php";
                     openUrl += "?auth=" + AppController.userId + ":" +
-                            Sha1.sha1(AppController.pendingText);
+                            Sha1.sha1(AppController.password);
 
                     try {
                         openOk = midlet.platformRequest(openUrl);
-                    } catch (ConnectionNotFoundException e1) {
-                        e1.printStackTrace();
+                    } catch (ConnectionNotFoundException e) {
+                        e.printStackTrace();
                     } catch (Exception e) {
                         Alert alert = new Alert(
                             Localizer.getString("exc_gen"),
@@ -472,8 +472,8 @@ public final class MainController implements CommandListener, Runnable {
 
                 try {
                     regOk = midlet.platformRequest(Localizer.getString("url_registration"));
-                } catch (ConnectionNotFoundException e1) {
-                    e1.printStackTrace();
+                } catch (ConnectionNotFoundException e) {
+                    e.printStackTrace();
                 } catch (Exception e) {
                     Alert alert = new Alert(
                         Localizer.getString("exc_gen"),
@@ -498,8 +498,8 @@ public final class MainController implements CommandListener, Runnable {
 
                 try {
                     helpOk = midlet.platformRequest(helpUrl);
-                } catch (ConnectionNotFoundException e1) {
-                    e1.printStackTrace();
+                } catch (ConnectionNotFoundException e) {
+                    e.printStackTrace();
                 } catch (Exception e) {
                     Alert alert = new Alert(
                         Localizer.getString("exc_gen"),
@@ -529,12 +529,11 @@ public final class MainController implements CommandListener, Runnable {
      */
     public final void openUrl(String url) {
         boolean ok = false;
-        String path = url;
 
         try {
-            ok = midlet.platformRequest(path);
-        } catch (ConnectionNotFoundException e1) {
-            e1.printStackTrace();
+            ok = midlet.platformRequest(url);
+        } catch (ConnectionNotFoundException e) {
+            e.printStackTrace();
         } catch (Exception e) {
             Alert alert = new Alert(
                 Localizer.getString("exc_gen"),

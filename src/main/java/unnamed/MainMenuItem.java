@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Fixed menu of two rows, or three when AppController.resumeRequested is set, on a 16 px pitch
+ * Fixed menu of two rows, or three when AppController.mmsEnabled is set, on a 16 px pitch
  * starting at y 5. selectedRow is 1-based.
  */
 public final class MainMenuItem extends CustomItem {
@@ -27,12 +27,12 @@ public final class MainMenuItem extends CustomItem {
     private ContactAddScreen smsScreen;
     private ContactAddScreen mmsScreen;
     
-    public MainMenuItem(VoiceMessageScreen displayHost, int height, int width) {
+    public MainMenuItem(VoiceMessageScreen owner, int height, int width) {
         super(null);
         this.height = height - 10;
         this.width = width - 2;
         this.selectedRow = 1;
-        this.owner = displayHost;
+        this.owner = owner;
         this.smsScreen = this.owner.recipientPicker;
         this.mmsScreen = this.owner.recentPicker;
         
@@ -46,7 +46,7 @@ public final class MainMenuItem extends CustomItem {
         }
         
         // The row count is fixed at construction, while paint re-reads the flag on every call.
-        if(AppController.resumeRequested) 
+        if(AppController.mmsEnabled) 
             this.rowCount = 3;
         else
             this.rowCount = 2;
@@ -74,26 +74,26 @@ public final class MainMenuItem extends CustomItem {
         g.fillRect(0, 0, this.width, this.height);
 
         if(this.selectedRow == 1) {
-            g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+            g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
             g.fillRect(18, 5, this.width - 35, 16);
         }
         if(this.selectedRow == 2) {
-            g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+            g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
             g.fillRect(18, 21, this.width - 35, 16);
         }
         if(this.selectedRow == 3) {
-            g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
+            g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
             g.fillRect(18, 37, this.width - 35, 16);
         }
         g.drawImage(this.appIcon, 5, 5, 0);
         g.drawImage(this.smsIcon, 5, 21, 0);
-        if(AppController.resumeRequested)
+        if(AppController.mmsEnabled)
             g.drawImage(this.mmsIcon, 5, 37, 0);
         g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
         g.setFont(this.font);
         g.drawString("Chatnest " + Localizer.getString("str_buddies"), 25, 6, Graphics.TOP | Graphics.LEFT);
         g.drawString(Localizer.getString("str_sms_rec"), 25, 22, Graphics.TOP | Graphics.LEFT);
-        if(AppController.resumeRequested)
+        if(AppController.mmsEnabled)
             g.drawString(Localizer.getString("str_mms_rec"), 25, 40, Graphics.TOP | Graphics.LEFT);
 
     }

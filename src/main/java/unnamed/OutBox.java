@@ -198,10 +198,10 @@ public final class OutBox implements Runnable {
 				if (uploaded) {
 					fileHandler.addSelected(fileURL);
 				}
-				AppController.uploadTask.keepAlive.setStatus(AppController.statusCode, uploaded);
-				AppController.uploadTask.buddyList.needsRefresh = true;
-				if (!AppController.uploadTask.buddyList.buddyList.busy) {
-					AppController.uploadTask.buddyList.buddyList.startBusy();
+				AppController.chatSession.keepAlive.setStatus(AppController.photoUploadKind, uploaded);
+				AppController.chatSession.buddyList.needsRefresh = true;
+				if (!AppController.chatSession.buddyList.buddyList.busy) {
+					AppController.chatSession.buddyList.buddyList.startBusy();
 				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -218,7 +218,7 @@ public final class OutBox implements Runnable {
 		String number = count + "&part=" + part;
 		if (part == 1 || part == total) {
 			number += "&username=" + LoginController.encodeParam(AppController.userId);
-			number += "&password=" + LoginController.encodeParam(AppController.pendingText);
+			number += "&password=" + LoginController.encodeParam(AppController.password);
 		}
 		if (part == total) {
 			number += "&ext=" + fileExtension;
@@ -240,14 +240,14 @@ public final class OutBox implements Runnable {
 			int dataSize = out.length;
 			int totalParts = (dataSize / partSize) + 1;
 			String auth = "username=" + LoginController.encodeParam(AppController.userId) + "&password="
-					+ LoginController.encodeParam(AppController.pendingText);
+					+ LoginController.encodeParam(AppController.password);
 			HttpRequest auReq = new HttpRequest("http://upload.example/mobile/authUser.php", "POST", auth.getBytes());
-			if (!AppController.passwordFailed) {
+			if (!AppController.uploadAuthenticated) {
 				auReq.setHeaders("application/x-www-form-urlencoded", Integer.toString(auth.length()), "close");
 				auReq.send();
 				if (auReq.response != null) {
 					if (!auReq.response.equalsIgnoreCase("Invalid Login!")) {
-						AppController.passwordFailed = true;
+						AppController.uploadAuthenticated = true;
 					}
 				}
 			}

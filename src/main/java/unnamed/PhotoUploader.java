@@ -183,7 +183,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
      */
     private void loadPhotos() {
         try {
-            this.previewGrid = new PhotoListItem(AppController.pageIndex, AppController.selectedIndex, this.photos.size(), null);
+            this.previewGrid = new PhotoListItem(AppController.screenWidth, AppController.screenHeight, this.photos.size(), null);
             this.previewGrid.clearItems();
             Vector dates = new Vector();
             Object temp = null;
@@ -266,7 +266,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
             this.form.deleteAll();
             this.form.removeCommand(this.doneCommand);
             // The confirm grid holds only the items picked in the preview grid.
-            this.selectedGrid = new PhotoListItem(AppController.pageIndex, AppController.selectedIndex, this.photos.size(), this.previewGrid.getSelectedItems());
+            this.selectedGrid = new PhotoListItem(AppController.screenWidth, AppController.screenHeight, this.photos.size(), this.previewGrid.getSelectedItems());
             this.form.append(this.selectedGrid);
             this.selectedGrid.refresh();
             this.form.addCommand(this.uploadCommand);
@@ -278,10 +278,10 @@ public final class PhotoUploader implements Runnable, CommandListener {
             Object result = null;
             for (int i = 0; i < count; i++) {
                 ImageEntry entry = (ImageEntry) selectedFiles.elementAt(i);
-                this.appState.app.keepAlive.setStatus(AppController.statusCode);
+                this.appState.app.keepAlive.setStatus(AppController.photoUploadKind);
                 // Each chosen file becomes a menu entry that points at the upload URL.
                 MediaEntry menuEntry = new MediaEntry(0, entry.name, AppController.getUploadUrl());
-                AppController.mainMenu.add(menuEntry);
+                AppController.outBox.add(menuEntry);
             }
             // With nothing picked, the form and grids are left as they are.
             if (selectedIndices == null) {

@@ -70,17 +70,17 @@ public final class VbSender implements Runnable {
 	public final void run() {
 		try {
 			if (sendParts()) {
-				appState.keepAlive.setStatus(AppController.statusOk, true);
+				appState.keepAlive.setStatus(AppController.voiceUploadKind, true);
 				appState.buddyList.needsRefresh = true;
 				if (!appState.buddyList.buddyList.busy) {
 					appState.buddyList.buddyList.startBusy();
 				}
 				audioData = null;
-				if (AppController.debugMode) {
+				if (AppController.oneClickSend) {
 					appState.linkHandler.busy = false;
 				}
 				if (saveSentRecord(uploadedFileId, uploadedFileType)) {
-					if (!AppController.debugMode) {
+					if (!AppController.oneClickSend) {
 						parentScreen.sendProgress.setMessage(Localizer.getString("str_vb_sent"));
 						try {
 							Thread.sleep(2000);
@@ -99,7 +99,7 @@ public final class VbSender implements Runnable {
 					}
 				}
 			} else {
-				appState.keepAlive.setStatus(AppController.statusOk, false);
+				appState.keepAlive.setStatus(AppController.voiceUploadKind, false);
 				appState.buddyList.needsRefresh = true;
 				if (!appState.buddyList.buddyList.busy) {
 					appState.buddyList.buddyList.startBusy();
@@ -110,7 +110,7 @@ public final class VbSender implements Runnable {
 				} else {
 					parentScreen.sendProgress.setMessage(Localizer.getString("err_net"));
 				}
-				if (AppController.debugMode) {
+				if (AppController.oneClickSend) {
 					appState.linkHandler.busy = false;
 				}
 				parentScreen.recordForm.addCommand(parentScreen.retryCommand);
@@ -119,7 +119,7 @@ public final class VbSender implements Runnable {
 			e1.printStackTrace();
 		}
 		if (parentScreen.resendPending) {
-			AppController.debugMode = true;
+			AppController.oneClickSend = true;
 			parentScreen.resendPending = false;
 		}
 	}
@@ -155,9 +155,9 @@ public final class VbSender implements Runnable {
 			return false;
 		}
 		boolean success = false;
-		String auth = "username=" + AppController.userId + "&password=" + AppController.pendingText;
+		String auth = "username=" + AppController.userId + "&password=" + AppController.password;
 		HttpRequest auReq = new HttpRequest("http://upload.example/mobile/authUser.php", "POST", auth.getBytes());
-		if (!AppController.passwordFailed) {
+		if (!AppController.uploadAuthenticated) {
 			auReq.setHeaders("application/x-www-form-urlencoded", Integer.toString(auth.length()), "close");
 			auReq.start2();
 		}
@@ -188,7 +188,7 @@ public final class VbSender implements Runnable {
 			request.setHeaders("application/x-www-form-urlencoded", contentLength, "close");
 			pendingRequests.addElement(request);
 		}
-		while (!AppController.passwordFailed) {
+		while (!AppController.uploadAuthenticated) {
 			if (!auReq.done) {
 				try {
 					Thread.currentThread();
@@ -197,7 +197,7 @@ public final class VbSender implements Runnable {
 				}
 			} else {
 				if (auReq.response != null && !auReq.response.equalsIgnoreCase("Invalid Login!")) {
-					AppController.passwordFailed = true;
+					AppController.uploadAuthenticated = true;
 				}
 				break;
 			}
@@ -259,7 +259,7 @@ public final class VbSender implements Runnable {
 			if ((response.equals("This is invalid sender."))) {
 				parentScreen.sendProgress.failed = true;
 				invalidRecipient = true;
-				if (!AppController.debugMode) {
+				if (!AppController.oneClickSend) {
 					errorMessage = Localizer.getString("err_invalid_sender");
 				} else {
 					parentScreen.recordForm.append(Localizer.getString("err_invalid_sender"));
@@ -267,7 +267,7 @@ public final class VbSender implements Runnable {
 			} else if ((response.equals("This is invalid receiver."))) {
 				parentScreen.sendProgress.failed = true;
 				invalidRecipient = true;
-				if (!AppController.debugMode) {
+				if (!AppController.oneClickSend) {
 					errorMessage = Localizer.getString("err_invalid_reciever");
 				} else {
 					parentScreen.recordForm.append(Localizer.getString("err_invalid_reciever"));
@@ -275,7 +275,7 @@ public final class VbSender implements Runnable {
 			} else if ((response.toString().equals("File cannot be empty."))) {
 				parentScreen.sendProgress.failed = true;
 				invalidRecipient = true;
-				if (!AppController.debugMode) {
+				if (!AppController.oneClickSend) {
 					errorMessage = Localizer.getString("err_vb_sending");
 				} else {
 					parentScreen.recordForm.append(Localizer.getString("err_vb_sending"));
@@ -339,13 +339,13 @@ public final class VbSender implements Runnable {
 				}
 			}
 			String internalMessage = MessageBuilder.buildVoiceBombMessage(AppController.userId, internalRecipients, uid_type, file_type);
-			AppController.uploadTask.sendMessage(internalMessage);
+			AppController.chatSession.sendMessage(internalMessage);
 			int externalRecipientCount = 0;
 			if ((externalRecipients != "") && (externalRecipients.length() > 0)) {
 				String externalMessage = MessageBuilder.buildVoiceBombNotice(AppController.userId, externalRecipients, file_type);
-				AppController.uploadTask.sendMessage(externalMessage);
+				AppController.chatSession.sendMessage(externalMessage);
 				String inviteMessage = MessageBuilder.buildInviteMessage(AppController.userId, externalRecipients);
-				AppController.uploadTask.sendMessage(inviteMessage);
+				AppController.chatSession.sendMessage(inviteMessage);
 			}
 			return true;
 		} catch (Exception e) {

@@ -134,7 +134,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
     // marking the recording as active and setting the upload screen reference
     // for the main cancel command to be able to switch context and stop
     // ongoing capturing.
-    AppController.finished  = true ;
+    AppController.recording  = true ;
     appState.linkHandler.busy = true;
     AppController.uploadScreen=this;
     AppController.cancelled= false;
@@ -403,7 +403,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
     if (c==stopCommand) {
       // the stop operation must not set the cancelled flag to true as the
       // capturing must be resumed in the external call-back container
-      AppController.finished=false;
+      AppController.recording=false;
       stopRecording();
     }
 
@@ -449,15 +449,15 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
       try {
         // starting sender thread
         if (sender!=null) {
-          // Pending or manually entered recipients force the progress view. If debugMode was on,
-          // resendPending records that and debugMode is switched off for this send.
+          // Pending or manually entered recipients force the progress view. If oneClickSend was on,
+          // resendPending records that and oneClickSend is switched off for this send.
           if (pendingRecipients.size()>0 || extraRecipients.size()>0) {
-            if (AppController.debugMode==true ) resendPending = true;
-            AppController.debugMode = false;
+            if (AppController.oneClickSend==true ) resendPending = true;
+            AppController.oneClickSend = false;
           }
 
           sendThread = new Thread(sender);
-          if (appState.keepAlive!=null) appState.keepAlive.setStatus(AppController.statusOk);
+          if (appState.keepAlive!=null) appState.keepAlive.setStatus(AppController.voiceUploadKind);
           sendThread.start();
         }
       }
@@ -467,9 +467,9 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
 
 
 
-      // With debugMode off the record form becomes the progress screen and only exitCommand
+      // With oneClickSend off the record form becomes the progress screen and only exitCommand
       // remains. With it on, the user goes straight back to the buddy list or chat.
-      if (AppController.debugMode==false) {
+      if (AppController.oneClickSend==false) {
         try {
           // removing all items
           // Progress Bar!
@@ -498,7 +498,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
         tr.start();
 
         // enabling stop button
-        AppController.finished  = false;
+        AppController.recording  = false;
       }
       else {
 
@@ -524,7 +524,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
 
     if (c==statusBackCommand) {
       try {
-        if (AppController.debugMode==false) {
+        if (AppController.oneClickSend==false) {
           // Cancels the sender only if a send thread was started.
           if (sendThread!=null ) sender.cancelled=true;
           display.setCurrent(recordForm);
@@ -558,7 +558,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
           // starting posting thread
           sendThread.start();
 
-          if (AppController.debugMode==false) {
+          if (AppController.oneClickSend==false) {
             try {
               // Progress Bar!
               recordForm.deleteAll();
@@ -602,8 +602,8 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
     // Discard and exit share one path. It releases the recording, cancels the gauge and the
     // sender, and returns to whichever screen opened this one.
     if (c==discardCommand || c==exitCommand) {
-      // disabling finished flag to prevent spurious refresh operation
-      AppController.finished=false;
+      // disabling recording flag to prevent spurious refresh operation
+      AppController.recording=false;
       appState.linkHandler.busy=false;
 
       finishRecording(); 

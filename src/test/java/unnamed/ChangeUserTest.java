@@ -24,12 +24,12 @@ public class ChangeUserTest {
         Phone.waitForTitle("PelraVik");
 
         Phone.key(Phone.UP);
-        assertEquals(1, Phone.midlet.initScreen.imageGrid.selection);
+        assertEquals(1, Phone.midlet.mainController.loginMenu.selection);
         Phone.key(Phone.FIRE);
         TextBox name = (TextBox) Phone.waitForTitle("User name:");
         assertEquals("", name.getString());
         stored = new UserStore(UserStore.PELRAVIK_USER_TYPE);
-        assertFalse(stored.enabled);
+        assertFalse(stored.autoLogin);
         assertNull(stored.getUserName());
         stored.closeStore();
 

@@ -71,7 +71,7 @@ public class PhotoOutboxTest {
         Phone.key(Phone.FIRE); Phone.press("Done"); Phone.key(Phone.FIRE); // ticked, then unticked when confirming
         Phone.press("Upload"); // with nothing picked, back to the buddy list
         Phone.waitForTitle("Buddy list");
-        BuddyListScreen list = Phone.midlet.initScreen.peerSession.buddyList;
+        BuddyListScreen list = Phone.midlet.mainController.peerSession.buddyList;
         assertTrue("the buddy list is active again", list.mainListActive && !list.busy);
     }
 
@@ -110,10 +110,10 @@ public class PhotoOutboxTest {
         Phone.waitForTitle("Buddy list");
         assertEquals(1, outboxRecords());
 
-        AppController.mainMenu.items.removeAllElements(); // the old process is gone
-        AppController.mainMenu = new OutBox(); // as MainController does at start
-        assertEquals(1, AppController.mainMenu.items.size());
-        assertEquals(url, ((MediaEntry) AppController.mainMenu.items.elementAt(0)).fileName);
+        AppController.outBox.items.removeAllElements(); // the old process is gone
+        AppController.outBox = new OutBox(); // as MainController does at start
+        assertEquals(1, AppController.outBox.items.size());
+        assertEquals(url, ((MediaEntry) AppController.outBox.items.elementAt(0)).fileName);
         OutBox.paused = false; // as the sign-in does
         File upload = CameraUploadTest.waitForUpload(3);
         assertArrayEquals(Files.readAllBytes(local(url).toPath()), Files.readAllBytes(upload.toPath()));
@@ -138,13 +138,13 @@ public class PhotoOutboxTest {
         String url = ((ImageEntry) items((PhotoListItem) ((Form) Phone.current()).get(0)).elementAt(0)).name;
         Phone.press("Upload");
         Phone.waitForTitle("Buddy list");
-        final UploadStatusForm stats = AppController.uploadTask.keepAlive;
+        final UploadStatusForm stats = AppController.chatSession.keepAlive;
         String port = CameraUploadTest.networkDown();
         try {
             OutBox.paused = false;
             Phone.waitFor(new Callable<Object>() {
                 public Object call() {
-                    return stats.firstKindFailed == 1 && AppController.mainMenu.items.isEmpty();
+                    return stats.firstKindFailed == 1 && AppController.outBox.items.isEmpty();
                 }
             });
         } finally {
@@ -153,7 +153,7 @@ public class PhotoOutboxTest {
         assertEquals(3, stats.firstKindSucceeded);
         assertEquals(1, outboxRecords());
 
-        AppController.mainMenu = new OutBox();
+        AppController.outBox = new OutBox();
         OutBox.paused = false;
         assertArrayEquals(Files.readAllBytes(local(url).toPath()), Files.readAllBytes(CameraUploadTest.waitForUpload(4).toPath()));
         Phone.waitFor(new Callable<Object>() {
