@@ -6,8 +6,7 @@ public final class Base64 {
      * multiple of 45 bytes ends with CRLF.
      */
     public static String encode(byte[] data) {
-        StringBuffer buffer;
-        return (buffer = encodeTo(data, 0, data.length, (StringBuffer)null)).toString();
+        return encodeTo(data, 0, data.length, null).toString();
     }
 
     public static StringBuffer encodeTo(byte[] data, int start, int length, StringBuffer buffer) {
