@@ -10,7 +10,7 @@ public final class Sha1 {
 
         for(int nibble = 7; nibble >= 0; --nibble) {
             // Emits nibbles from the most significant one down, e.g. 0x1f gives "0000001f".
-            hex = hex + hexDigits.charAt( (char)(value >> nibble * 4) & 15);
+            hex = hex + hexDigits.charAt((value >> nibble * 4) & 15);
         }
 
         return hex;
@@ -43,8 +43,8 @@ public final class Sha1 {
     // adds the 16-bit halves separately and carries the low half into the high half
     private static int addMod32(int x, int y) {
         int low = (x & 65535) + (y & 65535);
-        int high;
-        return (high = (x >> 16) + (y >> 16) + (low >> 16)) << 16 | low & 0xFFFF;
+        int high = (x >> 16) + (y >> 16) + (low >> 16);
+        return high << 16 | low & 0xFFFF;
     }
 
     private static int rotateLeft(int value, int bits) {
