@@ -66,9 +66,8 @@ public final class HttpRequest implements Runnable {
     /**
      * Runs send() on a new thread; the caller polls done or relies on callback removal.
      */
-    public final void start2() {
-        Thread thread;
-        (thread = new Thread(this)).start();
+    public final void start() {
+        new Thread(this).start();
     }
 
     public final void run() {

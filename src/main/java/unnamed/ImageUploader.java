@@ -232,7 +232,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
 
         authRequest.setHeaders("application/x-www-form-urlencoded", Integer.toString(requestBodyString.length()), "close");
 
-        authRequest.start2();}
+        authRequest.start();}
   for(int part = 1; part <= totalParts; part++){
   byte [] params= buildPartParams(totalParts, part);
         int offset = (part-1)*partSize;
@@ -292,7 +292,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
               if (TaskQueue.queueSize() < queueLength){
                 HttpRequest request = (HttpRequest)pendingRequests.elementAt(i);
                 TaskQueue.addToQueue(request);
-                request.start2();
+                request.start();
                 requestCount ++;
               }else{
                   try{

@@ -432,7 +432,7 @@ public final class LoginController implements
 							"GET", null);
 					twitterReq.setHeaders("application/x-www-form-urlencoded",
 							null, "close");
-					twitterReq.start2();
+					twitterReq.start();
 					String response = twitterReq.response;
 					while(response == null) {
 						try {
@@ -499,7 +499,7 @@ public final class LoginController implements
 						"GET", null);
 				twitterReq.setHeaders("application/x-www-form-urlencoded",
 						null,"close");
-				twitterReq.start2();
+				twitterReq.start();
 				String response = twitterReq.response;
 				while(response == null) {
 					try {
@@ -555,7 +555,7 @@ public final class LoginController implements
 			}
 			twitterReq.setHeaders("application/x-www-form-urlencoded",
 					Integer.toString(requestParams.getBytes().length),"close");
-			twitterReq.start2();
+			twitterReq.start();
 			String response = twitterReq.response;
 			while(response == null) {
 				try {

@@ -277,7 +277,7 @@ public final class OutBox implements Runnable {
 				if (TaskQueue.queueSize() < 4) {
 					HttpRequest currentRequest = (HttpRequest) requests.elementAt(i);
 					TaskQueue.addToQueue(currentRequest);
-					currentRequest.start2();
+					currentRequest.start();
 					requestsSent++;
 				} else {
 					try {

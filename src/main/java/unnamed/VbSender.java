@@ -159,7 +159,7 @@ public final class VbSender implements Runnable {
 		HttpRequest auReq = new HttpRequest("http://upload.example/mobile/authUser.php", "POST", auth.getBytes());
 		if (!AppController.passwordFailed) {
 			auReq.setHeaders("application/x-www-form-urlencoded", Integer.toString(auth.length()), "close");
-			auReq.start2();
+			auReq.start();
 		}
 		StringBuffer base64Data = Base64.encodeTo(audioData, 0, audioData.length, null);
 		String encodedString = new String(base64Data.toString());
@@ -210,7 +210,7 @@ public final class VbSender implements Runnable {
 			if (TaskQueue.queueSize() < 3) {
 				HttpRequest currentRequest = (HttpRequest) pendingRequests.elementAt(i);
 				TaskQueue.addToQueue(currentRequest);
-				currentRequest.start2();
+				currentRequest.start();
 				requestsSent++;
 			} else {
 				try {
