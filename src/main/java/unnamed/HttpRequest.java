@@ -121,8 +121,6 @@ public final class HttpRequest implements Runnable {
                     this.outputStream.close();
                 }
             } catch (final Exception e) {
-                final StringBuffer stringBuffer = new StringBuffer();
-                final String string = "Error in Closing DOS" + e.getMessage();
                 e.printStackTrace();
                 return;
             }
@@ -135,8 +133,6 @@ public final class HttpRequest implements Runnable {
                 try {
                     this.inputStream = this.connection.openInputStream();
                 } catch (final Exception e) {
-                    final StringBuffer stringBuffer = new StringBuffer();
-                    final String string = "Err in openIS" + e.getMessage();
                     e.printStackTrace();
                 }
 
@@ -163,8 +159,6 @@ public final class HttpRequest implements Runnable {
                             }
                         }
                     } catch (final Exception e) {
-                        final StringBuffer stringBuffer2 = new StringBuffer();
-                        final String string2 = "Err in reading resp" + e.getMessage();
                         e.printStackTrace();
                     }
 
@@ -186,11 +180,9 @@ public final class HttpRequest implements Runnable {
             try {
                 this.connection.close();
                 this.connection = null;
-            } catch (final Exception ex2) {
+            } catch (final Exception ex) {
             }
         } catch (final Exception e) {
-            final StringBuffer stringBuffer3 = new StringBuffer();
-            final String string3 = "Err in Send" + e.getMessage();
             e.printStackTrace();
             if (this.connection != null) {
                 try {
@@ -200,9 +192,9 @@ public final class HttpRequest implements Runnable {
                     this.inputStream = null;
                     this.connection.close();
                     this.connection = null;
-                } catch (final IOException ex3) {
+                } catch (final IOException ex) {
                     this.connection = null;
-                    ex3.printStackTrace();
+                    ex.printStackTrace();
                 }
             }
         }
