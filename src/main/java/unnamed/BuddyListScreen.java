@@ -499,7 +499,7 @@ public final class BuddyListScreen implements CommandListener
     {
     	detailsForm = new Form(Localizer.getString("cmd_view")+" "+Localizer.getString("str_details"));
 
-    	Vector vNames = contactStore.getValues(inviteContactList.getCurrentLabel());
+    	Vector vNames = contactStore.getPhoneNumbers(inviteContactList.getCurrentLabel());
     	Vector itemList = new Vector();
 
     	boolean[] flags = new boolean[vNames.size()];
@@ -701,7 +701,7 @@ public final class BuddyListScreen implements CommandListener
 									Vector vNumbers;
 									for(int i=0; i<selectedMembers.length; i++)
 									{
-										vNumbers = contactStore.getValues(selectedMembers[i]);
+										vNumbers = contactStore.getPhoneNumbers(selectedMembers[i]);
 										if(vNumbers != null && vNumbers.size() > 0)
 										{
 											for(int j=0; j<vNumbers.size(); j++)

@@ -39,8 +39,8 @@ public final class ContactReader {
 	 * across all lists.
 	 */
 	public final void collectValues() {
-		Enumeration cl = null;
-		PIMItem l = null;
+		Enumeration items = null;
+		PIMItem item = null;
 
 		values = new Vector();
 
@@ -58,11 +58,11 @@ public final class ContactReader {
 					if (contacts != null) {
 						if (!contacts.isSupportedField(Contact.FORMATTED_NAME) || !contacts.isSupportedField(Contact.TEL)) {
 							if (contacts.isSupportedField(Contact.NAME)) {
-								cl = contacts.items();
-								while (cl.hasMoreElements()) {
-									l = (Contact) cl.nextElement();
+								items = contacts.items();
+								while (items.hasMoreElements()) {
+									item = (Contact) items.nextElement();
 									String name = null;
-									if ((name = l.getString(Contact.NAME, 0)) != null) {
+									if ((name = item.getString(Contact.NAME, 0)) != null) {
 										if (!values.contains(name)) {
 											values.addElement(name);
 										}
@@ -71,13 +71,13 @@ public final class ContactReader {
 							}
 						} else {
 							try {
-								cl = contacts.items();
+								items = contacts.items();
 							} catch (PIMException ex) {
 								ex.printStackTrace();
 							}
-							while (cl.hasMoreElements()) {
-								l = (Contact) cl.nextElement();
-								String formattedName = l.getString( Contact.FORMATTED_NAME, 0);
+							while (items.hasMoreElements()) {
+								item = (Contact) items.nextElement();
+								String formattedName = item.getString( Contact.FORMATTED_NAME, 0);
 								if (formattedName != null) {
 									if (!values.contains( formattedName )) {
 										values.addElement( formattedName );
@@ -94,31 +94,31 @@ public final class ContactReader {
 	}
 
 	/**
-	 * Returns the phone numbers of the first contact matching listName in any field. Returns an
+	 * Returns the phone numbers of the first contact matching name in any field. Returns an
 	 * empty Vector when none matches, or null on any error.
 	 */
-	public final Vector getValues(String listName) {
+	public final Vector getPhoneNumbers(String name) {
 		try {
-			Vector values = new Vector();
-			Enumeration cl = null;
-			PIMItem l = null;
+			Vector numbers = new Vector();
+			Enumeration items = null;
+			PIMItem item = null;
 			try {
-				cl = contacts.items( listName );
+				items = contacts.items( name );
 			} catch (PIMException ex) {
 				ex.printStackTrace();
 			}
-			if (cl.hasMoreElements()) {
-				l = (Contact) cl.nextElement();
-				l.getString(Contact.FORMATTED_NAME, 0);
-				int size = l.countValues( Contact.TEL );
+			if (items.hasMoreElements()) {
+				item = (Contact) items.nextElement();
+				item.getString(Contact.FORMATTED_NAME, 0);
+				int size = item.countValues( Contact.TEL );
 				if (size > 0) {
 					for (int i = 0; i < size; i++) {
-						l.getAttributes(Contact.TEL, i);
-						values.addElement(l.getString(Contact.TEL, i));
+						item.getAttributes(Contact.TEL, i);
+						numbers.addElement(item.getString(Contact.TEL, i));
 					}
 				}
 			}
-			return values;
+			return numbers;
 		} catch (Exception ex) {
 			return null;
 		}
