@@ -82,14 +82,13 @@ public final class CheckListItem extends CustomItem {
     }
 
     public final void paint(Graphics g, int w, int h) {
-        Font listFont = Font.getFont(64, 1, 8);
+        Font listFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         g.setColor(AppController.barBgRed, AppController.barBgGreen, AppController.barBgBlue);
         g.fillRect(0, 0, this.width, this.height);
         g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
         if (this.justPressed) {
-            int pressedIdx = this.pressedRow;
             g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
-            g.fillRect(this.checkedImage.getWidth() + 5, (this.checkedImage.getHeight() + 2) * (pressedIdx - 1) + 4 + 28, this.width - this.checkedImage.getWidth() - 20, this.checkedImage.getHeight() + 2);
+            g.fillRect(this.checkedImage.getWidth() + 5, (this.checkedImage.getHeight() + 2) * (this.pressedRow - 1) + 4 + 28, this.width - this.checkedImage.getWidth() - 20, this.checkedImage.getHeight() + 2);
         }
         // An out-of-range cursor is reset to the first row.
         if (this.currentIndex <= this.items.size() && this.currentIndex > 0) {
