@@ -45,7 +45,7 @@ public final class CheckListItem extends CustomItem {
      * checked must run parallel to items, with the same length. If either image fails to load,
      * both are left unset.
      */
-    public CheckListItem(LoginController loginState, BuddyListScreen appState, Vector items, boolean[] checked, int width, int height, boolean linked) {
+    public CheckListItem(LoginController loginController, BuddyListScreen buddyListScreen, Vector items, boolean[] checked, int width, int height, boolean linked) {
         super(null);
         this.height = height - 10;
         this.width = width - 2;
@@ -313,12 +313,12 @@ public final class CheckListItem extends CustomItem {
             } else {
                 this.pressedRow = this.currentIndex;
             }
-        } catch (ArrayIndexOutOfBoundsException evt) {
-            evt.printStackTrace();
-        } catch (IllegalArgumentException evt) {
-            evt.printStackTrace();
-        } catch (Exception evt) {
-            evt.printStackTrace();
+        } catch (ArrayIndexOutOfBoundsException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         this.currentItem = (ImageEntry2) this.items.elementAt(this.currentIndex - 1);
         if (this.checked != null) {
