@@ -312,9 +312,9 @@ public final class ContactCheckList extends CustomItem {
 								g.fillRect(5, checkedIcon.getHeight() * (row - 1) + 5, contentWidth - 5, checkedIcon.getHeight());
 							if (row < checked.length) {
 								if (checked[row - 1])
-									g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * (row - 1) + 5, 20);
+									g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * (row - 1) + 5, Graphics.TOP | Graphics.LEFT);
 								else
-									g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * (row - 1) + 5, 20);
+									g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * (row - 1) + 5, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					} catch (Exception e) {
@@ -368,18 +368,18 @@ public final class ContactCheckList extends CustomItem {
 							if(i < buddyCount) {
 								try {
 									g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
-									if(!this.compact) g.drawImage(iconFor(currentContact), 5, onIcon.getHeight() * k + 5, 20);
+									if(!this.compact) g.drawImage(iconFor(currentContact), 5, onIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 									// then draw the checkbox
 									if(i < checked.length) {
 										if( !checked[i] ) 
-											g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, 20);
+											g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 										else if( checked[i] ) 
-											g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, 20);
+											g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 									}
 									g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
 									if(isPhoneNumber == false )
-										g.drawString(this.currentContact.getDisplayName(), checkedIcon.getWidth()+ onIcon.getWidth() + 6 , checkedIcon.getHeight() * k +  5, 20);
-									else g.drawString(phoneNumber, checkedIcon.getWidth()+ onIcon.getWidth() + 6 , checkedIcon.getHeight() * k +  5, 20);
+										g.drawString(this.currentContact.getDisplayName(), checkedIcon.getWidth()+ onIcon.getWidth() + 6 , checkedIcon.getHeight() * k +  5, Graphics.TOP | Graphics.LEFT);
+									else g.drawString(phoneNumber, checkedIcon.getWidth()+ onIcon.getWidth() + 6 , checkedIcon.getHeight() * k +  5, Graphics.TOP | Graphics.LEFT);
 									
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -389,19 +389,19 @@ public final class ContactCheckList extends CustomItem {
 								try {
 									if(i < contactEnd) {
 										try {
-											g.drawImage(iconFor(currentContact), 5, onIcon.getHeight() * k + 5, 20);
+											g.drawImage(iconFor(currentContact), 5, onIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 											g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
 											if(i < checked.length) {
 												if( !checked[i] ) 
-													g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, 20);
+													g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 												else if( checked[i] ) 
-													g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, 20);
+													g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 											}
 											
 											g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
 											if(isPhoneNumber == false )
-												g.drawString(this.currentContact.getDisplayName(), checkedIcon.getWidth()+ onIcon.getWidth() + 6 , checkedIcon.getHeight() * k +  5, 20);
-											else g.drawString(phoneNumber, checkedIcon.getWidth()+ onIcon.getWidth() + 6 , checkedIcon.getHeight() * k +  5, 20);
+												g.drawString(this.currentContact.getDisplayName(), checkedIcon.getWidth()+ onIcon.getWidth() + 6 , checkedIcon.getHeight() * k +  5, Graphics.TOP | Graphics.LEFT);
+											else g.drawString(phoneNumber, checkedIcon.getWidth()+ onIcon.getWidth() + 6 , checkedIcon.getHeight() * k +  5, Graphics.TOP | Graphics.LEFT);
 											
 										} catch (Exception e) {
 											e.printStackTrace();
@@ -411,11 +411,11 @@ public final class ContactCheckList extends CustomItem {
 											if(i < extraEnd) {
 												try {
 													if(i < checked.length) {
-														g.drawImage(this.smsIcon, 5, checkedIcon.getHeight() * k + 5, 20);
+														g.drawImage(this.smsIcon, 5, checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 														if( !checked[i] ) 
-															g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, 20);
+															g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 														else if( checked[i] ) 
-															g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, 20);
+															g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 													}
 
 												} catch (Exception e) {
@@ -425,7 +425,7 @@ public final class ContactCheckList extends CustomItem {
 													g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
 													// i - contactEnd maps the row into smsItems. With
 													// contactEnd 3, row 4 shows smsItems[1].
-													g.drawString(this.smsItems.elementAt(i - contactEnd).toString(), checkedIcon.getWidth()+ onIcon.getWidth() + 6, checkedIcon.getHeight() * k +  5, 20);
+													g.drawString(this.smsItems.elementAt(i - contactEnd).toString(), checkedIcon.getWidth()+ onIcon.getWidth() + 6, checkedIcon.getHeight() * k +  5, Graphics.TOP | Graphics.LEFT);
 													
 												} catch (Exception e) {
 													e.printStackTrace();
@@ -434,11 +434,11 @@ public final class ContactCheckList extends CustomItem {
 											else {
 												try {
 													if(i < checked.length) {
-														g.drawImage(this.mmsIcon, 5, checkedIcon.getHeight() * k + 5, 20);
+														g.drawImage(this.mmsIcon, 5, checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 														if( !checked[i] ) 
-															g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, 20);
+															g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 														else if( checked[i] ) 
-															g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, 20);
+															g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 													}
 
 												} catch (Exception e) {
@@ -448,7 +448,7 @@ public final class ContactCheckList extends CustomItem {
 													g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
 													// i - extraEnd maps the row into mmsItems in the
 													// same way.
-													g.drawString(this.mmsItems.elementAt(i - extraEnd).toString(), checkedIcon.getWidth()+ onIcon.getWidth() + 6, checkedIcon.getHeight() * k +  5, 20);
+													g.drawString(this.mmsItems.elementAt(i - extraEnd).toString(), checkedIcon.getWidth()+ onIcon.getWidth() + 6, checkedIcon.getHeight() * k +  5, Graphics.TOP | Graphics.LEFT);
 													
 												} catch (Exception e) {
 													e.printStackTrace();
@@ -467,25 +467,25 @@ public final class ContactCheckList extends CustomItem {
 								try {
 									if(i < extraEnd) {
 										if(i < checked.length) {
-											g.drawImage(this.smsIcon, 5, checkedIcon.getHeight() * k + 5, 20);
+											g.drawImage(this.smsIcon, 5, checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 											if( !checked[i] ) 
-												g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, 20);
+												g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 											else if( checked[i] ) 
-												g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, 20);
+												g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 										}
 										g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
-										g.drawString(this.smsItems.elementAt(i - contactEnd).toString(), checkedIcon.getWidth()+ onIcon.getWidth() + 6, checkedIcon.getHeight() * k +  5, 20);
+										g.drawString(this.smsItems.elementAt(i - contactEnd).toString(), checkedIcon.getWidth()+ onIcon.getWidth() + 6, checkedIcon.getHeight() * k +  5, Graphics.TOP | Graphics.LEFT);
 									}
 									else {
 										if(i < checked.length) {
-											g.drawImage(this.mmsIcon, 5, checkedIcon.getHeight() * k + 5, 20);
+											g.drawImage(this.mmsIcon, 5, checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 											if( !checked[i] ) 
-												g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, 20);
+												g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 											else if( checked[i] ) 
-												g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, 20);
+												g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 										}
 										g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
-										g.drawString(this.mmsItems.elementAt(i - extraEnd).toString(), checkedIcon.getWidth()+ onIcon.getWidth() + 6, checkedIcon.getHeight() * k +  5, 20);
+										g.drawString(this.mmsItems.elementAt(i - extraEnd).toString(), checkedIcon.getWidth()+ onIcon.getWidth() + 6, checkedIcon.getHeight() * k +  5, Graphics.TOP | Graphics.LEFT);
 									}
 									
 								} catch (Exception e) {
@@ -532,17 +532,17 @@ public final class ContactCheckList extends CustomItem {
 								if(!this.compact) {
 									if(j < buddyCount) {
 										
-										g.drawImage(iconFor(currentContact), 5, onIcon.getHeight() * (i-1) + 5, 20);
+										g.drawImage(iconFor(currentContact), 5, onIcon.getHeight() * (i-1) + 5, Graphics.TOP | Graphics.LEFT);
 										
 									}
 									else if(j < contactEnd) {
 										
-										g.drawImage(iconFor(currentContact), 5, onIcon.getHeight() * (i-1) + 5, 20);
+										g.drawImage(iconFor(currentContact), 5, onIcon.getHeight() * (i-1) + 5, Graphics.TOP | Graphics.LEFT);
 										
 									}
 									else {
 										
-										g.drawImage(this.smsIcon, 5, onIcon.getHeight() * (i-1) + 5, 20);
+										g.drawImage(this.smsIcon, 5, onIcon.getHeight() * (i-1) + 5, Graphics.TOP | Graphics.LEFT);
 										
 									}
 								}
@@ -553,12 +553,12 @@ public final class ContactCheckList extends CustomItem {
 										g.drawImage(uncheckedIcon, 5
 												+ onIcon.getWidth(),
 												checkedIcon.getHeight()
-														* (i - 1) + 5, 20);
+														* (i - 1) + 5, Graphics.TOP | Graphics.LEFT);
 									else if (checked[j])
 										g.drawImage(checkedIcon, 5
 												+ onIcon.getWidth(),
 												checkedIcon.getHeight()
-														* (i - 1) + 5, 20);
+														* (i - 1) + 5, Graphics.TOP | Graphics.LEFT);
 								}
 								
 								
@@ -572,13 +572,13 @@ public final class ContactCheckList extends CustomItem {
 															+ onIcon.getWidth()
 															+ 6,
 													checkedIcon.getHeight()
-															* (i - 1) + 5, 20);
+															* (i - 1) + 5, Graphics.TOP | Graphics.LEFT);
 								else
 									g.drawString(phoneNumber,
 											checkedIcon.getWidth()
 													+ onIcon.getWidth() + 6,
 											checkedIcon.getHeight() * (i - 1) + 5,
-											20);
+											Graphics.TOP | Graphics.LEFT);
 								
 								j++;
 							}
