@@ -117,7 +117,7 @@ public final class ContactCheckList extends CustomItem {
 				int k = 0;
 				for (int i = 0; i < contacts.size(); i++) {
 					ImContact imc = (ImContact) contacts.elementAt(i);
-					String add = imc.getAddress();
+					String address = imc.getAddress();
 					items.addElement(imc);
 					boolean isChecked = false;
 					for (int j = 0; j < selected.length; j++) {
@@ -129,7 +129,7 @@ public final class ContactCheckList extends CustomItem {
 							if((checkedAddress = contact.getAddress()) == null) 
 								break;
 
-							if (checkedAddress.equalsIgnoreCase(add)) {
+							if (checkedAddress.equalsIgnoreCase(address)) {
 								isChecked = true;
 								break;
 							}
@@ -144,7 +144,7 @@ public final class ContactCheckList extends CustomItem {
 
 				for (int i = 0; i < extras.size(); i++) {
 					ImContact imc = (ImContact) extras.elementAt(i);
-					String add = imc.getAddress();
+					String address = imc.getAddress();
 					items.addElement(imc);
 					boolean isChecked = false;
 					for (int j = 0; j < selected.length; j++) {
@@ -154,7 +154,7 @@ public final class ContactCheckList extends CustomItem {
 							if((checkedAddress = contact.getAddress()) == null) 
 								break;
                     
-							if (checkedAddress.equalsIgnoreCase(add)) {
+							if (checkedAddress.equalsIgnoreCase(address)) {
 								isChecked = true;
 								break;
 							}
@@ -685,7 +685,7 @@ public final class ContactCheckList extends CustomItem {
 				if (checked[i] == true) {
 					if(this.smsItems.elementAt(i - contactEnd).toString() != null)
 						if((this.smsItems.elementAt(i - contactEnd).toString() != "") && this.smsItems.elementAt(i - contactEnd).toString().length() > 0)
-							temp[j] = (String) this.smsItems.elementAt(i - contactEnd).toString();
+							temp[j] = this.smsItems.elementAt(i - contactEnd).toString();
 					j++;
 				}
 			}
