@@ -209,7 +209,7 @@ class MessageListItem extends CustomItem implements Runnable {
 	} catch(Exception e) { e.printStackTrace(); }		
 	}		
 	//Painting textual messages and small gray rectangle around selected message icon
-	Font fnt11 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	Font itemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 			if(items.size()<=visibleRows) {
 				thumbHeight = height-52;		
 			} else {
@@ -233,9 +233,9 @@ class MessageListItem extends CustomItem implements Runnable {
 							String s = items.elementAt(m).toString();		
 							g.drawImage(itemIcon, 2, (itemIcon.getHeight()+2) * m + 2 + 2 + 28, Graphics.LEFT | Graphics.TOP );
 							g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
-							g.setFont(fnt11);
+							g.setFont(itemFont);
 							// Text width is measured with the default font although it is drawn
-							// with fnt11.
+							// with itemFont.
 							if(font.stringWidth(s)<width-itemIcon.getWidth()-15) g.drawString(s, itemIcon.getWidth()+2+2, (itemIcon.getHeight()+2) * m + 2 + 2 + 2 + 28 + 1, Graphics.LEFT | Graphics.TOP );
 							else {
 								String limitedString = s;                
@@ -261,7 +261,7 @@ class MessageListItem extends CustomItem implements Runnable {
 						String s = items.elementAt(p).toString();
 						g.drawImage(itemIcon, 2, (itemIcon.getHeight()+2) * m + 2 + 2 + 28, Graphics.LEFT | Graphics.TOP );
 						g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
-						g.setFont(fnt11);
+						g.setFont(itemFont);
 						if(font.stringWidth(s)<width-itemIcon.getWidth()-15) g.drawString(s, itemIcon.getWidth()+2+2, (itemIcon.getHeight()+2) * m + 2 + 2 + 2 + 28 + 1, Graphics.LEFT | Graphics.TOP );
 						else {
 							String limitedString=s;                
@@ -279,11 +279,11 @@ class MessageListItem extends CustomItem implements Runnable {
 			}
 			
 			//Painting the command's text
-			Font fnt54 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);		
-			g.setFont(fnt54);	
+			Font labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);		
+			g.setFont(labelFont);	
 			g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
 			currentCommand = (ImageEntry2)commands.elementAt(selectedCommand-1);
-			g.drawString(currentCommand.label,(width-fnt54.stringWidth(currentCommand.label))/2, height-18, 0);
+			g.drawString(currentCommand.label,(width-labelFont.stringWidth(currentCommand.label))/2, height-18, 0);
 			//Painting the scroll bar
 			if(items.size()>visibleRows){
 				// painting scroll bar rectangle background
@@ -313,15 +313,15 @@ class MessageListItem extends CustomItem implements Runnable {
     
     /**
      * Obligatory method. Sets the new state of list (refreshes it).
-     * @param keyCode 	  Direction of traversal 
+     * @param direction 	  Direction of traversal 
      * @param W			  Width
      * @param H 	  	  Height
      * @param visibleRect visible rectangle
      * @return <code>boolean</code> 
      */
-    public final boolean traverse(int keyCode, int W, int H, int[] visibleRect) {
+    public final boolean traverse(int direction, int W, int H, int[] visibleRect) {
 	try {
-        switch(keyCode){
+        switch(direction){
             case Canvas.UP:
 				// UP and DOWN keep selectedIndex within 1..items.size(), while RIGHT and LEFT keep
 				// selectedCommand within 1..commands.size().
