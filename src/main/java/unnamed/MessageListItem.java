@@ -131,11 +131,10 @@ class MessageListItem extends CustomItem implements Runnable {
      * @return <code>int</code> prefHeight      
      */
   public final int getPrefContentHeight(int height) { 
-    int h = this.height;
 		// A row is the icon height plus 2 px, within the height minus 55 px of bars. For example,
 		// height 200 with a 16 px icon gives (200-55)/18 = 8 rows.
 		visibleRows = (this.height-45-10)/(itemIcon.getHeight()+2);
-    return h;
+    return this.height;
     }
 	
 	/**
@@ -390,7 +389,7 @@ class MessageListItem extends CustomItem implements Runnable {
                 
 			
         // '#' key opens the voice message screen
-		if(keyCode==35) { 		
+		if(keyCode==Canvas.KEY_POUND) { 		
 			if(parentScreen != null) {
 				parentScreen.app.linkHandler.busy=true;
 				new VoiceMessageScreen(AppController.midlet, parentScreen);	       	
