@@ -364,16 +364,16 @@ class MessageListItem extends CustomItem implements Runnable {
 	private void dispatchCommand() {
 		// The command is identified by comparing localized labels. This relies on getString giving
 		// the same text as when the command was built.
-		String cap = ((ImageEntry2)commands.elementAt(selectedCommand-1)).label;
+		String label = ((ImageEntry2)commands.elementAt(selectedCommand-1)).label;
 		
 		
-	    if(cap.equals(Localizer.getString("cmd_write"))) {
+	    if(label.equals(Localizer.getString("cmd_write"))) {
 			listener.showWriteBox();
-		} else if(cap.equals(Localizer.getString("cmd_view"))) {
+		} else if(label.equals(Localizer.getString("cmd_view"))) {
 			listener.showViewBox();
 		}
 		
-		if(cap.equals(Localizer.getString("str_ref"))) listener.refreshTimeline();
+		if(label.equals(Localizer.getString("str_ref"))) listener.refreshTimeline();
 	}
     
     /**
