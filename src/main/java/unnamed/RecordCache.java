@@ -118,8 +118,8 @@ public final class RecordCache {
 
                         while(this.enumerator.hasNextElement()) {
                             String line = new String(this.enumerator.nextRecord());
-                            Message2 message;
-                            (message = new Message2()).parse(line);
+                            Message2 message = new Message2();
+                            message.parse(line);
                             this.loadedRecords.addElement(message);
                         }
                     } catch (Exception e) {
@@ -185,8 +185,7 @@ public final class RecordCache {
             // Evicting before the write keeps entries at no more than maxEntries. The slot removed
             // is the one AppController.indexOfEarliest picks.
             if (this.entries.size() >= this.maxEntries) {
-                Vector current = this.entries;
-                this.removeEntryAt(AppController.indexOfEarliest(current));
+                this.removeEntryAt(AppController.indexOfEarliest(this.entries));
             }
 
             byte[] data = message.serialize().getBytes();
