@@ -45,19 +45,19 @@ public final class Sha1Base64 {
         int[] w = new int[80];
 
         // Initial hash constants
-        int h0 = 1732584193;
-        int h1 = -271733879;
-        int h2 = -1732584194;
-        int h3 = 271733878;
-        int h4 = -1009589776;
+        int a = 1732584193;
+        int b = -271733879;
+        int c = -1732584194;
+        int d = 271733878;
+        int e = -1009589776;
 
         // Process each 512-bit block
         for (int offset = 0; offset < block.length; offset += 16) {
-            int a = h0;
-            int b = h1;
-            int c = h2;
-            int d = h3;
-            int e = h4;
+            int oldA = a;
+            int oldB = b;
+            int oldC = c;
+            int oldD = d;
+            int oldE = e;
 
             for (int t = 0; t < 80; ++t) {
                 w[t] = (t < 16)
@@ -67,31 +67,31 @@ public final class Sha1Base64 {
                             1
                         );
 
-                int temp = rotateLeft(h0, 5) + h4 + w[t];
+                int temp = rotateLeft(a, 5) + e + w[t];
 
                 temp += (t < 20)
-                        ? 1518500249 + ((h1 & h2) | (~h1 & h3))
+                        ? 1518500249 + ((b & c) | (~b & d))
                         : (t < 40)
-                            ? 1859775393 + (h1 ^ h2 ^ h3)
+                            ? 1859775393 + (b ^ c ^ d)
                             : (t < 60)
-                                ? -1894007588 + ((h1 & h2) | (h1 & h3) | (h2 & h3))
-                                : -899497514 + (h1 ^ h2 ^ h3);
+                                ? -1894007588 + ((b & c) | (b & d) | (c & d))
+                                : -899497514 + (b ^ c ^ d);
 
-                h4 = h3;
-                h3 = h2;
-                h2 = rotateLeft(h1, 30);
-                h1 = h0;
-                h0 = temp;
+                e = d;
+                d = c;
+                c = rotateLeft(b, 30);
+                b = a;
+                a = temp;
             }
 
-            h0 += a;
-            h1 += b;
-            h2 += c;
-            h3 += d;
-            h4 += e;
+            a += oldA;
+            b += oldB;
+            c += oldC;
+            d += oldD;
+            e += oldE;
         }
 
-        int[] hash = new int[]{h0, h1, h2, h3, h4, 0};
+        int[] hash = new int[]{a, b, c, d, e, 0};
 
         // Standard Base64 alphabet
         byte[] alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".getBytes();
