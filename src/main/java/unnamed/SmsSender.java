@@ -75,7 +75,6 @@ public final class SmsSender implements Runnable {
 
             // Single-recipient send
             try {
-                Thread.currentThread();
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -107,7 +106,6 @@ public final class SmsSender implements Runnable {
 
                 connection.send(msg);
 
-                Thread.currentThread();
                 Thread.sleep(1000L);
             } catch (Exception e) {
                 failed = true;
@@ -126,7 +124,6 @@ public final class SmsSender implements Runnable {
 
                 if (addresses[i] != null && !addresses[i].equals("")) {
                     try {
-                        Thread.currentThread();
                         Thread.sleep(1000L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -157,7 +154,6 @@ public final class SmsSender implements Runnable {
 
                         connection.send(msg);
 
-                        Thread.currentThread();
                         Thread.sleep(1000L);
                     } catch (Exception e) {
                         failed = true;
