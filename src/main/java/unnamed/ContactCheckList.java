@@ -661,7 +661,7 @@ public final class ContactCheckList extends CustomItem {
 	 * and a checked entry with empty text leaves its slot null.
 	 */
 	public final String[] getCheckedExtras() {
-		String[] temp;
+		String[] result;
 		
 		int i, j = 0;
 
@@ -677,7 +677,7 @@ public final class ContactCheckList extends CustomItem {
 
 		if (j == 0)
 			return null;
-		temp = new String[j];
+		result = new String[j];
 
 		try {
 			j = 0;
@@ -685,7 +685,7 @@ public final class ContactCheckList extends CustomItem {
 				if (checked[i] == true) {
 					if(this.smsItems.elementAt(i - contactEnd).toString() != null)
 						if((this.smsItems.elementAt(i - contactEnd).toString() != "") && this.smsItems.elementAt(i - contactEnd).toString().length() > 0)
-							temp[j] = this.smsItems.elementAt(i - contactEnd).toString();
+							result[j] = this.smsItems.elementAt(i - contactEnd).toString();
 					j++;
 				}
 			}
@@ -693,7 +693,7 @@ public final class ContactCheckList extends CustomItem {
 			e.printStackTrace();
 		}
 
-		return temp;
+		return result;
 	}
 
 	/**
@@ -702,7 +702,7 @@ public final class ContactCheckList extends CustomItem {
 	 */
 	public final ImContact[] getCheckedContacts() {
 
-		ImContact[] temp;
+		ImContact[] result;
 		int i, j;
 		j = 0;
 
@@ -713,14 +713,14 @@ public final class ContactCheckList extends CustomItem {
 			}
 		} catch (Exception e) {}
 		
-		temp = new ImContact[j];
+		result = new ImContact[j];
 
 		try {
 			j = 0;
 			for (i = 0; i < contactEnd; i++) {
 				if (checked[i] == true) {
 					
-					temp[j] = (ImContact) items.elementAt(i);
+					result[j] = (ImContact) items.elementAt(i);
 					j++;
 				}
 			}
@@ -728,7 +728,7 @@ public final class ContactCheckList extends CustomItem {
 
 		}
 
-		return temp;
+		return result;
 	}
 
 	
