@@ -45,7 +45,7 @@ public final class CheckListItem extends CustomItem {
      * checked must run parallel to items, with the same length. If either image fails to load,
      * both are left unset.
      */
-    public CheckListItem(LoginController loginState, BuddyListScreen appState, Vector items, boolean[] checked, int width, int height, boolean linked) {
+    public CheckListItem(LoginController loginController, BuddyListScreen buddyListScreen, Vector items, boolean[] checked, int width, int height, boolean linked) {
         super(null);
         this.height = height - 10;
         this.width = width - 2;
@@ -82,14 +82,13 @@ public final class CheckListItem extends CustomItem {
     }
 
     public final void paint(Graphics g, int w, int h) {
-        Font listFont = Font.getFont(64, 1, 8);
+        Font listFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         g.setColor(AppController.barBgRed, AppController.barBgGreen, AppController.barBgBlue);
         g.fillRect(0, 0, this.width, this.height);
         g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
         if (this.justPressed) {
-            int pressedIdx = this.pressedRow;
             g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
-            g.fillRect(this.checkedImage.getWidth() + 5, (this.checkedImage.getHeight() + 2) * (pressedIdx - 1) + 4 + 28, this.width - this.checkedImage.getWidth() - 20, this.checkedImage.getHeight() + 2);
+            g.fillRect(this.checkedImage.getWidth() + 5, (this.checkedImage.getHeight() + 2) * (this.pressedRow - 1) + 4 + 28, this.width - this.checkedImage.getWidth() - 20, this.checkedImage.getHeight() + 2);
         }
         // An out-of-range cursor is reset to the first row.
         if (this.currentIndex <= this.items.size() && this.currentIndex > 0) {
@@ -314,12 +313,12 @@ public final class CheckListItem extends CustomItem {
             } else {
                 this.pressedRow = this.currentIndex;
             }
-        } catch (ArrayIndexOutOfBoundsException evt) {
-            evt.printStackTrace();
-        } catch (IllegalArgumentException evt) {
-            evt.printStackTrace();
-        } catch (Exception evt) {
-            evt.printStackTrace();
+        } catch (ArrayIndexOutOfBoundsException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         this.currentItem = (ImageEntry2) this.items.elementAt(this.currentIndex - 1);
         if (this.checked != null) {

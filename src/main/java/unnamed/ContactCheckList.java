@@ -117,7 +117,7 @@ public final class ContactCheckList extends CustomItem {
 				int k = 0;
 				for (int i = 0; i < contacts.size(); i++) {
 					ImContact imc = (ImContact) contacts.elementAt(i);
-					String add = imc.getAddress();
+					String address = imc.getAddress();
 					items.addElement(imc);
 					boolean isChecked = false;
 					for (int j = 0; j < selected.length; j++) {
@@ -129,7 +129,7 @@ public final class ContactCheckList extends CustomItem {
 							if((checkedAddress = contact.getAddress()) == null) 
 								break;
 
-							if (checkedAddress.equalsIgnoreCase(add)) {
+							if (checkedAddress.equalsIgnoreCase(address)) {
 								isChecked = true;
 								break;
 							}
@@ -144,7 +144,7 @@ public final class ContactCheckList extends CustomItem {
 
 				for (int i = 0; i < extras.size(); i++) {
 					ImContact imc = (ImContact) extras.elementAt(i);
-					String add = imc.getAddress();
+					String address = imc.getAddress();
 					items.addElement(imc);
 					boolean isChecked = false;
 					for (int j = 0; j < selected.length; j++) {
@@ -154,7 +154,7 @@ public final class ContactCheckList extends CustomItem {
 							if((checkedAddress = contact.getAddress()) == null) 
 								break;
                     
-							if (checkedAddress.equalsIgnoreCase(add)) {
+							if (checkedAddress.equalsIgnoreCase(address)) {
 								isChecked = true;
 								break;
 							}
@@ -312,9 +312,9 @@ public final class ContactCheckList extends CustomItem {
 								g.fillRect(5, checkedIcon.getHeight() * (row - 1) + 5, contentWidth - 5, checkedIcon.getHeight());
 							if (row < checked.length) {
 								if (checked[row - 1])
-									g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * (row - 1) + 5, 20);
+									g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * (row - 1) + 5, Graphics.TOP | Graphics.LEFT);
 								else
-									g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * (row - 1) + 5, 20);
+									g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * (row - 1) + 5, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					} catch (Exception e) {
@@ -368,18 +368,18 @@ public final class ContactCheckList extends CustomItem {
 							if(i < buddyCount) {
 								try {
 									g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
-									if(!this.compact) g.drawImage(iconFor(currentContact), 5, onIcon.getHeight() * k + 5, 20);
+									if(!this.compact) g.drawImage(iconFor(currentContact), 5, onIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 									// then draw the checkbox
 									if(i < checked.length) {
 										if( !checked[i] ) 
-											g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, 20);
+											g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 										else if( checked[i] ) 
-											g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, 20);
+											g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 									}
 									g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
 									if(isPhoneNumber == false )
-										g.drawString(this.currentContact.getDisplayName(), checkedIcon.getWidth()+ onIcon.getWidth() + 6 , checkedIcon.getHeight() * k +  5, 20);
-									else g.drawString(phoneNumber, checkedIcon.getWidth()+ onIcon.getWidth() + 6 , checkedIcon.getHeight() * k +  5, 20);
+										g.drawString(this.currentContact.getDisplayName(), checkedIcon.getWidth()+ onIcon.getWidth() + 6 , checkedIcon.getHeight() * k +  5, Graphics.TOP | Graphics.LEFT);
+									else g.drawString(phoneNumber, checkedIcon.getWidth()+ onIcon.getWidth() + 6 , checkedIcon.getHeight() * k +  5, Graphics.TOP | Graphics.LEFT);
 									
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -389,19 +389,19 @@ public final class ContactCheckList extends CustomItem {
 								try {
 									if(i < contactEnd) {
 										try {
-											g.drawImage(iconFor(currentContact), 5, onIcon.getHeight() * k + 5, 20);
+											g.drawImage(iconFor(currentContact), 5, onIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 											g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
 											if(i < checked.length) {
 												if( !checked[i] ) 
-													g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, 20);
+													g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 												else if( checked[i] ) 
-													g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, 20);
+													g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 											}
 											
 											g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
 											if(isPhoneNumber == false )
-												g.drawString(this.currentContact.getDisplayName(), checkedIcon.getWidth()+ onIcon.getWidth() + 6 , checkedIcon.getHeight() * k +  5, 20);
-											else g.drawString(phoneNumber, checkedIcon.getWidth()+ onIcon.getWidth() + 6 , checkedIcon.getHeight() * k +  5, 20);
+												g.drawString(this.currentContact.getDisplayName(), checkedIcon.getWidth()+ onIcon.getWidth() + 6 , checkedIcon.getHeight() * k +  5, Graphics.TOP | Graphics.LEFT);
+											else g.drawString(phoneNumber, checkedIcon.getWidth()+ onIcon.getWidth() + 6 , checkedIcon.getHeight() * k +  5, Graphics.TOP | Graphics.LEFT);
 											
 										} catch (Exception e) {
 											e.printStackTrace();
@@ -411,11 +411,11 @@ public final class ContactCheckList extends CustomItem {
 											if(i < extraEnd) {
 												try {
 													if(i < checked.length) {
-														g.drawImage(this.smsIcon, 5, checkedIcon.getHeight() * k + 5, 20);
+														g.drawImage(this.smsIcon, 5, checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 														if( !checked[i] ) 
-															g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, 20);
+															g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 														else if( checked[i] ) 
-															g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, 20);
+															g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 													}
 
 												} catch (Exception e) {
@@ -425,7 +425,7 @@ public final class ContactCheckList extends CustomItem {
 													g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
 													// i - contactEnd maps the row into smsItems. With
 													// contactEnd 3, row 4 shows smsItems[1].
-													g.drawString(this.smsItems.elementAt(i - contactEnd).toString(), checkedIcon.getWidth()+ onIcon.getWidth() + 6, checkedIcon.getHeight() * k +  5, 20);
+													g.drawString(this.smsItems.elementAt(i - contactEnd).toString(), checkedIcon.getWidth()+ onIcon.getWidth() + 6, checkedIcon.getHeight() * k +  5, Graphics.TOP | Graphics.LEFT);
 													
 												} catch (Exception e) {
 													e.printStackTrace();
@@ -434,11 +434,11 @@ public final class ContactCheckList extends CustomItem {
 											else {
 												try {
 													if(i < checked.length) {
-														g.drawImage(this.mmsIcon, 5, checkedIcon.getHeight() * k + 5, 20);
+														g.drawImage(this.mmsIcon, 5, checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 														if( !checked[i] ) 
-															g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, 20);
+															g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 														else if( checked[i] ) 
-															g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, 20);
+															g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 													}
 
 												} catch (Exception e) {
@@ -448,7 +448,7 @@ public final class ContactCheckList extends CustomItem {
 													g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
 													// i - extraEnd maps the row into mmsItems in the
 													// same way.
-													g.drawString(this.mmsItems.elementAt(i - extraEnd).toString(), checkedIcon.getWidth()+ onIcon.getWidth() + 6, checkedIcon.getHeight() * k +  5, 20);
+													g.drawString(this.mmsItems.elementAt(i - extraEnd).toString(), checkedIcon.getWidth()+ onIcon.getWidth() + 6, checkedIcon.getHeight() * k +  5, Graphics.TOP | Graphics.LEFT);
 													
 												} catch (Exception e) {
 													e.printStackTrace();
@@ -467,25 +467,25 @@ public final class ContactCheckList extends CustomItem {
 								try {
 									if(i < extraEnd) {
 										if(i < checked.length) {
-											g.drawImage(this.smsIcon, 5, checkedIcon.getHeight() * k + 5, 20);
+											g.drawImage(this.smsIcon, 5, checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 											if( !checked[i] ) 
-												g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, 20);
+												g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 											else if( checked[i] ) 
-												g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, 20);
+												g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 										}
 										g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
-										g.drawString(this.smsItems.elementAt(i - contactEnd).toString(), checkedIcon.getWidth()+ onIcon.getWidth() + 6, checkedIcon.getHeight() * k +  5, 20);
+										g.drawString(this.smsItems.elementAt(i - contactEnd).toString(), checkedIcon.getWidth()+ onIcon.getWidth() + 6, checkedIcon.getHeight() * k +  5, Graphics.TOP | Graphics.LEFT);
 									}
 									else {
 										if(i < checked.length) {
-											g.drawImage(this.mmsIcon, 5, checkedIcon.getHeight() * k + 5, 20);
+											g.drawImage(this.mmsIcon, 5, checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 											if( !checked[i] ) 
-												g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, 20);
+												g.drawImage(uncheckedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 											else if( checked[i] ) 
-												g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, 20);
+												g.drawImage(checkedIcon, 5 + onIcon.getWidth(), checkedIcon.getHeight() * k + 5, Graphics.TOP | Graphics.LEFT);
 										}
 										g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
-										g.drawString(this.mmsItems.elementAt(i - extraEnd).toString(), checkedIcon.getWidth()+ onIcon.getWidth() + 6, checkedIcon.getHeight() * k +  5, 20);
+										g.drawString(this.mmsItems.elementAt(i - extraEnd).toString(), checkedIcon.getWidth()+ onIcon.getWidth() + 6, checkedIcon.getHeight() * k +  5, Graphics.TOP | Graphics.LEFT);
 									}
 									
 								} catch (Exception e) {
@@ -532,17 +532,17 @@ public final class ContactCheckList extends CustomItem {
 								if(!this.compact) {
 									if(j < buddyCount) {
 										
-										g.drawImage(iconFor(currentContact), 5, onIcon.getHeight() * (i-1) + 5, 20);
+										g.drawImage(iconFor(currentContact), 5, onIcon.getHeight() * (i-1) + 5, Graphics.TOP | Graphics.LEFT);
 										
 									}
 									else if(j < contactEnd) {
 										
-										g.drawImage(iconFor(currentContact), 5, onIcon.getHeight() * (i-1) + 5, 20);
+										g.drawImage(iconFor(currentContact), 5, onIcon.getHeight() * (i-1) + 5, Graphics.TOP | Graphics.LEFT);
 										
 									}
 									else {
 										
-										g.drawImage(this.smsIcon, 5, onIcon.getHeight() * (i-1) + 5, 20);
+										g.drawImage(this.smsIcon, 5, onIcon.getHeight() * (i-1) + 5, Graphics.TOP | Graphics.LEFT);
 										
 									}
 								}
@@ -553,12 +553,12 @@ public final class ContactCheckList extends CustomItem {
 										g.drawImage(uncheckedIcon, 5
 												+ onIcon.getWidth(),
 												checkedIcon.getHeight()
-														* (i - 1) + 5, 20);
+														* (i - 1) + 5, Graphics.TOP | Graphics.LEFT);
 									else if (checked[j])
 										g.drawImage(checkedIcon, 5
 												+ onIcon.getWidth(),
 												checkedIcon.getHeight()
-														* (i - 1) + 5, 20);
+														* (i - 1) + 5, Graphics.TOP | Graphics.LEFT);
 								}
 								
 								
@@ -572,13 +572,13 @@ public final class ContactCheckList extends CustomItem {
 															+ onIcon.getWidth()
 															+ 6,
 													checkedIcon.getHeight()
-															* (i - 1) + 5, 20);
+															* (i - 1) + 5, Graphics.TOP | Graphics.LEFT);
 								else
 									g.drawString(phoneNumber,
 											checkedIcon.getWidth()
 													+ onIcon.getWidth() + 6,
 											checkedIcon.getHeight() * (i - 1) + 5,
-											20);
+											Graphics.TOP | Graphics.LEFT);
 								
 								j++;
 							}
@@ -661,7 +661,7 @@ public final class ContactCheckList extends CustomItem {
 	 * and a checked entry with empty text leaves its slot null.
 	 */
 	public final String[] getCheckedExtras() {
-		String[] temp;
+		String[] result;
 		
 		int i, j = 0;
 
@@ -677,7 +677,7 @@ public final class ContactCheckList extends CustomItem {
 
 		if (j == 0)
 			return null;
-		temp = new String[j];
+		result = new String[j];
 
 		try {
 			j = 0;
@@ -685,7 +685,7 @@ public final class ContactCheckList extends CustomItem {
 				if (checked[i] == true) {
 					if(this.smsItems.elementAt(i - contactEnd).toString() != null)
 						if((this.smsItems.elementAt(i - contactEnd).toString() != "") && this.smsItems.elementAt(i - contactEnd).toString().length() > 0)
-							temp[j] = (String) this.smsItems.elementAt(i - contactEnd).toString();
+							result[j] = this.smsItems.elementAt(i - contactEnd).toString();
 					j++;
 				}
 			}
@@ -693,7 +693,7 @@ public final class ContactCheckList extends CustomItem {
 			e.printStackTrace();
 		}
 
-		return temp;
+		return result;
 	}
 
 	/**
@@ -702,7 +702,7 @@ public final class ContactCheckList extends CustomItem {
 	 */
 	public final ImContact[] getCheckedContacts() {
 
-		ImContact[] temp;
+		ImContact[] result;
 		int i, j;
 		j = 0;
 
@@ -713,14 +713,14 @@ public final class ContactCheckList extends CustomItem {
 			}
 		} catch (Exception e) {}
 		
-		temp = new ImContact[j];
+		result = new ImContact[j];
 
 		try {
 			j = 0;
 			for (i = 0; i < contactEnd; i++) {
 				if (checked[i] == true) {
 					
-					temp[j] = (ImContact) items.elementAt(i);
+					result[j] = (ImContact) items.elementAt(i);
 					j++;
 				}
 			}
@@ -728,7 +728,7 @@ public final class ContactCheckList extends CustomItem {
 
 		}
 
-		return temp;
+		return result;
 	}
 
 	
