@@ -246,7 +246,7 @@ public final class AppController {
      }
 
      /**
-      * entries must be non-empty Message2 objects whose date has a month name, a day and a further
+      * entries must be non-empty VoiceBoxMessage objects whose date has a month name, a day and a further
       * part, as extractMonth needs. Picks the date with the smallest extractMonth number, then the
       * smallest time among messages with that date (case ignored). Returns the last index matching
       * both date (case-sensitive) and time, or entries.size() if none does.
@@ -254,21 +254,21 @@ public final class AppController {
      public static int indexOfEarliest(Vector entries) {
         int earliestIdx = entries.size();
         Vector dayFilter = new Vector();
-        Message2 oldest = (Message2) entries.elementAt(0);
+        VoiceBoxMessage oldest = (VoiceBoxMessage) entries.elementAt(0);
         String oldestDate = oldest.date;
          for (int i = 0; i < entries.size(); i++) {
-            Message2 m = (Message2) entries.elementAt(i);
+            VoiceBoxMessage m = (VoiceBoxMessage) entries.elementAt(i);
             int earliestMonth = Integer.parseInt(extractMonth(oldestDate));
             int currentMonth  = Integer.parseInt(extractMonth(m.date));
             if (earliestMonth > currentMonth) oldestDate = m.date;
         }
         for (int i = 0; i < entries.size(); i++) {
-            Message2 m = (Message2) entries.elementAt(i);
+            VoiceBoxMessage m = (VoiceBoxMessage) entries.elementAt(i);
             if (oldestDate.equalsIgnoreCase(m.date)) dayFilter.addElement(m);
         }
         String oldestTime = getOldestTime(dayFilter);
         for (int i = 0; i < entries.size(); i++) {
-            Message2 m = (Message2) entries.elementAt(i);
+            VoiceBoxMessage m = (VoiceBoxMessage) entries.elementAt(i);
             if (m.date.equals(oldestDate) && m.time.equals(oldestTime)) earliestIdx = i;
         }
         return earliestIdx;
@@ -278,10 +278,10 @@ public final class AppController {
      * entries must be non-empty. On equal times the first one seen is kept.
      */
     private static String getOldestTime(Vector entries) {
-        Message2 first = (Message2) entries.elementAt(0);
+        VoiceBoxMessage first = (VoiceBoxMessage) entries.elementAt(0);
         String earliest = first.time;
          for (int i = 0; i < entries.size(); i++) {
-            Message2 m = (Message2) entries.elementAt(i);
+            VoiceBoxMessage m = (VoiceBoxMessage) entries.elementAt(i);
             int cur = Integer.parseInt(getTimeAsInt(earliest));
             int cand = Integer.parseInt(getTimeAsInt(m.time));
             if (cur > cand) earliest = m.time;

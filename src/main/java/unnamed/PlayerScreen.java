@@ -47,14 +47,14 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 	private DownloadGauge downloadGauge;
 	private boolean returnToPrevious;
 	private RecordCache archive;
-	private Message2 mediaInfo;
+	private VoiceBoxMessage mediaInfo;
 	private VoiceBoxScreens parentLoader;
 	private Displayable returnScreen;
 	private boolean finished;
 	private byte[] downloadedBytes;
 
 	public PlayerScreen(PMEMIDlet chatMidlet, ChatSession chatSession,
-			Message2 message, boolean fromList, VoiceBoxScreens parent,
+			VoiceBoxMessage message, boolean fromList, VoiceBoxScreens parent,
 			Displayable returnTo, boolean allowReply) {
 		new Command(Localizer.getString("cmd_ok"), Command.OK, 1);
 		yesCommand = new Command(Localizer.getString("cmd_yes"), Command.OK, 1);
@@ -107,7 +107,7 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 		}
 	}
 
-	public PlayerScreen(Message2 message) {
+	public PlayerScreen(VoiceBoxMessage message) {
 		new Command(Localizer.getString("cmd_ok"), Command.OK, 1);
 		yesCommand = new Command(Localizer.getString("cmd_yes"), Command.OK, 1);
 		noCommand = new Command(Localizer.getString("cmd_no"),

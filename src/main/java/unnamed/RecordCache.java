@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Keeps the Message2 records of one named record store in memory. Every write opens the store,
+ * Keeps the VoiceBoxMessage records of one named record store in memory. Every write opens the store,
  * writes, closes it and then reloads the whole list, so entries ends up in the store's enumeration
  * order with freshly parsed objects.
  */
@@ -58,7 +58,7 @@ public final class RecordCache {
     }
 
     /**
-     * Empties the cached lists, then parses every stored record into a new Message2.
+     * Empties the cached lists, then parses every stored record into a new VoiceBoxMessage.
      */
     private void loadRecords() {
         int index;
@@ -118,8 +118,8 @@ public final class RecordCache {
 
                         while(this.enumerator.hasNextElement()) {
                             String line = new String(this.enumerator.nextRecord());
-                            Message2 message;
-                            (message = new Message2()).parse(line);
+                            VoiceBoxMessage message;
+                            (message = new VoiceBoxMessage()).parse(line);
                             this.loadedRecords.addElement(message);
                         }
                     } catch (Exception e) {
@@ -136,7 +136,7 @@ public final class RecordCache {
                     try {
                         while(this.enumerator.hasNextElement()) {
                             int recordId = this.enumerator.nextRecordId();
-                            ((Message2)this.loadedRecords.elementAt(index)).recordId = recordId;
+                            ((VoiceBoxMessage)this.loadedRecords.elementAt(index)).recordId = recordId;
                             if (index < count) {
                                 this.loadedRecords.setElementAt(this.loadedRecords.elementAt(index), index);
                             }
@@ -168,7 +168,7 @@ public final class RecordCache {
      * Returns -1 when the store cannot be opened, 0 when the write fails, and otherwise the new
      * record id. The message's recordId is set as a side effect.
      */
-    public final int addEntry(Message2 message) {
+    public final int addEntry(VoiceBoxMessage message) {
         try {
             this.store = RecordStore.openRecordStore(this.storeName, true);
         } catch (Exception e) {
@@ -217,7 +217,7 @@ public final class RecordCache {
      * Writes to the pendingQueue slot and to the stored record named by message.recordId. An index
      * at or beyond the queue size changes nothing.
      */
-    public final void replaceEntryAt(int index, Message2 message) {
+    public final void replaceEntryAt(int index, VoiceBoxMessage message) {
         try {
             this.store = RecordStore.openRecordStore(this.storeName, true);
         } catch (Exception e) {
@@ -248,7 +248,7 @@ public final class RecordCache {
         this.reloadStore();
     }
 
-    public final void updateEntry(int index, Message2 message) {
+    public final void updateEntry(int index, VoiceBoxMessage message) {
         try {
             this.store = RecordStore.openRecordStore(this.storeName, true);
         } catch (Exception e) {
@@ -299,7 +299,7 @@ public final class RecordCache {
             int size = this.entries.size();
             try {
                 if (index < size) {
-                    Message2 message = (Message2)this.entries.elementAt(index);
+                    VoiceBoxMessage message = (VoiceBoxMessage)this.entries.elementAt(index);
                     this.store.deleteRecord(message.recordId);
                     this.entries.removeElementAt(index);
                     this.reloadStore();
@@ -319,7 +319,7 @@ public final class RecordCache {
      * Newest first: both branches put the message at index 0. Only memory changes; the store is
      * not touched.
      */
-    public final void queueEntry(Message2 message) {
+    public final void queueEntry(VoiceBoxMessage message) {
         try {
             if (this.pendingQueue.size() == 0) {
                 this.pendingQueue.addElement(message);

@@ -37,7 +37,7 @@ public final class VbReceiveHandler implements Runnable, CommandListener {
     private ImageItem           imageItem = null;
 
     private RecordCache         archive   = null;
-    private Message2            currentItem = null;
+    private VoiceBoxMessage            currentItem = null;
     private Command             yesCommand  = new Command(Localizer.getString("cmd_yes"), Command.OK, 1);
     private Command             noCommand   = new Command(Localizer.getString("cmd_no"),  Command.BACK, 1);
 
@@ -71,7 +71,7 @@ public final class VbReceiveHandler implements Runnable, CommandListener {
                 try {
                     while (this.queue.size() > 0) {
                         this.queue.elementAt(0);
-                        Message2 message2 = null;
+                        VoiceBoxMessage message2 = null;
                         this.queue.removeElementAt(0);
                     }
                 } catch (Exception e) {
@@ -104,7 +104,7 @@ public final class VbReceiveHandler implements Runnable, CommandListener {
                 AppController.updateTimeText();
                 AppController.updateDateText();
 
-                final Message2 voiceBoxItem = new Message2(
+                final VoiceBoxMessage voiceBoxItem = new VoiceBoxMessage(
                 imContact.getAddress(),
                 false,
                 url,
@@ -138,7 +138,7 @@ public final class VbReceiveHandler implements Runnable, CommandListener {
                     synchronized (this.queue) {
                         try {
                             if (this.queue.size() > 0) {
-                                this.currentItem = (Message2) this.queue.elementAt(0);
+                                this.currentItem = (VoiceBoxMessage) this.queue.elementAt(0);
                                 this.queue.removeElementAt(0);
                                 dequeued = true;
                             }

@@ -36,7 +36,7 @@ public final class VbSender implements Runnable {
 
 	private RecordCache sentArchive = null;
 
-	private Message2 sentChannel = null;
+	private VoiceBoxMessage sentChannel = null;
 
 	public boolean cancelled = false;
 
@@ -313,7 +313,7 @@ public final class VbSender implements Runnable {
 			AppController.updateDateText();
 			AppController.updateTimeText();
 			sentArchive = new RecordCache("VBArchiveSent", limit);
-			sentChannel = new Message2(archiveTitle, false, uid_type, null, null, AppController.dateText, AppController.timeText);
+			sentChannel = new VoiceBoxMessage(archiveTitle, false, uid_type, null, null, AppController.dateText, AppController.timeText);
 			sentArchive.addEntry(sentChannel);
 			String internalRecipients = "";
 			String externalRecipients = "";

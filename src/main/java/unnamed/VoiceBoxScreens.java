@@ -54,7 +54,7 @@ public final class VoiceBoxScreens implements CommandListener
 	 * "VBArchiveSaved"). Every delete, play and save acts on that store.
 	 */
 	public RecordCache archive = null;
-	public Message2 currentMessage = null;
+	public VoiceBoxMessage currentMessage = null;
 	/**
 	 * inboxMode is true after Inbox is opened and false after Sent; opening Saved leaves it
 	 * unchanged. The playing* flags are set by viewByUser from the form it was opened on, at most
@@ -156,7 +156,7 @@ public final class VoiceBoxScreens implements CommandListener
 			count = archive.entries.size();
 			for(int i = 0; i < count; i++)
 			{
-				currentMessage = (Message2)archive.entries.elementAt(i);
+				currentMessage = (VoiceBoxMessage)archive.entries.elementAt(i);
 				if(currentMessage != null)
 				{
 					if(currentMessage.read == true)
@@ -212,7 +212,7 @@ public final class VoiceBoxScreens implements CommandListener
 				count = archive.entries.size();
 				for(int i = 0; i < count; i++)
 				{
-					currentMessage = (Message2)archive.entries.elementAt(i);
+					currentMessage = (VoiceBoxMessage)archive.entries.elementAt(i);
 					if(AppController.dateText.equals(currentMessage.date))
 						sentList.addItem(sentIcon, currentMessage.time + " " + currentMessage.user);
 					else
@@ -254,7 +254,7 @@ public final class VoiceBoxScreens implements CommandListener
 				count = archive.entries.size();
 				for(int i = 0; i < count; i++)
 				{
-					currentMessage = (Message2)archive.entries.elementAt(i);
+					currentMessage = (VoiceBoxMessage)archive.entries.elementAt(i);
 					savedList.addItem(savedIcon, currentMessage.user + "-" + currentMessage.tag);
 				}
 				if(playingSaved == false)
@@ -285,7 +285,7 @@ public final class VoiceBoxScreens implements CommandListener
 	{
 		try
 		{
-			Message2 playMessage = null;
+			VoiceBoxMessage playMessage = null;
 			if(d != viewByUserForm)
 			{
 				selectedIndex = inboxList.getSelectedIndex();
@@ -300,14 +300,14 @@ public final class VoiceBoxScreens implements CommandListener
 					{
 						// The flag is stored through updateEntry first, so the rebuild below reads
 						// the new value from archive.entries.
-						playMessage = (Message2)archive.entries.elementAt(selectedIndex);
+						playMessage = (VoiceBoxMessage)archive.entries.elementAt(selectedIndex);
 						playMessage.read = true;
 						archive.updateEntry(selectedIndex, playMessage);
 					}
 					inboxList.clearItems();
 					for (int i = 0; i < count; i++)
 					{
-						currentMessage = (Message2) archive.entries.elementAt(i);
+						currentMessage = (VoiceBoxMessage) archive.entries.elementAt(i);
 						if(currentMessage.read == true)
 						{
 							if(AppController.dateText.equals(currentMessage.date))
@@ -332,7 +332,7 @@ public final class VoiceBoxScreens implements CommandListener
 				selectedIndex = viewByUserList.getSelectedIndex();
 				if(selectedIndex < 0)
 					return;
-				playMessage = (Message2)archive.pendingQueue.elementAt(selectedIndex);
+				playMessage = (VoiceBoxMessage)archive.pendingQueue.elementAt(selectedIndex);
 				playMessage.read = true;
 				archive.updateEntry(-1, playMessage);
 			}
@@ -377,7 +377,7 @@ public final class VoiceBoxScreens implements CommandListener
 	{
 		try
 		{
-			Message2 playMessage = null;
+			VoiceBoxMessage playMessage = null;
 			if(d == viewByUserForm)
 			{
 				selectedIndex = viewByUserList.getSelectedIndex();
@@ -387,7 +387,7 @@ public final class VoiceBoxScreens implements CommandListener
 					if(count == 0)
 						return;
 					if(selectedIndex < count)
-						playMessage = (Message2)archive.pendingQueue.elementAt(selectedIndex);
+						playMessage = (VoiceBoxMessage)archive.pendingQueue.elementAt(selectedIndex);
 				}
 			}
 			else
@@ -399,12 +399,12 @@ public final class VoiceBoxScreens implements CommandListener
 					if(count == 0)
 						return;
 					if(selectedIndex < count)
-						playMessage = (Message2)archive.entries.elementAt(selectedIndex);
+						playMessage = (VoiceBoxMessage)archive.entries.elementAt(selectedIndex);
 					// Sent messages have no heard state, so this rebuild changes no icons.
 					sentList.clearItems();
 					for (int i = 0; i < count; i++)
 					{
-						currentMessage = (Message2) archive.entries.elementAt(i);
+						currentMessage = (VoiceBoxMessage) archive.entries.elementAt(i);
 						if(AppController.dateText.equals(currentMessage.date))
 							sentList.addItem(sentIcon, currentMessage.time + " " + currentMessage.user);
 						else
@@ -437,7 +437,7 @@ public final class VoiceBoxScreens implements CommandListener
 	{
 		try
 		{
-			Message2 playMessage = null;
+			VoiceBoxMessage playMessage = null;
 			if(d == viewByUserForm)
 			{
 				selectedIndex = viewByUserList.getSelectedIndex();
@@ -448,7 +448,7 @@ public final class VoiceBoxScreens implements CommandListener
 						return;
 					if(selectedIndex < count)
 					{
-						playMessage = (Message2)archive.pendingQueue.elementAt(selectedIndex);
+						playMessage = (VoiceBoxMessage)archive.pendingQueue.elementAt(selectedIndex);
 						playMessage.read = true;
 						archive.updateEntry(-1, playMessage);
 					}
@@ -464,14 +464,14 @@ public final class VoiceBoxScreens implements CommandListener
 						return;
 					if(selectedIndex < count)
 					{
-						playMessage = (Message2)archive.entries.elementAt(selectedIndex);
+						playMessage = (VoiceBoxMessage)archive.entries.elementAt(selectedIndex);
 						playMessage.read = true;
 						archive.updateEntry(selectedIndex, playMessage);
 					}
 					savedList.clearItems();
 					for (int i = 0; i < count; i++)
 					{
-						currentMessage = (Message2) archive.entries.elementAt(i);
+						currentMessage = (VoiceBoxMessage) archive.entries.elementAt(i);
 						savedList.addItem(savedIcon, currentMessage.user + "-" + currentMessage.tag);
 					}
 				}
@@ -533,7 +533,7 @@ public final class VoiceBoxScreens implements CommandListener
 		count = 0;
 		Item n = null, t = null, d = null;
 		StringItem dt = null;
-		Message2 m = null;
+		VoiceBoxMessage m = null;
 	    selectedIndex = savedList.getSelectedIndex();
 	    if(selectedIndex >= 0)
 	    {
@@ -542,7 +542,7 @@ public final class VoiceBoxScreens implements CommandListener
 	    	return;
 		    if(selectedIndex < count)
 		    {
-				m = (Message2)archive.entries.elementAt(selectedIndex);
+				m = (VoiceBoxMessage)archive.entries.elementAt(selectedIndex);
 				n = new StringItem(Localizer.getString("str_sr_name") + ":", m.user);
 				t = new StringItem("\n" + Localizer.getString("str_tag") + ":", m.tag);
 				d = new StringItem("\n" + Localizer.getString("str_desc") + ":", m.description);
@@ -608,7 +608,7 @@ public final class VoiceBoxScreens implements CommandListener
 			archive.clearQueue();
 			while(i >= 0)
 			{
-				currentMessage = (Message2)archive.entries.elementAt(i);
+				currentMessage = (VoiceBoxMessage)archive.entries.elementAt(i);
 				if(currentMessage.user.equalsIgnoreCase(username))
 					archive.queueEntry(currentMessage);
 				i--;
@@ -668,7 +668,7 @@ public final class VoiceBoxScreens implements CommandListener
 				viewByUserList.clearItems();
 			for(int j = 0; j < count; j++)
 			{
-				currentMessage = (Message2)archive.pendingQueue.elementAt(j);
+				currentMessage = (VoiceBoxMessage)archive.pendingQueue.elementAt(j);
 				if(currentMessage.user.equalsIgnoreCase(username))
 				{
 					// The mode flags and commands are set only when at least one message matches.
@@ -939,7 +939,7 @@ public final class VoiceBoxScreens implements CommandListener
 	        					count = archive.entries.size();
 		                    	for (int i = 0; i < count; i++)
 		                    	{
-		                    		currentMessage = (Message2) archive.entries.elementAt(i);
+		                    		currentMessage = (VoiceBoxMessage) archive.entries.elementAt(i);
 		                    	// Entries with no time or date get a row too ("null" for the missing part), so
 		                    	// row i stays archive.entries element i.
 		                    		if(currentMessage.read == true)
@@ -1018,7 +1018,7 @@ public final class VoiceBoxScreens implements CommandListener
 	        					count = archive.entries.size();
 		                    	for (int i = 0; i < count; i++)
 		                    	{
-		                    		currentMessage = (Message2) archive.entries.elementAt(i);
+		                    		currentMessage = (VoiceBoxMessage) archive.entries.elementAt(i);
 		                    		if(AppController.dateText.equals(currentMessage.date))
 			                    		sentList.addItem(sentIcon, currentMessage.time + " " + currentMessage.user);
 			                    	else
@@ -1082,7 +1082,7 @@ public final class VoiceBoxScreens implements CommandListener
 	        					count = archive.entries.size();
 		                    	for (int i = 0; i < count; i++)
 		                    	{
-		                    		currentMessage = (Message2) archive.entries.elementAt(i);
+		                    		currentMessage = (VoiceBoxMessage) archive.entries.elementAt(i);
 		                    		savedList.addItem(savedIcon, currentMessage.user + "-" + currentMessage.tag);
 		                    	}
 		                    	savedList.refresh();
@@ -1126,7 +1126,7 @@ public final class VoiceBoxScreens implements CommandListener
 				{
 			    	if(selectedIndex < count)
 			    	{
-						Message2 m = (Message2)archive.entries.elementAt(selectedIndex);
+						VoiceBoxMessage m = (VoiceBoxMessage)archive.entries.elementAt(selectedIndex);
 						// The message gets its tag before it leaves this store. It is then added
 						// to a separately opened Saved store, so archive still refers to the
 						// folder whose list is rebuilt below.
@@ -1144,7 +1144,7 @@ public final class VoiceBoxScreens implements CommandListener
 					int size = archive.entries.size();
 					for(int i = 0; i < size; i++)
 					{
-						currentMessage = (Message2)archive.entries.elementAt(i);
+						currentMessage = (VoiceBoxMessage)archive.entries.elementAt(i);
 						if(AppController.dateText.equals(currentMessage.date))
 							sentList.addItem(sentIcon, currentMessage.time + " " + currentMessage.user);
 						else
@@ -1182,7 +1182,7 @@ public final class VoiceBoxScreens implements CommandListener
 			count = archive.entries.size();
 			for(int i = 0; i < count; i++)
 			{
-				currentMessage = (Message2)archive.entries.elementAt(i);
+				currentMessage = (VoiceBoxMessage)archive.entries.elementAt(i);
 				if(currentMessage.read == true)
 				{
 					if(AppController.dateText.equals(currentMessage.date))
@@ -1238,7 +1238,7 @@ public final class VoiceBoxScreens implements CommandListener
 			int i = 0;
 			while(i < archive.pendingQueue.size())
 			{
-				currentMessage = (Message2)archive.pendingQueue.elementAt(i);
+				currentMessage = (VoiceBoxMessage)archive.pendingQueue.elementAt(i);
 				if(playingInbox)
 				{
 					if(currentMessage.read == true)
@@ -1286,9 +1286,9 @@ public final class VoiceBoxScreens implements CommandListener
 	 */
 	private int archiveIndex(int row)
 	{
-		int recordId = ((Message2)archive.pendingQueue.elementAt(row)).recordId;
+		int recordId = ((VoiceBoxMessage)archive.pendingQueue.elementAt(row)).recordId;
 		for(int i = 0; i < archive.entries.size(); i++)
-			if(((Message2)archive.entries.elementAt(i)).recordId == recordId)
+			if(((VoiceBoxMessage)archive.entries.elementAt(i)).recordId == recordId)
 				return i;
 		return -1;
 	}
@@ -1297,7 +1297,7 @@ public final class VoiceBoxScreens implements CommandListener
 	 * Stores m at the selected position of the list on screen. In the filtered view that position
 	 * refers to the pending queue, so replaceEntryAt is used instead of updateEntry.
 	 */
-	public final void updateMessage(Message2 m)
+	public final void updateMessage(VoiceBoxMessage m)
 	{
 		if(currentList != viewByUserList)
 			archive.updateEntry(currentList.getSelectedIndex(), m);

@@ -61,7 +61,7 @@ public class VbSettingsTest {
 
         bob.sendMessage("alice", "vb", link);
         Phone.waitFor(() -> Phone.formText().contains("voice message from bob"));
-        Message2 m = (Message2) new RecordCache("VBArchiveIbox", 50).entries.elementAt(0);
+        VoiceBoxMessage m = (VoiceBoxMessage) new RecordCache("VBArchiveIbox", 50).entries.elementAt(0);
         assertTrue(m.url, m.url.startsWith("file:///c/tones/bob@pelravik_"));
         assertTrue(new File(Phone.run, "phone/c/tones/" + m.url.substring("file:///c/tones/".length())).length() > 44);
         Phone.press("Yes");

@@ -31,8 +31,8 @@ public class VoiceBoxRowsTest {
     @Test
     public void a_undatedEntryKeepsItsRow() throws Exception {
         for (String store : new String[] {"VBArchiveIbox", "VBArchiveSent"}) {
-            new RecordCache(store, 50).addEntry(new Message2("bob@pelravik", false, LINK, null, null, null, null));
-            new RecordCache(store, 50).addEntry(new Message2("carol@pelravik", false, LINK, null, null,
+            new RecordCache(store, 50).addEntry(new VoiceBoxMessage("bob@pelravik", false, LINK, null, null, null, null));
+            new RecordCache(store, 50).addEntry(new VoiceBoxMessage("carol@pelravik", false, LINK, null, null,
                 AppController.dateText, AppController.timeText));
         }
         VoiceBoxTest.openFolder(0, "Inbox");
@@ -53,7 +53,7 @@ public class VoiceBoxRowsTest {
         VoiceBoxTest.selectRow("carol");
         Phone.press("Delete");
         Phone.waitFor(() -> new RecordCache(store, 50).entries.size() == 1);
-        assertEquals("bob@pelravik", ((Message2) new RecordCache(store, 50).entries.elementAt(0)).user);
+        assertEquals("bob@pelravik", ((VoiceBoxMessage) new RecordCache(store, 50).entries.elementAt(0)).user);
     }
 
     /**
@@ -68,7 +68,7 @@ public class VoiceBoxRowsTest {
             inbox.removeEntryAt(0);
         }
         for (int i = 1; i <= 5; i++) {
-            inbox.addEntry(new Message2("bob@pelravik", false, LINK, null, null, AppController.dateText, "0" + i + ":00:00AM"));
+            inbox.addEntry(new VoiceBoxMessage("bob@pelravik", false, LINK, null, null, AppController.dateText, "0" + i + ":00:00AM"));
         }
         VoiceBoxTest.openFolder(0, "Inbox");
         ItemList inboxList = (ItemList) ((Form) Phone.current()).get(0);
@@ -106,7 +106,7 @@ public class VoiceBoxRowsTest {
         ((TextField) edit.get(0)).setString("work");
         Phone.press("Save");
         Phone.waitForTitle("Inbox");
-        Message2 m = (Message2) new RecordCache("VBArchiveSaved", 500).entries.elementAt(0);
+        VoiceBoxMessage m = (VoiceBoxMessage) new RecordCache("VBArchiveSaved", 500).entries.elementAt(0);
         assertEquals(saved, m.time + " " + m.user);
         assertNotNull(entry(first));
 
@@ -141,10 +141,10 @@ public class VoiceBoxRowsTest {
     }
 
     /** The Inbox entry whose row reads label ("time user"), or null. */
-    static Message2 entry(String label) {
+    static VoiceBoxMessage entry(String label) {
         RecordCache inbox = VoiceBoxTest.inbox();
         for (int i = 0; i < inbox.entries.size(); i++) {
-            Message2 m = (Message2) inbox.entries.elementAt(i);
+            VoiceBoxMessage m = (VoiceBoxMessage) inbox.entries.elementAt(i);
             if (label.equals(m.time + " " + m.user)) {
                 return m;
             }

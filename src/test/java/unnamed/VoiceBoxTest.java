@@ -44,7 +44,7 @@ public class VoiceBoxTest {
         Phone.waitFor(() -> Phone.hasCommand("Reply"));
         Phone.press("Exit");
         Phone.waitForTitle("Inbox");
-        assertTrue(((Message2) inbox().entries.elementAt(0)).read);
+        assertTrue(((VoiceBoxMessage) inbox().entries.elementAt(0)).read);
 
         // save carol's with a tag and description
         selectRow("carol");
@@ -57,7 +57,7 @@ public class VoiceBoxTest {
         assertEquals(1, inbox().entries.size());
         RecordCache saved = new RecordCache("VBArchiveSaved", 500);
         assertEquals(1, saved.entries.size());
-        assertEquals("carol@pelravik", ((Message2) saved.entries.elementAt(0)).user);
+        assertEquals("carol@pelravik", ((VoiceBoxMessage) saved.entries.elementAt(0)).user);
 
         // view bob's by user (the fourth option of the list), delete it there
         selectRow("bob");

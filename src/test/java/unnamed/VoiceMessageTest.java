@@ -71,7 +71,7 @@ public class VoiceMessageTest {
         Phone.waitFor(() -> Phone.hasCommand("Reply"));
         RecordCache inbox = new RecordCache("VBArchiveIbox", 50);
         assertEquals(1, inbox.entries.size());
-        assertTrue("heard", ((Message2) inbox.entries.elementAt(0)).read);
+        assertTrue("heard", ((VoiceBoxMessage) inbox.entries.elementAt(0)).read);
 
         // the reply from the player goes to the sender, bob
         Phone.press("Reply");

@@ -4,7 +4,7 @@ package unnamed;
  * Stored as one line of key=value fields joined by ';'. recordId is not stored; the record cache
  * sets it.
  */
-public final class Message2 {
+public final class VoiceBoxMessage {
     public int recordId;
     public String user = "";
     public boolean read = false;
@@ -15,7 +15,7 @@ public final class Message2 {
     public String description;
     public String extra = null;
 
-    public Message2(String user, boolean read, String url, String tag, String description, String date, String time) {
+    public VoiceBoxMessage(String user, boolean read, String url, String tag, String description, String date, String time) {
         this.user = user;
         this.read = read;
         this.url = url;
@@ -25,7 +25,7 @@ public final class Message2 {
         this.time = time;
     }
 
-    public Message2() {
+    public VoiceBoxMessage() {
     }
 
     /**
