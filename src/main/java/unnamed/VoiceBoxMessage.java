@@ -49,9 +49,9 @@ public final class VoiceBoxMessage {
     public final void parse(String line) {
         String remaining = line;
 
-        // 59 is ';'. Splitting from the end lets a value keep '=' signs. A ';' at position 0 stops
-        // the loop, and the rest is passed on whole.
-        for(int separator = line.lastIndexOf(59); separator > 0; separator = remaining.lastIndexOf(59)) {
+        // Splitting from the end lets a value keep '=' signs. A ';' at position 0 stops the loop,
+        // and the rest is passed on whole.
+        for(int separator = line.lastIndexOf(';'); separator > 0; separator = remaining.lastIndexOf(';')) {
             String field = remaining.substring(separator + 1);
             remaining = remaining.substring(0, separator);
             this.parseField(field);
@@ -62,9 +62,8 @@ public final class VoiceBoxMessage {
 
     private void parseField(String field) {
         int separator;
-        // 61 is '='. Fields with no '=' or with a leading '=' are ignored, and unknown keys are
-        // ignored too.
-        if ((separator = field.indexOf(61)) > 0) {
+        // Fields with no '=' or with a leading '=' are ignored, and unknown keys are ignored too.
+        if ((separator = field.indexOf('=')) > 0) {
             String key = field.substring(0, separator);
             String value;
             if (separator == field.length() - 1) {
