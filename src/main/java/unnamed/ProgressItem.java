@@ -54,10 +54,10 @@ public final class ProgressItem extends CustomItem implements Runnable {
             final int labelY    = 5;   final int barY      = 64;
             final int barW      = 120;
             final int barH      = 20;
-            final int splitLabelH = 34; final int splitLabelW = 75; // counter text position
+            final int counterY  = 34; final int counterX  = 75; // counter text position
             final int arcW      = 5;   final int arcH       = 5;
-            final int splitRectX = 16; final int splitRectY = 60;
-            final int splitRectW = 154; final int splitRectH = 26;
+            final int outlineX  = 16; final int outlineY  = 60;
+            final int outlineW  = 154; final int outlineH = 26;
             final int borderX   = 0;   final int borderY   = 0;
 
             // Background
@@ -73,11 +73,11 @@ public final class ProgressItem extends CustomItem implements Runnable {
             // Segment counter
             g.setFont(numberFont);
             g.drawString(Integer.toString(progressValue) + " / " + Integer.toString(totalSegments),
-                         splitLabelW, splitLabelH, 0);
+                         counterX, counterY, 0);
 
             // Progress bar outline
             g.setColor(180, 180, 180);
-            g.drawRect(splitRectX, splitRectY, splitRectW, splitRectH);
+            g.drawRect(outlineX, outlineY, outlineW, outlineH);
 
             // Empty fill
             g.setColor(232, 236, 236);
@@ -92,19 +92,19 @@ public final class ProgressItem extends CustomItem implements Runnable {
         } // paint
     public final void run() {
         try {
-            final int tickMax = 10; // ticks per second
+            final int ticksPerSegment = 10; // ticks per second
             final int sleepMs = 100;
             // 10 × 12, 20 × 6 and 30 × 4 all reach the 120-pixel bar width. Other totals leave the
             // fill at 0 until the end.
-            final int tickInc = 12;  // fill increment for 10 chunks
-            final int tickInc2 = 6;
-            final int tickInc3 = 4;
+            final int stepFor10 = 12;  // fill increment for 10 chunks
+            final int stepFor20 = 6;
+            final int stepFor30 = 4;
 
             // cancel() is only checked here, so cancelling takes effect up to about one second
             // later.
             while (progressValue < totalSegments && !cancelled) {
                 tickCount = 0;
-                while (tickCount < tickMax) {
+                while (tickCount < ticksPerSegment) {
                     try {
                         Thread.sleep(sleepMs);
                         tickCount++;
@@ -112,9 +112,9 @@ public final class ProgressItem extends CustomItem implements Runnable {
                     this.repaint();
                 }
                 progressValue++;
-                if (totalSegments == 10)  filledWidth += tickInc;
-                if (totalSegments == 20) filledWidth += tickInc2;
-                if (totalSegments == 30)  filledWidth += tickInc3;
+                if (totalSegments == 10)  filledWidth += stepFor10;
+                if (totalSegments == 20) filledWidth += stepFor20;
+                if (totalSegments == 30)  filledWidth += stepFor30;
                 repaint();
             }
             // stopRecording runs only when every segment elapsed, not after cancel().
