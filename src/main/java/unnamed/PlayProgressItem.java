@@ -74,13 +74,12 @@ public final class PlayProgressItem extends CustomItem {
         try {
             g.setColor(AppController.barBgRed, AppController.barBgGreen, AppController.barBgBlue);
             g.fillRect(0, 0, this.width, this.height);
-            Font font = Font.getFont(0, 1, 16);
-            g.setFont(font);
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             if (!this.finished) {
                 // Each repaint adds one dot. After five dots the text resets to the plain start
                 // text.
                 if (this.dotCount < 5) {
-                    this.statusText = new StringBuffer().append(this.statusText).append(".").toString();
+                    this.statusText = this.statusText + ".";
                     this.dotCount++;
                 } else {
                     this.dotCount = 0;
@@ -102,7 +101,7 @@ public final class PlayProgressItem extends CustomItem {
             g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
             g.drawString(this.statusText, 5, 5, 0);
             g.drawString(
-                new StringBuffer().append(this.elapsedText).append(".").append(this.fractionText).toString(),
+                this.elapsedText + "." + this.fractionText,
                 this.width / 2 - 15,
                 this.height / 2 - 10,
                 0
