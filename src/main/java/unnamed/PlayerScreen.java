@@ -9,9 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -30,7 +28,7 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 	private int playbackTimeout;
 	private Form form = new Form(Localizer.getString("str_init_player"));
 	private PlayProgressItem progressView;
-	private long durationSeconds;
+	private long durationMillis;
 	public ByteArrayInputStream audioStream = null;
 	public static Player player;
 	private Command yesCommand;
@@ -48,7 +46,7 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 	private boolean returnToPrevious;
 	private RecordCache archive;
 	private VoiceBoxMessage mediaInfo;
-	private VoiceBoxScreens parentLoader;
+	private VoiceBoxScreens voiceBox;
 	private Displayable returnScreen;
 	private boolean finished;
 	private byte[] downloadedBytes;
@@ -74,7 +72,7 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 		returnToPrevious = false;
 		archive = null;
 		mediaInfo = null;
-		parentLoader = null;
+		voiceBox = null;
 		returnScreen = null;
 		finished = false;
 		downloadedBytes = null;
@@ -84,7 +82,7 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 			source = message.user;
 			mediaUrl = message.url;
 			returnToPrevious = fromList;
-			parentLoader = parent;
+			voiceBox = parent;
 			returnScreen = returnTo;
 			archive = parent.archive;
 			mediaInfo = message;
@@ -126,7 +124,7 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 		returnToPrevious = false;
 		archive = null;
 		mediaInfo = null;
-		parentLoader = null;
+		voiceBox = null;
 		returnScreen = null;
 		finished = false;
 		downloadedBytes = null;
@@ -201,8 +199,8 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 				archive = null;
 				mediaInfo = null;
 				source = null;
-				if (parentLoader != null) {
-					parentLoader.playScreen = null;
+				if (voiceBox != null) {
+					voiceBox.playScreen = null;
 				}
 			} catch (OutOfMemoryError memErr) {
 				memErr.printStackTrace();
@@ -219,7 +217,6 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 			try {
 				display.setCurrent(form);
 				Manager.getSupportedContentTypes("http");
-				Object ignored = null;
 				try {
 					form.removeCommand(replyCommand);
 				} catch (Exception removeErr) {
@@ -341,9 +338,9 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 			try {
 				if (player != null) {
 					if (player.getDuration() != Player.TIME_UNKNOWN) {
-						durationSeconds = player.getDuration() / 1000;
+						durationMillis = player.getDuration() / 1000;
 						playbackTimeout = Integer.parseInt(Long
-								.toString(durationSeconds));
+								.toString(durationMillis));
 					} else {
 						playbackTimeout = 20000;
 					}
@@ -400,14 +397,14 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 		try {
 			if (mediaUrl.startsWith("http", 0)) {
 				mediaUrl = cacheRemoteFile(mediaUrl, source);
-				if (mediaUrl.startsWith("http") || parentLoader == null) {
-					if (parentLoader == null && archive != null && !mediaUrl.startsWith("http")) {
+				if (mediaUrl.startsWith("http") || voiceBox == null) {
+					if (voiceBox == null && archive != null && !mediaUrl.startsWith("http")) {
 						mediaInfo.url = mediaUrl;
 						archive.updateEntry(-1, mediaInfo);
 					}
 				} else {
 					mediaInfo.url = mediaUrl;
-					parentLoader.updateMessage(mediaInfo);
+					voiceBox.updateMessage(mediaInfo);
 				}
 				preparePlayer(true);
 				return;
@@ -463,14 +460,11 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 							mediaUrl, Connector.READ_WRITE);
 					httpConn.setRequestMethod("GET");
 					{
-						if (httpConn.getResponseCode() == 200) {
-							rawStream = ((InputConnection) httpConn)
-									.openDataInputStream();
+						if (httpConn.getResponseCode() == HttpConnection.HTTP_OK) {
+							rawStream = httpConn.openDataInputStream();
 						}
-						Object ignored = null;
 						if (rawStream != null) {
-							long length = ((ContentConnection) httpConn)
-									.getLength();
+							long length = httpConn.getLength();
 							byte[] data;
 							if (length != -1) {
 								data = new byte[(int) length];
@@ -525,7 +519,7 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 				try {
 					player = Manager.createPlayer(mediaUrl);
 					player.addPlayerListener(this);
-				} catch (Exception sleepErr) {
+				} catch (Exception createErr) {
 					Thread.sleep(3000);
 				}
 			}
@@ -579,7 +573,7 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 	public final void playerUpdate(Player eventPlayer, String eventType,
 			Object eventData) {
 		try {
-			if (eventType == "endOfMedia") {
+			if (eventType == PlayerListener.END_OF_MEDIA) {
 				if (eventPlayer != null
 						&& eventPlayer.getState() != Player.UNREALIZED) {
 					try {
@@ -644,7 +638,6 @@ public final class PlayerScreen implements Runnable, PlayerListener,
 		}
 		String resultUrl = null;
 		try {
-			Object ignored = null;
 			if (!AppController.pendingReload) {
 				downloadedBytes = null;
 				return url;
