@@ -71,7 +71,6 @@ public final class VbReceiveHandler implements Runnable, CommandListener {
                 try {
                     while (this.queue.size() > 0) {
                         this.queue.elementAt(0);
-                        VoiceBoxMessage message2 = null;
                         this.queue.removeElementAt(0);
                     }
                 } catch (Exception e) {
@@ -143,7 +142,6 @@ public final class VbReceiveHandler implements Runnable, CommandListener {
                                 dequeued = true;
                             }
                             else {
-                                Thread.currentThread();
                                 // This sleep holds the queue lock, so enqueue() can block for up
                                 // to 100 ms.
                                 Thread.sleep(100L);
@@ -166,13 +164,11 @@ public final class VbReceiveHandler implements Runnable, CommandListener {
                             }
                             this.archive = null;
                             while (this.busy) {
-                                Thread.currentThread();
                                 Thread.sleep(1000L);
                             }
                             this.busy = true;
                         } else {
                             while (this.busy) {
-                                Thread.currentThread();
                                 Thread.sleep(1000L);
                             }
                             this.busy = true;
@@ -235,13 +231,12 @@ public final class VbReceiveHandler implements Runnable, CommandListener {
             // Separators, percent escapes and ".." are rejected, so the name stays a single entry
             // under fileRootUrl. Rejected names fall back to the remote URL.
             if (!isPlainFileName(fileName)) { return url; }
-            final String string = AppController.fileRootUrl + fileName;
-            saveUrl = string;
+            saveUrl = AppController.fileRootUrl + fileName;
 
             try {
                 FileConnection fileConnection;
                 // An existing file is not overwritten, but its URL is still returned.
-                if (!(fileConnection = (FileConnection) Connector.open(string, Connector.READ_WRITE)).exists()) {
+                if (!(fileConnection = (FileConnection) Connector.open(saveUrl, Connector.READ_WRITE)).exists()) {
                     fileConnection.create();
                     if ((output = fileConnection.openOutputStream()) != null) {
                         output.write(this.data);
@@ -278,13 +273,13 @@ public final class VbReceiveHandler implements Runnable, CommandListener {
             && name.indexOf("..") < 0;
     }
 
-    private void showReceivedPrompt(final String s) {
+    private void showReceivedPrompt(final String sender) {
         // Marks the worker paused while the user decides.
         this.busy = true;
         try {
             this.form.deleteAll();
             this.form.append(this.imageItem);
-            this.form.append("\n" + Localizer.getString("str_recieved_vb") + s + ".\n" + Localizer.getString("str_play_vb") + "\n");
+            this.form.append("\n" + Localizer.getString("str_recieved_vb") + sender + ".\n" + Localizer.getString("str_play_vb") + "\n");
             // Adding a command the form already has does nothing, so repeated prompts do not
             // duplicate Yes and No.
             this.form.addCommand(this.yesCommand);
@@ -334,8 +329,8 @@ public final class VbReceiveHandler implements Runnable, CommandListener {
                 this.display.setCurrent(AppController.uploadTask.buddyList.buddyListForm);
             } catch (Exception e) {
                 e.printStackTrace();
-            } catch (OutOfMemoryError outOfMemoryError2) {
-                outOfMemoryError2.printStackTrace();
+            } catch (OutOfMemoryError outOfMemoryError) {
+                outOfMemoryError.printStackTrace();
             }
         }
     }
