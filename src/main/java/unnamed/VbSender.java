@@ -6,7 +6,7 @@ import java.util.Vector;
 
 public final class VbSender implements Runnable {
 
-	private String archiveTitle;
+	private String targetAddress;
 
 	private byte[] audioData;
 
@@ -36,13 +36,13 @@ public final class VbSender implements Runnable {
 
 	private RecordCache sentArchive = null;
 
-	private VoiceBoxMessage sentChannel = null;
+	private VoiceBoxMessage sentMessage = null;
 
 	public boolean cancelled = false;
 
-	public VbSender(VoiceMessageScreen caller, String id, ImContact[] selectedRecipients, byte[] rawAudio) {
+	public VbSender(VoiceMessageScreen caller, String targetAddress, ImContact[] selectedRecipients, byte[] rawAudio) {
 		parentScreen = caller;
-		archiveTitle = id;
+		this.targetAddress = targetAddress;
 		recipients = selectedRecipients;
 		audioData = rawAudio;
 		appState = parentScreen.appState;
@@ -94,7 +94,7 @@ public final class VbSender implements Runnable {
 							parentScreen.recordForm.removeCommand(parentScreen.discardCommand);
 							parentScreen.recordForm.removeCommand(parentScreen.retryCommand);
 							parentScreen.recordForm.addCommand(parentScreen.exitCommand);
-						} catch (Exception ex5) {
+						} catch (Exception ex) {
 						}
 					}
 				}
@@ -115,8 +115,8 @@ public final class VbSender implements Runnable {
 				}
 				parentScreen.recordForm.addCommand(parentScreen.retryCommand);
 			}
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		if (parentScreen.resendPending) {
 			AppController.debugMode = true;
@@ -125,11 +125,9 @@ public final class VbSender implements Runnable {
 	}
 
 	private byte[] buildPartData(int total, int part) {
-		String id = "&id=" + sessionId;
-		String count = id + "&total=" + total;
-		String number = count + "&part=" + part;
+		String params = "&id=" + sessionId + "&total=" + total + "&part=" + part;
 		if (part == 1 || part == total) {
-			number += "&SenderUsername=" + AppController.userId;
+			params += "&SenderUsername=" + AppController.userId;
 			// the receiver is the first PelraVik user among the recipients, else the first recipient
 			String receiver = "";
 			for (int i = 0; i < recipients.length; i++) {
@@ -140,13 +138,12 @@ public final class VbSender implements Runnable {
 					}
 				}
 			}
-			number += "&ReceiverUsername=" + receiver;
+			params += "&ReceiverUsername=" + receiver;
 		}
 		if (part == total) {
-			number += "&ext=" + fileExtension;
+			params += "&ext=" + fileExtension;
 		}
-		String tag = (number + "&imgdata=");
-		return tag.getBytes();
+		return (params + "&imgdata=").getBytes();
 	}
 
 	private synchronized boolean sendParts() throws IOException {
@@ -156,16 +153,15 @@ public final class VbSender implements Runnable {
 		}
 		boolean success = false;
 		String auth = "username=" + AppController.userId + "&password=" + AppController.pendingText;
-		HttpRequest auReq = new HttpRequest("http://upload.example/mobile/authUser.php", "POST", auth.getBytes());
+		HttpRequest authRequest = new HttpRequest("http://upload.example/mobile/authUser.php", "POST", auth.getBytes());
 		if (!AppController.passwordFailed) {
-			auReq.setHeaders("application/x-www-form-urlencoded", Integer.toString(auth.length()), "close");
-			auReq.start2();
+			authRequest.setHeaders("application/x-www-form-urlencoded", Integer.toString(auth.length()), "close");
+			authRequest.start2();
 		}
 		StringBuffer base64Data = Base64.encodeTo(audioData, 0, audioData.length, null);
-		String encodedString = new String(base64Data.toString());
-		byte[] out = encodedString.getBytes();
+		byte[] encoded = base64Data.toString().getBytes();
 		int partSize = 1800;
-		int dataSize = out.length;
+		int dataSize = encoded.length;
 		int totalParts = (dataSize / partSize) + 1;
 		for (int i = 1; i <= totalParts; i++) {
 			byte[] metaData = buildPartData(totalParts, i);
@@ -180,7 +176,7 @@ public final class VbSender implements Runnable {
 				partData[dst] = metaData[dst];
 			}
 			for (int j = partOffset; j < (partOffset + partSize); j++) {
-				partData[dst] = out[j];
+				partData[dst] = encoded[j];
 				dst++;
 			}
 			String contentLength = Integer.toString(partData.length);
@@ -189,14 +185,13 @@ public final class VbSender implements Runnable {
 			pendingRequests.addElement(request);
 		}
 		while (!AppController.passwordFailed) {
-			if (!auReq.done) {
+			if (!authRequest.done) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(1000);
-				} catch (Exception ex3) {
+				} catch (Exception ex) {
 				}
 			} else {
-				if (auReq.response != null && !auReq.response.equalsIgnoreCase("Invalid Login!")) {
+				if (authRequest.response != null && !authRequest.response.equalsIgnoreCase("Invalid Login!")) {
 					AppController.passwordFailed = true;
 				}
 				break;
@@ -214,9 +209,8 @@ public final class VbSender implements Runnable {
 				requestsSent++;
 			} else {
 				try {
-					Thread.currentThread();
 					Thread.sleep(100);
-				} catch (Exception ex4) {
+				} catch (Exception ex) {
 				}
 				if (requestsSent == (pendingRequests.size() - 1)) {
 					continue;
@@ -239,13 +233,12 @@ public final class VbSender implements Runnable {
 							pendingRequests.removeElementAt(0);
 							hr.clearBody();
 						}
-					} catch (Exception ex4) {
+					} catch (Exception ex) {
 					}
 					return false;
 				}
 			} else {
 				try {
-					Thread.currentThread();
 					Thread.sleep(250);
 				} catch (Exception ex) {
 				}
@@ -256,7 +249,7 @@ public final class VbSender implements Runnable {
 		request.send();
 		response = request.response;
 		if (response != null) {
-			if ((response.equals("This is invalid sender."))) {
+			if (response.equals("This is invalid sender.")) {
 				parentScreen.sendProgress.failed = true;
 				invalidRecipient = true;
 				if (!AppController.debugMode) {
@@ -264,7 +257,7 @@ public final class VbSender implements Runnable {
 				} else {
 					parentScreen.recordForm.append(Localizer.getString("err_invalid_sender"));
 				}
-			} else if ((response.equals("This is invalid receiver."))) {
+			} else if (response.equals("This is invalid receiver.")) {
 				parentScreen.sendProgress.failed = true;
 				invalidRecipient = true;
 				if (!AppController.debugMode) {
@@ -272,7 +265,7 @@ public final class VbSender implements Runnable {
 				} else {
 					parentScreen.recordForm.append(Localizer.getString("err_invalid_reciever"));
 				}
-			} else if ((response.toString().equals("File cannot be empty."))) {
+			} else if (response.equals("File cannot be empty.")) {
 				parentScreen.sendProgress.failed = true;
 				invalidRecipient = true;
 				if (!AppController.debugMode) {
@@ -282,17 +275,16 @@ public final class VbSender implements Runnable {
 				}
 			} else {
 				try {
-					String userdata = response.toString();
-					int firstSemicolon = userdata.lastIndexOf(';');
-					if (firstSemicolon > 0) {
-						this.uploadedFileId = userdata.substring(0, firstSemicolon);
-						uploadedFileType = userdata.substring(firstSemicolon + 1);
+					int lastSemicolon = response.lastIndexOf(';');
+					if (lastSemicolon > 0) {
+						this.uploadedFileId = response.substring(0, lastSemicolon);
+						uploadedFileType = response.substring(lastSemicolon + 1);
 						success = true;
 					} else {
 						success = false;
 					}
-				} catch (Exception ex4) {
-					ex4.printStackTrace();
+				} catch (Exception ex) {
+					ex.printStackTrace();
 				}
 			}
 		}
@@ -302,50 +294,45 @@ public final class VbSender implements Runnable {
 				pendingRequests.removeElementAt(0);
 				hr.clearBody();
 			}
-		} catch (Exception ex4) {
+		} catch (Exception ex) {
 		}
 		return success;
 	}
 
-	private boolean saveSentRecord(String uid_type, String file_type) {
+	private boolean saveSentRecord(String fileId, String fileType) {
 		try {
-			int limit = 50;
 			AppController.updateDateText();
 			AppController.updateTimeText();
-			sentArchive = new RecordCache("VBArchiveSent", limit);
-			sentChannel = new VoiceBoxMessage(archiveTitle, false, uid_type, null, null, AppController.dateText, AppController.timeText);
-			sentArchive.addEntry(sentChannel);
+			sentArchive = new RecordCache("VBArchiveSent", 50);
+			sentMessage = new VoiceBoxMessage(targetAddress, false, fileId, null, null, AppController.dateText, AppController.timeText);
+			sentArchive.addEntry(sentMessage);
 			String internalRecipients = "";
 			String externalRecipients = "";
 			if (recipients != null && recipients.length > 0) {
 				int recipientCount = recipients.length;
 				ImContact currentRecipient = null;
-				String userName = "";
+				String extendedRecipients = "";
 				for (int i = 0; i < recipientCount; i++) {
 					if (recipients[i] != null) {
 						currentRecipient = recipients[i];
 						if (currentRecipient.service.equalsIgnoreCase("pelravik")) {
 							internalRecipients = internalRecipients + "<recipient>" + currentRecipient.getLowerUserName() + "</recipient>";
 						} else {
-							userName = externalRecipients + "<external_recipient>";
-							userName = userName + "<name>" + currentRecipient.getLowerUserName() + "</name>\n";
-							userName = userName + "<network>" + currentRecipient.service + "</network>";
-							userName += "</external_recipient>\n";
-							externalRecipients = userName;
+							extendedRecipients = externalRecipients + "<external_recipient>";
+							extendedRecipients = extendedRecipients + "<name>" + currentRecipient.getLowerUserName() + "</name>\n";
+							extendedRecipients = extendedRecipients + "<network>" + currentRecipient.service + "</network>";
+							extendedRecipients += "</external_recipient>\n";
+							externalRecipients = extendedRecipients;
 						}
 					} else {
 						break;
 					}
 				}
 			}
-			String internalMessage = MessageBuilder.buildVoiceBombMessage(AppController.userId, internalRecipients, uid_type, file_type);
-			AppController.uploadTask.sendMessage(internalMessage);
-			int externalRecipientCount = 0;
+			AppController.uploadTask.sendMessage(MessageBuilder.buildVoiceBombMessage(AppController.userId, internalRecipients, fileId, fileType));
 			if ((externalRecipients != "") && (externalRecipients.length() > 0)) {
-				String externalMessage = MessageBuilder.buildVoiceBombNotice(AppController.userId, externalRecipients, file_type);
-				AppController.uploadTask.sendMessage(externalMessage);
-				String inviteMessage = MessageBuilder.buildInviteMessage(AppController.userId, externalRecipients);
-				AppController.uploadTask.sendMessage(inviteMessage);
+				AppController.uploadTask.sendMessage(MessageBuilder.buildVoiceBombNotice(AppController.userId, externalRecipients, fileType));
+				AppController.uploadTask.sendMessage(MessageBuilder.buildInviteMessage(AppController.userId, externalRecipients));
 			}
 			return true;
 		} catch (Exception e) {
