@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -49,14 +48,14 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
   public  Thread                       sendThread;
 
   /** LCDUI - GUI vars */
-  private Form                         statusForm       = new Form(Localizer.getString("str_sms_mms_stat"));;
+  private Form                         statusForm       = new Form(Localizer.getString("str_sms_mms_stat"));
   public  Form                         recordForm,recipientsForm,addRecipientForm;
   public  Command                      backCommand,stopCommand,sendCommand,
                                        discardCommand,recordCommand,exitCommand,
                                        retryCommand,addRecipientCommand,viewRecordingCommand,recipientsDoneCommand,mediaDoneCommand,
                                        selectCommand,stopSendCommand,addMoreCommand
                                        ;
-  private Command                      statusBackCommand               = new Command(Localizer.getString("cmd_bak"), javax.microedition.lcdui.Command.BACK, 1);
+  private Command                      statusBackCommand               = new Command(Localizer.getString("cmd_bak"), Command.BACK, 1);
   private ProgressItem                 recorderItem;
 
   /** System references */
@@ -176,7 +175,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
         try {
           // getControl returns null when the player has no RecordControl. That null is handled by
           // the next block, where setRecordStream throws and the player is closed.
-          recordControl = (RecordControl) ((Controllable)player).getControl("RecordControl");
+          recordControl = (RecordControl) player.getControl("RecordControl");
         }
         catch (Exception e) {
           e.printStackTrace();
@@ -294,7 +293,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
     catch (Exception e) {
       // removing command to prevent retry
       audioData=null;
-      ((Displayable)recordForm).removeCommand(sendCommand);
+      recordForm.removeCommand(sendCommand);
       return false;
     }
 
@@ -334,8 +333,8 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
       }
 
       // removing record command and adding send
-      ((Displayable)recordForm).removeCommand(recordCommand);
-      ((Displayable)recordForm).addCommand   (sendCommand);
+      recordForm.removeCommand(recordCommand);
+      recordForm.addCommand   (sendCommand);
     }
 
 
@@ -421,7 +420,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
         // finalizing recording operation (if no pending recording this will fail and the command removed for the 2nd time
         // or the recorded bytes will be returned and pushed up the chain)
         if (finishRecording()==false) {
-          ((Displayable)recordForm).removeCommand(sendCommand);
+          recordForm.removeCommand(sendCommand);
           return;
         }
 
@@ -475,18 +474,18 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
           // Progress Bar!
           recordForm.deleteAll();
 
-          ((Displayable)recordForm).removeCommand(discardCommand);
-          ((Displayable)recordForm).removeCommand(sendCommand);      
-          ((Displayable)recordForm).removeCommand(addRecipientCommand);
-          ((Displayable)recordForm).removeCommand(viewRecordingCommand);
-          ((Displayable)recordForm).removeCommand(stopSendCommand);
-          ((Displayable)recordForm).addCommand   (exitCommand);
+          recordForm.removeCommand(discardCommand);
+          recordForm.removeCommand(sendCommand);      
+          recordForm.removeCommand(addRecipientCommand);
+          recordForm.removeCommand(viewRecordingCommand);
+          recordForm.removeCommand(stopSendCommand);
+          recordForm.addCommand   (exitCommand);
 
         }
         catch (Exception e) {}
 
         // changing caption text
-        ((Displayable)recordForm).setTitle(Localizer.getString("str_sending_vb"));
+        recordForm.setTitle(Localizer.getString("str_sending_vb"));
 
         // creating download gauge item waiting for activation
         sendProgress=new DownloadGauge(sender, targetAddress, recordForm.getHeight(), recordForm.getWidth()  );
@@ -494,8 +493,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
         // append to form
         recordForm.append(sendProgress);
 
-        Thread tr = new Thread(sendProgress);
-        tr.start();
+        new Thread(sendProgress).start();
 
         // enabling stop button
         AppController.finished  = false;
@@ -562,21 +560,20 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
             try {
               // Progress Bar!
               recordForm.deleteAll();
-              ((Displayable)recordForm).removeCommand(discardCommand);
-              ((Displayable)recordForm).removeCommand(sendCommand);
-              ((Displayable)recordForm).removeCommand(retryCommand);
-              ((Displayable)recordForm).addCommand   (exitCommand);
+              recordForm.removeCommand(discardCommand);
+              recordForm.removeCommand(sendCommand);
+              recordForm.removeCommand(retryCommand);
+              recordForm.addCommand   (exitCommand);
 
               // changing caption text
-              ((Displayable)recordForm).setTitle(Localizer.getString("str_sending_vb"));
+              recordForm.setTitle(Localizer.getString("str_sending_vb"));
 
               // creating download gauge item waiting for activation
               sendProgress=new DownloadGauge(sender, targetAddress, recordForm.getHeight(), recordForm.getWidth()  );
 
               recordForm.append(sendProgress);
 
-              Thread tr = new Thread(sendProgress);
-              tr.start();
+              new Thread(sendProgress).start();
 
             }
             catch (Exception e) {}
@@ -674,10 +671,10 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
 
         try {
           // enabling sending menu alternatives
-          ((Displayable)recordForm).removeCommand(stopCommand  );
-          ((Displayable)recordForm).addCommand   (sendCommand  );
-          ((Displayable)recordForm).addCommand   (addRecipientCommand);
-          ((Displayable)recordForm).addCommand   (viewRecordingCommand  );
+          recordForm.removeCommand(stopCommand  );
+          recordForm.addCommand   (sendCommand  );
+          recordForm.addCommand   (addRecipientCommand);
+          recordForm.addCommand   (viewRecordingCommand  );
 
 
           // stopping automatic recorder
@@ -737,8 +734,8 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
   {
       pendingItems.removeAllElements   ();
       recipientsForm.deleteAll         ();
-      ((Displayable)recipientsForm).removeCommand      (recipientsDoneCommand);
-      ((Displayable)recipientsForm).removeCommand      (addMoreCommand);
+      recipientsForm.removeCommand      (recipientsDoneCommand);
+      recipientsForm.removeCommand      (addMoreCommand);
       try {
         String filter = "";
 
@@ -762,7 +759,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
 
         try {
           recipientsForm.append(selector);
-          ((Displayable) recipientsForm).addCommand(mediaDoneCommand);
+          recipientsForm.addCommand(mediaDoneCommand);
         }
         catch (Exception e) {
           e.printStackTrace();
@@ -785,7 +782,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
 
      pendingItems.removeAllElements   ();
      recipientsForm.deleteAll         ();
-     ((Displayable)recipientsForm).removeCommand    (mediaDoneCommand);
+     recipientsForm.removeCommand    (mediaDoneCommand);
      try {
        try {
          // taking over the manually added recipients
@@ -863,8 +860,8 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
         // adding once instance
         recipientsForm.append  (selector);
 
-        ((Displayable) recipientsForm).addCommand             (addMoreCommand);
-        ((Displayable)recipientsForm).addCommand            (recipientsDoneCommand);
+        recipientsForm.addCommand             (addMoreCommand);
+        recipientsForm.addCommand            (recipientsDoneCommand);
 
         // activating recipient form
         display.setCurrent(recipientsForm);
@@ -921,9 +918,9 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
     addRecipientForm     = new Form (Localizer.getString("cmd_add_recpnt"));
     selectorPanel        = new MainMenuItem(this,addRecipientForm.getHeight(),addRecipientForm.getWidth());
     addRecipientForm.append(selectorPanel);
-    ((Displayable)addRecipientForm).addCommand     (selectCommand );
-    ((Displayable)addRecipientForm).addCommand     (backCommand   );
-    ((Displayable)addRecipientForm).setCommandListener(this);
+    addRecipientForm.addCommand     (selectCommand );
+    addRecipientForm.addCommand     (backCommand   );
+    addRecipientForm.setCommandListener(this);
     display.setCurrent(addRecipientForm);
   }
 
@@ -979,8 +976,8 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
            statusForm.deleteAll();
            statusForm.append(pselector) ;
     
-           ((Displayable)statusForm).addCommand (statusBackCommand);
-           ((Displayable)statusForm).setCommandListener(this);
+           statusForm.addCommand (statusBackCommand);
+           statusForm.setCommandListener(this);
     
            // showing screen
            display.setCurrent(statusForm);
@@ -993,7 +990,6 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
              tmpRecipients.addElement(pendingRecipients.elementAt(i));
     
              try {
-               Thread.currentThread();
                Thread.sleep(5000);       // waiting 5 seconds
              } catch (InterruptedException e) {
                e.printStackTrace();
@@ -1004,7 +1000,6 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
              AppController.showAlert(Localizer.getString("str_status"), Localizer.getString("str_sms_sent")+" : "+pendingRecipients.elementAt(i).toString(), 1000, AlertType.INFO);
     
              try {
-               Thread.currentThread();
                Thread.sleep(2000);       // waiting 2 more seconds
              } catch (InterruptedException e) {
                e.printStackTrace();
@@ -1017,8 +1012,8 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
                statusForm.deleteAll();
                statusForm.append(pnselector) ;
     
-               ((Displayable)statusForm).addCommand (statusBackCommand);
-               ((Displayable)statusForm).setCommandListener(this);
+               statusForm.addCommand (statusBackCommand);
+               statusForm.setCommandListener(this);
     
                // showing status form (optional choice)
                display.setCurrent(statusForm);
@@ -1087,21 +1082,21 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
     recipientsForm = new Form(Localizer.getString("str_recipients"));
 
     // initializing commands
-    recipientsDoneCommand=new Command(Localizer.getString("cmd_ok"), javax.microedition.lcdui.Command.SCREEN, 1);
-    mediaDoneCommand     =new Command(Localizer.getString("cmd_ok"), javax.microedition.lcdui.Command.SCREEN, 1);
-    stopCommand          =new Command(Localizer.getString("cmd_stop"), javax.microedition.lcdui.Command.SCREEN, 1);
-    discardCommand       =new Command(Localizer.getString("cmd_discard"), javax.microedition.lcdui.Command.EXIT, 1);
-    sendCommand          =new Command(Localizer.getString("cmd_send"), javax.microedition.lcdui.Command.SCREEN, 1);
-    exitCommand          =new Command(Localizer.getString("cmd_exit"), javax.microedition.lcdui.Command.EXIT, 1);
-    retryCommand         =new Command(Localizer.getString("cmd_retry"), javax.microedition.lcdui.Command.SCREEN, 1);
-    addRecipientCommand  =new Command(Localizer.getString("cmd_add_recpnt"), javax.microedition.lcdui.Command.SCREEN, 1);
-    viewRecordingCommand =new Command(Localizer.getString("cmd_view_rec"), javax.microedition.lcdui.Command.SCREEN, 1);
-    new Command("Modify", javax.microedition.lcdui.Command.BACK, 1);
-    selectCommand        =new Command(Localizer.getString("cmd_sel"), javax.microedition.lcdui.Command.SCREEN, 1);
-    addMoreCommand       =new Command(Localizer.getString("cmd_add_mor"), javax.microedition.lcdui.Command.SCREEN, 1);
+    recipientsDoneCommand=new Command(Localizer.getString("cmd_ok"), Command.SCREEN, 1);
+    mediaDoneCommand     =new Command(Localizer.getString("cmd_ok"), Command.SCREEN, 1);
+    stopCommand          =new Command(Localizer.getString("cmd_stop"), Command.SCREEN, 1);
+    discardCommand       =new Command(Localizer.getString("cmd_discard"), Command.EXIT, 1);
+    sendCommand          =new Command(Localizer.getString("cmd_send"), Command.SCREEN, 1);
+    exitCommand          =new Command(Localizer.getString("cmd_exit"), Command.EXIT, 1);
+    retryCommand         =new Command(Localizer.getString("cmd_retry"), Command.SCREEN, 1);
+    addRecipientCommand  =new Command(Localizer.getString("cmd_add_recpnt"), Command.SCREEN, 1);
+    viewRecordingCommand =new Command(Localizer.getString("cmd_view_rec"), Command.SCREEN, 1);
+    new Command("Modify", Command.BACK, 1);
+    selectCommand        =new Command(Localizer.getString("cmd_sel"), Command.SCREEN, 1);
+    addMoreCommand       =new Command(Localizer.getString("cmd_add_mor"), Command.SCREEN, 1);
 
     // initializing back commands
-    backCommand          =new Command(Localizer.getString("cmd_bak"), javax.microedition.lcdui.Command.BACK, 1);
+    backCommand          =new Command(Localizer.getString("cmd_bak"), Command.BACK, 1);
 
     // creating status recipient animation
     recorderItem = new ProgressItem( this, targetAddress, recordForm.getHeight(), recordForm.getWidth()  );
@@ -1115,14 +1110,14 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
 
 
     // setting up forms for display
-    ((Displayable)recordForm).addCommand     (stopCommand     );
-    ((Displayable)recordForm).addCommand     (discardCommand  );
-    ((Displayable)recordForm).setCommandListener    (this);
+    recordForm.addCommand     (stopCommand     );
+    recordForm.addCommand     (discardCommand  );
+    recordForm.setCommandListener    (this);
 
     // setting initial view and displaying form
     display = Display.getDisplay(midlet);
     display.setCurrent(recordForm);
-    ((Displayable)recipientsForm).setCommandListener(this);
+    recipientsForm.setCommandListener(this);
 
     // starting player in background thread
     new Thread( this ).start();
