@@ -83,12 +83,12 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
   /////////////////////////////////////////////////
   // constructor for use from contact list panel //
   /////////////////////////////////////////////////
-  public VoiceMessageScreen(PMEMIDlet midp,BuddyListScreen bud,ImContact selectedBuddy,String phoneNum) {
+  public VoiceMessageScreen(PMEMIDlet midp,BuddyListScreen buddyListScreen,ImContact selectedBuddy,String phoneNum) {
     // initializing state references
     midlet      = midp;
-    appState    = bud.app;
-    returnScreen= bud.buddyListForm;
-    parentContext=bud;
+    appState    = buddyListScreen.app;
+    returnScreen= buddyListScreen.buddyListForm;
+    parentContext=buddyListScreen;
     if (selectedBuddy!=null) {
       initialRecipient=selectedBuddy;
       // A contact with serviceId 0 is addressed by its display name and any other contact by
@@ -109,13 +109,13 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
   ///////////////////////////////////////
   // constructor for use from chat tab //
   ///////////////////////////////////////
-  public VoiceMessageScreen(PMEMIDlet midp,ChatScreen bud) {
+  public VoiceMessageScreen(PMEMIDlet midp,ChatScreen chatScreen) {
     // initializing state references
     midlet      = midp;
-    returnScreen= bud.chatForm;
-    sourceContext=bud;
-    appState    = bud.app;
-    initialRecipient = bud.contact;
+    returnScreen= chatScreen.chatForm;
+    sourceContext=chatScreen;
+    appState    = chatScreen.app;
+    initialRecipient = chatScreen.contact;
     if (initialRecipient.serviceId==0) targetAddress=initialRecipient.getDisplayName();
     else                               targetAddress=initialRecipient.getAddress();
 
@@ -237,8 +237,8 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
         // when capturing fails cause of low memory
         try {
         Thread.sleep(2000);
-        } catch (InterruptedException e1) {
-          e1.printStackTrace();
+        } catch (InterruptedException ie) {
+          ie.printStackTrace();
         }
       }
     }
@@ -263,30 +263,30 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
 
 
     // completing recording operation
-    byte[] myCapture=null;
+    byte[] recorded=null;
     try{
       // attempting to get recorded bytes. if no record exists this will fail and throw an exception
       if (recordBuffer!=null) {
         if (recordBuffer.size()>0) {
-          myCapture = recordBuffer.toByteArray();
+          recorded = recordBuffer.toByteArray();
           recordBuffer.flush();
         }
       }
     }
     catch(Exception e) {
       // disallowing next command
-      myCapture=null;
+      recorded=null;
     }
     
     // moving recorded bytes to sender object. will throw on no record available.
     try {
       // audioData ends up as its own array, separate from the buffer that is closed below.
-      if (myCapture!=null) {
-        if (myCapture.length>0) {
+      if (recorded!=null) {
+        if (recorded.length>0) {
           // making memory copy..
-          audioData=new byte[myCapture.length];
-          for (int i=0;i<myCapture.length;i++)
-            audioData[i]=myCapture[i];
+          audioData=new byte[recorded.length];
+          for (int i=0;i<recorded.length;i++)
+            audioData[i]=recorded[i];
         }
       }
     }
@@ -664,10 +664,10 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
    * Only RECORD_STOPPED is handled. It swaps the stop command for send, add-recipient and view
    * commands, and stops the recorder animation.
    */
-  public final void playerUpdate(Player player, String str, Object obj) {
+  public final void playerUpdate(Player player, String event, Object eventData) {
     try {
       // recording has stopped
-      if (str == PlayerListener.RECORD_STOPPED) {
+      if (event == PlayerListener.RECORD_STOPPED) {
 
         try {
           // enabling sending menu alternatives
@@ -813,9 +813,9 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
      }
 
      try {
-          int i0=0, i1=0;
-          Vector onlis=new Vector();
-          Vector offls=new Vector();
+          int onlineIndex=0, offlineIndex=0;
+          Vector onlineSelected=new Vector();
+          Vector offlineSelected=new Vector();
 
 
           if (parentContext==null && appState!=null) {
@@ -828,12 +828,12 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
           // adds a contact at most once to each list.
           for (int i=0;i<selectedRecipients.length;i++) {
             // determining buddy category
-            i0=0;
-            i1=0;
+            onlineIndex=0;
+            offlineIndex=0;
             try {
-              for (i0=0;i0<parentContext.onlineBuddies.size() ;i0++)
-                  if (selectedRecipients[i] != null && selectedRecipients[i].getAddress().equals(((ImContact) parentContext.onlineBuddies.elementAt(i0)).getAddress()) ) {
-                    onlis.addElement(selectedRecipients[i]);
+              for (onlineIndex=0;onlineIndex<parentContext.onlineBuddies.size() ;onlineIndex++)
+                  if (selectedRecipients[i] != null && selectedRecipients[i].getAddress().equals(((ImContact) parentContext.onlineBuddies.elementAt(onlineIndex)).getAddress()) ) {
+                    onlineSelected.addElement(selectedRecipients[i]);
                     break;
                   }
             }
@@ -842,9 +842,9 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
             }
 
             try {
-              for (i1=0;i1<parentContext.offlineBuddies.size();i1++)
-                  if (selectedRecipients[i] != null && selectedRecipients[i].getAddress().equals(((ImContact) parentContext.offlineBuddies.elementAt(i1)).getAddress())) {
-                    offls.addElement(selectedRecipients[i]);
+              for (offlineIndex=0;offlineIndex<parentContext.offlineBuddies.size();offlineIndex++)
+                  if (selectedRecipients[i] != null && selectedRecipients[i].getAddress().equals(((ImContact) parentContext.offlineBuddies.elementAt(offlineIndex)).getAddress())) {
+                    offlineSelected.addElement(selectedRecipients[i]);
                     break;
                   }
             }
@@ -854,7 +854,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
           }
 
 
-          selector = new ContactCheckList (parentContext, recordForm.getWidth(), recordForm.getHeight(), onlis, offls, pendingRecipients, extraRecipients, selectedRecipients,null,false);
+          selector = new ContactCheckList (parentContext, recordForm.getWidth(), recordForm.getHeight(), onlineSelected, offlineSelected, pendingRecipients, extraRecipients, selectedRecipients,null,false);
 
 
         // adding once instance
@@ -946,7 +946,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
     
     
        // preparing sender thread.
-       SmsSender     msmser = new SmsSender();
+       SmsSender     smsSender = new SmsSender();
     
        // setting focus
        try {
@@ -961,20 +961,20 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
        try {
     
          // preparing selector
-         Vector tmpRecipients2 = new Vector();
-         // tmpRecipients2 is the pending list without null entries. tmpRecipients grows with each
+         Vector pendingNumbers = new Vector();
+         // pendingNumbers is the pending list without null entries. notifiedNumbers grows with each
          // notified number.
          for (int i=0;i<pendingRecipients.size();i++) {
-            if (pendingRecipients.elementAt(i)!=null) tmpRecipients2.addElement(pendingRecipients.elementAt(i));
+            if (pendingRecipients.elementAt(i)!=null) pendingNumbers.addElement(pendingRecipients.elementAt(i));
          }
          // recipients already notified
-         Vector tmpRecipients  = new Vector();
+         Vector notifiedNumbers  = new Vector();
          for (int i=0;i<pendingRecipients.size();i++) {
            // delivery selection list
-           ContactCheckList pselector = new ContactCheckList (parentContext, statusForm.getWidth(), statusForm.getHeight(), tmpRecipients2, pendingRecipients  ,tmpRecipients, null,false);
+           ContactCheckList statusList = new ContactCheckList (parentContext, statusForm.getWidth(), statusForm.getHeight(), pendingNumbers, pendingRecipients  ,notifiedNumbers, null,false);
            // drawing mobile phone audio delivery controlling list
            statusForm.deleteAll();
-           statusForm.append(pselector) ;
+           statusForm.append(statusList) ;
     
            statusForm.addCommand (statusBackCommand);
            statusForm.setCommandListener(this);
@@ -984,10 +984,10 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
     
            if (pendingRecipients.elementAt(i)!=null) {
              // sending the SMS notification
-             msmser.sendTo(pendingRecipients.elementAt(i).toString(),sender.uploadedFileType);
+             smsSender.sendTo(pendingRecipients.elementAt(i).toString(),sender.uploadedFileType);
     
              // marking the phone number as notified and informing user of delivery complete...
-             tmpRecipients.addElement(pendingRecipients.elementAt(i));
+             notifiedNumbers.addElement(pendingRecipients.elementAt(i));
     
              try {
                Thread.sleep(5000);       // waiting 5 seconds
@@ -1007,10 +1007,10 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
     
              try {
                // delivery selection list
-               ContactCheckList pnselector = new ContactCheckList (parentContext, statusForm.getWidth(), statusForm.getHeight(), tmpRecipients2, pendingRecipients  , tmpRecipients, null,false);
+               ContactCheckList updatedStatusList = new ContactCheckList (parentContext, statusForm.getWidth(), statusForm.getHeight(), pendingNumbers, pendingRecipients  , notifiedNumbers, null,false);
                // placing updated list for delivery complete indication
                statusForm.deleteAll();
-               statusForm.append(pnselector) ;
+               statusForm.append(updatedStatusList) ;
     
                statusForm.addCommand (statusBackCommand);
                statusForm.setCommandListener(this);
