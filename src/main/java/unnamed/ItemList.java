@@ -222,11 +222,11 @@ public final class ItemList extends CustomItem {
             owner.showDetails();
         } else if (label.equals(Localizer.getString("cmd_delete"))) {
             if (listCode == 1) {
-                owner.refreshInbox();
+                owner.deleteFromInbox();
             } else if (listCode == 2) {
-                owner.refreshSent();
+                owner.deleteFromSent();
             } else if (listCode == 3) {
-                owner.refreshSaved();
+                owner.deleteFromSaved();
             }
         } else if (label.equals(Localizer.getString("cmd_viewByUser"))) {
             if (isFolderForm(shown)) {

@@ -146,7 +146,7 @@ public final class VoiceBoxScreens implements CommandListener
 	 * Deletes the selected inbox message and rebuilds every row, because all indices after the
 	 * removed entry shift down by one.
 	 */
-	public final void refreshInbox()
+	public final void deleteFromInbox()
 	{
 		try
 		{
@@ -200,7 +200,7 @@ public final class VoiceBoxScreens implements CommandListener
 	 * Does nothing when no row is selected (index -1). Otherwise it removes the entry, rebuilds
 	 * the list and returns to the Sent form.
 	 */
-	public final void refreshSent()
+	public final void deleteFromSent()
 	{
 		try
 		{
@@ -242,7 +242,7 @@ public final class VoiceBoxScreens implements CommandListener
 	 * Saved rows read "user-tag" and have no date or time. The selection is not restored after the
 	 * rebuild.
 	 */
-	public final void refreshSaved()
+	public final void deleteFromSaved()
 	{
 		try
 		{
@@ -850,11 +850,11 @@ public final class VoiceBoxScreens implements CommandListener
 			}
 		}
 		if(c == deleteInboxCommand)
-			refreshInbox();
+			deleteFromInbox();
 		if(c == deleteSentCommand)
-			refreshSent();
+			deleteFromSent();
 		if(c == deleteSavedCommand)
-			refreshSaved();
+			deleteFromSaved();
 		if(c == deleteAllCommand)
 		{
 			try{
