@@ -57,11 +57,11 @@ public final class VoiceBoxScreens implements CommandListener
 	public VoiceBoxMessage currentMessage = null;
 	/**
 	 * inboxMode is true after Inbox is opened and false after Sent; opening Saved leaves it
-	 * unchanged. The playing* flags are set by viewByUser from the form it was opened on, at most
-	 * one of them is true, and they are cleared when the filtered view is left; while one is set,
-	 * save and delete act on the filtered list's selection.
+	 * unchanged. The filteredFrom* flags are set by viewByUser from the form it was opened on, at
+	 * most one of them is true, and they are cleared when the filtered view is left; while one is
+	 * set, save and delete act on the filtered list's selection.
 	 */
-	private boolean inboxMode = true, playingInbox = false, playingSent = false, playingSaved = false;
+	private boolean inboxMode = true, filteredFromInbox = false, filteredFromSent = false, filteredFromSaved = false;
 	public PlayerScreen playScreen = null;
 	private int count, selectedIndex;
 	/**
@@ -150,7 +150,7 @@ public final class VoiceBoxScreens implements CommandListener
 	{
 		try
 		{
-			selectedIndex = playingInbox ? archiveIndex(viewByUserList.getSelectedIndex()) : inboxList.getSelectedIndex();
+			selectedIndex = filteredFromInbox ? archiveIndex(viewByUserList.getSelectedIndex()) : inboxList.getSelectedIndex();
 			archive.removeEntryAt(selectedIndex);
 			inboxList.clearItems();
 			count = archive.entries.size();
@@ -176,7 +176,7 @@ public final class VoiceBoxScreens implements CommandListener
 				}
 			}
 			// When the filtered view came from the Inbox, the filtered list is rebuilt as well.
-			if(playingInbox == false)
+			if(filteredFromInbox == false)
 			{
 				// Reselecting the same index puts focus on the message that followed the deleted
 				// one.
@@ -204,7 +204,7 @@ public final class VoiceBoxScreens implements CommandListener
 	{
 		try
 		{
-			selectedIndex = playingSent ? archiveIndex(viewByUserList.getSelectedIndex()) : sentList.getSelectedIndex();
+			selectedIndex = filteredFromSent ? archiveIndex(viewByUserList.getSelectedIndex()) : sentList.getSelectedIndex();
 			if(selectedIndex >= 0)
 			{
 				archive.removeEntryAt(selectedIndex);
@@ -218,7 +218,7 @@ public final class VoiceBoxScreens implements CommandListener
 					else
 						sentList.addItem(sentIcon, currentMessage.date + " " + currentMessage.user);
 				}
-				if(playingSent == false)
+				if(filteredFromSent == false)
 				{
 					sentList.selectItem(selectedIndex);
 					sentList.refresh();
@@ -246,7 +246,7 @@ public final class VoiceBoxScreens implements CommandListener
 	{
 		try
 		{
-			selectedIndex = playingSaved ? archiveIndex(viewByUserList.getSelectedIndex()) : savedList.getSelectedIndex();
+			selectedIndex = filteredFromSaved ? archiveIndex(viewByUserList.getSelectedIndex()) : savedList.getSelectedIndex();
 			if(selectedIndex >= 0)
 			{
 				archive.removeEntryAt(selectedIndex);
@@ -257,7 +257,7 @@ public final class VoiceBoxScreens implements CommandListener
 					currentMessage = (VoiceBoxMessage)archive.entries.elementAt(i);
 					savedList.addItem(savedIcon, currentMessage.user + "-" + currentMessage.tag);
 				}
-				if(playingSaved == false)
+				if(filteredFromSaved == false)
 				{
 					savedList.refresh();
 					display.setCurrent(savedForm);
@@ -676,9 +676,9 @@ public final class VoiceBoxScreens implements CommandListener
 					if(d == inboxForm)
 					{
 						try{
-							playingInbox = true;
-							playingSaved = false;
-							playingSent = false;
+							filteredFromInbox = true;
+							filteredFromSaved = false;
+							filteredFromSent = false;
 							if(currentMessage.read == true)
 							{
 								if(AppController.dateText.equals(currentMessage.date))
@@ -704,9 +704,9 @@ public final class VoiceBoxScreens implements CommandListener
 					}
 					if(d == sentForm)
 					{
-						playingSent = true;
-						playingSaved = false;
-						playingInbox = false;
+						filteredFromSent = true;
+						filteredFromSaved = false;
+						filteredFromInbox = false;
 						if(AppController.dateText.equals(currentMessage.date))
 							viewByUserList.addItem(sentIcon, currentMessage.time + " " + currentMessage.user);
 						else
@@ -716,9 +716,9 @@ public final class VoiceBoxScreens implements CommandListener
 					}
 					if(d == savedForm)
 					{
-						playingSaved = true;
-						playingInbox = false;
-						playingSent = false;
+						filteredFromSaved = true;
+						filteredFromInbox = false;
+						filteredFromSent = false;
 						viewByUserList.addItem(savedIcon, currentMessage.user + "-" + currentMessage.tag);
 						viewByUserForm.addCommand(playSavedCommand);
 						// Saved messages are already saved, so Save is taken off this form.
@@ -791,7 +791,7 @@ public final class VoiceBoxScreens implements CommandListener
 				{
 					// The editor returns to whichever folder it was opened from, as recorded by
 					// inboxMode.
-					playingInbox = playingSent = false;
+					filteredFromInbox = filteredFromSent = false;
 					if(inboxMode)
 						display.setCurrent(inboxForm);
 					else 
@@ -830,14 +830,14 @@ public final class VoiceBoxScreens implements CommandListener
 				else if(d == viewByUserForm)
 				{
 					// Returns to the form the filtered view was opened from, chosen by the
-					// playing* flag that viewByUser set.
-					if(playingInbox)
+					// filteredFrom* flag that viewByUser set.
+					if(filteredFromInbox)
 						display.setCurrent(inboxForm);
-					if(playingSent)
+					if(filteredFromSent)
 						display.setCurrent(sentForm);
-					if(playingSaved)
+					if(filteredFromSaved)
 						display.setCurrent(savedForm);
-					playingInbox = playingSent = playingSaved = false;
+					filteredFromInbox = filteredFromSent = filteredFromSaved = false;
 				}
 			}
 			catch(Exception x)
@@ -1118,9 +1118,9 @@ public final class VoiceBoxScreens implements CommandListener
 					selectedIndex = inboxList.getSelectedIndex();
 				else
 					selectedIndex = sentList.getSelectedIndex();
-				if(playingInbox || playingSent)
+				if(filteredFromInbox || filteredFromSent)
 					selectedIndex = archiveIndex(viewByUserList.getSelectedIndex());
-				playingInbox = playingSent = false;
+				filteredFromInbox = filteredFromSent = false;
 				count = archive.entries.size();
 				if(count > 0)
 				{
@@ -1222,7 +1222,7 @@ public final class VoiceBoxScreens implements CommandListener
 	}
 	/**
 	 * Removes the selected message from the pending queue and rebuilds the filtered rows in the
-	 * style of the folder chosen by the playing* flags.
+	 * style of the folder chosen by the filteredFrom* flags.
 	 */
 	private void deleteSelected()
 	{
@@ -1239,7 +1239,7 @@ public final class VoiceBoxScreens implements CommandListener
 			while(i < archive.pendingQueue.size())
 			{
 				currentMessage = (VoiceBoxMessage)archive.pendingQueue.elementAt(i);
-				if(playingInbox)
+				if(filteredFromInbox)
 				{
 					if(currentMessage.read == true)
 					{
@@ -1256,14 +1256,14 @@ public final class VoiceBoxScreens implements CommandListener
 							viewByUserList.addItem(unheardIcon, currentMessage.date + " " + currentMessage.user);
 					}
 				}
-				if(playingSent)
+				if(filteredFromSent)
 				{
 					if(AppController.dateText.equals(currentMessage.date))
 						viewByUserList.addItem(sentIcon, currentMessage.time + " " + currentMessage.user);
 					else
 						viewByUserList.addItem(sentIcon, currentMessage.date + " " + currentMessage.user);
 				}
-				if(playingSaved)
+				if(filteredFromSaved)
 					viewByUserList.addItem(savedIcon, currentMessage.user + "-" + currentMessage.tag);
 				i++;
 			}
