@@ -352,9 +352,9 @@ public final class VoiceBoxScreens implements CommandListener
 			AppController.showAlert("mem err", "Play fr inbox", Alert.FOREVER, AlertType.ERROR);
 			try {
 				Thread.sleep(10000);
-			} catch (InterruptedException e1) {
+			} catch (InterruptedException ie) {
 
-				e1.printStackTrace();
+				ie.printStackTrace();
 			}
 		}
 		catch(Exception x)
@@ -362,8 +362,8 @@ public final class VoiceBoxScreens implements CommandListener
 			AppController.showAlert("Exc", "PLay fr in", Alert.FOREVER, AlertType.ERROR);
 			try {
 				Thread.sleep(10000);
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
+			} catch (InterruptedException ie) {
+				ie.printStackTrace();
 			}
 			return;
 		}
@@ -531,8 +531,8 @@ public final class VoiceBoxScreens implements CommandListener
 		// count is reset so that, with no selection, count stays 0 and the details form is left
 		// untouched.
 		count = 0;
-		Item n = null, t = null, d = null;
-		StringItem dt = null;
+		Item nameItem = null, tagItem = null, descriptionItem = null;
+		StringItem dateTimeItem = null;
 		VoiceBoxMessage m = null;
 	    selectedIndex = savedList.getSelectedIndex();
 	    if(selectedIndex >= 0)
@@ -543,11 +543,11 @@ public final class VoiceBoxScreens implements CommandListener
 		    if(selectedIndex < count)
 		    {
 				m = (VoiceBoxMessage)archive.entries.elementAt(selectedIndex);
-				n = new StringItem(Localizer.getString("str_sr_name") + ":", m.user);
-				t = new StringItem("\n" + Localizer.getString("str_tag") + ":", m.tag);
-				d = new StringItem("\n" + Localizer.getString("str_desc") + ":", m.description);
+				nameItem = new StringItem(Localizer.getString("str_sr_name") + ":", m.user);
+				tagItem = new StringItem("\n" + Localizer.getString("str_tag") + ":", m.tag);
+				descriptionItem = new StringItem("\n" + Localizer.getString("str_desc") + ":", m.description);
 				// The leading "\n" in the labels pushes each field onto its own line.
-				dt = new StringItem("\n " + Localizer.getString("str_date&time"), m.date + " " + m.time);    		    	
+				dateTimeItem = new StringItem("\n " + Localizer.getString("str_date&time"), m.date + " " + m.time);    		    	
 		    }
 	    }
 	    if(count > 0)
@@ -555,13 +555,13 @@ public final class VoiceBoxScreens implements CommandListener
     		// The form is cleared first, so opening details again replaces the fields instead of
     		// adding more.
     		detailsForm.deleteAll();
-    		n.setLayout(Item.LAYOUT_NEWLINE_AFTER);
-    		t.setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER);
-    		d.setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER);
-    		detailsForm.append(n);
-    		detailsForm.append(dt);
-    		detailsForm.append(t);
-    		detailsForm.append(d);
+    		nameItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+    		tagItem.setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER);
+    		descriptionItem.setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER);
+    		detailsForm.append(nameItem);
+    		detailsForm.append(dateTimeItem);
+    		detailsForm.append(tagItem);
+    		detailsForm.append(descriptionItem);
     		// Repeated addCommand calls for a command already on the form have no effect in MIDP.
     		detailsForm.addCommand(playSavedCommand);
     		detailsForm.addCommand(backCommand);
@@ -587,21 +587,21 @@ public final class VoiceBoxScreens implements CommandListener
 	{
 		viewByUserForm = new Form(Localizer.getString("cmd_viewByUser"));
 		try{
-			String listItem = null;
+			String selectedLabel = null;
 			if(d == inboxForm)
-				listItem = inboxList.getSelectedLabel();
+				selectedLabel = inboxList.getSelectedLabel();
 			if(d == sentForm)
-				listItem = sentList.getSelectedLabel();
+				selectedLabel = sentList.getSelectedLabel();
 			if(d == savedForm)
-				listItem = savedList.getSelectedLabel();
+				selectedLabel = savedList.getSelectedLabel();
 			// The user name is the text after the last space, or for Saved the text before the
 			// first '-'. For example, "12:05 user1" gives index 5 and the name "user1".
-			selectedIndex = (d == savedForm) ? listItem.indexOf('-') : listItem.lastIndexOf(' ');
+			selectedIndex = (d == savedForm) ? selectedLabel.indexOf('-') : selectedLabel.lastIndexOf(' ');
 			String username;
 			if(d == savedForm) // saved labels read "user-tag", the other lists end with the user name
-				username = listItem.substring(0, selectedIndex);
+				username = selectedLabel.substring(0, selectedIndex);
 			else
-				username = listItem.substring(selectedIndex + 1);
+				username = selectedLabel.substring(selectedIndex + 1);
 			// Walks entries from last to first, handing each match to queueEntry after the queue
 			// is cleared.
 			int i = archive.entries.size() - 1;
@@ -1153,12 +1153,12 @@ public final class VoiceBoxScreens implements CommandListener
 				}
 				// The 2000 ms confirmation is shown, and then the display returns to the folder
 				// the message came from.
-				Alert a = new Alert(Localizer.getString("str_saved"), Localizer.getString("str_tag_saved"), null, AlertType.INFO);
-				a.setTimeout(2000);
+				Alert savedAlert = new Alert(Localizer.getString("str_saved"), Localizer.getString("str_tag_saved"), null, AlertType.INFO);
+				savedAlert.setTimeout(2000);
 				if(inboxMode == true)
-					display.setCurrent(a, inboxForm);
+					display.setCurrent(savedAlert, inboxForm);
 				else
-					display.setCurrent(a, sentForm);
+					display.setCurrent(savedAlert, sentForm);
 			}
 			catch(Exception x)
 			{
