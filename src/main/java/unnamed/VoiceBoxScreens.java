@@ -54,14 +54,14 @@ public final class VoiceBoxScreens implements CommandListener
 	 * "VBArchiveSaved"). Every delete, play and save acts on that store.
 	 */
 	public RecordCache archive = null;
-	public Message2 currentMessage = null;
+	public VoiceBoxMessage currentMessage = null;
 	/**
 	 * inboxMode is true after Inbox is opened and false after Sent; opening Saved leaves it
-	 * unchanged. The playing* flags are set by viewByUser from the form it was opened on, at most
-	 * one of them is true, and they are cleared when the filtered view is left; while one is set,
-	 * save and delete act on the filtered list's selection.
+	 * unchanged. The filteredFrom* flags are set by viewByUser from the form it was opened on, at
+	 * most one of them is true, and they are cleared when the filtered view is left; while one is
+	 * set, save and delete act on the filtered list's selection.
 	 */
-	private boolean inboxMode = true, playingInbox = false, playingSent = false, playingSaved = false;
+	private boolean inboxMode = true, filteredFromInbox = false, filteredFromSent = false, filteredFromSaved = false;
 	public PlayerScreen playScreen = null;
 	private int count, selectedIndex;
 	/**
@@ -146,17 +146,17 @@ public final class VoiceBoxScreens implements CommandListener
 	 * Deletes the selected inbox message and rebuilds every row, because all indices after the
 	 * removed entry shift down by one.
 	 */
-	public final void refreshInbox()
+	public final void deleteFromInbox()
 	{
 		try
 		{
-			selectedIndex = playingInbox ? archiveIndex(viewByUserList.getSelectedIndex()) : inboxList.getSelectedIndex();
+			selectedIndex = filteredFromInbox ? archiveIndex(viewByUserList.getSelectedIndex()) : inboxList.getSelectedIndex();
 			archive.removeEntryAt(selectedIndex);
 			inboxList.clearItems();
 			count = archive.entries.size();
 			for(int i = 0; i < count; i++)
 			{
-				currentMessage = (Message2)archive.entries.elementAt(i);
+				currentMessage = (VoiceBoxMessage)archive.entries.elementAt(i);
 				if(currentMessage != null)
 				{
 					if(currentMessage.read == true)
@@ -176,7 +176,7 @@ public final class VoiceBoxScreens implements CommandListener
 				}
 			}
 			// When the filtered view came from the Inbox, the filtered list is rebuilt as well.
-			if(playingInbox == false)
+			if(filteredFromInbox == false)
 			{
 				// Reselecting the same index puts focus on the message that followed the deleted
 				// one.
@@ -200,11 +200,11 @@ public final class VoiceBoxScreens implements CommandListener
 	 * Does nothing when no row is selected (index -1). Otherwise it removes the entry, rebuilds
 	 * the list and returns to the Sent form.
 	 */
-	public final void refreshSent()
+	public final void deleteFromSent()
 	{
 		try
 		{
-			selectedIndex = playingSent ? archiveIndex(viewByUserList.getSelectedIndex()) : sentList.getSelectedIndex();
+			selectedIndex = filteredFromSent ? archiveIndex(viewByUserList.getSelectedIndex()) : sentList.getSelectedIndex();
 			if(selectedIndex >= 0)
 			{
 				archive.removeEntryAt(selectedIndex);
@@ -212,13 +212,13 @@ public final class VoiceBoxScreens implements CommandListener
 				count = archive.entries.size();
 				for(int i = 0; i < count; i++)
 				{
-					currentMessage = (Message2)archive.entries.elementAt(i);
+					currentMessage = (VoiceBoxMessage)archive.entries.elementAt(i);
 					if(AppController.dateText.equals(currentMessage.date))
 						sentList.addItem(sentIcon, currentMessage.time + " " + currentMessage.user);
 					else
 						sentList.addItem(sentIcon, currentMessage.date + " " + currentMessage.user);
 				}
-				if(playingSent == false)
+				if(filteredFromSent == false)
 				{
 					sentList.selectItem(selectedIndex);
 					sentList.refresh();
@@ -242,11 +242,11 @@ public final class VoiceBoxScreens implements CommandListener
 	 * Saved rows read "user-tag" and have no date or time. The selection is not restored after the
 	 * rebuild.
 	 */
-	public final void refreshSaved()
+	public final void deleteFromSaved()
 	{
 		try
 		{
-			selectedIndex = playingSaved ? archiveIndex(viewByUserList.getSelectedIndex()) : savedList.getSelectedIndex();
+			selectedIndex = filteredFromSaved ? archiveIndex(viewByUserList.getSelectedIndex()) : savedList.getSelectedIndex();
 			if(selectedIndex >= 0)
 			{
 				archive.removeEntryAt(selectedIndex);
@@ -254,10 +254,10 @@ public final class VoiceBoxScreens implements CommandListener
 				count = archive.entries.size();
 				for(int i = 0; i < count; i++)
 				{
-					currentMessage = (Message2)archive.entries.elementAt(i);
+					currentMessage = (VoiceBoxMessage)archive.entries.elementAt(i);
 					savedList.addItem(savedIcon, currentMessage.user + "-" + currentMessage.tag);
 				}
-				if(playingSaved == false)
+				if(filteredFromSaved == false)
 				{
 					savedList.refresh();
 					display.setCurrent(savedForm);
@@ -285,7 +285,7 @@ public final class VoiceBoxScreens implements CommandListener
 	{
 		try
 		{
-			Message2 playMessage = null;
+			VoiceBoxMessage playMessage = null;
 			if(d != viewByUserForm)
 			{
 				selectedIndex = inboxList.getSelectedIndex();
@@ -300,14 +300,14 @@ public final class VoiceBoxScreens implements CommandListener
 					{
 						// The flag is stored through updateEntry first, so the rebuild below reads
 						// the new value from archive.entries.
-						playMessage = (Message2)archive.entries.elementAt(selectedIndex);
+						playMessage = (VoiceBoxMessage)archive.entries.elementAt(selectedIndex);
 						playMessage.read = true;
 						archive.updateEntry(selectedIndex, playMessage);
 					}
 					inboxList.clearItems();
 					for (int i = 0; i < count; i++)
 					{
-						currentMessage = (Message2) archive.entries.elementAt(i);
+						currentMessage = (VoiceBoxMessage) archive.entries.elementAt(i);
 						if(currentMessage.read == true)
 						{
 							if(AppController.dateText.equals(currentMessage.date))
@@ -332,7 +332,7 @@ public final class VoiceBoxScreens implements CommandListener
 				selectedIndex = viewByUserList.getSelectedIndex();
 				if(selectedIndex < 0)
 					return;
-				playMessage = (Message2)archive.pendingQueue.elementAt(selectedIndex);
+				playMessage = (VoiceBoxMessage)archive.pendingQueue.elementAt(selectedIndex);
 				playMessage.read = true;
 				archive.updateEntry(-1, playMessage);
 			}
@@ -352,9 +352,9 @@ public final class VoiceBoxScreens implements CommandListener
 			AppController.showAlert("mem err", "Play fr inbox", Alert.FOREVER, AlertType.ERROR);
 			try {
 				Thread.sleep(10000);
-			} catch (InterruptedException e1) {
+			} catch (InterruptedException ie) {
 
-				e1.printStackTrace();
+				ie.printStackTrace();
 			}
 		}
 		catch(Exception x)
@@ -362,8 +362,8 @@ public final class VoiceBoxScreens implements CommandListener
 			AppController.showAlert("Exc", "PLay fr in", Alert.FOREVER, AlertType.ERROR);
 			try {
 				Thread.sleep(10000);
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
+			} catch (InterruptedException ie) {
+				ie.printStackTrace();
 			}
 			return;
 		}
@@ -377,7 +377,7 @@ public final class VoiceBoxScreens implements CommandListener
 	{
 		try
 		{
-			Message2 playMessage = null;
+			VoiceBoxMessage playMessage = null;
 			if(d == viewByUserForm)
 			{
 				selectedIndex = viewByUserList.getSelectedIndex();
@@ -387,7 +387,7 @@ public final class VoiceBoxScreens implements CommandListener
 					if(count == 0)
 						return;
 					if(selectedIndex < count)
-						playMessage = (Message2)archive.pendingQueue.elementAt(selectedIndex);
+						playMessage = (VoiceBoxMessage)archive.pendingQueue.elementAt(selectedIndex);
 				}
 			}
 			else
@@ -399,12 +399,12 @@ public final class VoiceBoxScreens implements CommandListener
 					if(count == 0)
 						return;
 					if(selectedIndex < count)
-						playMessage = (Message2)archive.entries.elementAt(selectedIndex);
+						playMessage = (VoiceBoxMessage)archive.entries.elementAt(selectedIndex);
 					// Sent messages have no heard state, so this rebuild changes no icons.
 					sentList.clearItems();
 					for (int i = 0; i < count; i++)
 					{
-						currentMessage = (Message2) archive.entries.elementAt(i);
+						currentMessage = (VoiceBoxMessage) archive.entries.elementAt(i);
 						if(AppController.dateText.equals(currentMessage.date))
 							sentList.addItem(sentIcon, currentMessage.time + " " + currentMessage.user);
 						else
@@ -437,7 +437,7 @@ public final class VoiceBoxScreens implements CommandListener
 	{
 		try
 		{
-			Message2 playMessage = null;
+			VoiceBoxMessage playMessage = null;
 			if(d == viewByUserForm)
 			{
 				selectedIndex = viewByUserList.getSelectedIndex();
@@ -448,7 +448,7 @@ public final class VoiceBoxScreens implements CommandListener
 						return;
 					if(selectedIndex < count)
 					{
-						playMessage = (Message2)archive.pendingQueue.elementAt(selectedIndex);
+						playMessage = (VoiceBoxMessage)archive.pendingQueue.elementAt(selectedIndex);
 						playMessage.read = true;
 						archive.updateEntry(-1, playMessage);
 					}
@@ -464,14 +464,14 @@ public final class VoiceBoxScreens implements CommandListener
 						return;
 					if(selectedIndex < count)
 					{
-						playMessage = (Message2)archive.entries.elementAt(selectedIndex);
+						playMessage = (VoiceBoxMessage)archive.entries.elementAt(selectedIndex);
 						playMessage.read = true;
 						archive.updateEntry(selectedIndex, playMessage);
 					}
 					savedList.clearItems();
 					for (int i = 0; i < count; i++)
 					{
-						currentMessage = (Message2) archive.entries.elementAt(i);
+						currentMessage = (VoiceBoxMessage) archive.entries.elementAt(i);
 						savedList.addItem(savedIcon, currentMessage.user + "-" + currentMessage.tag);
 					}
 				}
@@ -531,9 +531,9 @@ public final class VoiceBoxScreens implements CommandListener
 		// count is reset so that, with no selection, count stays 0 and the details form is left
 		// untouched.
 		count = 0;
-		Item n = null, t = null, d = null;
-		StringItem dt = null;
-		Message2 m = null;
+		Item nameItem = null, tagItem = null, descriptionItem = null;
+		StringItem dateTimeItem = null;
+		VoiceBoxMessage m = null;
 	    selectedIndex = savedList.getSelectedIndex();
 	    if(selectedIndex >= 0)
 	    {
@@ -542,12 +542,12 @@ public final class VoiceBoxScreens implements CommandListener
 	    	return;
 		    if(selectedIndex < count)
 		    {
-				m = (Message2)archive.entries.elementAt(selectedIndex);
-				n = new StringItem(Localizer.getString("str_sr_name") + ":", m.user);
-				t = new StringItem("\n" + Localizer.getString("str_tag") + ":", m.tag);
-				d = new StringItem("\n" + Localizer.getString("str_desc") + ":", m.description);
+				m = (VoiceBoxMessage)archive.entries.elementAt(selectedIndex);
+				nameItem = new StringItem(Localizer.getString("str_sr_name") + ":", m.user);
+				tagItem = new StringItem("\n" + Localizer.getString("str_tag") + ":", m.tag);
+				descriptionItem = new StringItem("\n" + Localizer.getString("str_desc") + ":", m.description);
 				// The leading "\n" in the labels pushes each field onto its own line.
-				dt = new StringItem("\n " + Localizer.getString("str_date&time"), m.date + " " + m.time);    		    	
+				dateTimeItem = new StringItem("\n " + Localizer.getString("str_date&time"), m.date + " " + m.time);    		    	
 		    }
 	    }
 	    if(count > 0)
@@ -555,13 +555,13 @@ public final class VoiceBoxScreens implements CommandListener
     		// The form is cleared first, so opening details again replaces the fields instead of
     		// adding more.
     		detailsForm.deleteAll();
-    		n.setLayout(Item.LAYOUT_NEWLINE_AFTER);
-    		t.setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER);
-    		d.setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER);
-    		detailsForm.append(n);
-    		detailsForm.append(dt);
-    		detailsForm.append(t);
-    		detailsForm.append(d);
+    		nameItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+    		tagItem.setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER);
+    		descriptionItem.setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER);
+    		detailsForm.append(nameItem);
+    		detailsForm.append(dateTimeItem);
+    		detailsForm.append(tagItem);
+    		detailsForm.append(descriptionItem);
     		// Repeated addCommand calls for a command already on the form have no effect in MIDP.
     		detailsForm.addCommand(playSavedCommand);
     		detailsForm.addCommand(backCommand);
@@ -587,28 +587,28 @@ public final class VoiceBoxScreens implements CommandListener
 	{
 		viewByUserForm = new Form(Localizer.getString("cmd_viewByUser"));
 		try{
-			String listItem = null;
+			String selectedLabel = null;
 			if(d == inboxForm)
-				listItem = inboxList.getSelectedLabel();
+				selectedLabel = inboxList.getSelectedLabel();
 			if(d == sentForm)
-				listItem = sentList.getSelectedLabel();
+				selectedLabel = sentList.getSelectedLabel();
 			if(d == savedForm)
-				listItem = savedList.getSelectedLabel();
+				selectedLabel = savedList.getSelectedLabel();
 			// The user name is the text after the last space, or for Saved the text before the
 			// first '-'. For example, "12:05 user1" gives index 5 and the name "user1".
-			selectedIndex = (d == savedForm) ? listItem.indexOf('-') : listItem.lastIndexOf(' ');
+			selectedIndex = (d == savedForm) ? selectedLabel.indexOf('-') : selectedLabel.lastIndexOf(' ');
 			String username;
 			if(d == savedForm) // saved labels read "user-tag", the other lists end with the user name
-				username = listItem.substring(0, selectedIndex);
+				username = selectedLabel.substring(0, selectedIndex);
 			else
-				username = listItem.substring(selectedIndex + 1);
+				username = selectedLabel.substring(selectedIndex + 1);
 			// Walks entries from last to first, handing each match to queueEntry after the queue
 			// is cleared.
 			int i = archive.entries.size() - 1;
 			archive.clearQueue();
 			while(i >= 0)
 			{
-				currentMessage = (Message2)archive.entries.elementAt(i);
+				currentMessage = (VoiceBoxMessage)archive.entries.elementAt(i);
 				if(currentMessage.user.equalsIgnoreCase(username))
 					archive.queueEntry(currentMessage);
 				i--;
@@ -668,7 +668,7 @@ public final class VoiceBoxScreens implements CommandListener
 				viewByUserList.clearItems();
 			for(int j = 0; j < count; j++)
 			{
-				currentMessage = (Message2)archive.pendingQueue.elementAt(j);
+				currentMessage = (VoiceBoxMessage)archive.pendingQueue.elementAt(j);
 				if(currentMessage.user.equalsIgnoreCase(username))
 				{
 					// The mode flags and commands are set only when at least one message matches.
@@ -676,9 +676,9 @@ public final class VoiceBoxScreens implements CommandListener
 					if(d == inboxForm)
 					{
 						try{
-							playingInbox = true;
-							playingSaved = false;
-							playingSent = false;
+							filteredFromInbox = true;
+							filteredFromSaved = false;
+							filteredFromSent = false;
 							if(currentMessage.read == true)
 							{
 								if(AppController.dateText.equals(currentMessage.date))
@@ -704,9 +704,9 @@ public final class VoiceBoxScreens implements CommandListener
 					}
 					if(d == sentForm)
 					{
-						playingSent = true;
-						playingSaved = false;
-						playingInbox = false;
+						filteredFromSent = true;
+						filteredFromSaved = false;
+						filteredFromInbox = false;
 						if(AppController.dateText.equals(currentMessage.date))
 							viewByUserList.addItem(sentIcon, currentMessage.time + " " + currentMessage.user);
 						else
@@ -716,9 +716,9 @@ public final class VoiceBoxScreens implements CommandListener
 					}
 					if(d == savedForm)
 					{
-						playingSaved = true;
-						playingInbox = false;
-						playingSent = false;
+						filteredFromSaved = true;
+						filteredFromInbox = false;
+						filteredFromSent = false;
 						viewByUserList.addItem(savedIcon, currentMessage.user + "-" + currentMessage.tag);
 						viewByUserForm.addCommand(playSavedCommand);
 						// Saved messages are already saved, so Save is taken off this form.
@@ -791,7 +791,7 @@ public final class VoiceBoxScreens implements CommandListener
 				{
 					// The editor returns to whichever folder it was opened from, as recorded by
 					// inboxMode.
-					playingInbox = playingSent = false;
+					filteredFromInbox = filteredFromSent = false;
 					if(inboxMode)
 						display.setCurrent(inboxForm);
 					else 
@@ -830,14 +830,14 @@ public final class VoiceBoxScreens implements CommandListener
 				else if(d == viewByUserForm)
 				{
 					// Returns to the form the filtered view was opened from, chosen by the
-					// playing* flag that viewByUser set.
-					if(playingInbox)
+					// filteredFrom* flag that viewByUser set.
+					if(filteredFromInbox)
 						display.setCurrent(inboxForm);
-					if(playingSent)
+					if(filteredFromSent)
 						display.setCurrent(sentForm);
-					if(playingSaved)
+					if(filteredFromSaved)
 						display.setCurrent(savedForm);
-					playingInbox = playingSent = playingSaved = false;
+					filteredFromInbox = filteredFromSent = filteredFromSaved = false;
 				}
 			}
 			catch(Exception x)
@@ -850,11 +850,11 @@ public final class VoiceBoxScreens implements CommandListener
 			}
 		}
 		if(c == deleteInboxCommand)
-			refreshInbox();
+			deleteFromInbox();
 		if(c == deleteSentCommand)
-			refreshSent();
+			deleteFromSent();
 		if(c == deleteSavedCommand)
-			refreshSaved();
+			deleteFromSaved();
 		if(c == deleteAllCommand)
 		{
 			try{
@@ -939,7 +939,7 @@ public final class VoiceBoxScreens implements CommandListener
 	        					count = archive.entries.size();
 		                    	for (int i = 0; i < count; i++)
 		                    	{
-		                    		currentMessage = (Message2) archive.entries.elementAt(i);
+		                    		currentMessage = (VoiceBoxMessage) archive.entries.elementAt(i);
 		                    	// Entries with no time or date get a row too ("null" for the missing part), so
 		                    	// row i stays archive.entries element i.
 		                    		if(currentMessage.read == true)
@@ -1018,7 +1018,7 @@ public final class VoiceBoxScreens implements CommandListener
 	        					count = archive.entries.size();
 		                    	for (int i = 0; i < count; i++)
 		                    	{
-		                    		currentMessage = (Message2) archive.entries.elementAt(i);
+		                    		currentMessage = (VoiceBoxMessage) archive.entries.elementAt(i);
 		                    		if(AppController.dateText.equals(currentMessage.date))
 			                    		sentList.addItem(sentIcon, currentMessage.time + " " + currentMessage.user);
 			                    	else
@@ -1082,7 +1082,7 @@ public final class VoiceBoxScreens implements CommandListener
 	        					count = archive.entries.size();
 		                    	for (int i = 0; i < count; i++)
 		                    	{
-		                    		currentMessage = (Message2) archive.entries.elementAt(i);
+		                    		currentMessage = (VoiceBoxMessage) archive.entries.elementAt(i);
 		                    		savedList.addItem(savedIcon, currentMessage.user + "-" + currentMessage.tag);
 		                    	}
 		                    	savedList.refresh();
@@ -1118,15 +1118,15 @@ public final class VoiceBoxScreens implements CommandListener
 					selectedIndex = inboxList.getSelectedIndex();
 				else
 					selectedIndex = sentList.getSelectedIndex();
-				if(playingInbox || playingSent)
+				if(filteredFromInbox || filteredFromSent)
 					selectedIndex = archiveIndex(viewByUserList.getSelectedIndex());
-				playingInbox = playingSent = false;
+				filteredFromInbox = filteredFromSent = false;
 				count = archive.entries.size();
 				if(count > 0)
 				{
 			    	if(selectedIndex < count)
 			    	{
-						Message2 m = (Message2)archive.entries.elementAt(selectedIndex);
+						VoiceBoxMessage m = (VoiceBoxMessage)archive.entries.elementAt(selectedIndex);
 						// The message gets its tag before it leaves this store. It is then added
 						// to a separately opened Saved store, so archive still refers to the
 						// folder whose list is rebuilt below.
@@ -1144,7 +1144,7 @@ public final class VoiceBoxScreens implements CommandListener
 					int size = archive.entries.size();
 					for(int i = 0; i < size; i++)
 					{
-						currentMessage = (Message2)archive.entries.elementAt(i);
+						currentMessage = (VoiceBoxMessage)archive.entries.elementAt(i);
 						if(AppController.dateText.equals(currentMessage.date))
 							sentList.addItem(sentIcon, currentMessage.time + " " + currentMessage.user);
 						else
@@ -1153,12 +1153,12 @@ public final class VoiceBoxScreens implements CommandListener
 				}
 				// The 2000 ms confirmation is shown, and then the display returns to the folder
 				// the message came from.
-				Alert a = new Alert(Localizer.getString("str_saved"), Localizer.getString("str_tag_saved"), null, AlertType.INFO);
-				a.setTimeout(2000);
+				Alert savedAlert = new Alert(Localizer.getString("str_saved"), Localizer.getString("str_tag_saved"), null, AlertType.INFO);
+				savedAlert.setTimeout(2000);
 				if(inboxMode == true)
-					display.setCurrent(a, inboxForm);
+					display.setCurrent(savedAlert, inboxForm);
 				else
-					display.setCurrent(a, sentForm);
+					display.setCurrent(savedAlert, sentForm);
 			}
 			catch(Exception x)
 			{
@@ -1182,7 +1182,7 @@ public final class VoiceBoxScreens implements CommandListener
 			count = archive.entries.size();
 			for(int i = 0; i < count; i++)
 			{
-				currentMessage = (Message2)archive.entries.elementAt(i);
+				currentMessage = (VoiceBoxMessage)archive.entries.elementAt(i);
 				if(currentMessage.read == true)
 				{
 					if(AppController.dateText.equals(currentMessage.date))
@@ -1222,7 +1222,7 @@ public final class VoiceBoxScreens implements CommandListener
 	}
 	/**
 	 * Removes the selected message from the pending queue and rebuilds the filtered rows in the
-	 * style of the folder chosen by the playing* flags.
+	 * style of the folder chosen by the filteredFrom* flags.
 	 */
 	private void deleteSelected()
 	{
@@ -1238,8 +1238,8 @@ public final class VoiceBoxScreens implements CommandListener
 			int i = 0;
 			while(i < archive.pendingQueue.size())
 			{
-				currentMessage = (Message2)archive.pendingQueue.elementAt(i);
-				if(playingInbox)
+				currentMessage = (VoiceBoxMessage)archive.pendingQueue.elementAt(i);
+				if(filteredFromInbox)
 				{
 					if(currentMessage.read == true)
 					{
@@ -1256,14 +1256,14 @@ public final class VoiceBoxScreens implements CommandListener
 							viewByUserList.addItem(unheardIcon, currentMessage.date + " " + currentMessage.user);
 					}
 				}
-				if(playingSent)
+				if(filteredFromSent)
 				{
 					if(AppController.dateText.equals(currentMessage.date))
 						viewByUserList.addItem(sentIcon, currentMessage.time + " " + currentMessage.user);
 					else
 						viewByUserList.addItem(sentIcon, currentMessage.date + " " + currentMessage.user);
 				}
-				if(playingSaved)
+				if(filteredFromSaved)
 					viewByUserList.addItem(savedIcon, currentMessage.user + "-" + currentMessage.tag);
 				i++;
 			}
@@ -1286,9 +1286,9 @@ public final class VoiceBoxScreens implements CommandListener
 	 */
 	private int archiveIndex(int row)
 	{
-		int recordId = ((Message2)archive.pendingQueue.elementAt(row)).recordId;
+		int recordId = ((VoiceBoxMessage)archive.pendingQueue.elementAt(row)).recordId;
 		for(int i = 0; i < archive.entries.size(); i++)
-			if(((Message2)archive.entries.elementAt(i)).recordId == recordId)
+			if(((VoiceBoxMessage)archive.entries.elementAt(i)).recordId == recordId)
 				return i;
 		return -1;
 	}
@@ -1297,7 +1297,7 @@ public final class VoiceBoxScreens implements CommandListener
 	 * Stores m at the selected position of the list on screen. In the filtered view that position
 	 * refers to the pending queue, so replaceEntryAt is used instead of updateEntry.
 	 */
-	public final void updateMessage(Message2 m)
+	public final void updateMessage(VoiceBoxMessage m)
 	{
 		if(currentList != viewByUserList)
 			archive.updateEntry(currentList.getSelectedIndex(), m);

@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -49,14 +48,14 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
   public  Thread                       sendThread;
 
   /** LCDUI - GUI vars */
-  private Form                         statusForm       = new Form(Localizer.getString("str_sms_mms_stat"));;
+  private Form                         statusForm       = new Form(Localizer.getString("str_sms_mms_stat"));
   public  Form                         recordForm,recipientsForm,addRecipientForm;
   public  Command                      backCommand,stopCommand,sendCommand,
                                        discardCommand,recordCommand,exitCommand,
                                        retryCommand,addRecipientCommand,viewRecordingCommand,recipientsDoneCommand,mediaDoneCommand,
                                        selectCommand,stopSendCommand,addMoreCommand
                                        ;
-  private Command                      statusBackCommand               = new Command(Localizer.getString("cmd_bak"), javax.microedition.lcdui.Command.BACK, 1);
+  private Command                      statusBackCommand               = new Command(Localizer.getString("cmd_bak"), Command.BACK, 1);
   private ProgressItem                 recorderItem;
 
   /** System references */
@@ -84,12 +83,12 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
   /////////////////////////////////////////////////
   // constructor for use from contact list panel //
   /////////////////////////////////////////////////
-  public VoiceMessageScreen(PMEMIDlet midp,BuddyListScreen bud,ImContact selectedBuddy,String phoneNum) {
+  public VoiceMessageScreen(PMEMIDlet midp,BuddyListScreen buddyListScreen,ImContact selectedBuddy,String phoneNum) {
     // initializing state references
     midlet      = midp;
-    appState    = bud.app;
-    returnScreen= bud.buddyListForm;
-    parentContext=bud;
+    appState    = buddyListScreen.app;
+    returnScreen= buddyListScreen.buddyListForm;
+    parentContext=buddyListScreen;
     if (selectedBuddy!=null) {
       initialRecipient=selectedBuddy;
       // A contact with serviceId 0 is addressed by its display name and any other contact by
@@ -110,13 +109,13 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
   ///////////////////////////////////////
   // constructor for use from chat tab //
   ///////////////////////////////////////
-  public VoiceMessageScreen(PMEMIDlet midp,ChatScreen bud) {
+  public VoiceMessageScreen(PMEMIDlet midp,ChatScreen chatScreen) {
     // initializing state references
     midlet      = midp;
-    returnScreen= bud.chatForm;
-    sourceContext=bud;
-    appState    = bud.app;
-    initialRecipient = bud.contact;
+    returnScreen= chatScreen.chatForm;
+    sourceContext=chatScreen;
+    appState    = chatScreen.app;
+    initialRecipient = chatScreen.contact;
     if (initialRecipient.serviceId==0) targetAddress=initialRecipient.getDisplayName();
     else                               targetAddress=initialRecipient.getAddress();
 
@@ -176,7 +175,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
         try {
           // getControl returns null when the player has no RecordControl. That null is handled by
           // the next block, where setRecordStream throws and the player is closed.
-          recordControl = (RecordControl) ((Controllable)player).getControl("RecordControl");
+          recordControl = (RecordControl) player.getControl("RecordControl");
         }
         catch (Exception e) {
           e.printStackTrace();
@@ -238,8 +237,8 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
         // when capturing fails cause of low memory
         try {
         Thread.sleep(2000);
-        } catch (InterruptedException e1) {
-          e1.printStackTrace();
+        } catch (InterruptedException ie) {
+          ie.printStackTrace();
         }
       }
     }
@@ -264,37 +263,37 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
 
 
     // completing recording operation
-    byte[] myCapture=null;
+    byte[] recorded=null;
     try{
       // attempting to get recorded bytes. if no record exists this will fail and throw an exception
       if (recordBuffer!=null) {
         if (recordBuffer.size()>0) {
-          myCapture = recordBuffer.toByteArray();
+          recorded = recordBuffer.toByteArray();
           recordBuffer.flush();
         }
       }
     }
     catch(Exception e) {
       // disallowing next command
-      myCapture=null;
+      recorded=null;
     }
     
     // moving recorded bytes to sender object. will throw on no record available.
     try {
       // audioData ends up as its own array, separate from the buffer that is closed below.
-      if (myCapture!=null) {
-        if (myCapture.length>0) {
+      if (recorded!=null) {
+        if (recorded.length>0) {
           // making memory copy..
-          audioData=new byte[myCapture.length];
-          for (int i=0;i<myCapture.length;i++)
-            audioData[i]=myCapture[i];
+          audioData=new byte[recorded.length];
+          for (int i=0;i<recorded.length;i++)
+            audioData[i]=recorded[i];
         }
       }
     }
     catch (Exception e) {
       // removing command to prevent retry
       audioData=null;
-      ((Displayable)recordForm).removeCommand(sendCommand);
+      recordForm.removeCommand(sendCommand);
       return false;
     }
 
@@ -334,8 +333,8 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
       }
 
       // removing record command and adding send
-      ((Displayable)recordForm).removeCommand(recordCommand);
-      ((Displayable)recordForm).addCommand   (sendCommand);
+      recordForm.removeCommand(recordCommand);
+      recordForm.addCommand   (sendCommand);
     }
 
 
@@ -421,7 +420,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
         // finalizing recording operation (if no pending recording this will fail and the command removed for the 2nd time
         // or the recorded bytes will be returned and pushed up the chain)
         if (finishRecording()==false) {
-          ((Displayable)recordForm).removeCommand(sendCommand);
+          recordForm.removeCommand(sendCommand);
           return;
         }
 
@@ -475,18 +474,18 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
           // Progress Bar!
           recordForm.deleteAll();
 
-          ((Displayable)recordForm).removeCommand(discardCommand);
-          ((Displayable)recordForm).removeCommand(sendCommand);      
-          ((Displayable)recordForm).removeCommand(addRecipientCommand);
-          ((Displayable)recordForm).removeCommand(viewRecordingCommand);
-          ((Displayable)recordForm).removeCommand(stopSendCommand);
-          ((Displayable)recordForm).addCommand   (exitCommand);
+          recordForm.removeCommand(discardCommand);
+          recordForm.removeCommand(sendCommand);      
+          recordForm.removeCommand(addRecipientCommand);
+          recordForm.removeCommand(viewRecordingCommand);
+          recordForm.removeCommand(stopSendCommand);
+          recordForm.addCommand   (exitCommand);
 
         }
         catch (Exception e) {}
 
         // changing caption text
-        ((Displayable)recordForm).setTitle(Localizer.getString("str_sending_vb"));
+        recordForm.setTitle(Localizer.getString("str_sending_vb"));
 
         // creating download gauge item waiting for activation
         sendProgress=new DownloadGauge(sender, targetAddress, recordForm.getHeight(), recordForm.getWidth()  );
@@ -494,8 +493,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
         // append to form
         recordForm.append(sendProgress);
 
-        Thread tr = new Thread(sendProgress);
-        tr.start();
+        new Thread(sendProgress).start();
 
         // enabling stop button
         AppController.recording  = false;
@@ -562,21 +560,20 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
             try {
               // Progress Bar!
               recordForm.deleteAll();
-              ((Displayable)recordForm).removeCommand(discardCommand);
-              ((Displayable)recordForm).removeCommand(sendCommand);
-              ((Displayable)recordForm).removeCommand(retryCommand);
-              ((Displayable)recordForm).addCommand   (exitCommand);
+              recordForm.removeCommand(discardCommand);
+              recordForm.removeCommand(sendCommand);
+              recordForm.removeCommand(retryCommand);
+              recordForm.addCommand   (exitCommand);
 
               // changing caption text
-              ((Displayable)recordForm).setTitle(Localizer.getString("str_sending_vb"));
+              recordForm.setTitle(Localizer.getString("str_sending_vb"));
 
               // creating download gauge item waiting for activation
               sendProgress=new DownloadGauge(sender, targetAddress, recordForm.getHeight(), recordForm.getWidth()  );
 
               recordForm.append(sendProgress);
 
-              Thread tr = new Thread(sendProgress);
-              tr.start();
+              new Thread(sendProgress).start();
 
             }
             catch (Exception e) {}
@@ -667,17 +664,17 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
    * Only RECORD_STOPPED is handled. It swaps the stop command for send, add-recipient and view
    * commands, and stops the recorder animation.
    */
-  public final void playerUpdate(Player player, String str, Object obj) {
+  public final void playerUpdate(Player player, String event, Object eventData) {
     try {
       // recording has stopped
-      if (str == PlayerListener.RECORD_STOPPED) {
+      if (event == PlayerListener.RECORD_STOPPED) {
 
         try {
           // enabling sending menu alternatives
-          ((Displayable)recordForm).removeCommand(stopCommand  );
-          ((Displayable)recordForm).addCommand   (sendCommand  );
-          ((Displayable)recordForm).addCommand   (addRecipientCommand);
-          ((Displayable)recordForm).addCommand   (viewRecordingCommand  );
+          recordForm.removeCommand(stopCommand  );
+          recordForm.addCommand   (sendCommand  );
+          recordForm.addCommand   (addRecipientCommand);
+          recordForm.addCommand   (viewRecordingCommand  );
 
 
           // stopping automatic recorder
@@ -737,8 +734,8 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
   {
       pendingItems.removeAllElements   ();
       recipientsForm.deleteAll         ();
-      ((Displayable)recipientsForm).removeCommand      (recipientsDoneCommand);
-      ((Displayable)recipientsForm).removeCommand      (addMoreCommand);
+      recipientsForm.removeCommand      (recipientsDoneCommand);
+      recipientsForm.removeCommand      (addMoreCommand);
       try {
         String filter = "";
 
@@ -762,7 +759,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
 
         try {
           recipientsForm.append(selector);
-          ((Displayable) recipientsForm).addCommand(mediaDoneCommand);
+          recipientsForm.addCommand(mediaDoneCommand);
         }
         catch (Exception e) {
           e.printStackTrace();
@@ -785,7 +782,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
 
      pendingItems.removeAllElements   ();
      recipientsForm.deleteAll         ();
-     ((Displayable)recipientsForm).removeCommand    (mediaDoneCommand);
+     recipientsForm.removeCommand    (mediaDoneCommand);
      try {
        try {
          // taking over the manually added recipients
@@ -816,9 +813,9 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
      }
 
      try {
-          int i0=0, i1=0;
-          Vector onlis=new Vector();
-          Vector offls=new Vector();
+          int onlineIndex=0, offlineIndex=0;
+          Vector onlineSelected=new Vector();
+          Vector offlineSelected=new Vector();
 
 
           if (parentContext==null && appState!=null) {
@@ -831,12 +828,12 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
           // adds a contact at most once to each list.
           for (int i=0;i<selectedRecipients.length;i++) {
             // determining buddy category
-            i0=0;
-            i1=0;
+            onlineIndex=0;
+            offlineIndex=0;
             try {
-              for (i0=0;i0<parentContext.onlineBuddies.size() ;i0++)
-                  if (selectedRecipients[i] != null && selectedRecipients[i].getAddress().equals(((ImContact) parentContext.onlineBuddies.elementAt(i0)).getAddress()) ) {
-                    onlis.addElement(selectedRecipients[i]);
+              for (onlineIndex=0;onlineIndex<parentContext.onlineBuddies.size() ;onlineIndex++)
+                  if (selectedRecipients[i] != null && selectedRecipients[i].getAddress().equals(((ImContact) parentContext.onlineBuddies.elementAt(onlineIndex)).getAddress()) ) {
+                    onlineSelected.addElement(selectedRecipients[i]);
                     break;
                   }
             }
@@ -845,9 +842,9 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
             }
 
             try {
-              for (i1=0;i1<parentContext.offlineBuddies.size();i1++)
-                  if (selectedRecipients[i] != null && selectedRecipients[i].getAddress().equals(((ImContact) parentContext.offlineBuddies.elementAt(i1)).getAddress())) {
-                    offls.addElement(selectedRecipients[i]);
+              for (offlineIndex=0;offlineIndex<parentContext.offlineBuddies.size();offlineIndex++)
+                  if (selectedRecipients[i] != null && selectedRecipients[i].getAddress().equals(((ImContact) parentContext.offlineBuddies.elementAt(offlineIndex)).getAddress())) {
+                    offlineSelected.addElement(selectedRecipients[i]);
                     break;
                   }
             }
@@ -857,14 +854,14 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
           }
 
 
-          selector = new ContactCheckList (parentContext, recordForm.getWidth(), recordForm.getHeight(), onlis, offls, pendingRecipients, extraRecipients, selectedRecipients,null,false);
+          selector = new ContactCheckList (parentContext, recordForm.getWidth(), recordForm.getHeight(), onlineSelected, offlineSelected, pendingRecipients, extraRecipients, selectedRecipients,null,false);
 
 
         // adding once instance
         recipientsForm.append  (selector);
 
-        ((Displayable) recipientsForm).addCommand             (addMoreCommand);
-        ((Displayable)recipientsForm).addCommand            (recipientsDoneCommand);
+        recipientsForm.addCommand             (addMoreCommand);
+        recipientsForm.addCommand            (recipientsDoneCommand);
 
         // activating recipient form
         display.setCurrent(recipientsForm);
@@ -921,9 +918,9 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
     addRecipientForm     = new Form (Localizer.getString("cmd_add_recpnt"));
     selectorPanel        = new MainMenuItem(this,addRecipientForm.getHeight(),addRecipientForm.getWidth());
     addRecipientForm.append(selectorPanel);
-    ((Displayable)addRecipientForm).addCommand     (selectCommand );
-    ((Displayable)addRecipientForm).addCommand     (backCommand   );
-    ((Displayable)addRecipientForm).setCommandListener(this);
+    addRecipientForm.addCommand     (selectCommand );
+    addRecipientForm.addCommand     (backCommand   );
+    addRecipientForm.setCommandListener(this);
     display.setCurrent(addRecipientForm);
   }
 
@@ -949,7 +946,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
     
     
        // preparing sender thread.
-       SmsSender     msmser = new SmsSender();
+       SmsSender     smsSender = new SmsSender();
     
        // setting focus
        try {
@@ -964,36 +961,35 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
        try {
     
          // preparing selector
-         Vector tmpRecipients2 = new Vector();
-         // tmpRecipients2 is the pending list without null entries. tmpRecipients grows with each
+         Vector pendingNumbers = new Vector();
+         // pendingNumbers is the pending list without null entries. notifiedNumbers grows with each
          // notified number.
          for (int i=0;i<pendingRecipients.size();i++) {
-            if (pendingRecipients.elementAt(i)!=null) tmpRecipients2.addElement(pendingRecipients.elementAt(i));
+            if (pendingRecipients.elementAt(i)!=null) pendingNumbers.addElement(pendingRecipients.elementAt(i));
          }
          // recipients already notified
-         Vector tmpRecipients  = new Vector();
+         Vector notifiedNumbers  = new Vector();
          for (int i=0;i<pendingRecipients.size();i++) {
            // delivery selection list
-           ContactCheckList pselector = new ContactCheckList (parentContext, statusForm.getWidth(), statusForm.getHeight(), tmpRecipients2, pendingRecipients  ,tmpRecipients, null,false);
+           ContactCheckList statusList = new ContactCheckList (parentContext, statusForm.getWidth(), statusForm.getHeight(), pendingNumbers, pendingRecipients  ,notifiedNumbers, null,false);
            // drawing mobile phone audio delivery controlling list
            statusForm.deleteAll();
-           statusForm.append(pselector) ;
+           statusForm.append(statusList) ;
     
-           ((Displayable)statusForm).addCommand (statusBackCommand);
-           ((Displayable)statusForm).setCommandListener(this);
+           statusForm.addCommand (statusBackCommand);
+           statusForm.setCommandListener(this);
     
            // showing screen
            display.setCurrent(statusForm);
     
            if (pendingRecipients.elementAt(i)!=null) {
              // sending the SMS notification
-             msmser.sendTo(pendingRecipients.elementAt(i).toString(),sender.uploadedFileType);
+             smsSender.sendTo(pendingRecipients.elementAt(i).toString(),sender.uploadedFileType);
     
              // marking the phone number as notified and informing user of delivery complete...
-             tmpRecipients.addElement(pendingRecipients.elementAt(i));
+             notifiedNumbers.addElement(pendingRecipients.elementAt(i));
     
              try {
-               Thread.currentThread();
                Thread.sleep(5000);       // waiting 5 seconds
              } catch (InterruptedException e) {
                e.printStackTrace();
@@ -1004,7 +1000,6 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
              AppController.showAlert(Localizer.getString("str_status"), Localizer.getString("str_sms_sent")+" : "+pendingRecipients.elementAt(i).toString(), 1000, AlertType.INFO);
     
              try {
-               Thread.currentThread();
                Thread.sleep(2000);       // waiting 2 more seconds
              } catch (InterruptedException e) {
                e.printStackTrace();
@@ -1012,13 +1007,13 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
     
              try {
                // delivery selection list
-               ContactCheckList pnselector = new ContactCheckList (parentContext, statusForm.getWidth(), statusForm.getHeight(), tmpRecipients2, pendingRecipients  , tmpRecipients, null,false);
+               ContactCheckList updatedStatusList = new ContactCheckList (parentContext, statusForm.getWidth(), statusForm.getHeight(), pendingNumbers, pendingRecipients  , notifiedNumbers, null,false);
                // placing updated list for delivery complete indication
                statusForm.deleteAll();
-               statusForm.append(pnselector) ;
+               statusForm.append(updatedStatusList) ;
     
-               ((Displayable)statusForm).addCommand (statusBackCommand);
-               ((Displayable)statusForm).setCommandListener(this);
+               statusForm.addCommand (statusBackCommand);
+               statusForm.setCommandListener(this);
     
                // showing status form (optional choice)
                display.setCurrent(statusForm);
@@ -1087,21 +1082,21 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
     recipientsForm = new Form(Localizer.getString("str_recipients"));
 
     // initializing commands
-    recipientsDoneCommand=new Command(Localizer.getString("cmd_ok"), javax.microedition.lcdui.Command.SCREEN, 1);
-    mediaDoneCommand     =new Command(Localizer.getString("cmd_ok"), javax.microedition.lcdui.Command.SCREEN, 1);
-    stopCommand          =new Command(Localizer.getString("cmd_stop"), javax.microedition.lcdui.Command.SCREEN, 1);
-    discardCommand       =new Command(Localizer.getString("cmd_discard"), javax.microedition.lcdui.Command.EXIT, 1);
-    sendCommand          =new Command(Localizer.getString("cmd_send"), javax.microedition.lcdui.Command.SCREEN, 1);
-    exitCommand          =new Command(Localizer.getString("cmd_exit"), javax.microedition.lcdui.Command.EXIT, 1);
-    retryCommand         =new Command(Localizer.getString("cmd_retry"), javax.microedition.lcdui.Command.SCREEN, 1);
-    addRecipientCommand  =new Command(Localizer.getString("cmd_add_recpnt"), javax.microedition.lcdui.Command.SCREEN, 1);
-    viewRecordingCommand =new Command(Localizer.getString("cmd_view_rec"), javax.microedition.lcdui.Command.SCREEN, 1);
-    new Command("Modify", javax.microedition.lcdui.Command.BACK, 1);
-    selectCommand        =new Command(Localizer.getString("cmd_sel"), javax.microedition.lcdui.Command.SCREEN, 1);
-    addMoreCommand       =new Command(Localizer.getString("cmd_add_mor"), javax.microedition.lcdui.Command.SCREEN, 1);
+    recipientsDoneCommand=new Command(Localizer.getString("cmd_ok"), Command.SCREEN, 1);
+    mediaDoneCommand     =new Command(Localizer.getString("cmd_ok"), Command.SCREEN, 1);
+    stopCommand          =new Command(Localizer.getString("cmd_stop"), Command.SCREEN, 1);
+    discardCommand       =new Command(Localizer.getString("cmd_discard"), Command.EXIT, 1);
+    sendCommand          =new Command(Localizer.getString("cmd_send"), Command.SCREEN, 1);
+    exitCommand          =new Command(Localizer.getString("cmd_exit"), Command.EXIT, 1);
+    retryCommand         =new Command(Localizer.getString("cmd_retry"), Command.SCREEN, 1);
+    addRecipientCommand  =new Command(Localizer.getString("cmd_add_recpnt"), Command.SCREEN, 1);
+    viewRecordingCommand =new Command(Localizer.getString("cmd_view_rec"), Command.SCREEN, 1);
+    new Command("Modify", Command.BACK, 1);
+    selectCommand        =new Command(Localizer.getString("cmd_sel"), Command.SCREEN, 1);
+    addMoreCommand       =new Command(Localizer.getString("cmd_add_mor"), Command.SCREEN, 1);
 
     // initializing back commands
-    backCommand          =new Command(Localizer.getString("cmd_bak"), javax.microedition.lcdui.Command.BACK, 1);
+    backCommand          =new Command(Localizer.getString("cmd_bak"), Command.BACK, 1);
 
     // creating status recipient animation
     recorderItem = new ProgressItem( this, targetAddress, recordForm.getHeight(), recordForm.getWidth()  );
@@ -1115,14 +1110,14 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
 
 
     // setting up forms for display
-    ((Displayable)recordForm).addCommand     (stopCommand     );
-    ((Displayable)recordForm).addCommand     (discardCommand  );
-    ((Displayable)recordForm).setCommandListener    (this);
+    recordForm.addCommand     (stopCommand     );
+    recordForm.addCommand     (discardCommand  );
+    recordForm.setCommandListener    (this);
 
     // setting initial view and displaying form
     display = Display.getDisplay(midlet);
     display.setCurrent(recordForm);
-    ((Displayable)recipientsForm).setCommandListener(this);
+    recipientsForm.setCommandListener(this);
 
     // starting player in background thread
     new Thread( this ).start();

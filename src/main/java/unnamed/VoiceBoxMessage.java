@@ -4,7 +4,7 @@ package unnamed;
  * Stored as one line of key=value fields joined by ';'. recordId is not stored; the record cache
  * sets it.
  */
-public final class Message2 {
+public final class VoiceBoxMessage {
     public int recordId;
     public String user = "";
     public boolean read = false;
@@ -15,7 +15,7 @@ public final class Message2 {
     public String description;
     public String extra = null;
 
-    public Message2(String user, boolean read, String url, String tag, String description, String date, String time) {
+    public VoiceBoxMessage(String user, boolean read, String url, String tag, String description, String date, String time) {
         this.user = user;
         this.read = read;
         this.url = url;
@@ -25,7 +25,7 @@ public final class Message2 {
         this.time = time;
     }
 
-    public Message2() {
+    public VoiceBoxMessage() {
     }
 
     /**
@@ -49,9 +49,9 @@ public final class Message2 {
     public final void parse(String line) {
         String remaining = line;
 
-        // 59 is ';'. Splitting from the end lets a value keep '=' signs. A ';' at position 0 stops
-        // the loop, and the rest is passed on whole.
-        for(int separator = line.lastIndexOf(59); separator > 0; separator = remaining.lastIndexOf(59)) {
+        // Splitting from the end lets a value keep '=' signs. A ';' at position 0 stops the loop,
+        // and the rest is passed on whole.
+        for(int separator = line.lastIndexOf(';'); separator > 0; separator = remaining.lastIndexOf(';')) {
             String field = remaining.substring(separator + 1);
             remaining = remaining.substring(0, separator);
             this.parseField(field);
@@ -62,9 +62,8 @@ public final class Message2 {
 
     private void parseField(String field) {
         int separator;
-        // 61 is '='. Fields with no '=' or with a leading '=' are ignored, and unknown keys are
-        // ignored too.
-        if ((separator = field.indexOf(61)) > 0) {
+        // Fields with no '=' or with a leading '=' are ignored, and unknown keys are ignored too.
+        if ((separator = field.indexOf('=')) > 0) {
             String key = field.substring(0, separator);
             String value;
             if (separator == field.length() - 1) {
