@@ -926,7 +926,7 @@ public final class BuddyListScreen implements CommandListener
     		{
 	    		ValuePair entry = (ValuePair)this.app.messageHandler.entries.elementAt(i);
 
-	    		if(entry.primary.visible == true)
+	    		if(entry.primary.unread == true)
 	    		{
 	    			x++;
 	    		}
@@ -1286,9 +1286,9 @@ public final class BuddyListScreen implements CommandListener
 						ValuePair entry = (ValuePair) this.app.messageHandler.entries.elementAt(i);
 						if(entry.primary.getAddress().equals(buddy.getAddress()))
 						{
-							if(buddy.visible == true)
+							if(buddy.unread == true)
 							{
-								buddy.visible = false;
+								buddy.unread = false;
 							}
 							entry.primary = buddy;
 							this.app.messageHandler.entries.setElementAt(entry, i);

@@ -288,13 +288,13 @@ public final class ChatScreen implements CommandListener{
 				}
 				
 				
-				// Counts handler entries whose contact is still visible and publishes the count in
+				// Counts handler entries whose contact is still unread and publishes the count in
 				// AppController.failCount. Any non-zero count forces a chat display refresh.
 				int failCount2=0;
 				
 				for (int i=0;i<this.app.messageHandler.entries.size();i++){
 					ValuePair e2 =(ValuePair)(app.messageHandler.entries.elementAt(i));
-					if (e2.primary.visible) failCount2++;
+					if (e2.primary.unread) failCount2++;
 				}
 				AppController.failCount=failCount2;
 				
@@ -312,8 +312,8 @@ public final class ChatScreen implements CommandListener{
     }
 
     /**
-     * Sets the picked contact invisible and stores that same object in the matching handler entry.
-     * This way the visibility count on cmdExit sees the change. openSession runs even when no
+     * Marks the picked contact read and stores that same object in the matching handler entry.
+     * This way the unread count on cmdExit sees the change. openSession runs even when no
      * entry matches.
      */
     public final void chooseContact(){
@@ -330,8 +330,8 @@ public final class ChatScreen implements CommandListener{
 	    			ValuePair entry=((ValuePair)(app.messageHandler.entries.elementAt(i)));
 	    			
 	    			if(entry.primary.getAddress().equals(e.getAddress())){
-	    				if (e.visible)
-	    					e.visible=false;
+	    				if (e.unread)
+	    					e.unread=false;
 	    				entry.primary=e;
 	    				this.app.messageHandler.entries.setElementAt(entry,i);
 	    				break;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Scrollable list of ImContact rows: status icon, display name, and a blinking marker for items
- * whose visible flag is set. The cursor is 1-based and kept within 1..items.size(). The item is
+ * whose unread flag is set. The cursor is 1-based and kept within 1..items.size(). The item is
  * its own Runnable so one background thread can drive the blink.
  */
 public final class ContactListItem extends CustomItem implements Runnable {
@@ -143,7 +143,7 @@ public final class ContactListItem extends CustomItem implements Runnable {
                                 g.drawString(str.substring(0, len-2), 6 + yahooOnline.getWidth() + 2, 5 + (newTextIcon.getHeight() + 2) * i, Graphics.TOP | Graphics.LEFT);
                                 g.drawString( "...", this.width - this.appOnline.getWidth() - 15 - 5, 5 + (newTextIcon.getHeight() + 2) * i, Graphics.TOP | Graphics.LEFT);
                             }
-                            if((this.currentItem.visible) && (this.animating) && (this.blinkOn)) {
+                            if((this.currentItem.unread) && (this.animating) && (this.blinkOn)) {
                                 g.drawImage(this.newTextIcon, 8 + yahooOnline.getWidth()+ this.font.stringWidth(this.currentItem.getDisplayName()) + 5, 5 + (newTextIcon.getHeight() + 2) * i, 0);
                             }
                         }
@@ -182,7 +182,7 @@ public final class ContactListItem extends CustomItem implements Runnable {
                                 g.drawString( "...", this.width - this.appOnline.getWidth() - 15 - 5, 5 + (newTextIcon.getHeight() + 2) * (i - 1), Graphics.TOP | Graphics.LEFT);
                             }
                         start += 1;
-                        if((this.currentItem.visible) && (this.animating) && (this.blinkOn)) {
+                        if((this.currentItem.unread) && (this.animating) && (this.blinkOn)) {
                             g.drawImage(this.newTextIcon, 6 + yahooOnline.getWidth() + 2 + this.font.stringWidth(this.currentItem.getDisplayName()) + 5, 5 + (newTextIcon.getHeight() + 2) * (i - 1), 0);
                         }
                     } 
@@ -331,14 +331,14 @@ public final class ContactListItem extends CustomItem implements Runnable {
 
     public final void startAnimation() {
         // The animating guard keeps more than one blink thread from starting. The thread is only
-        // started when at least one item has visible set; otherwise animating is cleared again.
+        // started when at least one item has unread set; otherwise animating is cleared again.
         if(this.animating == false) {
             int onlineCount = 0;
             this.animating = true;
             Thread newEntryBlinkThread = new Thread(this);
             for(int i = 0; i < this.items.size(); i++) {
                 this.currentItem = (ImContact) this.items.elementAt(i);
-                if(this.currentItem.visible == true) {
+                if(this.currentItem.unread == true) {
                     onlineCount += 1;
                 }
             }
@@ -366,13 +366,13 @@ public final class ContactListItem extends CustomItem implements Runnable {
         }
     }
     /**
-     * Counts items whose visible flag is set; the online flag is not read.
+     * Counts items whose unread flag is set; the online flag is not read.
      */
     public final int countOnlineItems() {
         int onlineCount = 0;
         for(int i = 0; i < this.items.size(); i++) {
             this.currentItem = (ImContact) this.items.elementAt(i);
-            if(this.currentItem.visible) {
+            if(this.currentItem.unread) {
                 onlineCount += 1;
             } 
         }

@@ -11,7 +11,7 @@ public final class ImContact {
     public String service = null;
     public boolean online = false;
     public int serviceId;
-    public boolean visible = false;
+    public boolean unread = false;
 
     public ImContact(String service) {
         this.service = service;

@@ -31,7 +31,7 @@ public final class SessionManager {
 
   /**
    * Returns the entry for the contact's address, creating a ChatScreen and entry if none exists.
-   * The stored contact is replaced by the one passed in, so the caller's visible flag wins.
+   * The stored contact is replaced by the one passed in, so the caller's unread flag wins.
    */
   private ValuePair getEntry(final ImContact im_conn) {
     ValuePair entry = null;
@@ -45,7 +45,7 @@ public final class SessionManager {
         if(entry.primary.getAddress().equals(im_conn.getAddress())) {
           listEmpty = false;
           entry.primary = im_conn;
-          entry.primary.visible = im_conn.visible;
+          entry.primary.unread = im_conn.unread;
           this.entries.setElementAt(entry, i);
           break;
         }
@@ -57,16 +57,16 @@ public final class SessionManager {
     // listEmpty stays true only when no address matched.
     if(listEmpty) {
       final ChatScreen session = new ChatScreen(this.context, this, im_conn);
-      im_conn.visible = im_conn.visible;
+      im_conn.unread = im_conn.unread;
       entry = this.addEntry(im_conn, session);
     }
 
-    // failCount ends up as the number of entries whose contact is visible; for example, three
-    // entries with two visible give 2.
+    // failCount ends up as the number of entries whose contact is unread; for example, three
+    // entries with two unread give 2.
     for(int i = 0; i < this.entries.size(); i++) {
       final ValuePair inner = (ValuePair) this.entries.elementAt(i);
 
-      if(inner.primary.visible) {
+      if(inner.primary.unread) {
         cnt++;
       }
     }
@@ -95,8 +95,8 @@ public final class SessionManager {
     try {
       int cnt = 0;
       
-      // Setting visible before getEntry makes this message count toward failCount.
-      im_connection.visible = true;
+      // Setting unread before getEntry makes this message count toward failCount.
+      im_connection.unread = true;
       
       final ValuePair entry = this.getEntry(im_connection);
       final ChatScreen session = entry.secondary;
@@ -133,7 +133,7 @@ public final class SessionManager {
             } else {
               // The chat is about to be shown, so the contact is cleared as read and failCount is
               // recounted before show.
-              im_connection.visible = false;
+              im_connection.unread = false;
 
               for(int i = 0; i < this.entries.size(); i++) {
                 final ValuePair inner = (ValuePair) this.entries.elementAt(i);
@@ -147,7 +147,7 @@ public final class SessionManager {
               for(int i = 0; i < this.entries.size(); i++) {
                 final ValuePair inner = (ValuePair) this.entries.elementAt(i);
 
-                if(inner.primary.visible) {
+                if(inner.primary.unread) {
                   cnt++;
                 }
               }
@@ -237,8 +237,8 @@ public final class SessionManager {
 
   public final void openSession(final ImContact connection) {
     try {      
-      // Clearing visible before getEntry means failCount already excludes this contact.
-      connection.visible = false;
+      // Clearing unread before getEntry means failCount already excludes this contact.
+      connection.unread = false;
       final ValuePair entry = this.getEntry(connection);
       final ChatScreen session = entry.secondary;
       
@@ -255,7 +255,7 @@ public final class SessionManager {
         this.currentSession = session;
       }
       
-      // refreshPending is set once while any visible contact remains.
+      // refreshPending is set once while any unread contact remains.
       if(AppController.failCount > 0 && !this.currentSession.refreshPending) {
         this.currentSession.refreshPending = true;
        
