@@ -912,7 +912,7 @@ public final class BuddyListScreen implements CommandListener
     			chatSelector.stopAnimation();
     			if(buddyList != null)
     			{
-	    			if(!chatDirty && chatSelector.countOnlineItems() > 0)
+	    			if(!chatDirty && chatSelector.countUnreadItems() > 0)
 	    			{
 		    			chatDirty = true;
 

@@ -280,7 +280,7 @@ public final class ChatScreen implements CommandListener{
 					contactPicker.stopAnimation();
 					if ((this.parent.buddyList!=null) &&(this.parent.chatDirty==false))	 
 					{
-						if (this.contactPicker.countOnlineItems()>0){
+						if (this.contactPicker.countUnreadItems()>0){
 							this.parent.chatDirty=true;
 				    		this.parent.refreshChatDisplay();
 						}

@@ -22,8 +22,8 @@ public final class ContactListItem extends CustomItem implements Runnable {
     private int height;
     public boolean animating = false;
     private boolean blinkOn = false;
-    private BuddyListScreen screenA;
-    private ChatScreen screenB;
+    private BuddyListScreen buddyListScreen;
+    private ChatScreen chatScreen;
     
     private int cursor;
     private int clickedRow;
@@ -54,21 +54,21 @@ public final class ContactListItem extends CustomItem implements Runnable {
         this.height = height - 10;
         this.cursor = 1;
         this.items = items;
-        this.screenA = buddyListScreen;
+        this.buddyListScreen = buddyListScreen;
         
         loadImages();
     }
     
-    public ContactListItem(ChatScreen chatListScreen, Vector items, int width, int height) {
+    public ContactListItem(ChatScreen chatScreen, Vector items, int width, int height) {
         super(null);
         this.width = width - 2 ;
         this.height = height - 10;
         this.cursor = 1;
         this.items = items;
-        // screenA is not given a value here, so it stays null and keyPressed takes the screenB
-        // branch.
-        this.screenA = screenA;
-        this.screenB = chatListScreen;
+        // buddyListScreen is not given a value here, so it stays null and keyPressed takes the
+        // chatScreen branch.
+        this.buddyListScreen = buddyListScreen;
+        this.chatScreen = chatScreen;
         loadImages();
     }
     
@@ -98,11 +98,10 @@ public final class ContactListItem extends CustomItem implements Runnable {
         
         if(this.items.size() > 0) { 
             if (this.pressed) { 
-                int nowRow = this.clickedRow;
                 g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
                 // A pointer highlight sits on the tapped screen row (1-based), y = 4 + pitch *
                 // (row - 1); it replaces the cursor highlight while pressed is true.
-                g.fillRect(5 + yahooOnline.getWidth() + 1, 4 + (newTextIcon.getHeight() + 2) * (nowRow - 1), 
+                g.fillRect(5 + yahooOnline.getWidth() + 1, 4 + (newTextIcon.getHeight() + 2) * (this.clickedRow - 1), 
                         this.width - 10  - yahooOnline.getWidth() - 5, newTextIcon.getHeight() + 2);
             }
 
@@ -250,20 +249,20 @@ public final class ContactListItem extends CustomItem implements Runnable {
         return true;
     }
 
-    public final void keyPressed(int i) { 
+    public final void keyPressed(int keyCode) { 
         // Only acts when the list has items. The blink is stopped and the owning screen's busy
         // flag is cleared before the selection is handed over; any exception is printed and
         // swallowed.
-        if((i == -5) && (this.items.size() > 0)) {
+        if((keyCode == -5) && (this.items.size() > 0)) {
             try {
                 this.stopAnimation();
-                if (screenA != null ){ 
-                   this.screenA.busy = false;
-                   this.screenA.selectChatEntry();
+                if (buddyListScreen != null ){ 
+                   this.buddyListScreen.busy = false;
+                   this.buddyListScreen.selectChatEntry();
                 }
                 else { 
-                   this.screenB.parent.busy = false;
-                   this.screenB.chooseContact();
+                   this.chatScreen.parent.busy = false;
+                   this.chatScreen.chooseContact();
                 }
             }	
             catch(Exception ex) {
@@ -302,7 +301,7 @@ public final class ContactListItem extends CustomItem implements Runnable {
             this.repaint();
         }
         catch(java.lang.ArrayIndexOutOfBoundsException ex) {
-            screenA.refreshBuddyLists();
+            buddyListScreen.refreshBuddyLists();
         }
         catch(java.lang.IllegalArgumentException ex) {
         }
@@ -333,16 +332,16 @@ public final class ContactListItem extends CustomItem implements Runnable {
         // The animating guard keeps more than one blink thread from starting. The thread is only
         // started when at least one item has unread set; otherwise animating is cleared again.
         if(this.animating == false) {
-            int onlineCount = 0;
+            int unreadCount = 0;
             this.animating = true;
             Thread newEntryBlinkThread = new Thread(this);
             for(int i = 0; i < this.items.size(); i++) {
                 this.currentItem = (ImContact) this.items.elementAt(i);
                 if(this.currentItem.unread == true) {
-                    onlineCount += 1;
+                    unreadCount += 1;
                 }
             }
-            if(onlineCount > 0)
+            if(unreadCount > 0)
                 newEntryBlinkThread.start();
             else
                 this.animating = false;
@@ -368,20 +367,20 @@ public final class ContactListItem extends CustomItem implements Runnable {
     /**
      * Counts items whose unread flag is set; the online flag is not read.
      */
-    public final int countOnlineItems() {
-        int onlineCount = 0;
+    public final int countUnreadItems() {
+        int unreadCount = 0;
         for(int i = 0; i < this.items.size(); i++) {
             this.currentItem = (ImContact) this.items.elementAt(i);
             if(this.currentItem.unread) {
-                onlineCount += 1;
+                unreadCount += 1;
             } 
         }
-        return onlineCount;
+        return unreadCount;
     }
     
-    private Image getStatusImage (ImContact retObject) {
-        String serviceName = retObject.service ;
-        boolean onlineStatus = retObject.online;
+    private Image getStatusImage (ImContact contact) {
+        String serviceName = contact.service ;
+        boolean onlineStatus = contact.online;
         
         // Service names are matched ignoring case. An unrecognised service always gets the offline
         // app icon, whatever its online flag.

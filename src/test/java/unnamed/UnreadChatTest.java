@@ -48,7 +48,7 @@ public class UnreadChatTest {
 
         Phone.press("Active chats");
         Phone.waitForTitle("Active chats");
-        assertEquals(2, list.chatSelector.countOnlineItems());
+        assertEquals(2, list.chatSelector.countUnreadItems());
         assertTrue(list.chatSelector.animating);
         ChatTest.tap(list.chatSelector, 100, 4 + 16); // the lower pixels of the first row, bob
         Phone.press("Select");
@@ -64,7 +64,7 @@ public class UnreadChatTest {
 
         Phone.press("Active chats");
         Phone.waitForTitle("Active chats");
-        assertEquals(1, list.chatSelector.countOnlineItems());
+        assertEquals(1, list.chatSelector.countUnreadItems());
         Phone.press("Select");
         Phone.waitForTitle("carol");
         assertEquals(0, AppController.failCount);
