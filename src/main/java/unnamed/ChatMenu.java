@@ -458,7 +458,7 @@ public final class ChatMenu extends CustomItem implements Runnable {
 
 		// close this session
 		if(item.equals(Localizer.getString("cmd_cl"))) {
-			owner.contactList.removeEntry(owner.currentContact);
+			owner.sessionManager.removeEntry(owner.currentContact);
 			owner.app.messageHandler.form = null;
 
 			// stop client

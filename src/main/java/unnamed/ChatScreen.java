@@ -21,7 +21,7 @@ import javax.microedition.lcdui.TextField;
  * here.
  */
 public final class ChatScreen implements CommandListener{
-    public SessionManager contactList;
+    public SessionManager sessionManager;
     public ImContact currentContact;
     public Form chatForm;
     public Vector messages;
@@ -53,7 +53,7 @@ public final class ChatScreen implements CommandListener{
     
     public ImContact contact;
     public BuddyListScreen parent;
-    public ChatScreen(ChatSession app,SessionManager contactList,ImContact contact){
+    public ChatScreen(ChatSession app,SessionManager sessionManager,ImContact contact){
     	contacts=null;
     	dummyForm=new Form("Dummy");
     	refreshPending=false;
@@ -96,7 +96,7 @@ public final class ChatScreen implements CommandListener{
         historyBox.setCommandListener(this);   
 	    chatForm.setCommandListener(this);
 	    inputBox.setCommandListener(this);
-	    this.contactList=contactList;
+	    this.sessionManager=sessionManager;
     }     
     
     
@@ -136,7 +136,7 @@ public final class ChatScreen implements CommandListener{
      */
     public final void appendMessage(ImContact sender, String message){
 		try{
-			StringFlagPair x=new StringFlagPair();
+			StringFlagPair line=new StringFlagPair();
 			this.currentContact=sender;
 	    	message=this.stripHtml(message);
     	// This check runs after stripping, so a message whose text was only removed markup is
@@ -145,13 +145,13 @@ public final class ChatScreen implements CommandListener{
 	    	// When in.png failed to load, the sender name is written into the text, and four
 	    	// trailing spaces are added.
 	    	if (incomingIcon==null){
-			   x.text=sender.getDisplayName()+": "+message+"    ";
-			   x.checked=true;
+			   line.text=sender.getDisplayName()+": "+message+"    ";
+			   line.checked=true;
 	    	}else{
-			   x.text=message;
-			   x.checked=true;
+			   line.text=message;
+			   line.checked=true;
 	    	}
-	    	this.messages.addElement(x);
+	    	this.messages.addElement(line);
 	    try{
 				if (this.messageView!=null)
 					this.messageView.selectLastItem();
@@ -195,7 +195,7 @@ public final class ChatScreen implements CommandListener{
         if (c==cmdClose){
         	// This removes the last sender (currentContact), which may differ from the contact
         	// this screen was opened for.
-        	this.contactList.removeEntry(this.currentContact);
+        	this.sessionManager.removeEntry(this.currentContact);
     		app.messageHandler.form=null;
 		    	this.parent.busy=false;
 		    	this.app.linkHandler.busy=false;
@@ -290,13 +290,13 @@ public final class ChatScreen implements CommandListener{
 				
 				// Counts handler entries whose contact is still unread and publishes the count in
 				// AppController.failCount. Any non-zero count forces a chat display refresh.
-				int failCount2=0;
+				int unreadCount=0;
 				
 				for (int i=0;i<this.app.messageHandler.entries.size();i++){
-					ValuePair e2 =(ValuePair)(app.messageHandler.entries.elementAt(i));
-					if (e2.primary.unread) failCount2++;
+					ValuePair entry =(ValuePair)(app.messageHandler.entries.elementAt(i));
+					if (entry.primary.unread) unreadCount++;
 				}
-				AppController.failCount=failCount2;
+				AppController.failCount=unreadCount;
 				
 		        if (AppController.failCount>0){
 		    	    this.parent.chatDirty=true;
@@ -324,20 +324,20 @@ public final class ChatScreen implements CommandListener{
     		// An index of -1 means nothing is selected.
     		if (contactPicker.getSelectedIndex()<=-1) return;
     		
-    			ImContact e=contacts[contactPicker.getSelectedIndex()];
-    			if (e==null) return;
+    			ImContact picked=contacts[contactPicker.getSelectedIndex()];
+    			if (picked==null) return;
     			for (int i=0; i<this.app.messageHandler.entries.size(); i++){
 	    			ValuePair entry=((ValuePair)(app.messageHandler.entries.elementAt(i)));
 	    			
-	    			if(entry.primary.getAddress().equals(e.getAddress())){
-	    				if (e.unread)
-	    					e.unread=false;
-	    				entry.primary=e;
+	    			if(entry.primary.getAddress().equals(picked.getAddress())){
+	    				if (picked.unread)
+	    					picked.unread=false;
+	    				entry.primary=picked;
 	    				this.app.messageHandler.entries.setElementAt(entry,i);
 	    				break;
 	    			}
     			}
-	    			this.app.messageHandler.openSession(e);
+	    			this.app.messageHandler.openSession(picked);
 	    	}
 		}catch(Exception e){e.printStackTrace();}
 	}
@@ -380,8 +380,8 @@ public final class ChatScreen implements CommandListener{
      /**
       * Tags are stripped in the order listed, and then every "&nbsp;" becomes a space.
       */
-     private String stripHtml(String s1){
-	    String s=s1;
+     private String stripHtml(String message){
+	    String s=message;
 	    s+=" ";
 		    s=AppController.stripTag(s,"FONT");
 		    s=AppController.stripTag(s,"/FONT");
@@ -399,45 +399,44 @@ public final class ChatScreen implements CommandListener{
 		    s=AppController.stripTag(s,"BR");
 		    
 		    s=replaceAll(s,"&nbsp;"," ");
-		    s1=s;
 		
-		return s1;
+		return s;
 		} 
      
     /**
-     * w must be non-empty, because its first character is read before the loop.
+     * target must be non-empty, because its first character is read before the loop.
      */
-    private static String replaceAll(String st, String w,
-                String b)
+    private static String replaceAll(String text, String target,
+                String replacement)
         {
-            String s=new String();
-            int stl = w.length();
-            int len = st.length();
-            char start=w.charAt(0);
+            String result=new String();
+            int targetLength = target.length();
+            int len = text.length();
+            char start=target.charAt(0);
             for (int i=0;i<len;i++){
-                if (st.charAt(i) == start){
-                    int w2=0;
-                    String e=new String();
-                    for(w2=0;w2<stl && w2+i<len ;w2++){
-                        e+=st.charAt(w2+i);
+                if (text.charAt(i) == start){
+                    int j=0;
+                    String candidate=new String();
+                    for(j=0;j<targetLength && j+i<len ;j++){
+                        candidate+=text.charAt(j+i);
                     }
-                    if (e.equals(w)){
-                        int q=0;
+                    if (candidate.equals(target)){
+                        int skipped=0;
                         for (;i<len;){
-                            q++;
+                            skipped++;
                             i++;
-                            if (q==stl){
+                            if (skipped==targetLength){
                                 break;
                             }
                         }
-                        s+=b;
-                        i--; // the loop's i++ then steps to the character after w
+                        result+=replacement;
+                        i--; // the loop's i++ then steps to the character after target
                         continue;
                     }
                 }
-                s=s+st.charAt(i);
+                result=result+text.charAt(i);
             }
-            return s;
+            return result;
         }
     /**
      * Each call makes new cmdSelect and cmdExit objects and a new form. commandAction compares by
@@ -453,9 +452,9 @@ public final class ChatScreen implements CommandListener{
 	    	names[i]=contacts[i].getDisplayName();
 	    }
 	    
-	    Vector contacts=new Vector();
+	    Vector contactItems=new Vector();
 	    for (int i=0; i<this.contacts.length; i++){
-	    	contacts.addElement(this.contacts[i]); 
+	    	contactItems.addElement(this.contacts[i]); 
 	    }
 	    cmdSelect = new Command(Localizer.getString("cmd_sel"),Command.SCREEN, 1);
 	    cmdExit= new Command(Localizer.getString("cmd_exit"), Command.EXIT, 1);
@@ -463,15 +462,14 @@ public final class ChatScreen implements CommandListener{
 		    
 		// The Vector keeps the array's order, so the picker's selected index also indexes contacts
 		// in chooseContact.
-		contactPicker=new ContactListItem(this,contacts,contactsForm.getWidth(), contactsForm.getHeight()); 
+		contactPicker=new ContactListItem(this,contactItems,contactsForm.getWidth(), contactsForm.getHeight()); 
 		contactsForm.append(contactPicker);
 		contactsForm.addCommand(cmdSelect);
 		contactsForm.addCommand(cmdExit);
 		contactsForm.setCommandListener(this);
-		    Form f=contactsForm;
 		    
 		   this.app.messageHandler.form=null;
-			display.setCurrent(f);
+			display.setCurrent(contactsForm);
 			contactPicker.startAnimation();
 	}
     /**
@@ -482,14 +480,14 @@ public final class ChatScreen implements CommandListener{
     {
 		 String sender = AppController.session.getLowerUserName();
 		 String inputLine=this.inputBox.getString();
-		 StringFlagPair x=new StringFlagPair();
+		 StringFlagPair line=new StringFlagPair();
 		 if (outgoingIcon==null){
-		   x.text=sender+": "+inputLine+"    ";
+		   line.text=sender+": "+inputLine+"    ";
 		   
-		 } else x.text=inputLine;
+		 } else line.text=inputLine;
 		 
-		 x.checked=false;
-		 messages.addElement(x);
+		 line.checked=false;
+		 messages.addElement(line);
 		 String message = MessageXmlBuilder.buildInstantMessage(sender,
                                                                  currentContact.getLowerUserName(), inputLine, currentContact.service);
 		
