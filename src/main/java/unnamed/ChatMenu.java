@@ -197,12 +197,12 @@ public final class ChatMenu extends CustomItem implements Runnable {
 
 					for(int i = 0; i < visibleRows; i++) {
 						if(i < owner.messages.size()) {
-							StringFlagPair item;
+							StringFlagPair message;
 
-							if (((StringFlagPair) (item = (StringFlagPair) owner.messages.elementAt(i))).checked) {
-								g.drawImage(inIcon,  2, ((inIcon.getHeight() + 2)  * i) + 2 + 2 + 28, 20);
+							if ((message = (StringFlagPair) owner.messages.elementAt(i)).checked) {
+								g.drawImage(inIcon,  2, ((inIcon.getHeight() + 2)  * i) + 2 + 2 + 28, Graphics.TOP | Graphics.LEFT);
 							} else {
-								g.drawImage(outIcon, 2, ((outIcon.getHeight() + 2) * i) + 2 + 2 + 28, 20);
+								g.drawImage(outIcon, 2, ((outIcon.getHeight() + 2) * i) + 2 + 2 + 28, Graphics.TOP | Graphics.LEFT);
 							}
 
 							// text color and font
@@ -210,24 +210,24 @@ public final class ChatMenu extends CustomItem implements Runnable {
 							g.setFont(menuFont);
 
 							// calculate string width
-							if (defaultFont.stringWidth(item.text) < contentWidth - inIcon.getWidth() - 10 - 5) {
+							if (defaultFont.stringWidth(message.text) < contentWidth - inIcon.getWidth() - 10 - 5) {
 								// rendering item string as normal
-								g.drawString(item.text, inIcon.getWidth() + 2 + 2, ((inIcon.getHeight() + 2) * i) + 2 + 2 + 2 + 28 + 1, 20);
+								g.drawString(message.text, inIcon.getWidth() + 2 + 2, ((inIcon.getHeight() + 2) * i) + 2 + 2 + 2 + 28 + 1, Graphics.TOP | Graphics.LEFT);
 							} else {
 								// decrease string width
-								int len = item.text.length();
-								String dummy = item.text;
+								int len = message.text.length();
+								String shortened = message.text;
 
 								// Width is measured with the default font although menuFont draws
 								// the text. Two characters are dropped per pass, and two more
 								// below to make room for "...".
-								while (defaultFont.stringWidth(dummy) > contentWidth - inIcon.getWidth() - 10 - 5) {
+								while (defaultFont.stringWidth(shortened) > contentWidth - inIcon.getWidth() - 10 - 5) {
 									len -= 2;
-									dummy = dummy.substring(0, len);
+									shortened = shortened.substring(0, len);
 								}
 
 								// rendering item string as shortened
-								g.drawString(item.text.substring(0, len - 2), inIcon.getWidth() + 2 + 2, ((inIcon.getHeight() + 2) * i) + 2 + 2 + 2 + 28 + 1, 0);
+								g.drawString(message.text.substring(0, len - 2), inIcon.getWidth() + 2 + 2, ((inIcon.getHeight() + 2) * i) + 2 + 2 + 2 + 28 + 1, 0);
 								g.drawString("...", contentWidth - inIcon.getWidth() - 10 - 5 - 5, ((inIcon.getHeight() + 2) * i) + 2 + 2 + 28 + 1, 0);
 							}
 						}
@@ -242,14 +242,14 @@ public final class ChatMenu extends CustomItem implements Runnable {
 
 				for(int i = 0; i < visibleRows; i++) {
 					if(itemIndex < owner.messages.size()) {
-						StringFlagPair item;
+						StringFlagPair message;
 
-						if ((item = (StringFlagPair) owner.messages.elementAt(itemIndex)).text != null) {
+						if ((message = (StringFlagPair) owner.messages.elementAt(itemIndex)).text != null) {
 							// in or out message
-							if (item.checked) {
-								g.drawImage(inIcon,  2, ((inIcon.getHeight() + 2)  * i) + 2 + 2 + 28, 20);
+							if (message.checked) {
+								g.drawImage(inIcon,  2, ((inIcon.getHeight() + 2)  * i) + 2 + 2 + 28, Graphics.TOP | Graphics.LEFT);
 							} else {
-								g.drawImage(outIcon, 2, ((outIcon.getHeight() + 2) * i) + 2 + 2 + 28, 20);
+								g.drawImage(outIcon, 2, ((outIcon.getHeight() + 2) * i) + 2 + 2 + 28, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 
@@ -258,21 +258,21 @@ public final class ChatMenu extends CustomItem implements Runnable {
 						g.setFont(menuFont);
 
 						// calculate string width
-						if (defaultFont.stringWidth(item.text) < contentWidth - inIcon.getWidth() - 10 - 5) {
+						if (defaultFont.stringWidth(message.text) < contentWidth - inIcon.getWidth() - 10 - 5) {
 							// rendering item string as normal
-							g.drawString(item.text, inIcon.getWidth() + 2 + 2, ((inIcon.getHeight() + 2) * i) + 2 + 2 + 2 + 28 + 1, 20);
+							g.drawString(message.text, inIcon.getWidth() + 2 + 2, ((inIcon.getHeight() + 2) * i) + 2 + 2 + 2 + 28 + 1, Graphics.TOP | Graphics.LEFT);
 						} else {
 							// decrease string width
-							int len = item.text.length();
-							String dummy = item.text;
+							int len = message.text.length();
+							String shortened = message.text;
 
-							while (defaultFont.stringWidth(dummy) > contentWidth - inIcon.getWidth() - 10 - 5) {
+							while (defaultFont.stringWidth(shortened) > contentWidth - inIcon.getWidth() - 10 - 5) {
 								len -= 2;
-								dummy = dummy.substring(0, len);
+								shortened = shortened.substring(0, len);
 							}
 
 							// rendering item string as shortened
-							g.drawString(item.text.substring(0, len - 2), inIcon.getWidth() + 2 + 2, ((inIcon.getHeight() + 2) * i) + 2 + 2 + 28 + 1, 0);
+							g.drawString(message.text.substring(0, len - 2), inIcon.getWidth() + 2 + 2, ((inIcon.getHeight() + 2) * i) + 2 + 2 + 28 + 1, 0);
 							g.drawString("...", contentWidth - inIcon.getWidth() - 10 - 5 - 5, ((inIcon.getHeight() + 2) * i) + 2 + 2 + 28 + 1, 0);
 						}
 					}
@@ -297,28 +297,28 @@ public final class ChatMenu extends CustomItem implements Runnable {
 
 				// scroll thumb
 				g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
-				int rcBarY = 2;
+				int thumbY = 2;
 
 				// The thumb is at the top when unscrolled and at the bottom when the last message
 				// is selected. Otherwise it is proportional and clamped. For selected 20: 7 * 248
 				// / 18 = 96.
 				if(selected <= visibleRows) {
-					rcBarY = 2;
+					thumbY = 2;
 				}
 				else if(selected == owner.messages.size()) {
-					rcBarY = contentHeight - 20 - 32 - thumbHeight;
+					thumbY = contentHeight - 20 - 32 - thumbHeight;
 				}
 				else {
 					scrollPos = selected - visibleRows;
-					int temp = scrollPos * ((contentHeight - 20 - 32)) / scrollRange;
-					if( temp <= ((contentHeight - 20 - 32) - thumbHeight) ) {
-						rcBarY = temp;
+					int thumbOffset = scrollPos * ((contentHeight - 20 - 32)) / scrollRange;
+					if( thumbOffset <= ((contentHeight - 20 - 32) - thumbHeight) ) {
+						thumbY = thumbOffset;
 					} else {
-						rcBarY = contentHeight - 20 - 32 - thumbHeight;
+						thumbY = contentHeight - 20 - 32 - thumbHeight;
 					}
 				}
 				// The 29 px offset places the thumb below the top icon bar.
-				g.fillRect(contentWidth - 9, rcBarY + 29, 5, thumbHeight);
+				g.fillRect(contentWidth - 9, thumbY + 29, 5, thumbHeight);
 			}
 		}
 		catch (Exception ex) { }
@@ -375,8 +375,7 @@ public final class ChatMenu extends CustomItem implements Runnable {
 	 * Requires at least one message. On an empty vector, elementAt(0) throws.
 	 */
 	public final String getSelectedText(){
-		StringFlagPair item = (StringFlagPair) owner.messages.elementAt(selected - 1);
-		return item.text;
+		return ((StringFlagPair) owner.messages.elementAt(selected - 1)).text;
 	}
 
 	public final void leaveChat() {
@@ -399,33 +398,33 @@ public final class ChatMenu extends CustomItem implements Runnable {
 	private void handleCommand(){
 		// Commands are matched by localized label, so labels must match those built in loadImages.
 		// The checks are not exclusive, so duplicate labels would run several branches.
-		String item = ((ImageEntry2) items.elementAt(selectedColumn - 1)).label;
+		String label = ((ImageEntry2) items.elementAt(selectedColumn - 1)).label;
 		
 		// users
-		if(item.equals(Localizer.getString("str_actChatUsers"))){
+		if(label.equals(Localizer.getString("str_actChatUsers"))){
 			leaveChat();
 
 			owner.loadContacts();
 		}
 
 		// write
-		if(item.equals(Localizer.getString("cmd_write"))) {
+		if(label.equals(Localizer.getString("cmd_write"))) {
 			owner.app.messageHandler.form = owner.dummyForm;
 			owner.display.setCurrent(owner.inputBox);
 		}
 
 		// history
-		if(item.equals(Localizer.getString("cmd_view"))) {
+		if(label.equals(Localizer.getString("cmd_view"))) {
 			owner.openHistory();
 		}
 
 		// set voice bomb
-		if(item.equals(Localizer.getString("cmd_sendVB"))) {
+		if(label.equals(Localizer.getString("cmd_sendVB"))) {
 			owner.openComposer();
 		}
 
 		// back to buddy list
-		if(item.equals(Localizer.getString("str_bud_list"))){
+		if(label.equals(Localizer.getString("str_bud_list"))){
 			owner.app.buddyList.mainListActive = true;
 
 			// stop client
@@ -457,7 +456,7 @@ public final class ChatMenu extends CustomItem implements Runnable {
 		}
 
 		// close this session
-		if(item.equals(Localizer.getString("cmd_cl"))) {
+		if(label.equals(Localizer.getString("cmd_cl"))) {
 			owner.sessionManager.removeEntry(owner.currentContact);
 			owner.app.messageHandler.form = null;
 
@@ -500,7 +499,7 @@ public final class ChatMenu extends CustomItem implements Runnable {
 			handleCommand();
 		}
 
-		if ((keyCode == '#') && (owner != null))
+		if ((keyCode == Canvas.KEY_POUND) && (owner != null))
 		{
 			// mark media client active
 			owner.app.linkHandler.busy = true;
