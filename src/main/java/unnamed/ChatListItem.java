@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CustomItem;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -20,7 +21,7 @@ public final class ChatListItem extends CustomItem implements Runnable
     private int contentHeight;
     private int selectedIndex;
     private int visibleRows;
-    private BuddyListScreen chatScreen;
+    private BuddyListScreen buddyListScreen;
     private int hoverIndex = 0;
     private boolean pointerActive = false;
     private int scrollOffset = 0;
@@ -110,7 +111,7 @@ public final class ChatListItem extends CustomItem implements Runnable
         // menu entry, and the element index is the value minus 1.
         selectedIndex = 1;
 
-        this.chatScreen = parent;     
+        this.buddyListScreen = parent;     
         this.onlineUsers = onlineUsers;
         this.selectedMenuIndex = 1;
         this.offlineUsers = offlineUsers;
@@ -156,15 +157,15 @@ public final class ChatListItem extends CustomItem implements Runnable
                 }
             }
         }
-        catch(ArrayIndexOutOfBoundsException ioe)
+        catch(ArrayIndexOutOfBoundsException e)
         {
-            ioe.printStackTrace();
-            chatScreen.refreshBuddyLists();
+            e.printStackTrace();
+            buddyListScreen.refreshBuddyLists();
         }
-        catch(IllegalArgumentException ilg)
+        catch(IllegalArgumentException e)
         {
         }
-        catch(Exception io)
+        catch(Exception e)
         {
         }
     }
@@ -196,7 +197,7 @@ public final class ChatListItem extends CustomItem implements Runnable
             // swallowed and visibleRows keeps its previous value.
             visibleRows = ((contentHeight - 45) - (5)) / (onIcon.getHeight() + 2); 
         }
-        catch(Exception namp)
+        catch(Exception e)
         {
         }
        
@@ -250,7 +251,7 @@ public final class ChatListItem extends CustomItem implements Runnable
                                     if( AppController.pendingReload && AppController.showProgress)
                                         g.fillRoundRect(228, 4, 20, 20,10, 10);
                                     else
-                                        g.fillRoundRect((22-14) * 24 + 12, 4, 20, 20,10, 10);
+                                        g.fillRoundRect(8 * 24 + 12, 4, 20, 20,10, 10);
                                 } 
                             } 
                             else
@@ -265,9 +266,9 @@ public final class ChatListItem extends CustomItem implements Runnable
                         }
                     }
                 }
-                catch(Exception oie)
+                catch(Exception e)
                 {
-                    oie.printStackTrace();
+                    e.printStackTrace();
                 }
             } 
 
@@ -286,9 +287,9 @@ public final class ChatListItem extends CustomItem implements Runnable
                         }
                     }
                 }
-                catch(Exception clp)
+                catch(Exception e)
                 {
-                    clp.printStackTrace();
+                    e.printStackTrace();
                 }
             }        
         } 
@@ -598,18 +599,18 @@ public final class ChatListItem extends CustomItem implements Runnable
                     }
                 }
             }
-            catch(ArrayIndexOutOfBoundsException ioz)
+            catch(ArrayIndexOutOfBoundsException e)
             {
-                ioz.printStackTrace();
-                chatScreen.refreshBuddyLists();
+                e.printStackTrace();
+                buddyListScreen.refreshBuddyLists();
             }
-            catch(IllegalArgumentException oio)
+            catch(IllegalArgumentException e)
             {
 	         
             }
-            catch(Exception oio)
+            catch(Exception e)
             {
-                oio.printStackTrace();
+                e.printStackTrace();
             }
         }
 
@@ -690,13 +691,13 @@ public final class ChatListItem extends CustomItem implements Runnable
                 g.fillRect(contentWidth - 9, scrollThumbY + 29, 5, scrollThumbHeight);
             }
         }        
-        catch(Exception io)
+        catch(Exception e)
         {
         }
     }
 
     /**
-     * dir carries the Canvas game actions: UP 1, DOWN 6, LEFT 2, RIGHT 5. Up and down move the
+     * dir carries the Canvas game actions. Up and down move the
      * contact selection within 1..allUsers.size(). Left and right move the menu selection within
      * 1..menuEntries.size(). The method always returns true, so traversal never moves focus out of
      * this item.
@@ -710,28 +711,28 @@ public final class ChatListItem extends CustomItem implements Runnable
         {
             switch (dir)
             {
-                case 1:  
+                case Canvas.UP:  
                     if (selectedIndex > 1)
                     {
                         selectedIndex--;
                         repaint();
                     }
                     break;    
-                case 6: 
+                case Canvas.DOWN: 
                     if (selectedIndex < allUsers.size())
                     {
                         selectedIndex++; 
                         repaint();
                     }
                     break;
-                case 2: 
+                case Canvas.LEFT: 
                     if (selectedMenuIndex > 1)
                     {
                         selectedMenuIndex--;
                         repaint();
                     } 
                     break;
-                case 5:  
+                case Canvas.RIGHT:  
                     if (selectedMenuIndex < menuEntries.size())
                     {
                         selectedMenuIndex++;
@@ -739,16 +740,16 @@ public final class ChatListItem extends CustomItem implements Runnable
                     }
             }
         }
-        catch (ArrayIndexOutOfBoundsException ioe)
+        catch (ArrayIndexOutOfBoundsException e)
         {
-            ioe.printStackTrace();
+            e.printStackTrace();
         }
-        catch(IllegalArgumentException ilg)
+        catch(IllegalArgumentException e)
         {
         }
-        catch (Exception io)
+        catch (Exception e)
         {
-            io.printStackTrace();
+            e.printStackTrace();
         }
 
         return true;
@@ -786,15 +787,14 @@ public final class ChatListItem extends CustomItem implements Runnable
         try 
         {
 
-            // 35 is the '#' key
-            if (!iconOnly && (keyCode == 35))
+            if (!iconOnly && (keyCode == Canvas.KEY_POUND))
             {
-                if (chatScreen != null)
+                if (buddyListScreen != null)
                 {
-                    chatScreen.mainListActive = false;
-                    chatScreen.app.linkHandler.busy = true;
+                    buddyListScreen.mainListActive = false;
+                    buddyListScreen.app.linkHandler.busy = true;
                     ImContact toAddress = getCurrentUser();
-                    new VoiceMessageScreen(AppController.midlet, chatScreen, toAddress, null);
+                    new VoiceMessageScreen(AppController.midlet, buddyListScreen, toAddress, null);
                 }
             }
             if (keyCode == -5)
@@ -820,37 +820,37 @@ public final class ChatListItem extends CustomItem implements Runnable
                                                     
         if (selectedLabel.equals("Talkmate " + Localizer.getString("cmd_chat")) && !iconOnly)
         {
-            chatScreen.startChat();
+            buddyListScreen.startChat();
         } 
 
         if(selectedLabel.equals(Localizer.getString("cmd_sendVB")))
         {
-            if(chatScreen != null)
+            if(buddyListScreen != null)
             {
-                chatScreen.mainListActive = false; 
-                chatScreen.app.linkHandler.busy = true;
+                buddyListScreen.mainListActive = false; 
+                buddyListScreen.app.linkHandler.busy = true;
                 ImContact toAddress = getCurrentUser();
-                new VoiceMessageScreen(AppController.midlet, chatScreen, toAddress, null);
+                new VoiceMessageScreen(AppController.midlet, buddyListScreen, toAddress, null);
             }
         }
                                                 
         if (selectedLabel.equals(Localizer.getString("str_clk_&_upld"))) 
         {
-            chatScreen.uploadPhoto(chatScreen.display.getCurrent());
+            buddyListScreen.uploadPhoto(buddyListScreen.display.getCurrent());
         }
         if (selectedLabel.equals(Localizer.getString("cmd_upload_photos"))) 
         {
-            chatScreen.openPhotoPicker();
+            buddyListScreen.openPhotoPicker();
         }
 
         if (selectedLabel.equals(Localizer.getString("str_more_opt"))) 
         {
-            chatScreen.showMoreOptions();
+            buddyListScreen.showMoreOptions();
         }
 
         if (selectedLabel.equals(Localizer.getString("cmd_logout"))) 
         {
-            chatScreen.handleLogout();
+            buddyListScreen.handleLogout();
         }
 
         if (selectedLabel.equals(Localizer.getString("str_actChatUsers")))
@@ -858,63 +858,63 @@ public final class ChatListItem extends CustomItem implements Runnable
             // chatChanged records whether a new-chat blink was pending before stopBlinking clears
             // it.
             if(blinking)
-                chatScreen.chatChanged = true;
+                buddyListScreen.chatChanged = true;
             else
-                chatScreen.chatChanged = false;
+                buddyListScreen.chatChanged = false;
             stopBlinking();
 
             // needsRefresh records whether the busy indicator was on before stopBusy clears it.
             if(busy)
             {
-                chatScreen.needsRefresh = true;  
+                buddyListScreen.needsRefresh = true;  
             }
             else
-                chatScreen.needsRefresh = false;
+                buddyListScreen.needsRefresh = false;
 
             stopBusy();
             busy = false;
 
-            chatScreen.mainListActive = false;
-            chatScreen.showChatList();                                                               
+            buddyListScreen.mainListActive = false;
+            buddyListScreen.showChatList();                                                               
         }
 
         if (selectedLabel.equals(Localizer.getString("str_upl_stat")))
         {
 
-            chatScreen.mainListActive = false;
-            chatScreen.busy = true;
-            chatScreen.app.linkHandler.busy = true;
+            buddyListScreen.mainListActive = false;
+            buddyListScreen.busy = true;
+            buddyListScreen.app.linkHandler.busy = true;
 
-            if(chatScreen.needsRefresh)
+            if(buddyListScreen.needsRefresh)
             {
-                chatScreen.needsRefresh = false;
+                buddyListScreen.needsRefresh = false;
             }
 
             if(blinking)
-                chatScreen.chatChanged = true;
+                buddyListScreen.chatChanged = true;
             else
-                chatScreen.chatChanged = false;
+                buddyListScreen.chatChanged = false;
             stopBusy();
 
-            chatScreen.app.keepAlive.show();                   
+            buddyListScreen.app.keepAlive.show();                   
         }
         if (selectedLabel.equals(Localizer.getString("str_invt_usr") + " Talkmate")) 
         {
-            chatScreen.openInviteByNumber();
+            buddyListScreen.openInviteByNumber();
         }
    
         if (selectedLabel.equals(Localizer.getString("str_twitter")))
         {
-            chatScreen.mainListActive = false;
-            chatScreen.busy = true;
-            chatScreen.app.linkHandler.busy = true; 
+            buddyListScreen.mainListActive = false;
+            buddyListScreen.busy = true;
+            buddyListScreen.app.linkHandler.busy = true; 
 
             twitterSession = new UserStore(UserStore.TWITTER_USER_TYPE);
 
             AppController.lastUploadName = twitterSession.getUserName();
             AppController.lastUploadPath = twitterSession.getUserId(); 
-            new LoginController(chatScreen.app,
-                                       chatScreen.buddyListForm, 
+            new LoginController(buddyListScreen.app,
+                                       buddyListScreen.buddyListForm, 
                                        AppController.lastUploadName, 
                                        AppController.lastUploadPath,
                                        false,
@@ -923,10 +923,10 @@ public final class ChatListItem extends CustomItem implements Runnable
 
         if(selectedLabel.equals(Localizer.getString("str_fb")))
         {
-            chatScreen.mainListActive = false;
-            chatScreen.busy = true;
-            chatScreen.app.linkHandler.busy = true;
-            chatScreen.showFacebookToggle();
+            buddyListScreen.mainListActive = false;
+            buddyListScreen.busy = true;
+            buddyListScreen.app.linkHandler.busy = true;
+            buddyListScreen.showFacebookToggle();
         }
     }
 
@@ -936,7 +936,7 @@ public final class ChatListItem extends CustomItem implements Runnable
     public final void stopBlinking()
     {
         blinking = false;
-        chatScreen.chatDirty = false;
+        buddyListScreen.chatDirty = false;
     }
 
     /**
@@ -994,14 +994,14 @@ public final class ChatListItem extends CustomItem implements Runnable
                 }
                 
                 repaint(); 
-            } catch (ArrayIndexOutOfBoundsException ioz) {
+            } catch (ArrayIndexOutOfBoundsException e) {
                 
-              chatScreen.refreshBuddyLists();
-            } catch(IllegalArgumentException ilg)
+              buddyListScreen.refreshBuddyLists();
+            } catch(IllegalArgumentException e)
             {
-            } catch (Exception oiu) 
+            } catch (Exception e) 
             {
-                oiu.printStackTrace();
+                e.printStackTrace();
             }
         } 
         else 
@@ -1011,7 +1011,7 @@ public final class ChatListItem extends CustomItem implements Runnable
                 if (y < 30) 
                 {
                     int baseIndex = 0;
-                    int x_position; 
+                    int slotX; 
                     int menuItemWidth = 24; 
                     // This mirrors the window in paint: when scrolled, the first slot shows entry
                     // selectedMenuIndex - menuVisibleCount.
@@ -1028,9 +1028,9 @@ public final class ChatListItem extends CustomItem implements Runnable
                         for (int i = 0; i < menuVisibleCount; i++)  
                         {
                             // Slot i covers x from 10 + 24i to 34 + 24i, with both ends excluded.
-                            x_position = i * menuItemWidth + 10;
+                            slotX = i * menuItemWidth + 10;
                             if ((i < menuEntries.size()) 
-                                && (x > x_position) && (x < (x_position + menuItemWidth))) 
+                                && (x > slotX) && (x < (slotX + menuItemWidth))) 
                             {
                                 selectedMenuIndex = i + 1;  
                             }
@@ -1038,8 +1038,8 @@ public final class ChatListItem extends CustomItem implements Runnable
                     } else {
                         for (int i = 0; i < menuVisibleCount; i++) 
                         {
-                            x_position = i * menuItemWidth + 10;
-                            if ((x > x_position) && (x < (x_position + menuItemWidth))) 
+                            slotX = i * menuItemWidth + 10;
+                            if ((x > slotX) && (x < (slotX + menuItemWidth))) 
                             {
                                 selectedMenuIndex = i + 1 + baseIndex;   
                             }
@@ -1195,7 +1195,7 @@ public final class ChatListItem extends CustomItem implements Runnable
      */
     public final void setUsers(Vector onlineUsers, Vector offlineUsers)
     {
-        String currentUser = getCurrentName();
+        String currentName = getCurrentName();
         this.onlineUsers = null;
         this.offlineUsers = null;
         this.onlineUsers = onlineUsers;
@@ -1217,9 +1217,9 @@ public final class ChatListItem extends CustomItem implements Runnable
                 allUsers.addElement(this.offlineUsers.elementAt(j));
             }
         }
-        if(currentUser != null && currentUser != "")
+        if(currentName != null && currentName != "")
         {
-            selectUser(currentUser);
+            selectUser(currentName);
         } 
         else
         {
