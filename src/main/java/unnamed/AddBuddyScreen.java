@@ -35,8 +35,7 @@ public final class AddBuddyScreen implements CommandListener {
 
         addBuddyForm = new Form(Localizer.getString("str_add_buddy"));
 
-        String s = new StringBuffer().append(Localizer.getString("str_username")).append(":").toString();
-        usernameField = new TextField(s, "", 100, TextField.ANY);
+        usernameField = new TextField(new StringBuffer().append(Localizer.getString("str_username")).append(":").toString(), "", 100, TextField.ANY);
         addBuddyForm.append(usernameField);
 
         addBuddyForm.addCommand(cancelCommand);
@@ -49,8 +48,6 @@ public final class AddBuddyScreen implements CommandListener {
     }
 
     public final void commandAction(Command c, Displayable disp) {
-
-        String message = null;
 
         if (c == addCommand) {//add
             String id = usernameField.getString();
@@ -65,8 +62,7 @@ public final class AddBuddyScreen implements CommandListener {
                 return;
             }
 
-            message = BuddyXmlBuilder.buildAddBuddyRequest(usernameField.getString(),owner.requestCounter++);
-            owner.sendMessage(message);
+            owner.sendMessage(BuddyXmlBuilder.buildAddBuddyRequest(usernameField.getString(),owner.requestCounter++));
             display.setCurrent(owner.buddyList.moreOptionsForm);
         }
 

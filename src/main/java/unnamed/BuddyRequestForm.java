@@ -24,12 +24,11 @@ public final class BuddyRequestForm implements CommandListener
     private Command acceptCommand;
     private Command rejectCommand;
 
-    public BuddyRequestForm(PMEMIDlet midletParent, String fromBuddy, String toBuddy, ChatSession m)
+    public BuddyRequestForm(PMEMIDlet midletParent, String fromBuddy, String toBuddy, ChatSession session)
     {
-        // Types 8 and 7 are MIDP Command.ITEM and Command.EXIT, both at priority 1.
-        acceptCommand = new Command(Localizer.getString("cmd_accept"), 8, 1);
-        rejectCommand = new Command(Localizer.getString("cmd_reject"), 7, 1);
-        client = m;
+        acceptCommand = new Command(Localizer.getString("cmd_accept"), Command.ITEM, 1);
+        rejectCommand = new Command(Localizer.getString("cmd_reject"), Command.EXIT, 1);
+        client = session;
         form = new Form(Localizer.getString("str_allow_buddy"));
         // The reply is addressed to toBuddy, while the prompt text names fromBuddy.
         buddyName = toBuddy;
@@ -48,16 +47,14 @@ public final class BuddyRequestForm implements CommandListener
     {
         if (cmd == acceptCommand)
         {
-            String allowBuddd = BuddyXmlBuilder.buildAllowBuddyResponse(buddyName, true);
-            client.sendMessage(allowBuddd);
+            client.sendMessage(BuddyXmlBuilder.buildAllowBuddyResponse(buddyName, true));
             // Both answers mark the buddy list dirty before refreshing it.
             client.buddyList.mainListActive = true;
             client.buddyList.refreshBuddyLists();
         }
         if (cmd == rejectCommand)
         {
-            String rejectBuddy = BuddyXmlBuilder.buildAllowBuddyResponse(buddyName, false);
-            client.sendMessage(rejectBuddy);
+            client.sendMessage(BuddyXmlBuilder.buildAllowBuddyResponse(buddyName, false));
             client.buddyList.mainListActive = true;
             client.buddyList.refreshBuddyLists();
         }
