@@ -47,7 +47,7 @@ public final class BuddyListScreen implements CommandListener
 	public Form activityForm;
 	public ChatSession app;
 
-	private CheckListItem moreOptionsList;
+	private CheckListItem settingsList;
 
 	public UploadSettingsScreen photoSettings;
 	public SettingsScreen vbSettings;
@@ -87,12 +87,12 @@ public final class BuddyListScreen implements CommandListener
 	public ContactListItem chatSelector;
 	public Command logoutConfirmCommand;
 	public Command cancelCommand;
-	private Form balanceForm;
-	public NotificationItem balanceWidget;
+	private Form reminderForm;
+	public NotificationItem reminder;
 	public boolean chatChanged;
 	public boolean needsRefresh;
 	public boolean hasPendingChanges;
-	private Image pelraVikInIcon2;
+	private Image myPhotosIcon;
 	public Form inviteForm;
 	private Command sendCommand;
 	private Command backInviteCommand;
@@ -120,7 +120,7 @@ public final class BuddyListScreen implements CommandListener
     public BuddyListScreen(PMEMIDlet midlet, ChatSession app)
     {
     	new Vector();
-    	moreOptionsList = null;
+    	settingsList = null;
         mainListActive = true;
         photoForm = null;
         busy = false;
@@ -146,7 +146,7 @@ public final class BuddyListScreen implements CommandListener
         vbSettingsIcon = null;
         chatDirty = false;
 		chatSelector = null;
-		balanceWidget = null;
+		reminder = null;
 		chatChanged = false;
 		needsRefresh = false;
 		hasPendingChanges = false;
@@ -178,7 +178,7 @@ public final class BuddyListScreen implements CommandListener
     		removeBuddyIcon = Image.createImage("/remove-buddy.png");
     	    pelraVikInIcon = Image.createImage("/peermein.png");
     	    vbInboxIcon = Image.createImage("/vbinbox.png");
-    	    pelraVikInIcon2 = Image.createImage("/peermein.png");
+    	    myPhotosIcon = Image.createImage("/peermein.png");
     	    checkedIcon = Image.createImage("/checked.png");
 			uncheckedIcon = Image.createImage("/unchecked.png");
 
@@ -368,7 +368,7 @@ public final class BuddyListScreen implements CommandListener
     {
     	if((app.keepAlive.firstKindActive + app.keepAlive.secondKindActive) > 7)
     	{
-    		AppController.showAlert(Localizer.getString("cmd_retry"), Localizer.getString("err_max_upld_lmt"), -2, AlertType.INFO);
+    		AppController.showAlert(Localizer.getString("cmd_retry"), Localizer.getString("err_max_upld_lmt"), Alert.FOREVER, AlertType.INFO);
     		return;
     	}
     	busy = true;
@@ -381,7 +381,7 @@ public final class BuddyListScreen implements CommandListener
     			app.encoder = null;
     		}
     	}
-    	catch(Exception e0)
+    	catch(Exception e)
     	{
     		app.encoder = null;
     	}
@@ -476,16 +476,16 @@ public final class BuddyListScreen implements CommandListener
 
     	if(AppController.sentCount > 0 || AppController.failCount > 0)
     	{
-	    	balanceForm = new Form(Localizer.getString("str_youhave"));
+	    	reminderForm = new Form(Localizer.getString("str_youhave"));
 		    logoutConfirmCommand = new Command(Localizer.getString("cmd_logout"), Command.OK, 1);
 			cancelCommand = new Command(Localizer.getString("cmd_cancel"), Command.CANCEL, 1);
-			balanceWidget = new NotificationItem(this, balanceForm.getWidth(), balanceForm.getHeight());
-			balanceForm.append(balanceWidget);
-			balanceForm.addCommand(logoutConfirmCommand);
-			balanceForm.addCommand(cancelCommand);
-			balanceForm.setCommandListener(this);
-			display.setCurrent(balanceForm);
-			balanceWidget.startBlinking();
+			reminder = new NotificationItem(this, reminderForm.getWidth(), reminderForm.getHeight());
+			reminderForm.append(reminder);
+			reminderForm.addCommand(logoutConfirmCommand);
+			reminderForm.addCommand(cancelCommand);
+			reminderForm.setCommandListener(this);
+			display.setCurrent(reminderForm);
+			reminder.startBlinking();
 	    }
 	    else
 	    {
@@ -499,15 +499,15 @@ public final class BuddyListScreen implements CommandListener
     {
     	detailsForm = new Form(Localizer.getString("cmd_view")+" "+Localizer.getString("str_details"));
 
-    	Vector vNames = contactStore.getValues(inviteContactList.getCurrentLabel());
+    	Vector numbers = contactStore.getValues(inviteContactList.getCurrentLabel());
     	Vector itemList = new Vector();
 
-    	boolean[] flags = new boolean[vNames.size()];
+    	boolean[] flags = new boolean[numbers.size()];
 
-    	for(int i=0; i<vNames.size(); i++)
+    	for(int i=0; i<numbers.size(); i++)
     	{
     		flags[i] = false;
-    		listItem = new ImageEntry2(uncheckedIcon, vNames.elementAt(i).toString());
+    		listItem = new ImageEntry2(uncheckedIcon, numbers.elementAt(i).toString());
     		itemList.addElement(listItem);
     	}
 
@@ -767,13 +767,13 @@ public final class BuddyListScreen implements CommandListener
 									busy = false;
 									this.app.linkHandler.busy = false;
 									alert = new Alert("PelraVik "+Localizer.getString("str_send_invtn"), Localizer.getString("str_no_num_sel"), null, AlertType.INFO);
-								    alert.setTimeout(-2);
+								    alert.setTimeout(Alert.FOREVER);
 								    this.display.setCurrent(alert, buddyListForm);
 								}
 							}
 							catch(Exception e1)
 							{
-								AppController.showAlert("Exception n send", e1.toString(), -2, AlertType.ERROR);
+								AppController.showAlert("Exception n send", e1.toString(), Alert.FOREVER, AlertType.ERROR);
 								try
 								{
 									Thread.sleep(2000);
@@ -823,9 +823,9 @@ public final class BuddyListScreen implements CommandListener
 	    	busy = false;
 	    	this.app.linkHandler.busy = false;
 
-	    	if(balanceWidget != null)
+	    	if(reminder != null)
 	    	{
-	    		balanceWidget.stop();
+	    		reminder.stop();
 	    	}
 
 	    	buddyList.stopBlinking();
@@ -921,18 +921,18 @@ public final class BuddyListScreen implements CommandListener
     			}
     		}
 
-			int x = 0;
+			int unreadCount = 0;
     		for(int i=0; i<this.app.messageHandler.entries.size(); i++)
     		{
 	    		ValuePair entry = (ValuePair)this.app.messageHandler.entries.elementAt(i);
 
 	    		if(entry.primary.unread == true)
 	    		{
-	    			x++;
+	    			unreadCount++;
 	    		}
 	    	}
 
-	    	AppController.failCount = x;
+	    	AppController.failCount = unreadCount;
 
 	    	if(AppController.failCount > 0)
 	    	{
@@ -956,7 +956,7 @@ public final class BuddyListScreen implements CommandListener
 	    {
 	    	if((this.app.keepAlive.firstKindActive + this.app.keepAlive.secondKindActive) > 7)
 	    	{
-	    		AppController.showAlert(Localizer.getString("cmd_retry"), Localizer.getString("err_max_upld_lmt"), -2, AlertType.INFO);
+	    		AppController.showAlert(Localizer.getString("cmd_retry"), Localizer.getString("err_max_upld_lmt"), Alert.FOREVER, AlertType.INFO);
 	    		return;
 	    	}
 
@@ -994,7 +994,7 @@ public final class BuddyListScreen implements CommandListener
 		    	{
 		    		this.app.linkHandler.busy = false;
 		    	}
-		    	moreOptionsList = null;
+		    	settingsList = null;
 		    	vbSettings = null;
 		    	photoSettings = null;
 			    settingsItems = null;
@@ -1004,7 +1004,7 @@ public final class BuddyListScreen implements CommandListener
 	    }
 	    else if(command == selectSettingCommand)
 	    {
-	    	int selectedIndex = moreOptionsList.getSelectedIndex();
+	    	int selectedIndex = settingsList.getSelectedIndex();
 
 	    	photoSettings = new UploadSettingsScreen(this.midlet, this.settingsForm);
     	    vbSettings = new SettingsScreen(this.midlet, this);
@@ -1057,12 +1057,12 @@ public final class BuddyListScreen implements CommandListener
 					}
 					else if(contact.serviceId == 0)
 					{
-						Alert q = new Alert(Localizer.getString("str_removeBuddy"), Localizer.getString("str_wantRemove")+" "+contact.getDisplayName()+" "+Localizer.getString("str_fromBL"), null, AlertType.CONFIRMATION);
-						q.setTimeout(-2);
-						q.addCommand(yesCommand);
-						q.addCommand(noCommand);
-						q.setCommandListener(this);
-						this.display.setCurrent(q);
+						Alert confirmAlert = new Alert(Localizer.getString("str_removeBuddy"), Localizer.getString("str_wantRemove")+" "+contact.getDisplayName()+" "+Localizer.getString("str_fromBL"), null, AlertType.CONFIRMATION);
+						confirmAlert.setTimeout(Alert.FOREVER);
+						confirmAlert.addCommand(yesCommand);
+						confirmAlert.addCommand(noCommand);
+						confirmAlert.setCommandListener(this);
+						this.display.setCurrent(confirmAlert);
 					}
 					else 
 					{
@@ -1175,7 +1175,7 @@ public final class BuddyListScreen implements CommandListener
 					{
 						photoSettings = null;
 						vbSettings = null;
-						moreOptionsList = null;
+						settingsList = null;
 						settingsForm = null;
 						settingsItems = null;
 						photoSettingsIcon = null;
@@ -1215,7 +1215,7 @@ public final class BuddyListScreen implements CommandListener
 			ImContact contact = this.buddyList.getCurrentUser();
 			new Encoder();
 			String authCode = Encoder.encode(contact.getLowerUserName());		
-			this.removeBuddyByAuth(this.buddyList.getCurrentName());
+			this.removeBuddyByAddress(this.buddyList.getCurrentName());
 			this.app.sendMessage(authCode);
 			this.display.setCurrent(moreOptionsForm);
 		}
@@ -1256,7 +1256,7 @@ public final class BuddyListScreen implements CommandListener
 		settingsItems.addElement(listItem);
 		listItem = null;
 
-		moreOptionsList = new CheckListItem(this.app.loginScreen, this, settingsItems, null, settingsForm.getWidth(), settingsForm.getHeight(), false);
+		settingsList = new CheckListItem(this.app.loginScreen, this, settingsItems, null, settingsForm.getWidth(), settingsForm.getHeight(), false);
 
 		photoSettings = new UploadSettingsScreen(this.midlet, this.settingsForm);
 		vbSettings = new SettingsScreen(this.midlet, this);
@@ -1265,7 +1265,7 @@ public final class BuddyListScreen implements CommandListener
     	settingsForm.addCommand(backCommand);
     	settingsForm.setCommandListener(this);
 
-	    settingsForm.append(moreOptionsList);
+	    settingsForm.append(settingsList);
 		display.setCurrent(settingsForm);
 	}
 
@@ -1318,7 +1318,7 @@ public final class BuddyListScreen implements CommandListener
 	    	menuList.addItem(contactIcon, Localizer.getString("str_add_buddy"));
 	    	menuList.addItem(removeBuddyIcon, Localizer.getString("str_removeBuddy"));
 	    	menuList.addItem(pelraVikInIcon, Localizer.getString("cmd_view_public_photos"));
-	    	menuList.addItem(pelraVikInIcon2, Localizer.getString("str_vu_photos"));
+	    	menuList.addItem(myPhotosIcon, Localizer.getString("str_vu_photos"));
 	    	menuList.addItem(vbInboxIcon, Localizer.getString("cmd_vbbox"));
 	    	menuList.addItem(pelravikIcon, Localizer.getString("cmd_settings"));
 	    	moreOptionsForm.deleteAll();
@@ -1383,7 +1383,7 @@ public final class BuddyListScreen implements CommandListener
 	    		buddyList.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_TOP);
 	    		buddyListForm.append(buddyList);
 			}
-			catch(Exception a1)
+			catch(Exception e)
 			{
 				
 			}
@@ -1420,7 +1420,7 @@ public final class BuddyListScreen implements CommandListener
 		    		}
 		    	}
 		    }
-		    catch(Exception e21)
+		    catch(Exception e)
 		    {
 
 		    }
@@ -1436,11 +1436,11 @@ public final class BuddyListScreen implements CommandListener
 		busy = true;
 		buddies = this.app.messageHandler.getContacts();
 
-		String[] stringForm = new String[buddies.length];
+		String[] displayNames = new String[buddies.length];
 
-		for(int i=0; i<stringForm.length; i++)
+		for(int i=0; i<displayNames.length; i++)
 		{
-			stringForm[i] = buddies[i].getDisplayName();
+			displayNames[i] = buddies[i].getDisplayName();
 		}
 
 		Vector vBuddies = new Vector();
@@ -1461,7 +1461,7 @@ public final class BuddyListScreen implements CommandListener
         chatSelector.startAnimation();
 	}
 
-	public final void removeBuddyByNumber(String number)
+	public final void markNetworkOffline(String network)
 	{
 		Vector vBuddies = new Vector();
 		ImContact buddy = null;
@@ -1469,9 +1469,9 @@ public final class BuddyListScreen implements CommandListener
 		for(int i=0; i<size; i++)
 		{
 			buddy = (ImContact)onlineBuddies.elementAt(i);
-			if(buddy.service.equals(number))
+			if(buddy.service.equals(network))
 			{
-				buddy = new ImContact(buddy.getLowerUserName(), number);
+				buddy = new ImContact(buddy.getLowerUserName(), network);
 				vBuddies.addElement(buddy);
 			}
 		}
@@ -1644,7 +1644,7 @@ public final class BuddyListScreen implements CommandListener
 
             if(low <= high)
             {
-                String temp = (String)vItems.elementAt(low).toString();
+                String temp = vItems.elementAt(low).toString();
                 vItems.setElementAt(vItems.elementAt(high), low);
                 vItems.setElementAt(temp, high);
                 ++low;
@@ -1663,7 +1663,7 @@ public final class BuddyListScreen implements CommandListener
         }
     }
 
-	private void removeBuddyByAuth(String currentName)
+	private void removeBuddyByAddress(String currentName)
 	{
 		int size = onlineBuddies.size();
 		ImContact temp = null;
@@ -1736,7 +1736,7 @@ public final class BuddyListScreen implements CommandListener
 		else
 		{
 			Alert alert = new Alert("", Localizer.getString("str_confb")+":"+Localizer.getString("str_confb1")+Localizer.getString("str_confb2"), null, AlertType.INFO);
-			alert.setTimeout(-2);
+			alert.setTimeout(Alert.FOREVER);
 			alert.addCommand(backSettingsCommand);
 			alert.setCommandListener(this);
 			display.setCurrent(alert);

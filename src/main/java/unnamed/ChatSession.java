@@ -827,7 +827,7 @@ public final class ChatSession implements Runnable {
                                     String network = xmlParser.getValue("network");
 
                                     if (network != null && network.trim().length() != 0) {
-                                        buddyList.removeBuddyByNumber(network);
+                                        buddyList.markNetworkOffline(network);
                                         
                                     }
                                 } else if (command.equals("buddyStatusChanged")) {
