@@ -46,15 +46,15 @@ public final class NotificationItem extends CustomItem implements Runnable {
     return this.height;  
   }  
     
-  public final int getPrefContentWidth(final int v) {  
+  public final int getPrefContentWidth(final int h) {  
     return this.width;
   }  
     
-  public final int getPrefContentHeight(final int v) {  
+  public final int getPrefContentHeight(final int w) {  
     return this.height;  
   }  
     
-  public final void paint(final Graphics g, final int w, final int t) {  
+  public final void paint(final Graphics g, final int w, final int h) {  
     g.setColor(AppController.barBgRed, AppController.barBgGreen, AppController.barBgBlue);
     g.fillRect(1, 1, this.width, this.height);
     
@@ -201,8 +201,8 @@ public final class NotificationItem extends CustomItem implements Runnable {
 
   /**
    * With one row, the nonzero counter decides the action; with two rows, selectedRow decides. Row
-   * 1 calls requestStop and starts keepAlive, and row 2 starts the buddy list and shows the chat
-   * list.
+   * 1 stops the buddy list's busy marker and shows the upload status (keepAlive), and row 2 stops
+   * its blinking and shows the chat list.
    */
   private void activate() {
     if(this.rowCount == 1) {
