@@ -541,8 +541,7 @@ public final class BuddyListScreen implements CommandListener
 				{
 					this.selectedNumbers.addElement(selectedNumbers[i]);
 				}
-				int selectedIndex = inviteContactList.getSelectedIndex();
-				inviteContactList.setChecked(selectedIndex);
+				inviteContactList.setChecked(inviteContactList.getSelectedIndex());
 			}
 			this.display.setCurrent(inviteForm);
 		}

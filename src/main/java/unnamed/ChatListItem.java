@@ -1082,8 +1082,7 @@ public final class ChatListItem extends CustomItem implements Runnable
         if (!blinking) 
         {
             blinking = true;
-            Thread thread=new Thread(this);
-            thread.start();
+            new Thread(this).start();
         }
     }
 
@@ -1102,8 +1101,7 @@ public final class ChatListItem extends CustomItem implements Runnable
     public final void startBusy() 
     {
         busy = true;
-        Thread thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
 
     /**

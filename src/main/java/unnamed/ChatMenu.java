@@ -602,8 +602,7 @@ public final class ChatMenu extends CustomItem implements Runnable {
      */
     public final void startBlinking() {
     	running = true;
-    	Thread blinker = new Thread(this);
-    	blinker.start();
+    	new Thread(this).start();
     }
 
     public final void run() {

@@ -118,8 +118,7 @@ public final class NotificationItem extends CustomItem implements Runnable {
     if (!this.running) { 
       this.running = true;
       
-      final Thread t = new Thread(this);  
-      t.start();  
+      new Thread(this).start();  
     } 
   } 
     
