@@ -39,7 +39,7 @@ public final class BuddyListScreen implements CommandListener
 	public Vector onlineBuddies;
 	public Vector offlineBuddies;
 
-	public ImContact[] buddies;
+	public ImContact[] chatContacts;
 
 	private Command selectCommand;
 	private Command exitCommand;
@@ -1278,7 +1278,7 @@ public final class BuddyListScreen implements CommandListener
 
 				if(chatSelector.getSelectedIndex() > -1)
 				{
-					ImContact buddy = buddies[chatSelector.getSelectedIndex()];
+					ImContact buddy = chatContacts[chatSelector.getSelectedIndex()];
 
 					for(int i=0; i<this.app.messageHandler.entries.size(); i++)
 					{
@@ -1433,20 +1433,20 @@ public final class BuddyListScreen implements CommandListener
 	public final void showChatList()
 	{
 		busy = true;
-		buddies = this.app.messageHandler.getContacts();
+		chatContacts = this.app.messageHandler.getContacts();
 
-		String[] displayNames = new String[buddies.length];
+		String[] displayNames = new String[chatContacts.length];
 
 		for(int i=0; i<displayNames.length; i++)
 		{
-			displayNames[i] = buddies[i].getDisplayName();
+			displayNames[i] = chatContacts[i].getDisplayName();
 		}
 
 		Vector vBuddies = new Vector();
 		
-		for(int i=0; i<buddies.length; i++)
+		for(int i=0; i<chatContacts.length; i++)
 		{
-			vBuddies.addElement(buddies[i]);
+			vBuddies.addElement(chatContacts[i]);
 		}
 
 		activityForm = new Form(Localizer.getString("str_act_chat"));

@@ -793,8 +793,8 @@ public final class ChatListItem extends CustomItem implements Runnable
                 {
                     buddyListScreen.mainListActive = false;
                     buddyListScreen.app.linkHandler.busy = true;
-                    ImContact toAddress = getCurrentUser();
-                    new VoiceMessageScreen(AppController.midlet, buddyListScreen, toAddress, null);
+                    ImContact recipient = getCurrentUser();
+                    new VoiceMessageScreen(AppController.midlet, buddyListScreen, recipient, null);
                 }
             }
             if (keyCode == -5)
@@ -829,8 +829,8 @@ public final class ChatListItem extends CustomItem implements Runnable
             {
                 buddyListScreen.mainListActive = false; 
                 buddyListScreen.app.linkHandler.busy = true;
-                ImContact toAddress = getCurrentUser();
-                new VoiceMessageScreen(AppController.midlet, buddyListScreen, toAddress, null);
+                ImContact recipient = getCurrentUser();
+                new VoiceMessageScreen(AppController.midlet, buddyListScreen, recipient, null);
             }
         }
                                                 
