@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Scrollable list of ImContact rows: status icon, display name, and a blinking marker for items
- * whose visible flag is set. The cursor is 1-based and kept within 1..items.size(). The item is
+ * whose unread flag is set. The cursor is 1-based and kept within 1..items.size(). The item is
  * its own Runnable so one background thread can drive the blink.
  */
 public final class ContactListItem extends CustomItem implements Runnable {
@@ -22,8 +22,8 @@ public final class ContactListItem extends CustomItem implements Runnable {
     private int height;
     public boolean animating = false;
     private boolean blinkOn = false;
-    private BuddyListScreen screenA;
-    private ChatScreen screenB;
+    private BuddyListScreen buddyListScreen;
+    private ChatScreen chatScreen;
     
     private int cursor;
     private int clickedRow;
@@ -54,21 +54,21 @@ public final class ContactListItem extends CustomItem implements Runnable {
         this.height = height - 10;
         this.cursor = 1;
         this.items = items;
-        this.screenA = buddyListScreen;
+        this.buddyListScreen = buddyListScreen;
         
         loadImages();
     }
     
-    public ContactListItem(ChatScreen chatListScreen, Vector items, int width, int height) {
+    public ContactListItem(ChatScreen chatScreen, Vector items, int width, int height) {
         super(null);
         this.width = width - 2 ;
         this.height = height - 10;
         this.cursor = 1;
         this.items = items;
-        // screenA is not given a value here, so it stays null and keyPressed takes the screenB
-        // branch.
-        this.screenA = screenA;
-        this.screenB = chatListScreen;
+        // buddyListScreen is not given a value here, so it stays null and keyPressed takes the
+        // chatScreen branch.
+        this.buddyListScreen = buddyListScreen;
+        this.chatScreen = chatScreen;
         loadImages();
     }
     
@@ -98,11 +98,10 @@ public final class ContactListItem extends CustomItem implements Runnable {
         
         if(this.items.size() > 0) { 
             if (this.pressed) { 
-                int nowRow = this.clickedRow;
                 g.setColor(AppController.highlightRed, AppController.highlightGreen, AppController.highlightBlue);
                 // A pointer highlight sits on the tapped screen row (1-based), y = 4 + pitch *
                 // (row - 1); it replaces the cursor highlight while pressed is true.
-                g.fillRect(5 + yahooOnline.getWidth() + 1, 4 + (newTextIcon.getHeight() + 2) * (nowRow - 1), 
+                g.fillRect(5 + yahooOnline.getWidth() + 1, 4 + (newTextIcon.getHeight() + 2) * (this.clickedRow - 1), 
                         this.width - 10  - yahooOnline.getWidth() - 5, newTextIcon.getHeight() + 2);
             }
 
@@ -143,7 +142,7 @@ public final class ContactListItem extends CustomItem implements Runnable {
                                 g.drawString(str.substring(0, len-2), 6 + yahooOnline.getWidth() + 2, 5 + (newTextIcon.getHeight() + 2) * i, Graphics.TOP | Graphics.LEFT);
                                 g.drawString( "...", this.width - this.appOnline.getWidth() - 15 - 5, 5 + (newTextIcon.getHeight() + 2) * i, Graphics.TOP | Graphics.LEFT);
                             }
-                            if((this.currentItem.visible) && (this.animating) && (this.blinkOn)) {
+                            if((this.currentItem.unread) && (this.animating) && (this.blinkOn)) {
                                 g.drawImage(this.newTextIcon, 8 + yahooOnline.getWidth()+ this.font.stringWidth(this.currentItem.getDisplayName()) + 5, 5 + (newTextIcon.getHeight() + 2) * i, 0);
                             }
                         }
@@ -182,7 +181,7 @@ public final class ContactListItem extends CustomItem implements Runnable {
                                 g.drawString( "...", this.width - this.appOnline.getWidth() - 15 - 5, 5 + (newTextIcon.getHeight() + 2) * (i - 1), Graphics.TOP | Graphics.LEFT);
                             }
                         start += 1;
-                        if((this.currentItem.visible) && (this.animating) && (this.blinkOn)) {
+                        if((this.currentItem.unread) && (this.animating) && (this.blinkOn)) {
                             g.drawImage(this.newTextIcon, 6 + yahooOnline.getWidth() + 2 + this.font.stringWidth(this.currentItem.getDisplayName()) + 5, 5 + (newTextIcon.getHeight() + 2) * (i - 1), 0);
                         }
                     } 
@@ -250,20 +249,20 @@ public final class ContactListItem extends CustomItem implements Runnable {
         return true;
     }
 
-    public final void keyPressed(int i) { 
+    public final void keyPressed(int keyCode) { 
         // Only acts when the list has items. The blink is stopped and the owning screen's busy
         // flag is cleared before the selection is handed over; any exception is printed and
         // swallowed.
-        if((i == -5) && (this.items.size() > 0)) {
+        if((keyCode == -5) && (this.items.size() > 0)) {
             try {
                 this.stopAnimation();
-                if (screenA != null ){ 
-                   this.screenA.busy = false;
-                   this.screenA.selectChatEntry();
+                if (buddyListScreen != null ){ 
+                   this.buddyListScreen.busy = false;
+                   this.buddyListScreen.selectChatEntry();
                 }
                 else { 
-                   this.screenB.parent.busy = false;
-                   this.screenB.chooseContact();
+                   this.chatScreen.parent.busy = false;
+                   this.chatScreen.chooseContact();
                 }
             }	
             catch(Exception ex) {
@@ -302,7 +301,7 @@ public final class ContactListItem extends CustomItem implements Runnable {
             this.repaint();
         }
         catch(java.lang.ArrayIndexOutOfBoundsException ex) {
-            screenA.refreshBuddyLists();
+            buddyListScreen.refreshBuddyLists();
         }
         catch(java.lang.IllegalArgumentException ex) {
         }
@@ -331,18 +330,18 @@ public final class ContactListItem extends CustomItem implements Runnable {
 
     public final void startAnimation() {
         // The animating guard keeps more than one blink thread from starting. The thread is only
-        // started when at least one item has visible set; otherwise animating is cleared again.
+        // started when at least one item has unread set; otherwise animating is cleared again.
         if(this.animating == false) {
-            int onlineCount = 0;
+            int unreadCount = 0;
             this.animating = true;
             Thread newEntryBlinkThread = new Thread(this);
             for(int i = 0; i < this.items.size(); i++) {
                 this.currentItem = (ImContact) this.items.elementAt(i);
-                if(this.currentItem.visible == true) {
-                    onlineCount += 1;
+                if(this.currentItem.unread == true) {
+                    unreadCount += 1;
                 }
             }
-            if(onlineCount > 0)
+            if(unreadCount > 0)
                 newEntryBlinkThread.start();
             else
                 this.animating = false;
@@ -366,22 +365,22 @@ public final class ContactListItem extends CustomItem implements Runnable {
         }
     }
     /**
-     * Counts items whose visible flag is set; the online flag is not read.
+     * Counts items whose unread flag is set; the online flag is not read.
      */
-    public final int countOnlineItems() {
-        int onlineCount = 0;
+    public final int countUnreadItems() {
+        int unreadCount = 0;
         for(int i = 0; i < this.items.size(); i++) {
             this.currentItem = (ImContact) this.items.elementAt(i);
-            if(this.currentItem.visible) {
-                onlineCount += 1;
+            if(this.currentItem.unread) {
+                unreadCount += 1;
             } 
         }
-        return onlineCount;
+        return unreadCount;
     }
     
-    private Image getStatusImage (ImContact retObject) {
-        String serviceName = retObject.service ;
-        boolean onlineStatus = retObject.online;
+    private Image getStatusImage (ImContact contact) {
+        String serviceName = contact.service ;
+        boolean onlineStatus = contact.online;
         
         // Service names are matched ignoring case. An unrecognised service always gets the offline
         // app icon, whatever its online flag.
