@@ -79,7 +79,7 @@ public final class BuddyListScreen implements CommandListener
     private Command backMenuCommand;
     private Command backSettingsCommand;
 
-    private ImageEntry2 listItem; 
+    private LabeledImage listItem; 
     private Image photoSettingsIcon;
     private Image vbSettingsIcon;
     
@@ -507,7 +507,7 @@ public final class BuddyListScreen implements CommandListener
     	for(int i=0; i<vNames.size(); i++)
     	{
     		flags[i] = false;
-    		listItem = new ImageEntry2(uncheckedIcon, vNames.elementAt(i).toString());
+    		listItem = new LabeledImage(uncheckedIcon, vNames.elementAt(i).toString());
     		itemList.addElement(listItem);
     	}
 
@@ -570,7 +570,7 @@ public final class BuddyListScreen implements CommandListener
 					    sortStrings(contactStore.values, 0, contactStore.values.size()-1);
 					    for(int i=0; i<contactStore.values.size(); i++)
 					    {
-					    	listItem = new ImageEntry2(uncheckedIcon, contactStore.values.elementAt(i).toString());
+					    	listItem = new LabeledImage(uncheckedIcon, contactStore.values.elementAt(i).toString());
 					    	itemList.addElement(listItem);
 					    }
 						if(inviteContactList != null)
@@ -1250,9 +1250,9 @@ public final class BuddyListScreen implements CommandListener
 			ioe.printStackTrace();
 		}
 
-		listItem = new ImageEntry2(photoSettingsIcon, Localizer.getString("str_photo_settings"));
+		listItem = new LabeledImage(photoSettingsIcon, Localizer.getString("str_photo_settings"));
 		settingsItems.addElement(listItem);
-		listItem = new ImageEntry2(vbSettingsIcon, Localizer.getString("str_vb_settings"));
+		listItem = new LabeledImage(vbSettingsIcon, Localizer.getString("str_vb_settings"));
 		settingsItems.addElement(listItem);
 		listItem = null;
 
@@ -1718,12 +1718,12 @@ public final class BuddyListScreen implements CommandListener
 			toggleStates = new boolean[1];
 			if(AppController.loaded)
 			{
-				listItem = new ImageEntry2(checkedIcon, Localizer.getString("str_enbfb"));
+				listItem = new LabeledImage(checkedIcon, Localizer.getString("str_enbfb"));
 				toggleStates[0] = true;
 			}
 			else
 			{
-				listItem = new ImageEntry2(uncheckedIcon, Localizer.getString("str_enbfb"));
+				listItem = new LabeledImage(uncheckedIcon, Localizer.getString("str_enbfb"));
 				toggleStates[0] = false;
 			}
 			toggleItems.addElement(listItem);

@@ -52,7 +52,7 @@ public final class ChatListItem extends CustomItem implements Runnable
     private Image facebookIcon = null;
 
     private int selectedMenuIndex;
-    private ImageEntry2 currentEntry = null;
+    private LabeledImage currentEntry = null;
     private int menuVisibleCount;
     private int scrollThumbHeight = 0;
     private int scrollRange = 0;
@@ -234,7 +234,7 @@ public final class ChatListItem extends CustomItem implements Runnable
                         {
                             currentEntry = null;
                         }
-                        currentEntry = (ImageEntry2) menuEntries.elementAt(r);
+                        currentEntry = (LabeledImage) menuEntries.elementAt(r);
                         if (currentEntry != null)
                         {
                             if (blinking && blinkOn)
@@ -279,7 +279,7 @@ public final class ChatListItem extends CustomItem implements Runnable
                 {
                     if(r < menuEntries.size())
                     {
-                        currentEntry = (ImageEntry2)menuEntries.elementAt(r);
+                        currentEntry = (LabeledImage)menuEntries.elementAt(r);
                         if(currentEntry != null)
                         {        
                             g.drawImage(currentEntry.image,(r * 24+10) + 4, 6, Graphics.TOP | Graphics.LEFT);
@@ -306,7 +306,7 @@ public final class ChatListItem extends CustomItem implements Runnable
 
                 if (scrollStart < menuEntries.size()) 
                 {
-                    currentEntry = (ImageEntry2) menuEntries.elementAt(scrollStart);
+                    currentEntry = (LabeledImage) menuEntries.elementAt(scrollStart);
 
                     if (currentEntry != null)
                     {
@@ -343,7 +343,7 @@ public final class ChatListItem extends CustomItem implements Runnable
             {
                 if(scrollStart < menuEntries.size())
                 {
-                    currentEntry = (ImageEntry2)menuEntries.elementAt(scrollStart);
+                    currentEntry = (LabeledImage)menuEntries.elementAt(scrollStart);
                     if(currentEntry.image != null)
                     {
                         g.drawImage(currentEntry.image,(i * 24+10) + 4, 6, Graphics.TOP | Graphics.LEFT);
@@ -621,7 +621,7 @@ public final class ChatListItem extends CustomItem implements Runnable
             
             // The bottom bar shows the label of the selected menu entry, centered. For example,
             // width 238 with a 60-pixel label puts the label at x = 89.
-            currentEntry = (ImageEntry2)menuEntries.elementAt(selectedMenuIndex - 1);
+            currentEntry = (LabeledImage)menuEntries.elementAt(selectedMenuIndex - 1);
             labelWidth = smallFont.stringWidth(currentEntry.label);
 
             g.drawString(currentEntry.label,(contentWidth - labelWidth)/ 2, contentHeight - 18, Graphics.TOP | Graphics.LEFT);
@@ -816,7 +816,7 @@ public final class ChatListItem extends CustomItem implements Runnable
      */
     private void handleMenuAction()
     {
-        String selectedLabel = ((ImageEntry2) menuEntries.elementAt(selectedMenuIndex - 1)).label;               
+        String selectedLabel = ((LabeledImage) menuEntries.elementAt(selectedMenuIndex - 1)).label;               
                                                     
         if (selectedLabel.equals("Talkmate " + Localizer.getString("cmd_chat")) && !iconOnly)
         {
@@ -1263,34 +1263,34 @@ public final class ChatListItem extends CustomItem implements Runnable
 
             settingsIcon = Image.createImage("/vbsettings.png");
             appChatIcon = Image.createImage("/peermechat.png");
-            currentEntry = new ImageEntry2(appChatIcon, "Talkmate " + Localizer.getString("cmd_chat"));
+            currentEntry = new LabeledImage(appChatIcon, "Talkmate " + Localizer.getString("cmd_chat"));
             menuEntries.addElement(currentEntry);
 
             voiceBombIcon = Image.createImage("/voice-bomb.png");
-            currentEntry = new ImageEntry2(voiceBombIcon, Localizer.getString("cmd_sendVB"));
+            currentEntry = new LabeledImage(voiceBombIcon, Localizer.getString("cmd_sendVB"));
             menuEntries.addElement(currentEntry); 
             currentEntry = null;
 
             snapIcon = Image.createImage("/snap_24.png");
-            currentEntry= new ImageEntry2(snapIcon, Localizer.getString("str_clk_&_upld"));
+            currentEntry= new LabeledImage(snapIcon, Localizer.getString("str_clk_&_upld"));
             menuEntries.addElement(currentEntry);
             currentEntry= null;
 
             activeChatIcon = Image.createImage("/active-chat.png");
-            currentEntry = new ImageEntry2(activeChatIcon, Localizer.getString("str_actChatUsers"));
+            currentEntry = new LabeledImage(activeChatIcon, Localizer.getString("str_actChatUsers"));
             menuEntries.addElement(currentEntry);
             currentEntry = null;
 
             twitterIcon = Image.createImage("/twitter.png");
-            currentEntry = new ImageEntry2(twitterIcon, Localizer.getString("str_twitter"));
+            currentEntry = new LabeledImage(twitterIcon, Localizer.getString("str_twitter"));
             menuEntries.addElement(currentEntry);
 
             facebookIcon = Image.createImage("/face-book.png");
-            currentEntry = new ImageEntry2(facebookIcon,Localizer.getString("str_fb"));
+            currentEntry = new LabeledImage(facebookIcon,Localizer.getString("str_fb"));
             menuEntries.addElement(currentEntry);
 
             inviteIcon = Image.createImage("/Invite-user.png");
-            currentEntry = new ImageEntry2(inviteIcon,Localizer.getString("str_invt_usr")+" Talkmate");
+            currentEntry = new LabeledImage(inviteIcon,Localizer.getString("str_invt_usr")+" Talkmate");
             menuEntries.addElement(currentEntry);
             currentEntry = null;
 
@@ -1298,23 +1298,23 @@ public final class ChatListItem extends CustomItem implements Runnable
             {
 
                 uploadIcon = Image.createImage("/uploadimage.png"); 
-                currentEntry = new ImageEntry2(uploadIcon, Localizer.getString("cmd_upload_photos"));
+                currentEntry = new LabeledImage(uploadIcon, Localizer.getString("cmd_upload_photos"));
                 menuEntries.addElement(currentEntry);
                 currentEntry = null;
             }
 
             moreOptionsIcon = Image.createImage("/more-options.png");
-            currentEntry = new ImageEntry2(moreOptionsIcon, Localizer.getString("str_more_opt"));
+            currentEntry = new LabeledImage(moreOptionsIcon, Localizer.getString("str_more_opt"));
             menuEntries.addElement(currentEntry);
             currentEntry = null;
 
             upIcon = Image.createImage("/upicon.png");
-            currentEntry = new ImageEntry2(upIcon,Localizer.getString("str_upl_stat"));
+            currentEntry = new LabeledImage(upIcon,Localizer.getString("str_upl_stat"));
             menuEntries.addElement(currentEntry);
             currentEntry = null;
 
             logoutIcon = Image.createImage("/log-out.png");
-            currentEntry = new ImageEntry2(logoutIcon, Localizer.getString("cmd_logout"));
+            currentEntry = new LabeledImage(logoutIcon, Localizer.getString("cmd_logout"));
             menuEntries.addElement(currentEntry);
             currentEntry = null;
         }

@@ -24,7 +24,7 @@ public final class ChatMenu extends CustomItem implements Runnable {
 	private Image voiceBombIcon  = null;
 	private Image buddyListIcon  = null;
 
-	private ImageEntry2 item = null;
+	private LabeledImage item = null;
 	private Vector items     = new Vector();
 	private int selectedColumn;
 
@@ -113,7 +113,7 @@ public final class ChatMenu extends CustomItem implements Runnable {
 					for (int i = 0; i < visibleColumns; i++) {
 						try {
 							if (i < items.size()) {
-								item = (ImageEntry2) items.elementAt(i);
+								item = (LabeledImage) items.elementAt(i);
 								if ((item != null) && (running) && (blinkOn)) {
 									g.setColor(AppController.maxColor, AppController.panelX, AppController.panelY);
 									g.fillRoundRect(60, 2 + 2, 20, 20, 10, 10);
@@ -129,7 +129,7 @@ public final class ChatMenu extends CustomItem implements Runnable {
 					for (int i = 0; i < visibleColumns; i++) {
 						try {
 							if (i < items.size()){ 
-								item = (ImageEntry2) items.elementAt(i);
+								item = (LabeledImage) items.elementAt(i);
 								if (item != null) {
 									// Slot i starts at x = 10 + 24i; the extra 4 px insets the
 									// icon inside its 24 px highlight.
@@ -156,7 +156,7 @@ public final class ChatMenu extends CustomItem implements Runnable {
 					int itemIndex = selectedColumn - visibleColumns;
 					for (int i = 0; i < visibleColumns; i++) {
 						if (itemIndex < items.size()) {
-							item = (ImageEntry2) items.elementAt(itemIndex);
+							item = (LabeledImage) items.elementAt(itemIndex);
 							g.drawImage(item.image, i * 24 + 10 + 4, 6, 0);
 							itemIndex++;
 						}
@@ -286,7 +286,7 @@ public final class ChatMenu extends CustomItem implements Runnable {
 			g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
 			// Throws if items is empty or selectedColumn is out of range. paint's outer catch then
 			// skips the scroll bar.
-			item = (ImageEntry2) items.elementAt(selectedColumn - 1);
+			item = (LabeledImage) items.elementAt(selectedColumn - 1);
 			int textWidth = titleFont.stringWidth(item.label);
 			g.drawString(item.label, (contentWidth - textWidth) / 2, contentHeight - 18, 0);
 
@@ -399,7 +399,7 @@ public final class ChatMenu extends CustomItem implements Runnable {
 	private void handleCommand(){
 		// Commands are matched by localized label, so labels must match those built in loadImages.
 		// The checks are not exclusive, so duplicate labels would run several branches.
-		String item = ((ImageEntry2) items.elementAt(selectedColumn - 1)).label;
+		String item = ((LabeledImage) items.elementAt(selectedColumn - 1)).label;
 		
 		// users
 		if(item.equals(Localizer.getString("str_actChatUsers"))){
@@ -636,27 +636,27 @@ public final class ChatMenu extends CustomItem implements Runnable {
 			outIcon = Image.createImage("/out.png");
 
 			writeIcon = Image.createImage("/write.png");
-			item = new ImageEntry2(writeIcon, Localizer.getString("cmd_write"));
+			item = new LabeledImage(writeIcon, Localizer.getString("cmd_write"));
 			items.addElement(item);
 			
 			viewIcon = Image.createImage("/view.png");
-			item = new ImageEntry2(viewIcon, Localizer.getString("cmd_view"));
+			item = new LabeledImage(viewIcon, Localizer.getString("cmd_view"));
 			items.addElement(item);
 		
 			activeChatIcon  = Image.createImage("/active-chat.png");
-			item = new ImageEntry2(activeChatIcon, Localizer.getString("str_actChatUsers"));
+			item = new LabeledImage(activeChatIcon, Localizer.getString("str_actChatUsers"));
 			items.addElement(item);
 
 			voiceBombIcon   = Image.createImage("/voice-bomb.png");
-			item = new ImageEntry2(voiceBombIcon, Localizer.getString("cmd_sendVB"));
+			item = new LabeledImage(voiceBombIcon, Localizer.getString("cmd_sendVB"));
 			items.addElement(item);
 
 			buddyListIcon   = Image.createImage("/backto-buddy-list.png");
-			item = new ImageEntry2(buddyListIcon, Localizer.getString("str_bud_list"));
+			item = new LabeledImage(buddyListIcon, Localizer.getString("str_bud_list"));
 			items.addElement(item);
 
 			closeIcon   = Image.createImage("/close.png");
-			item = new ImageEntry2(closeIcon, Localizer.getString("cmd_cl"));
+			item = new LabeledImage(closeIcon, Localizer.getString("cmd_cl"));
 			items.addElement(item);
 
 		} catch (IOException ex) {

@@ -23,7 +23,7 @@ public final class CheckListItem extends CustomItem {
 
     private Vector items = null;
 
-    private ImageEntry2 currentItem = null;
+    private LabeledImage currentItem = null;
 
     public boolean[] checked;
 
@@ -97,7 +97,7 @@ public final class CheckListItem extends CustomItem {
             // list scrolls so the cursor row is the last visible row.
             if (this.currentIndex <= this.visibleRows) {
                 try {
-                    ImageEntry2 entry = (ImageEntry2) this.items.elementAt(this.currentIndex - 1);
+                    LabeledImage entry = (LabeledImage) this.items.elementAt(this.currentIndex - 1);
                     // Skip over entries without an image (headers)
                     if (entry.image == null) {
                         // The cursor keeps moving in the last direction until it reaches a
@@ -122,7 +122,7 @@ public final class CheckListItem extends CustomItem {
                 }
                 for (int i = 0; i < this.visibleRows; i++) {
                     if (i < this.items.size()) {
-                        this.currentItem = (ImageEntry2) this.items.elementAt(i);
+                        this.currentItem = (LabeledImage) this.items.elementAt(i);
                         try {
                             g.setFont(listFont);
                             if (this.currentItem.image != null) {
@@ -143,7 +143,7 @@ public final class CheckListItem extends CustomItem {
                 // For example, currentIndex 14 with 10 visible rows draws items 4 to 13, so item
                 // 14 (1-based) lands on the bottom row.
                 int drawIndex = this.currentIndex - this.visibleRows;
-                ImageEntry2 entry = (ImageEntry2) this.items.elementAt(this.currentIndex - 1);
+                LabeledImage entry = (LabeledImage) this.items.elementAt(this.currentIndex - 1);
                 if (entry.image == null) {
                     if (this.movingUp) {
                         if (this.currentIndex > 1) {
@@ -163,7 +163,7 @@ public final class CheckListItem extends CustomItem {
                 }
                 for (int row = 1; row <= this.visibleRows; row++) {
                     g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
-                    this.currentItem = (ImageEntry2) this.items.elementAt(drawIndex);
+                    this.currentItem = (LabeledImage) this.items.elementAt(drawIndex);
                     g.setFont(listFont);
                     if (this.currentItem.image != null) {
                         g.drawImage(this.currentItem.image, 2, 18 * (row - 1) + 5, 0);
@@ -221,50 +221,50 @@ public final class CheckListItem extends CustomItem {
      */
     private void toggleItem() {
         if (this.checked[this.currentIndex - 1]) {
-            this.currentItem = (ImageEntry2) this.items.elementAt(this.currentIndex - 1);
+            this.currentItem = (LabeledImage) this.items.elementAt(this.currentIndex - 1);
             String label = this.currentItem.label;
-            this.currentItem = new ImageEntry2(this.uncheckedImage, label);
+            this.currentItem = new LabeledImage(this.uncheckedImage, label);
             this.items.setElementAt(this.currentItem, this.currentIndex - 1);
             this.checked[this.currentIndex - 1] = false;
             if (this.linkedPairs) {
-                this.currentItem = (ImageEntry2) this.items.elementAt(this.currentIndex - 2);
+                this.currentItem = (LabeledImage) this.items.elementAt(this.currentIndex - 2);
                 if (this.currentItem.image != null) {
                     label = this.currentItem.label;
                     if (!this.checked[this.currentIndex - 2]) {
-                        this.currentItem = new ImageEntry2(this.checkedImage, label);
+                        this.currentItem = new LabeledImage(this.checkedImage, label);
                         this.items.setElementAt(this.currentItem, this.currentIndex - 2);
                         this.checked[this.currentIndex - 2] = true;
                     }
                 } else {
-                    this.currentItem = (ImageEntry2) this.items.elementAt(this.currentIndex);
+                    this.currentItem = (LabeledImage) this.items.elementAt(this.currentIndex);
                     if (!this.checked[this.currentIndex]) {
                         label = this.currentItem.label;
-                        this.currentItem = new ImageEntry2(this.checkedImage, label);
+                        this.currentItem = new LabeledImage(this.checkedImage, label);
                         this.items.setElementAt(this.currentItem, this.currentIndex);
                         this.checked[this.currentIndex] = true;
                     }
                 }
             }
         } else {
-            this.currentItem = (ImageEntry2) this.items.elementAt(this.currentIndex - 1);
+            this.currentItem = (LabeledImage) this.items.elementAt(this.currentIndex - 1);
             String label = this.currentItem.label;
-            this.currentItem = new ImageEntry2(this.checkedImage, label);
+            this.currentItem = new LabeledImage(this.checkedImage, label);
             this.items.setElementAt(this.currentItem, this.currentIndex - 1);
             this.checked[this.currentIndex - 1] = true;
             if (this.linkedPairs) {
-                this.currentItem = (ImageEntry2) this.items.elementAt(this.currentIndex - 2);
+                this.currentItem = (LabeledImage) this.items.elementAt(this.currentIndex - 2);
                 if (this.currentItem.image != null) {
                     label = this.currentItem.label;
                     if (this.checked[this.currentIndex - 2]) {
-                        this.currentItem = new ImageEntry2(this.uncheckedImage, label);
+                        this.currentItem = new LabeledImage(this.uncheckedImage, label);
                         this.items.setElementAt(this.currentItem, this.currentIndex - 2);
                         this.checked[this.currentIndex - 2] = false;
                     }
                 } else {
-                    this.currentItem = (ImageEntry2) this.items.elementAt(this.currentIndex);
+                    this.currentItem = (LabeledImage) this.items.elementAt(this.currentIndex);
                     if (this.checked[this.currentIndex]) {
                         label = this.currentItem.label;
-                        this.currentItem = new ImageEntry2(this.uncheckedImage, label);
+                        this.currentItem = new LabeledImage(this.uncheckedImage, label);
                         this.items.setElementAt(this.currentItem, this.currentIndex);
                         this.checked[this.currentIndex] = false;
                     }
@@ -321,7 +321,7 @@ public final class CheckListItem extends CustomItem {
         } catch (Exception evt) {
             evt.printStackTrace();
         }
-        this.currentItem = (ImageEntry2) this.items.elementAt(this.currentIndex - 1);
+        this.currentItem = (LabeledImage) this.items.elementAt(this.currentIndex - 1);
         if (this.checked != null) {
             if (this.currentItem.image == null) {
                 return;
@@ -349,7 +349,7 @@ public final class CheckListItem extends CustomItem {
             int j = 0;
             for (int i = 0; i < this.items.size(); i++) {
                 if (this.checked[i]) {
-                    result[j] = ((ImageEntry2) this.items.elementAt(i)).label;
+                    result[j] = ((LabeledImage) this.items.elementAt(i)).label;
                     j++;
                 }
             }
@@ -359,7 +359,7 @@ public final class CheckListItem extends CustomItem {
     }
 
     public final String getCurrentLabel() {
-        return ((ImageEntry2) this.items.elementAt(this.currentIndex - 1)).label;
+        return ((LabeledImage) this.items.elementAt(this.currentIndex - 1)).label;
     }
 
     /**
@@ -369,8 +369,8 @@ public final class CheckListItem extends CustomItem {
         if (!this.checked[index]) {
             this.checked[index] = true;
         }
-        String label = ((ImageEntry2) this.items.elementAt(index)).label;
-        this.currentItem = new ImageEntry2(this.checkedImage, label);
+        String label = ((LabeledImage) this.items.elementAt(index)).label;
+        this.currentItem = new LabeledImage(this.checkedImage, label);
         this.items.setElementAt(this.currentItem, index);
         this.repaint();
     }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A scrolling list of 18-pixel rows, each a 16 px icon and a label (items holds ImageEntry2). With
+ * A scrolling list of 18-pixel rows, each a 16 px icon and a label (items holds LabeledImage). With
  * options, a bar of option icons sits on top (LEFT and RIGHT pick one, its label shows in the
  * bottom bar) and FIRE runs the picked option on the owner's voice box for listCode: 1 Inbox,
  * 2 Sent, 3 Saved. Without options FIRE does nothing; the form's Select command reads
@@ -59,7 +59,7 @@ public final class ItemList extends CustomItem {
         }
         if (withOptions && owner != null && !isFolderForm(shownScreen())) {
             try {
-                this.options.addElement(new ImageEntry2(Image.createImage("/view-by-user.png"), Localizer.getString("cmd_viewByUser")));
+                this.options.addElement(new LabeledImage(Image.createImage("/view-by-user.png"), Localizer.getString("cmd_viewByUser")));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -108,18 +108,18 @@ public final class ItemList extends CustomItem {
                 g.setColor(AppController.barBgRed, AppController.barBgGreen, AppController.barBgBlue);
                 g.fillRoundRect(selectedOption * 24 + 10, 2, 24, 24, 10, 10);
                 for (int i = 0; i < options.size(); i++) {
-                    ImageEntry2 option = (ImageEntry2) options.elementAt(i);
+                    LabeledImage option = (LabeledImage) options.elementAt(i);
                     if (option.image != null) {
                         g.drawImage(option.image, i * 24 + 14, 6, 0);
                     }
                 }
-                String label = ((ImageEntry2) options.elementAt(selectedOption)).label;
+                String label = ((LabeledImage) options.elementAt(selectedOption)).label;
                 g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
                 g.drawString(label, (width - font.stringWidth(label)) / 2, height - 18, 0);
             }
             int first = firstRow();
             for (int row = 0; row < visibleRows() && first + row < items.size(); row++) {
-                ImageEntry2 item = (ImageEntry2) items.elementAt(first + row);
+                LabeledImage item = (LabeledImage) items.elementAt(first + row);
                 int y = listTop() + 18 * row;
                 if (first + row == selected) {
                     g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
@@ -204,7 +204,7 @@ public final class ItemList extends CustomItem {
         if (!withOptions || owner == null) {
             return;
         }
-        String label = ((ImageEntry2) options.elementAt(selectedOption)).label;
+        String label = ((LabeledImage) options.elementAt(selectedOption)).label;
         Displayable shown = shownScreen();
         if (label.equals(Localizer.getString("cmd_play"))) {
             if (listCode == 1) {
@@ -244,7 +244,7 @@ public final class ItemList extends CustomItem {
     }
 
     public final void addItem(Image icon, String label) {
-        items.addElement(new ImageEntry2(icon, label));
+        items.addElement(new LabeledImage(icon, label));
     }
 
     public final void clearItems() {
@@ -275,6 +275,6 @@ public final class ItemList extends CustomItem {
 
     public final String getSelectedLabel() {
         int index = getSelectedIndex();
-        return index < 0 ? null : ((ImageEntry2) items.elementAt(index)).label;
+        return index < 0 ? null : ((LabeledImage) items.elementAt(index)).label;
     }
 }

@@ -19,7 +19,7 @@ public final class LoginController implements
 	private javax.microedition.lcdui.StringItem statusItem = null;
 	public javax.microedition.lcdui.TextBox usernameBox;
 	public javax.microedition.lcdui.TextBox passwordBox;
-	private ImageEntry2 autoLoginItem = null;
+	private LabeledImage autoLoginItem = null;
 	public DownloadGauge progressIndicator = null;
 	public javax.microedition.lcdui.Command cancelCommand;
 	private javax.microedition.lcdui.Command signinCommand = new javax.microedition.lcdui.Command(
@@ -161,11 +161,11 @@ public final class LoginController implements
 		autoLoginChecked = new boolean[1];
 
 		if (autoLogin) {
-			autoLoginItem = new ImageEntry2(checkedImage, Localizer
+			autoLoginItem = new LabeledImage(checkedImage, Localizer
 					.getString("str_enable_auto_login"));
 			autoLoginChecked[0] = true;
 		} else {
-			autoLoginItem = new ImageEntry2(uncheckedImage, Localizer
+			autoLoginItem = new LabeledImage(uncheckedImage, Localizer
 					.getString("str_enable_auto_login"));
 			autoLoginChecked[0] = false;
 		}

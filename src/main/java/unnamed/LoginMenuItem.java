@@ -27,7 +27,7 @@ public final class LoginMenuItem extends CustomItem {
     private Image imConfigIcon;
     private MainController display;
     private Vector menuEntries = null;
-    private ImageEntry2 currentEntry = null;
+    private LabeledImage currentEntry = null;
     private String statusText = "";
     
     public LoginMenuItem( int width, int height, 
@@ -48,27 +48,27 @@ public final class LoginMenuItem extends CustomItem {
         try {            
             this.loginIcon = Image.createImage("/log-in.png");
             this.changeBuddyIcon = Image.createImage("/change-buddy.png");
-            this.currentEntry = new ImageEntry2(this.changeBuddyIcon,
+            this.currentEntry = new LabeledImage(this.changeBuddyIcon,
                                             Localizer.getString("cmd_changeuser"));
             this.menuEntries.addElement(this.currentEntry);
             
             this.registerIcon = Image.createImage("/register.png");
-            this.currentEntry = new ImageEntry2(this.registerIcon,
+            this.currentEntry = new LabeledImage(this.registerIcon,
                                             Localizer.getString("str_reg_ac"));
             this.menuEntries.addElement(this.currentEntry);
             
             this.imConfigIcon = Image.createImage("/IMAccount_config.png");
-            this.currentEntry = new ImageEntry2(this.imConfigIcon,
+            this.currentEntry = new LabeledImage(this.imConfigIcon,
                                             Localizer.getString("str_imConfig"));
             this.menuEntries.addElement(this.currentEntry);
             
             this.helpIcon = Image.createImage("/imghelp.png");
-            this.currentEntry = new ImageEntry2(this.helpIcon,
+            this.currentEntry = new LabeledImage(this.helpIcon,
                                             Localizer.getString("str_help"));
             this.menuEntries.addElement(this.currentEntry);
             
             this.aboutIcon = Image.createImage("/pelravik_16X16.png");
-            this.currentEntry = new ImageEntry2(this.aboutIcon,
+            this.currentEntry = new LabeledImage(this.aboutIcon,
                                             Localizer.getString("cmd_about"));
             this.menuEntries.addElement(this.currentEntry);
         }
@@ -142,7 +142,7 @@ public final class LoginMenuItem extends CustomItem {
                g.fillRoundRect(this.width/2 +36, 2, 24, 24, 10, 10);
             }  
             for(int i = 0; i < this.menuEntries.size(); i++) {
-                this.currentEntry = (ImageEntry2) this.menuEntries.elementAt(i);
+                this.currentEntry = (LabeledImage) this.menuEntries.elementAt(i);
                 g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
                 if(this.selection == i + 1) {
                     g.setFont(f1);
@@ -154,7 +154,7 @@ public final class LoginMenuItem extends CustomItem {
         g.drawImage(this.loginIcon, this.width/2 - this.loginIcon.getWidth()/2, this.height/2 - this.loginIcon.getHeight()/2, 0);
         
         for(int i = 0; i < this.menuEntries.size(); i++) { 
-                this.currentEntry = (ImageEntry2) this.menuEntries.elementAt(i);
+                this.currentEntry = (LabeledImage) this.menuEntries.elementAt(i);
                 g.drawImage(currentEntry.image, this.width/2 - 48 - 12 + i*24 + 4, 6,  0);
         }
     }

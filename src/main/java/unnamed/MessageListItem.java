@@ -38,7 +38,7 @@ class MessageListItem extends CustomItem implements Runnable {
 	private Image writeIcon = null;
 	private Image viewIcon = null;
 	private Image refreshIcon = null;
-	private ImageEntry2 currentCommand = null;
+	private LabeledImage currentCommand = null;
 	private Vector commands      = new Vector();
 	private int visibleCommandCount;
 	private int selectedCommand;
@@ -85,15 +85,15 @@ class MessageListItem extends CustomItem implements Runnable {
 			writeIcon = Image.createImage("/write.png");			
 			// The order is write, view, refresh. dispatchCommand matches these labels, so they
 			// must differ.
-			currentCommand = new ImageEntry2(writeIcon, Localizer.getString("cmd_write"));
+			currentCommand = new LabeledImage(writeIcon, Localizer.getString("cmd_write"));
 			commands.addElement(currentCommand);
 			
 			viewIcon   = Image.createImage("/view.png");			
-			currentCommand = new ImageEntry2(viewIcon, Localizer.getString("cmd_view"));
+			currentCommand = new LabeledImage(viewIcon, Localizer.getString("cmd_view"));
 			commands.addElement(currentCommand);
 			
 			refreshIcon = Image.createImage("/refresh.png");			
-			currentCommand = new ImageEntry2(refreshIcon, Localizer.getString("str_ref"));
+			currentCommand = new LabeledImage(refreshIcon, Localizer.getString("str_ref"));
 			commands.addElement(currentCommand);
 		} catch (IOException e) { e.printStackTrace(); }		
     } 
@@ -174,7 +174,7 @@ class MessageListItem extends CustomItem implements Runnable {
     	for(int l=0;l<visibleCommandCount;l++){
      		try {
     			if(l < commands.size()) {
-    				currentCommand = (ImageEntry2)commands.elementAt(l);		
+    				currentCommand = (LabeledImage)commands.elementAt(l);		
     				if(currentCommand != null && highlightCommands && commandsActive) {
     					g.setColor(AppController.maxColor, AppController.panelX, AppController.panelY );
     					g.fillRoundRect(60, 4, 20, 20, 10, 10);	
@@ -185,7 +185,7 @@ class MessageListItem extends CustomItem implements Runnable {
 		for(int l=0;l<visibleCommandCount;l++){
 			try {
 				if(l < commands.size()) {
-					currentCommand = (ImageEntry2)commands.elementAt(l);
+					currentCommand = (LabeledImage)commands.elementAt(l);
 					if (currentCommand != null) g.drawImage(currentCommand.image, l*24+10+4, 6, 0);
 				}
 			} catch(Exception e) { e.printStackTrace(); }
@@ -201,7 +201,7 @@ class MessageListItem extends CustomItem implements Runnable {
 		int subtractCount = selectedCommand - (visibleCommandCount);
 		for(int l=0;l< visibleCommandCount ;l++){
 				if(subtractCount < commands.size()) {
-					currentCommand = (ImageEntry2)commands.elementAt(subtractCount);
+					currentCommand = (LabeledImage)commands.elementAt(subtractCount);
 					g.drawImage(currentCommand.image, l*24+10+4, 6, 0);
 					subtractCount++;
 				}
@@ -282,7 +282,7 @@ class MessageListItem extends CustomItem implements Runnable {
 			Font fnt54 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);		
 			g.setFont(fnt54);	
 			g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
-			currentCommand = (ImageEntry2)commands.elementAt(selectedCommand-1);
+			currentCommand = (LabeledImage)commands.elementAt(selectedCommand-1);
 			g.drawString(currentCommand.label,(width-fnt54.stringWidth(currentCommand.label))/2, height-18, 0);
 			//Painting the scroll bar
 			if(items.size()>visibleRows){
@@ -365,7 +365,7 @@ class MessageListItem extends CustomItem implements Runnable {
 	private void dispatchCommand() {
 		// The command is identified by comparing localized labels. This relies on getString giving
 		// the same text as when the command was built.
-		String cap = ((ImageEntry2)commands.elementAt(selectedCommand-1)).label;
+		String cap = ((LabeledImage)commands.elementAt(selectedCommand-1)).label;
 		
 		
 	    if(cap.equals(Localizer.getString("cmd_write"))) {

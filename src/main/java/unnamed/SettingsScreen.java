@@ -25,7 +25,7 @@ public final class SettingsScreen implements CommandListener {
   private BuddyListScreen owner;
   private String settingsCode;
   private Vector items;
-  private ImageEntry2 currentItem;
+  private LabeledImage currentItem;
   private boolean[] selected;
   private CheckListItem optionList;
   private ConfigStore settingsStore;
@@ -145,73 +145,73 @@ public final class SettingsScreen implements CommandListener {
     // pairs that commandAction reads.
     this.selected = new boolean[9];
     
-    this.currentItem = new ImageEntry2(null, Localizer.getString("str_vb_send_op"));
+    this.currentItem = new LabeledImage(null, Localizer.getString("str_vb_send_op"));
     this.selected[0] = false;
     this.items.addElement(this.currentItem);
       
     // Exactly one row of each pair starts checked, and this flag picks which.
     if(this.settingsStore.hasFirstFlag()) {
-      this.currentItem = new ImageEntry2(this.uncheckedIcon, Localizer.getString("str_intr_upl"));
+      this.currentItem = new LabeledImage(this.uncheckedIcon, Localizer.getString("str_intr_upl"));
       this.selected[1] = false;
       this.items.addElement(this.currentItem);
       
-      this.currentItem = new ImageEntry2(this.checkedIcon, Localizer.getString("str_oneclk_send"));
+      this.currentItem = new LabeledImage(this.checkedIcon, Localizer.getString("str_oneclk_send"));
       this.selected[2] = true;
       this.items.addElement(this.currentItem);
     } else {
-      this.currentItem = new ImageEntry2(this.checkedIcon, Localizer.getString("str_intr_upl"));
+      this.currentItem = new LabeledImage(this.checkedIcon, Localizer.getString("str_intr_upl"));
       this.selected[1] = true;
       this.items.addElement(this.currentItem);
       
-      this.currentItem = new ImageEntry2(this.uncheckedIcon, Localizer.getString("str_oneclk_send"));
+      this.currentItem = new LabeledImage(this.uncheckedIcon, Localizer.getString("str_oneclk_send"));
       this.selected[2] = false;
       this.items.addElement(this.currentItem);      
     }
     
-    this.currentItem = new ImageEntry2(null, Localizer.getString("str_vb_duration"));
+    this.currentItem = new LabeledImage(null, Localizer.getString("str_vb_duration"));
     this.selected[3] = false;
     this.items.addElement(this.currentItem);
     
     // If the stored level matches neither value, both duration rows are left out and slots 4 and 5
     // stay false.
     if(this.settingsStore.getLevel().equals("10")) { 
-      this.currentItem = new ImageEntry2(this.checkedIcon, Localizer.getString("str_10sec"));
+      this.currentItem = new LabeledImage(this.checkedIcon, Localizer.getString("str_10sec"));
       this.selected[4] = true;
       this.items.addElement(this.currentItem);
       
-      this.currentItem = new ImageEntry2(this.uncheckedIcon, Localizer.getString("str_20sec"));
+      this.currentItem = new LabeledImage(this.uncheckedIcon, Localizer.getString("str_20sec"));
       this.selected[5] = false;
       this.items.addElement(this.currentItem);
     } else if(this.settingsStore.getLevel().equals("20")) {
-      this.currentItem = new ImageEntry2(this.uncheckedIcon, Localizer.getString("str_10sec"));
+      this.currentItem = new LabeledImage(this.uncheckedIcon, Localizer.getString("str_10sec"));
       this.selected[4] = false;
       this.items.addElement(this.currentItem);
       
-      this.currentItem = new ImageEntry2(this.checkedIcon, Localizer.getString("str_20sec"));
+      this.currentItem = new LabeledImage(this.checkedIcon, Localizer.getString("str_20sec"));
       this.selected[5] = true;
       this.items.addElement(this.currentItem);
     }
     
-    this.currentItem = new ImageEntry2(null, Localizer.getString("str_notification"));
+    this.currentItem = new LabeledImage(null, Localizer.getString("str_notification"));
     this.selected[6] = false;
     this.items.addElement(this.currentItem);
     
     // This pair follows the live flag in AppController rather than the stored code.
     if(AppController.tempFileEnabled) {
-      this.currentItem = new ImageEntry2(this.checkedIcon, Localizer.getString("str_after_dwnld"));
+      this.currentItem = new LabeledImage(this.checkedIcon, Localizer.getString("str_after_dwnld"));
       this.selected[7] = true;
       this.items.addElement(this.currentItem);
       
-      this.currentItem = new ImageEntry2(this.uncheckedIcon, Localizer.getString("str_bfr_dwnld")  );
+      this.currentItem = new LabeledImage(this.uncheckedIcon, Localizer.getString("str_bfr_dwnld")  );
       this.selected[8] = false;
       this.items.addElement(this.currentItem);
         
     } else {
-      this.currentItem = new ImageEntry2(this.uncheckedIcon, Localizer.getString("str_after_dwnld"));
+      this.currentItem = new LabeledImage(this.uncheckedIcon, Localizer.getString("str_after_dwnld"));
       this.selected[7] = false;
       this.items.addElement(this.currentItem);
       
-      this.currentItem = new ImageEntry2(this.checkedIcon, Localizer.getString("str_bfr_dwnld")  );
+      this.currentItem = new LabeledImage(this.checkedIcon, Localizer.getString("str_bfr_dwnld")  );
       this.selected[8] = true;
       this.items.addElement(this.currentItem);     
     }

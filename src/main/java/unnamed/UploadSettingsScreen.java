@@ -63,9 +63,9 @@ public final class UploadSettingsScreen implements CommandListener {
 
   private void addPair(Vector items, boolean[] selected, String header, String onLabel, String offLabel, boolean on) {
     int row = items.size();
-    items.addElement(new ImageEntry2(null, Localizer.getString(header)));
-    items.addElement(new ImageEntry2(on ? this.checkedIcon : this.uncheckedIcon, Localizer.getString(onLabel)));
-    items.addElement(new ImageEntry2(on ? this.uncheckedIcon : this.checkedIcon, Localizer.getString(offLabel)));
+    items.addElement(new LabeledImage(null, Localizer.getString(header)));
+    items.addElement(new LabeledImage(on ? this.checkedIcon : this.uncheckedIcon, Localizer.getString(onLabel)));
+    items.addElement(new LabeledImage(on ? this.uncheckedIcon : this.checkedIcon, Localizer.getString(offLabel)));
     selected[row + 1] = on;
     selected[row + 2] = !on;
   }

@@ -631,11 +631,11 @@ public final class VoiceBoxScreens implements CommandListener
 				entries = new Vector();
 				if(selectedEntry != null)
 					selectedEntry = null;
-				selectedEntry = new ImageEntry2(playIcon, Localizer.getString("cmd_play"));
+				selectedEntry = new LabeledImage(playIcon, Localizer.getString("cmd_play"));
 				entries.addElement(selectedEntry);
-				selectedEntry = new ImageEntry2(saveIcon, Localizer.getString("cmd_save"));
+				selectedEntry = new LabeledImage(saveIcon, Localizer.getString("cmd_save"));
 				entries.addElement(selectedEntry);
-				selectedEntry = new ImageEntry2(deleteIcon, Localizer.getString("cmd_delete"));
+				selectedEntry = new LabeledImage(deleteIcon, Localizer.getString("cmd_delete"));
 				entries.addElement(selectedEntry);
 				// Caller codes follow the folder lists: 1 Inbox, 2 Sent, 3 Saved.
 				int caller = 0;
@@ -921,11 +921,11 @@ public final class VoiceBoxScreens implements CommandListener
 	                    			entries = null;
 	                    		}
 	                    		entries = new Vector();
-	                    		selectedEntry = new ImageEntry2(playIcon, Localizer.getString("cmd_play"));
+	                    		selectedEntry = new LabeledImage(playIcon, Localizer.getString("cmd_play"));
 	                    		entries.addElement(selectedEntry);
-	                    		selectedEntry = new ImageEntry2(saveIcon, Localizer.getString("cmd_save"));
+	                    		selectedEntry = new LabeledImage(saveIcon, Localizer.getString("cmd_save"));
 	                    		entries.addElement(selectedEntry);
-	                    		selectedEntry = new ImageEntry2(deleteIcon, Localizer.getString("cmd_delete"));
+	                    		selectedEntry = new LabeledImage(deleteIcon, Localizer.getString("cmd_delete"));
 	                    		entries.addElement(selectedEntry);
 	    	                        // Caller code 1 marks the inbox list.
 	    	                        inboxList = new ItemList(inboxForm.getWidth(), inboxForm.getHeight(), true, entries, 1, this);
@@ -997,11 +997,11 @@ public final class VoiceBoxScreens implements CommandListener
 	                    			entries = null;
 	                    		}
 		                		entries = new Vector();
-		                		selectedEntry = new ImageEntry2(playIcon, Localizer.getString("cmd_play"));
+		                		selectedEntry = new LabeledImage(playIcon, Localizer.getString("cmd_play"));
 		                		entries.addElement(selectedEntry);
-		                		selectedEntry = new ImageEntry2(saveIcon, Localizer.getString("cmd_save"));
+		                		selectedEntry = new LabeledImage(saveIcon, Localizer.getString("cmd_save"));
 		                		entries.addElement(selectedEntry);
-		                		selectedEntry = new ImageEntry2(deleteIcon, Localizer.getString("cmd_delete"));
+		                		selectedEntry = new LabeledImage(deleteIcon, Localizer.getString("cmd_delete"));
 		                		entries.addElement(selectedEntry);
 		                        sentList = new ItemList(sentForm.getWidth(), sentForm.getHeight(), true, entries, 2, this);
 		                        sentForm.append(sentList);
@@ -1062,11 +1062,11 @@ public final class VoiceBoxScreens implements CommandListener
 	                    			entries = null;
 	                    		}
 		                		entries = new Vector();
-		                		selectedEntry = new ImageEntry2(playIcon, Localizer.getString("cmd_play"));
+		                		selectedEntry = new LabeledImage(playIcon, Localizer.getString("cmd_play"));
 		                		entries.addElement(selectedEntry);
-		                		selectedEntry = new ImageEntry2(viewIcon, Localizer.getString("cmd_view"));
+		                		selectedEntry = new LabeledImage(viewIcon, Localizer.getString("cmd_view"));
 		                		entries.addElement(selectedEntry);
-		                		selectedEntry = new ImageEntry2(deleteIcon, Localizer.getString("cmd_delete"));
+		                		selectedEntry = new LabeledImage(deleteIcon, Localizer.getString("cmd_delete"));
 		                		entries.addElement(selectedEntry);
 		                        savedList = new ItemList(savedForm.getWidth(), savedForm.getHeight(), true, entries, 3, this);
 		                        savedForm.append(savedList);
@@ -1310,5 +1310,5 @@ public final class VoiceBoxScreens implements CommandListener
 	 * The option entries given to the most recently built folder or filtered list.
 	 */
 	public Vector entries;
-	public ImageEntry2 selectedEntry = null;
+	public LabeledImage selectedEntry = null;
 }

@@ -75,7 +75,7 @@ public class VbSettingsTest {
         for (int height : new int[] {200, 64}) { // 10 rows shown; 2 rows shown, so the list scrolls
             Vector items = new Vector();
             for (String label : new String[] {"a", "b", "c", "Header", "d"}) {
-                items.addElement(new ImageEntry2(label.equals("Header") ? null : Image.createImage(16, 16), label));
+                items.addElement(new LabeledImage(label.equals("Header") ? null : Image.createImage(16, 16), label));
             }
             CheckListItem list = new CheckListItem(null, null, items, new boolean[5], 240, height, false);
             list.getPrefContentHeight(-1);

@@ -70,7 +70,7 @@ public class VoiceBoxTest {
 
         // Saved: the details show sender, tag and description
         folder(2, "Saved");
-        assertEquals("carol@pelravik-work", ((ImageEntry2) rows().elementAt(0)).label);
+        assertEquals("carol@pelravik-work", ((LabeledImage) rows().elementAt(0)).label);
         Phone.press("View message");
         Phone.waitForTitle("Details");
         String details = Phone.formText();
