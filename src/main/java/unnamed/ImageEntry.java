@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * A named image with its thumbnail. loaded starts out false.
+ * A named image with its thumbnail. uploaded starts out false.
  */
 public final class ImageEntry {
     public Image thumbnail;
@@ -12,5 +12,5 @@ public final class ImageEntry {
 
     public Image image;
 
-    public boolean loaded = false;
+    public boolean uploaded = false;
 }

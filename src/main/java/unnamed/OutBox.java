@@ -33,20 +33,20 @@ public final class OutBox implements Runnable {
 	 */
 	public static boolean paused;
 
-	public SelectedImageStore fileHandler;
+	public SelectedImageStore uploadedImages;
 
 	public OutBox() {
 		Vector q = new Vector();
 		TaskQueue t = new TaskQueue();
 		paused = true;
-		fileHandler = null;
+		uploadedImages = null;
 		items = new Vector();
 		try {
 			store = RecordStore.openRecordStore("FileOutBox", true);
 		} catch (RecordStoreException rse) {
 			rse.printStackTrace();
 		}
-		fileHandler = new SelectedImageStore();
+		uploadedImages = new SelectedImageStore();
 		loadRecords();
 		Thread dap = new Thread(this);
 		dap.start();
@@ -196,7 +196,7 @@ public final class OutBox implements Runnable {
 				fc.close();
 				uploaded = uploadParts(imgData);
 				if (uploaded) {
-					fileHandler.addSelected(fileURL);
+					uploadedImages.addSelected(fileURL);
 				}
 				AppController.uploadTask.keepAlive.setStatus(AppController.statusCode, uploaded);
 				AppController.uploadTask.buddyList.needsRefresh = true;

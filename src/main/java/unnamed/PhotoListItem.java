@@ -278,9 +278,9 @@ public final class PhotoListItem extends CustomItem implements Runnable {
 					}
 					g.drawImage(preview, 25, 25, Graphics.TOP | Graphics.LEFT);
 					g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
-					// Entries whose info was already active show the checked icon instead of the
+					// Entries already uploaded show the checked icon instead of the
 					// add/remove toggle; others show remove when checked and add when not.
-					if (!currentItem.loaded) {
+					if (!currentItem.uploaded) {
 						if (selected[selectedIndex - 1]) {
 							g.setFont(labelFont);
 							g.drawImage(removeIcon, itemWidth / 2 - removeIcon.getWidth() / 2, preview.getHeight() + 29,
@@ -518,7 +518,7 @@ public final class PhotoListItem extends CustomItem implements Runnable {
 		ImageEntry ie = new ImageEntry();
 		ie.name = info.label;
 		ie.thumbnail = this.placeholderImage;
-		ie.loaded = info.active;
+		ie.uploaded = info.active;
 		ie.image = null;
 		// This is the same monitor that run() uses when it reads and writes entries.
 		synchronized (items) {

@@ -56,7 +56,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
 
     private DownloadGauge progressWorker = null;
 
-    private SelectedImageStore imageFilter = null;
+    private SelectedImageStore uploadedImages = null;
 
     /**
      * Photo folder lookup failure shows an alert and returns before commands, listener or scan
@@ -67,7 +67,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
         this.appState = chatState;
         this.returnScreen = previous;
         this.display = d;
-        this.imageFilter = new SelectedImageStore();
+        this.uploadedImages = new SelectedImageStore();
         try {
             // May be null if the device does not define the property; run() skips null URLs.
             this.photosDirUrl = System.getProperty("fileconn.dir.photos");
@@ -138,9 +138,9 @@ public final class PhotoUploader implements Runnable, CommandListener {
                                 this.photoItem.label = file.getURL();
                                 int slashIdx = this.photoItem.label.lastIndexOf('/');
                                 int fileSize = 0;
-                                // Files already held by imageFilter start out selected in the
+                                // Files already held by uploadedImages start out marked uploaded in the
                                 // grid.
-                                if (this.imageFilter.contains(this.photoItem.label)) {
+                                if (this.uploadedImages.contains(this.photoItem.label)) {
                                     this.photoItem.active = true;
                                 }
                                 // The modification time in milliseconds is stored as a decimal

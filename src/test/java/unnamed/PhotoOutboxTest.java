@@ -64,8 +64,8 @@ public class PhotoOutboxTest {
         for (Object o : shown) {
             ImageEntry e = (ImageEntry) o;
             assertEquals(e.name, e.name.equals(((ImageEntry) picked.elementAt(0)).name)
-                || e.name.equals(((ImageEntry) picked.elementAt(1)).name), e.loaded);
-            marked += e.loaded ? 1 : 0;
+                || e.name.equals(((ImageEntry) picked.elementAt(1)).name), e.uploaded);
+            marked += e.uploaded ? 1 : 0;
         }
         assertEquals(2, marked);
         Phone.key(Phone.FIRE); Phone.press("Done"); Phone.key(Phone.FIRE); // ticked, then unticked when confirming
