@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 /**
- * Counts uploads of two kinds, told apart by AppController.statusCode and statusOk, and shows them
- * on a form with an OK command.
+ * Counts photo and voice-message uploads, told apart by AppController.statusCode and statusOk, and
+ * shows them on a form with an OK command.
  */
 public final class UploadStatusForm implements CommandListener {
 	
@@ -18,16 +18,16 @@ public final class UploadStatusForm implements CommandListener {
 	private Command okCommand;
 	private Display display;
 	
-	private UploadStatusItem statusCanvas;
+	private UploadStatusItem statusItem;
 	
-	public int firstKindStarted = 0;
-	public int firstKindActive = 0;
-	public int firstKindSucceeded = 0;
-	public int firstKindFailed = 0;
-	public int secondKindStarted = 0;
-	public int secondKindActive = 0;
-	public int secondKindSucceeded = 0;
-	public int secondKindFailed = 0;
+	public int photoStarted = 0;
+	public int photoActive = 0;
+	public int photoSucceeded = 0;
+	public int photoFailed = 0;
+	public int voiceStarted = 0;
+	public int voiceActive = 0;
+	public int voiceSucceeded = 0;
+	public int voiceFailed = 0;
 	
 	public UploadStatusForm(ChatSession parent) {
 		this.parent = parent;
@@ -41,18 +41,18 @@ public final class UploadStatusForm implements CommandListener {
 	
 	/**
 	 * Synchronized so concurrent reports don't lose counts. Each start also raises the shared
-	 * AppController.sentCount; a state matching neither kind changes nothing.
+	 * AppController.sentCount; a kind matching neither changes nothing.
 	 */
-	public final synchronized void setStatus(int state) {
-		if (state == AppController.statusCode) {
-			firstKindActive++;
+	public final synchronized void uploadStarted(int kind) {
+		if (kind == AppController.statusCode) {
+			photoActive++;
 			AppController.sentCount++;
-			firstKindStarted++;
+			photoStarted++;
 		}
-		if (state == AppController.statusOk) {
-			secondKindActive++;
+		if (kind == AppController.statusOk) {
+			voiceActive++;
 			AppController.sentCount++;
-			secondKindStarted++;
+			voiceStarted++;
 		}
 	}
 	
@@ -60,32 +60,32 @@ public final class UploadStatusForm implements CommandListener {
 	 * Active counts and sentCount are clamped at zero, so a finish with no matching start cannot
 	 * drive them negative.
 	 */
-	public final synchronized void setStatus(int state, boolean success) {
-		if (state == AppController.statusCode) {
+	public final synchronized void uploadFinished(int kind, boolean success) {
+		if (kind == AppController.statusCode) {
 			if (success) {
-				firstKindSucceeded++;
+				photoSucceeded++;
 			} else {
-				firstKindFailed++;
+				photoFailed++;
 			}
-			firstKindActive--;
-			if (firstKindActive < 0) {
-				firstKindActive = 0;
+			photoActive--;
+			if (photoActive < 0) {
+				photoActive = 0;
 			}
 			AppController.sentCount--;
 			if (AppController.sentCount < 0) {
 				AppController.sentCount = 0;
 			}
 		}
-		if (state == AppController.statusOk) {
+		if (kind == AppController.statusOk) {
 			if (success) {
-				secondKindSucceeded++;
+				voiceSucceeded++;
 			}
 			else {
-				secondKindFailed++;
+				voiceFailed++;
 			}
-			secondKindActive--;
-			if (secondKindActive < 0) {
-				secondKindActive = 0;
+			voiceActive--;
+			if (voiceActive < 0) {
+				voiceActive = 0;
 			}
 			AppController.sentCount--;
 			if (AppController.sentCount < 0) {
@@ -98,11 +98,11 @@ public final class UploadStatusForm implements CommandListener {
 		try {
 			// The status item is built once at the form's size; later calls refresh it with the
 			// current counts.
-			if (statusCanvas == null) {
-				statusCanvas = new UploadStatusItem(this, form.getWidth(), form.getHeight());
-				form.append(statusCanvas);
+			if (statusItem == null) {
+				statusItem = new UploadStatusItem(this, form.getWidth(), form.getHeight());
+				form.append(statusItem);
 			} else {
-				statusCanvas.setStats(this);
+				statusItem.setStats(this);
 			}
 			display.setCurrent(form);
 		} catch (Exception ex) {

@@ -69,11 +69,11 @@ public final class UploadStatusItem extends CustomItem {
             g.setFont(this.font);
             // Anchor 0 is taken as top-left. Counter values are drawn from the midpoint plus 5 px.
             g.drawString(this.statusLabels[0], 5, 18, 0);
-            g.drawString(Integer.toString(this.stats.firstKindActive), this.contentWidth / 2 + 5, 18, 0);
+            g.drawString(Integer.toString(this.stats.photoActive), this.contentWidth / 2 + 5, 18, 0);
             g.drawString(this.statusLabels[1], 5, 34, 0);
-            g.drawString(Integer.toString(this.stats.firstKindSucceeded), this.contentWidth / 2 + 5, 34, 0);
+            g.drawString(Integer.toString(this.stats.photoSucceeded), this.contentWidth / 2 + 5, 34, 0);
             g.drawString(this.statusLabels[2], 5, 50, 0);
-            g.drawString(Integer.toString(this.stats.firstKindFailed), this.contentWidth / 2 + 5, 50, 0);
+            g.drawString(Integer.toString(this.stats.photoFailed), this.contentWidth / 2 + 5, 50, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -87,11 +87,11 @@ public final class UploadStatusItem extends CustomItem {
             g.drawString(this.vbLabel, this.contentWidth / 2 - this.vbLabel.length() * 5 / 2 - 5, 68, 0);
             g.setFont(this.font);
             g.drawString(this.statusLabels[0], 5, 86, 0);
-            g.drawString(Integer.toString(this.stats.secondKindActive), this.contentWidth / 2 + 5, 86, 0);
+            g.drawString(Integer.toString(this.stats.voiceActive), this.contentWidth / 2 + 5, 86, 0);
             g.drawString(this.statusLabels[1], 5, 102, 0);
-            g.drawString(Integer.toString(this.stats.secondKindSucceeded), this.contentWidth / 2 + 5, 102, 0);
+            g.drawString(Integer.toString(this.stats.voiceSucceeded), this.contentWidth / 2 + 5, 102, 0);
             g.drawString(this.statusLabels[2], 5, 118, 0);
-            g.drawString(Integer.toString(this.stats.secondKindFailed), this.contentWidth / 2 + 5, 118, 0);
+            g.drawString(Integer.toString(this.stats.voiceFailed), this.contentWidth / 2 + 5, 118, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -457,7 +457,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
           }
 
           sendThread = new Thread(sender);
-          if (appState.keepAlive!=null) appState.keepAlive.setStatus(AppController.statusOk);
+          if (appState.keepAlive!=null) appState.keepAlive.uploadStarted(AppController.statusOk);
           sendThread.start();
         }
       }

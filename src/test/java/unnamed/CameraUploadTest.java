@@ -42,7 +42,7 @@ public class CameraUploadTest {
             Phone.press("Capture");
             Phone.waitFor(new Callable<Object>() {
                 public Object call() {
-                    return stats.firstKindFailed == 1 && stats.firstKindActive == 0;
+                    return stats.photoFailed == 1 && stats.photoActive == 0;
                 }
             });
         } finally {

@@ -85,8 +85,8 @@ public class PhotoOutboxTest {
         Form form = (Form) Phone.waitForTitle("Upload status");
         UploadStatusForm stats = (UploadStatusForm) field(form.get(0), "stats");
         assertEquals("pending, succeeded, failed photos; pending, succeeded, failed voice messages", "0 2 0 0 0 0",
-            stats.firstKindActive + " " + stats.firstKindSucceeded + " " + stats.firstKindFailed + " "
-                + stats.secondKindActive + " " + stats.secondKindSucceeded + " " + stats.secondKindFailed);
+            stats.photoActive + " " + stats.photoSucceeded + " " + stats.photoFailed + " "
+                + stats.voiceActive + " " + stats.voiceSucceeded + " " + stats.voiceFailed);
         Phone.press("OK");
         Phone.waitForTitle("Buddy list");
     }
@@ -144,13 +144,13 @@ public class PhotoOutboxTest {
             OutBox.paused = false;
             Phone.waitFor(new Callable<Object>() {
                 public Object call() {
-                    return stats.firstKindFailed == 1 && AppController.mainMenu.items.isEmpty();
+                    return stats.photoFailed == 1 && AppController.mainMenu.items.isEmpty();
                 }
             });
         } finally {
             System.setProperty("http.proxyPort", port);
         }
-        assertEquals(3, stats.firstKindSucceeded);
+        assertEquals(3, stats.photoSucceeded);
         assertEquals(1, outboxRecords());
 
         AppController.mainMenu = new OutBox();
