@@ -18,7 +18,7 @@ public final class UploadStatusItem extends CustomItem {
     private String[] statusLabels;
 
     public UploadStatusItem(UploadStatusForm stats, int width, int height) {
-        super((String)null);
+        super(null);
         this.stats = stats;
         // Drawing starts at (1,1), so content is 2 px narrower and 10 px shorter than the size
         // given.
@@ -50,8 +50,7 @@ public final class UploadStatusItem extends CustomItem {
 
     public final void paint(Graphics g, int width, int height) {
         try {
-            // Proportional face, bold style, small size.
-            this.font = Font.getFont(64, 1, 8);
+            this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
             g.setColor(AppController.barBgRed, AppController.barBgGreen, AppController.barBgBlue);
             g.fillRect(1, 1, this.contentWidth, this.contentHeight);
         } catch (Exception e) {
