@@ -55,13 +55,10 @@ public final class CameraCapture implements Runnable, CommandListener {
 	captureCommand = new Command(Localizer.getString("cmd_cap"), Command.SCREEN, 0);
 	uploadCommand = new Command(Localizer.getString("cmd_upload"), Command.ITEM, 0);
 
-        Command commandBackScreen = new Command(Localizer.getString("cmd_bak"), Command.ITEM, 0);
-
 	form = new Form(Localizer.getString("cmd_cap_vdo"));
         
 	form.setCommandListener(this);
 
-        Alert alert = new Alert("", "", null, AlertType.INFO);
         returnScreen = displayableReturnScreen;
         display = Display.getDisplay(midlet);
     }
@@ -309,8 +306,7 @@ public final class CameraCapture implements Runnable, CommandListener {
                                     if (AppController.notificationsEnabled == true) {
                                         // Upload the data.
     
-                                        String author = AppController.userId;
-                                        owner.uploader = new ImageUploader(midlet, owner.photoData, author, owner.previewCanvas);
+                                        owner.uploader = new ImageUploader(midlet, owner.photoData, AppController.userId, owner.previewCanvas);
                                         owner.uploader.startUpload();
         
                                         // The owner's copy is dropped once it has been passed to
@@ -345,7 +341,7 @@ public final class CameraCapture implements Runnable, CommandListener {
                         } catch(MediaException me) {
                             owner.previewCanvas.addCommand(captureCommand);
 
-                            AppController.showAlert(Localizer.getString("err_med"), me.toString(), -2, javax.microedition.lcdui.AlertType.ERROR);
+                            AppController.showAlert(Localizer.getString("err_med"), me.toString(), Alert.FOREVER, AlertType.ERROR);
             
                             display.setCurrent(owner.returnScreen);
                             owner.stopPlayer();
