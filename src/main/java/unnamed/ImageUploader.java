@@ -5,6 +5,7 @@ import PelraVik.PMEMIDlet;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -35,28 +36,28 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
     private Command retryCommand = //retry to upload button
       new Command(Localizer.getString("cmd_retry"),
                   Command.ITEM, 1);
-   private CameraCapture uploadCallback = null ;
+   private CameraCapture camera = null ;
    public String lastError = "";
   public Thread uploadThread;
   private boolean cancelled = false;
   public byte [] imageData = null;
 
   public
-  ImageUploader(PMEMIDlet m, Displayable callBack, byte [] imgData,
-                String desc, CameraCapture callback){
+  ImageUploader(PMEMIDlet m, Displayable backScreen, byte [] imgData,
+                String desc, CameraCapture capture){
     midlet = m;
-    returnScreen = callBack;
+    returnScreen = backScreen;
     imageData = new byte[imgData.length];
     for (int i = 0; i< imgData.length;  i++)imageData[i] = imgData[i];
 
-    uploadCallback = callback;
+    camera = capture;
     description = desc;
   }
   public
   ImageUploader(PMEMIDlet m, byte [] imgData,
-                String desc, Displayable callBack){
+                String desc, Displayable backScreen){
     midlet = m;
-    returnScreen = callBack;
+    returnScreen = backScreen;
     imageData = new byte[imgData.length];
     for(int i = 0; i < imgData.length; i++) imageData[i] = imgData[i];
     description = desc;
@@ -65,8 +66,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
 
 
   public final void startUpload() {
-    final ImageUploader u = this;
-    uploadThread = new  Thread(u);
+    uploadThread = new  Thread(this);
     try{
       uploadThread.start();}
     catch(Exception e){  }
@@ -83,8 +83,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
               statusForm = new Form("PicHub");
               statusItem = new StringItem(Localizer.getString("str_status") + ":", Localizer.getString("str_authn_usr"));
               progressGauge = new DownloadGauge(Localizer.getString("str_upl_img") + "..", statusForm.getHeight(), statusForm.getWidth());
-              Thread downgaugeThread = new Thread(progressGauge);
-              downgaugeThread.start();
+              new Thread(progressGauge).start();
               statusForm.append(progressGauge);
               statusForm.addCommand(exitCommand);
               statusForm.setCommandListener(this);
@@ -115,9 +114,9 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
           progressGauge.setMessage(Localizer.getString("info_upl_cmplt"));
           break;
           }else{
-          String er = Localizer.getString("info_upl_failed");
-          if (lastError.length() > 0 ) er = er + " ("  + lastError   + ")";
-          statusItem.setText(er); 
+          String message = Localizer.getString("info_upl_failed");
+          if (lastError.length() > 0 ) message = message + " ("  + lastError   + ")";
+          statusItem.setText(message); 
           statusForm.append(statusItem);
           break;
           }
@@ -125,7 +124,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
     }catch(Exception e){
       statusItem.setText(Localizer.getString("info_upl_failed"));
       statusForm.append(statusItem);
-       try{ progressGauge.stop();}catch(Exception eee){}
+       try{ progressGauge.stop();}catch(Exception ignored){}
 
     }
       if (!uploadSucceeded) statusForm.addCommand(retryCommand);
@@ -141,7 +140,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
 
           try{
           if ( uploadSucceeded ) { progressGauge.stop();}
-      }catch(Exception eeeee){}
+      }catch(Exception ignored){}
     activeUploads--;
     return;
    }
@@ -238,14 +237,14 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
         int offset = (part-1)*partSize;
         // the last part carries whatever is left
         if (part == totalParts) workingPartSize = totalSize - offset;
-        byte [] imageData = new byte[params.length + workingPartSize];
-        for (int i = 0; i < params.length; i ++) {imageData[i] = params[i];}
+        byte [] partData = new byte[params.length + workingPartSize];
+        for (int i = 0; i < params.length; i ++) {partData[i] = params[i];}
         int cnt = params.length;
         for (int i = offset; i < offset + workingPartSize; i++){
-              imageData[cnt]= imgData[i];
+              partData[cnt]= imgData[i];
               cnt++;
          }
-        String contentLength = Integer.toString(imageData.length);
+        String contentLength = Integer.toString(partData.length);
          if (!AppController.imageExtension.equals("jpg")){
               AppController.imageExtension.equals("png");
          }
@@ -254,7 +253,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
                                           connectionPool,
                                           "http://www.pichub.example/mobileupload/pichubupload.php",
                                           "POST",
-                                          imageData);
+                                          partData);
         request.setHeaders("application/x-www-form-urlencoded",
         contentLength, "close");
         pendingRequests.addElement(request);
@@ -269,7 +268,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
             if (AppController.notificationsEnabled){
             AppController.showAlert(
     "PicHub" , Localizer.getString("info_inv_login"),
-    -2, AlertType.ERROR);
+    Alert.FOREVER, AlertType.ERROR);
             }else{
             if (progressGauge!= null) {progressGauge.stop(); progressGauge.setMessage(Localizer.getString("info_inv_login"));
             
@@ -339,19 +338,17 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
                 }
 
           if (progressGauge!= null) {progressGauge.stop(); } return false;}
-          Vector changedAttributes = new Vector();
-    changedAttributes.addElement("100");
-    if (AppController.loaded) changedAttributes.addElement("101");
-              String itemString = ItemXmlBuilder.buildItemXml(lastRequest.response, changedAttributes);
+          Vector destinations = new Vector();
+    destinations.addElement("100");
+    if (AppController.loaded) destinations.addElement("101");
+              String itemXml = ItemXmlBuilder.buildItemXml(lastRequest.response, destinations);
 
-        String requestBodyString2 = "data=" + itemString;
-        byte[] requestB2 = requestBodyString2.getBytes();
-        int contentLength2 = requestB2.length;
+        byte[] externalBody = ("data=" + itemXml).getBytes();
       HttpRequest externalRequest =
             new HttpRequest("http://www.pichub.example/mobileupload/external.php",
-                            "POST", requestB2);
+                            "POST", externalBody);
       externalRequest.setHeaders("application/x-www-form-urlencoded",
-                         Integer.toString(contentLength2), "close");
+                         Integer.toString(externalBody.length), "close");
     externalRequest.send();
           while (pendingRequests.size() > 0){
             HttpRequest temp = (HttpRequest)pendingRequests.
@@ -374,7 +371,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
           try{ if (statusForm != null){ statusForm.deleteAll(); }}catch(Exception e){}
           imageData = null;
           try{
-          if  (uploadCallback != null) uploadCallback.startWorker();}catch(Exception el){}
+          if  (camera != null) camera.startWorker();}catch(Exception ignored){}
           return;
         }
 
