@@ -36,8 +36,6 @@ public final class OutBox implements Runnable {
 	public SelectedImageStore uploadedImages;
 
 	public OutBox() {
-		Vector q = new Vector();
-		TaskQueue t = new TaskQueue();
 		paused = true;
 		uploadedImages = null;
 		items = new Vector();
@@ -48,8 +46,7 @@ public final class OutBox implements Runnable {
 		}
 		uploadedImages = new SelectedImageStore();
 		loadRecords();
-		Thread dap = new Thread(this);
-		dap.start();
+		new Thread(this).start();
 	}
 
 	/**
@@ -69,14 +66,13 @@ public final class OutBox implements Runnable {
 			}
 		}
 		if (enumeration != null && enumeration.hasNextElement()) {
-			int num = enumeration.numRecords();
-			if (num > 0) {
+			if (enumeration.numRecords() > 0) {
 				try {
 					while (enumeration.hasNextElement()) {
 						str = new String(enumeration.nextRecord());
-						MediaEntry fe = new MediaEntry();
-						fe.parse(str);
-						items.addElement(fe);
+						MediaEntry entry = new MediaEntry();
+						entry.parse(str);
+						items.addElement(entry);
 					}
 					i = 0;
 					enumeration.rebuild();
@@ -85,8 +81,7 @@ public final class OutBox implements Runnable {
 					enumeration.reset();
 					while (enumeration.hasNextElement()) {
 						int recordId = enumeration.nextRecordId();
-						MediaEntry me = new MediaEntry();
-						me = (MediaEntry) items.elementAt(i);
+						MediaEntry me = (MediaEntry) items.elementAt(i);
 						me.index = recordId;
 						items.setElementAt(me, i);
 						i++;
@@ -102,12 +97,9 @@ public final class OutBox implements Runnable {
 
 	public final int add(MediaEntry me) {
 		int id = 0;
-		String sd = "";
-		int size = items.size();
-		sd = me.serialize();
-		byte[] out = sd.getBytes();
+		byte[] record = me.serialize().getBytes();
 		try {
-			id = store.addRecord(out, 0, out.length);
+			id = store.addRecord(record, 0, record.length);
 			me.index = id;
 			synchronized (items) {
 				items.addElement(me);
@@ -119,19 +111,19 @@ public final class OutBox implements Runnable {
 		return id;
 	}
 
-	private void removeRecord(int id) {
+	private void removeRecord(int index) {
 		if (store == null) {
 			return;
 		}
 		int size = items.size();
 		try {
-			if (id >= size) {
+			if (index >= size) {
 				return;
 			}
 			synchronized (items) {
-				MediaEntry me = (MediaEntry) items.elementAt(id);
+				MediaEntry me = (MediaEntry) items.elementAt(index);
 				store.deleteRecord(me.index);
-				items.removeElementAt(id);
+				items.removeElementAt(index);
 				items.notify();
 			}
 		} catch (Exception ex) {
@@ -142,13 +134,13 @@ public final class OutBox implements Runnable {
 	public final void run() {
 		try {
 			for (int i = 0; true; i++) {
-				boolean item = false;
+				boolean hasItem = false;
 				try {
 					if (!paused) {
 						synchronized (items) {
 							if (items.size() > 0) {
 								currentItem = (MediaEntry) items.elementAt(0);
-								item = true;
+								hasItem = true;
 							}
 							items.notify();
 						}
@@ -157,20 +149,20 @@ public final class OutBox implements Runnable {
 					ex.printStackTrace();
 				}
 				try {
-					if (item) {
+					if (hasItem) {
 						if (uploadFile(currentItem)) {
 							removeRecord(0);
 						} else {
 							// kept in the record store, so it is sent again at the next start
 							items.removeElement(currentItem);
 						}
-						item = false;
+						hasItem = false;
 					} else {
 						Thread.currentThread();
 						Thread.sleep(1000);
 					}
-				} catch (Exception e2) {
-					e2.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		} catch (Exception ex) {
@@ -203,8 +195,8 @@ public final class OutBox implements Runnable {
 				if (!AppController.uploadTask.buddyList.buddyList.busy) {
 					AppController.uploadTask.buddyList.buddyList.startBusy();
 				}
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -213,18 +205,15 @@ public final class OutBox implements Runnable {
 	}
 
 	private byte[] buildPartData(int total, int part) {
-		String id = "&id=" + uploadId;
-		String count = id + "&total=" + total;
-		String number = count + "&part=" + part;
+		String params = "&id=" + uploadId + "&total=" + total + "&part=" + part;
 		if (part == 1 || part == total) {
-			number += "&username=" + LoginController.encodeParam(AppController.userId);
-			number += "&password=" + LoginController.encodeParam(AppController.pendingText);
+			params += "&username=" + LoginController.encodeParam(AppController.userId);
+			params += "&password=" + LoginController.encodeParam(AppController.pendingText);
 		}
 		if (part == total) {
-			number += "&ext=" + fileExtension;
+			params += "&ext=" + fileExtension;
 		}
-		String tag = (number + "&imgdata=");
-		return tag.getBytes();
+		return (params + "&imgdata=").getBytes();
 	}
 
 	private synchronized boolean uploadParts(byte[] imgData) {
@@ -233,20 +222,18 @@ public final class OutBox implements Runnable {
 			TaskQueue connectionPool = new TaskQueue();
 			uploadId = AppController.userId + random.nextInt(Integer.MAX_VALUE);
 			StringBuffer base64Data = Base64.encodeTo(imgData, 0, imgData.length, null);
-			String encodedString = base64Data.toString();
-			byte[] out = null;
-			out = encodedString.getBytes();
+			byte[] encoded = base64Data.toString().getBytes();
 			int partSize = 6000;
-			int dataSize = out.length;
+			int dataSize = encoded.length;
 			int totalParts = (dataSize / partSize) + 1;
 			String auth = "username=" + LoginController.encodeParam(AppController.userId) + "&password="
 					+ LoginController.encodeParam(AppController.pendingText);
-			HttpRequest auReq = new HttpRequest("http://upload.example/mobile/authUser.php", "POST", auth.getBytes());
+			HttpRequest authRequest = new HttpRequest("http://upload.example/mobile/authUser.php", "POST", auth.getBytes());
 			if (!AppController.passwordFailed) {
-				auReq.setHeaders("application/x-www-form-urlencoded", Integer.toString(auth.length()), "close");
-				auReq.send();
-				if (auReq.response != null) {
-					if (!auReq.response.equalsIgnoreCase("Invalid Login!")) {
+				authRequest.setHeaders("application/x-www-form-urlencoded", Integer.toString(auth.length()), "close");
+				authRequest.send();
+				if (authRequest.response != null) {
+					if (!authRequest.response.equalsIgnoreCase("Invalid Login!")) {
 						AppController.passwordFailed = true;
 					}
 				}
@@ -264,7 +251,7 @@ public final class OutBox implements Runnable {
 					partData[dst] = metaData[dst];
 				}
 				for (int j = partOffset; j < (partOffset + partSize); j++) {
-					partData[dst] = out[j];
+					partData[dst] = encoded[j];
 					dst++;
 				}
 				String contentLength = Integer.toString(partData.length);
@@ -283,7 +270,7 @@ public final class OutBox implements Runnable {
 					try {
 						Thread.currentThread();
 						Thread.sleep(50);
-					} catch (Exception ex4) {
+					} catch (Exception ex) {
 					}
 					if (requestsSent == (requests.size() - 1)) {
 						continue;
@@ -291,7 +278,7 @@ public final class OutBox implements Runnable {
 					i--;
 				}
 			}
-			boolean allWaiting = false;
+			boolean uploaded = false;
 			String response = "";
 			for (int i = 0; i < (requests.size() - 1); i++) {
 				HttpRequest request = (HttpRequest) requests.elementAt(i);
@@ -299,14 +286,14 @@ public final class OutBox implements Runnable {
 				if (request.done) {
 					if (!response.equalsIgnoreCase("ok")) {
 						requests.removeAllElements();
-						return allWaiting;
+						return uploaded;
 					}
 				} else {
 					try {
 						Thread.currentThread();
 						Thread.sleep(500);
-					} catch (Exception ex4) {
-						ex4.printStackTrace();
+					} catch (Exception ex) {
+						ex.printStackTrace();
 					}
 					i--;
 				}
@@ -315,13 +302,13 @@ public final class OutBox implements Runnable {
 			request.send();
 			if (request.response.equalsIgnoreCase("Uploding Failed ")) {
 				requests.removeAllElements();
-				return allWaiting;
+				return uploaded;
 			}
 			requests.removeAllElements();
 			try {
 				Thread.currentThread();
 				Thread.sleep(50);
-			} catch (Exception ex5) {
+			} catch (Exception ex) {
 			}
 			try {
 				ThumbnailStore.saveImage(imgData);
@@ -330,10 +317,10 @@ public final class OutBox implements Runnable {
 					items.notify();
 				}
 			}
-		} catch (Exception ex2) {
-			ex2.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 			return false;
-		} catch (OutOfMemoryError meme) {
+		} catch (OutOfMemoryError error) {
 			return false;
 		}
 		return true;
