@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -42,19 +43,19 @@ public final class PhotoUploader implements Runnable, CommandListener {
 
     private BuddyInfo photoItem = null;
 
-    private Command doneCommand = new Command(Localizer.getString("str_done"), 2, 1);
+    private Command doneCommand = new Command(Localizer.getString("str_done"), Command.BACK, 1);
 
-    private Command uploadCommand = new Command(Localizer.getString("cmd_upload"), 2, 1);
+    private Command uploadCommand = new Command(Localizer.getString("cmd_upload"), Command.BACK, 1);
 
-    public BuddyListScreen appState = null;
+    public BuddyListScreen buddyListScreen = null;
 
     private Displayable returnScreen;
 
-    private Command backCommand = new Command(Localizer.getString("cmd_bak"), 2, 2);
+    private Command backCommand = new Command(Localizer.getString("cmd_bak"), Command.BACK, 2);
 
     private String memoryCardUrl = null;
 
-    private DownloadGauge progressWorker = null;
+    private DownloadGauge progressGauge = null;
 
     private SelectedImageStore uploadedImages = null;
 
@@ -63,39 +64,39 @@ public final class PhotoUploader implements Runnable, CommandListener {
      * thread are set up, so the form is never shown. A memory card failure only alerts and
      * scanning continues.
      */
-    public PhotoUploader(BuddyListScreen chatState, Display d, Displayable previous, PMEMIDlet midlet) {
-        this.appState = chatState;
+    public PhotoUploader(BuddyListScreen buddyListScreen, Display display, Displayable previous, PMEMIDlet midlet) {
+        this.buddyListScreen = buddyListScreen;
         this.returnScreen = previous;
-        this.display = d;
+        this.display = display;
         this.uploadedImages = new SelectedImageStore();
         try {
             // May be null if the device does not define the property; run() skips null URLs.
             this.photosDirUrl = System.getProperty("fileconn.dir.photos");
-        } catch (Exception uploadErr) {
-            AppController.showAlert("Photos", uploadErr.toString(), -2, AlertType.ERROR);
-            chatState.mainListActive = true;
+        } catch (Exception e) {
+            AppController.showAlert("Photos", e.toString(), Alert.FOREVER, AlertType.ERROR);
+            buddyListScreen.mainListActive = true;
             return;
         }
         try {
             this.memoryCardUrl = System.getProperty("fileconn.dir.memorycard");
-        } catch (Exception uploadErr) {
-            AppController.showAlert("memory", uploadErr.toString(), -2, AlertType.ERROR);
+        } catch (Exception e) {
+            AppController.showAlert("memory", e.toString(), Alert.FOREVER, AlertType.ERROR);
         }
         try {
             System.getProperty("fileconn.dir.photos.name");
-        } catch (Exception uploadErr) {
-            AppController.showAlert("photos directory", uploadErr.toString(), -2, AlertType.ERROR);
+        } catch (Exception e) {
+            AppController.showAlert("photos directory", e.toString(), Alert.FOREVER, AlertType.ERROR);
         }
         this.form.addCommand(this.doneCommand);
         this.form.addCommand(this.backCommand);
         this.form.setCommandListener(this);
         // The gauge is sized to the form so it fills the screen while scanning runs.
-        this.progressWorker = new DownloadGauge(Localizer.getString("str_get_images"), this.form.getHeight(), this.form.getWidth());
+        this.progressGauge = new DownloadGauge(Localizer.getString("str_get_images"), this.form.getHeight(), this.form.getWidth());
         try {
             // Started last so run() sees the commands, listener and gauge already in place.
             new Thread(this).start();
-        } catch (Exception uploadErr) {
-            AppController.showAlert("Thread start", uploadErr.toString(), -2, AlertType.INFO);
+        } catch (Exception e) {
+            AppController.showAlert("Thread start", e.toString(), Alert.FOREVER, AlertType.INFO);
             return;
         }
     }
@@ -106,12 +107,11 @@ public final class PhotoUploader implements Runnable, CommandListener {
      */
     private void scanDirectory(String dirUrl) {
         try {
-            // Mode 1 is Connector.READ; listing and reading dates need no write access.
-            this.dirConnection = (FileConnection) Connector.open(dirUrl, 1);
+            // Listing and reading dates need no write access.
+            this.dirConnection = (FileConnection) Connector.open(dirUrl, Connector.READ);
             if (this.dirConnection.exists()) {
                 System.out.println("Exists");
                 Enumeration listing = this.dirConnection.list();
-                Object item = null;
                 this.rootUrl = this.dirConnection.getURL();
                 while (listing.hasMoreElements()) {
                     String entryName = (String) listing.nextElement();
@@ -128,16 +128,13 @@ public final class PhotoUploader implements Runnable, CommandListener {
                     } else {
                         // Takes the text after the first dot, so "a.b.jpg" gives "b.jpg"; a name
                         // with no dot is compared whole.
-                        String ext = entryName.substring(entryName.indexOf(".") + 1);
-                        String extLow = ext.toLowerCase();
-                        if (extLow.equals("jpg") || extLow.equals("jpeg") || extLow.equals("png") || extLow.equals("gif")) {
-                            FileConnection file = (FileConnection) Connector.open(fullPath, 1);
+                        String extension = entryName.substring(entryName.indexOf(".") + 1).toLowerCase();
+                        if (extension.equals("jpg") || extension.equals("jpeg") || extension.equals("png") || extension.equals("gif")) {
+                            FileConnection file = (FileConnection) Connector.open(fullPath, Connector.READ);
                             if (file.exists()) {
                                 this.photoItem = new BuddyInfo();
                                 file.getName();
                                 this.photoItem.label = file.getURL();
-                                int slashIdx = this.photoItem.label.lastIndexOf('/');
-                                int fileSize = 0;
                                 // Files already held by uploadedImages start out marked uploaded in the
                                 // grid.
                                 if (this.uploadedImages.contains(this.photoItem.label)) {
@@ -172,8 +169,8 @@ public final class PhotoUploader implements Runnable, CommandListener {
                 } catch (Exception ignored) {
                 }
             }
-        } catch (Exception uploadErr) {
-            uploadErr.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -186,7 +183,6 @@ public final class PhotoUploader implements Runnable, CommandListener {
             this.previewGrid = new PhotoListItem(AppController.pageIndex, AppController.selectedIndex, this.photos.size(), null);
             this.previewGrid.clearItems();
             Vector dates = new Vector();
-            Object temp = null;
             for (int i = 0; i < this.photos.size(); i++) {
                 dates.addElement(((BuddyInfo) this.photos.elementAt(i)).type);
             }
@@ -213,8 +209,8 @@ public final class PhotoUploader implements Runnable, CommandListener {
                 BuddyInfo photo = (BuddyInfo) this.photos.elementAt(i);
                 this.previewGrid.addItem(photo, false);
             }
-        } catch (Exception uploadErr) {
-            uploadErr.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -224,9 +220,8 @@ public final class PhotoUploader implements Runnable, CommandListener {
      */
     public final void run() {
         try {
-            Thread gaugeThread = new Thread(this.progressWorker);
-            gaugeThread.start();
-            this.form.append(this.progressWorker);
+            new Thread(this.progressGauge).start();
+            this.form.append(this.progressGauge);
             this.display.setCurrent(this.form);
             if (this.photosDirUrl != null) {
                 scanDirectory(this.photosDirUrl);
@@ -243,11 +238,11 @@ public final class PhotoUploader implements Runnable, CommandListener {
         this.previewGrid.refresh();
         // Back during the scan has already stopped and dropped the gauge and left; the grid is then
         // not shown.
-        if (this.progressWorker == null) {
+        if (this.progressGauge == null) {
             return;
         }
         // Stopped only after the grid is on the form, so the screen is never left blank.
-        this.progressWorker.stop();
+        this.progressGauge.stop();
         this.display.setCurrent(this.form);
     }
 
@@ -275,19 +270,18 @@ public final class PhotoUploader implements Runnable, CommandListener {
             int[] selectedIndices = this.selectedGrid.getSelectedIndices();
             Vector selectedFiles = this.selectedGrid.getSelectedItems();
             int count = selectedFiles.size();
-            Object result = null;
             for (int i = 0; i < count; i++) {
                 ImageEntry entry = (ImageEntry) selectedFiles.elementAt(i);
-                this.appState.app.keepAlive.uploadStarted(AppController.statusCode);
-                // Each chosen file becomes a menu entry that points at the upload URL.
-                MediaEntry menuEntry = new MediaEntry(0, entry.name, AppController.getUploadUrl());
-                AppController.mainMenu.add(menuEntry);
+                this.buddyListScreen.app.keepAlive.uploadStarted(AppController.statusCode);
+                // Each chosen file becomes an outbox entry that points at the upload URL.
+                MediaEntry outboxEntry = new MediaEntry(0, entry.name, AppController.getUploadUrl());
+                AppController.mainMenu.add(outboxEntry);
             }
             // With nothing picked, the form and grids are left as they are.
             if (selectedIndices == null) {
-                this.appState.mainListActive = true;
-                this.appState.busy = false;
-                this.appState.app.linkHandler.busy = false;
+                this.buddyListScreen.mainListActive = true;
+                this.buddyListScreen.busy = false;
+                this.buddyListScreen.app.linkHandler.busy = false;
                 this.display.setCurrent(this.returnScreen);
                 return;
             }
@@ -296,18 +290,18 @@ public final class PhotoUploader implements Runnable, CommandListener {
                 this.previewGrid.clearItems();
             } catch (Exception ignored) {
             }
-            this.appState.mainListActive = true;
-            this.appState.busy = false;
-            this.appState.app.linkHandler.busy = false;
-            if (this.appState.chatDirty && !this.appState.buddyList.blinking) {
-                this.appState.buddyList.startBlinking();
+            this.buddyListScreen.mainListActive = true;
+            this.buddyListScreen.busy = false;
+            this.buddyListScreen.app.linkHandler.busy = false;
+            if (this.buddyListScreen.chatDirty && !this.buddyListScreen.buddyList.blinking) {
+                this.buddyListScreen.buddyList.startBlinking();
             }
             this.display.setCurrent(this.returnScreen);
         }
         if (cmd == this.backCommand) {
-            if (this.progressWorker != null && !this.progressWorker.finished) {
-                this.progressWorker.stop();
-                this.progressWorker = null;
+            if (this.progressGauge != null && !this.progressGauge.finished) {
+                this.progressGauge.stop();
+                this.progressGauge = null;
             }
             // The first form item shows which step is on screen. The confirm grid means Back
             // returns to the preview step instead of leaving.
@@ -322,11 +316,11 @@ public final class PhotoUploader implements Runnable, CommandListener {
             if (this.previewGrid != null) {
                 this.previewGrid.preview = null;
             }
-            this.appState.mainListActive = true;
-            this.appState.busy = false;
-            this.appState.app.linkHandler.busy = false;
-            if (this.appState.chatDirty && !this.appState.buddyList.blinking) {
-                this.appState.buddyList.startBlinking();
+            this.buddyListScreen.mainListActive = true;
+            this.buddyListScreen.busy = false;
+            this.buddyListScreen.app.linkHandler.busy = false;
+            if (this.buddyListScreen.chatDirty && !this.buddyListScreen.buddyList.blinking) {
+                this.buddyListScreen.buddyList.startBlinking();
             }
             this.display.setCurrent(this.returnScreen);
             try {
