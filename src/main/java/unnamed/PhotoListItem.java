@@ -37,7 +37,7 @@ public final class PhotoListItem extends CustomItem implements Runnable {
 	public Image preview = null;
 	private boolean previewReady = false;
 	private int preloadLimit = 0;
-	private Font smallFont = null;
+	private Font counterFont = null;
 	private Font labelFont;
 
 	public static int thumbnailMode = 0;
@@ -78,7 +78,7 @@ public final class PhotoListItem extends CustomItem implements Runnable {
 				selected[i] = true;
 			}
 		}
-		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+		counterFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		// A failed load leaves the image field null.
 		try {
@@ -110,11 +110,11 @@ public final class PhotoListItem extends CustomItem implements Runnable {
 		return this.itemHeight;
 	}
 
-	public final int getPrefContentWidth(int width) {
+	public final int getPrefContentWidth(int height) {
 		return this.itemWidth;
 	}
 
-	public final int getPrefContentHeight(int height) {
+	public final int getPrefContentHeight(int width) {
 		try {
 			// visibleRows is set only here, so paint and pointer handling use the value from the
 			// last layout pass. With itemHeight 200 and rowHeight 37 it is 195 / 39 = 5, capped at
@@ -139,10 +139,9 @@ public final class PhotoListItem extends CustomItem implements Runnable {
 			try {
 				try {
 					if (pointerActive) {
-						int i = pressedRow;
 						g.setColor(AppController.borderGray, AppController.borderLight, AppController.maxAlpha);
 						g.fillRect(checkedIcon.getWidth() + labelX + 5,
-								rowHeight * (i - 1) + 5 + 2,
+								rowHeight * (pressedRow - 1) + 5 + 2,
 								itemWidth - checkedIcon.getWidth() - labelX - 5,
 								checkedIcon.getHeight());
 					}
@@ -267,7 +266,7 @@ public final class PhotoListItem extends CustomItem implements Runnable {
 					g.setColor(255, 255, 255);
 					g.fillRoundRect(itemWidth / 2 - addIcon.getWidth() / 2 - 2, preview.getHeight() + 27, 20, 20, 10, 10);
 					g.setColor(AppController.barBgRed, AppController.barBgGreen, AppController.barBgBlue);
-					g.setFont(smallFont);
+					g.setFont(counterFont);
 					g.drawString(selectedIndex + "/" + items.size(), itemWidth / 2 - 20, 6, Graphics.TOP | Graphics.LEFT);
 					// The arrows appear only when a previous or next entry exists.
 					if (selectedIndex > 1 && items.size() > 0) {
@@ -300,7 +299,7 @@ public final class PhotoListItem extends CustomItem implements Runnable {
 				// preview.
 				if (!idle) {
 					g.setColor(255, 255, 255);
-					g.setFont(smallFont);
+					g.setFont(counterFont);
 					g.drawString(selectedIndex + "/" + items.size(), itemWidth / 2 - 20, 6, Graphics.TOP | Graphics.LEFT);
 				} else {
 					g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
@@ -550,11 +549,11 @@ public final class PhotoListItem extends CustomItem implements Runnable {
 			return null;
 		} else {
 			int[] list = new int[selectedCount];
-			int ns = 0;
+			int next = 0;
 			for (int i = 0; i < items.size(); i++) {
-				if (ns < selectedCount) {
+				if (next < selectedCount) {
 					if (selected[i] == true) {
-						list[ns++] = i;
+						list[next++] = i;
 					}
 				} else {
 					break;
@@ -642,13 +641,13 @@ public final class PhotoListItem extends CustomItem implements Runnable {
 	 * gives 42x32. Previews fill itemWidth-50 by itemHeight-60 regardless of aspect. Returns null
 	 * on failure.
 	 */
-	private Image scaleImage(Image preImage, int previewMode_) {
+	private Image scaleImage(Image source, int mode) {
 		Image image = null;
 		int w, h;
 		try {
-			int s1 = preImage.getWidth();
-			int k1 = preImage.getHeight();
-			if (previewMode_ == thumbnailMode) {
+			int sourceWidth = source.getWidth();
+			int sourceHeight = source.getHeight();
+			if (mode == thumbnailMode) {
 				w = -1;
 				h = 32;
 			} else {
@@ -656,23 +655,23 @@ public final class PhotoListItem extends CustomItem implements Runnable {
 				h = itemHeight - 60;
 			}
 			if (w == -1) {
-				w = h * s1 / k1;
+				w = h * sourceWidth / sourceHeight;
 			}
-			Image image1 = Image.createImage(w, h);
-			Graphics gc = image1.getGraphics();
+			Image scaled = Image.createImage(w, h);
+			Graphics gc = scaled.getGraphics();
 			for (int i = 0; i < h; i++) {
 				for (int j = 0; j < w; j++) {
-					// Clipping to one pixel and offsetting the source by j - j*s1/w copies source
-					// column j*s1/w into column j. With s1 640, w 42 and j 21, column 320 lands at
-					// 21 (dx -299).
+					// Clipping to one pixel and offsetting the source by j - j*sourceWidth/w copies
+					// source column j*sourceWidth/w into column j. With sourceWidth 640, w 42 and j
+					// 21, column 320 lands at 21 (dx -299).
 					gc.setClip(j, i, 1, 1);
-					int dx = j - (j * s1) / w;
-					int dy = i - (i * k1) / h;
-					gc.drawImage(preImage, dx, dy, Graphics.TOP | Graphics.LEFT);
+					int dx = j - (j * sourceWidth) / w;
+					int dy = i - (i * sourceHeight) / h;
+					gc.drawImage(source, dx, dy, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			// Returns an immutable copy of the drawn image.
-			image = Image.createImage(image1);
+			image = Image.createImage(scaled);
 		} catch (Exception ex) {
 		} catch (OutOfMemoryError ex) {
 			statusText = Localizer.getString("str_prev");
