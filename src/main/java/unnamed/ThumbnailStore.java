@@ -41,21 +41,19 @@ public final class ThumbnailStore {
         // 75*200/300 = 50. A very wide, short source can round to 0.
         int scaledHeight = 75 * height / width;
         Image canvas = Image.createImage(75, scaledHeight);
-        Graphics graphics;
-        graphics = canvas.getGraphics();
+        Graphics graphics = canvas.getGraphics();
         // copy one sampled source pixel into each target pixel
         for (int y = 0; y < scaledHeight; y++) {
             for (int x = 0; x < 75; x++) {
                 graphics.setClip(x, y, 1, 1);
                 // Drawing the source shifted by (x - sx, y - sy) puts source pixel (sx, sy) at (x,
                 // y), and the 1x1 clip keeps only that pixel. With width 300 and x = 10, sx = 40
-                // and the image is drawn at -30. Anchor 20 is TOP|LEFT.
-                graphics.drawImage(image, x - x * width / 75, y - y * height / scaledHeight, 20);
+                // and the image is drawn at -30.
+                graphics.drawImage(image, x - x * width / 75, y - y * height / scaledHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Returns an immutable copy of the mutable canvas.
-        Image result = Image.createImage(canvas);
-        return result;
+        return Image.createImage(canvas);
     }
 
     /**
@@ -115,8 +113,7 @@ public final class ThumbnailStore {
         try {
             store = RecordStore.openRecordStore("PelraVikImageStore", true);
             if (store != null) {
-                int numRecords = store.getNumRecords();
-                if (numRecords > 25) {
+                if (store.getNumRecords() > 25) {
                     int count = 0;
                     RecordEnumeration records = store.enumerateRecords(null, null, true);
                     while (records.hasNextElement()) {
