@@ -649,7 +649,7 @@ public final class PhotoListItem extends CustomItem implements Runnable {
 			int sourceHeight = source.getHeight();
 			if (mode == thumbnailMode) {
 				w = -1;
-				h = 32;
+				h = AppController.thumbHeight;
 			} else {
 				w = itemWidth - 50;
 				h = itemHeight - 60;
