@@ -95,8 +95,6 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
 
         try{
             imageCounter++;
-            String newFileName = "Image" +imageCounter;
-        newFileName = newFileName + AppController.imageExtension;
 
       uploadSucceeded = uploadImage(imageData);
       if (uploadSucceeded == false){attemptCount++; continue;}
@@ -147,8 +145,6 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
 
    for(int attemptCount = 0; attemptCount < 1; attemptCount++){
    try{
-            String newFileName = "Image" +imageCounter;
-        newFileName = newFileName + AppController.imageExtension;
 
       if (uploadImage(imageData)){
          midlet.initScreen.peerSession.keepAlive.uploadFinished(AppController.statusCode, true);
