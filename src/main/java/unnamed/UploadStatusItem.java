@@ -13,8 +13,8 @@ public final class UploadStatusItem extends CustomItem {
     private int contentWidth;
     private int contentHeight;
     private Font font;
-    private String uploadLabel;
-    private String vbLabel;
+    private String photoLabel;
+    private String voiceLabel;
     private String[] statusLabels;
 
     public UploadStatusItem(UploadStatusForm stats, int width, int height) {
@@ -24,8 +24,8 @@ public final class UploadStatusItem extends CustomItem {
         // given.
         this.contentWidth = width - 2;
         this.contentHeight = height - 10;
-        this.uploadLabel = Localizer.getString("str_p_upload");
-        this.vbLabel = Localizer.getString("str_vb");
+        this.photoLabel = Localizer.getString("str_p_upload");
+        this.voiceLabel = Localizer.getString("str_vb");
         this.statusLabels = new String[3];
         this.statusLabels[0] = Localizer.getString("str_pending");
         this.statusLabels[1] = Localizer.getString("str_success");
@@ -64,7 +64,7 @@ public final class UploadStatusItem extends CustomItem {
             g.setFont(this.font);
             // Centring guesses about 5 px per char rather than measuring the font. For example,
             // width 176 with a 6-char label gives x = 88 - 15 - 5 = 68.
-            g.drawString(this.uploadLabel, this.contentWidth / 2 - this.uploadLabel.length() * 5 / 2 - 5, 2, 0);
+            g.drawString(this.photoLabel, this.contentWidth / 2 - this.photoLabel.length() * 5 / 2 - 5, 2, 0);
             g.setFont(this.font);
             // Anchor 0 is taken as top-left. Counter values are drawn from the midpoint plus 5 px.
             g.drawString(this.statusLabels[0], 5, 18, 0);
@@ -83,7 +83,7 @@ public final class UploadStatusItem extends CustomItem {
             g.fillRect(1, 67, this.contentWidth, 16);
             g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
             g.setFont(this.font);
-            g.drawString(this.vbLabel, this.contentWidth / 2 - this.vbLabel.length() * 5 / 2 - 5, 68, 0);
+            g.drawString(this.voiceLabel, this.contentWidth / 2 - this.voiceLabel.length() * 5 / 2 - 5, 68, 0);
             g.setFont(this.font);
             g.drawString(this.statusLabels[0], 5, 86, 0);
             g.drawString(Integer.toString(this.stats.voiceActive), this.contentWidth / 2 + 5, 86, 0);
