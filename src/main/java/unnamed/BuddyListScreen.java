@@ -79,7 +79,7 @@ public final class BuddyListScreen implements CommandListener
     private Command backMenuCommand;
     private Command backSettingsCommand;
 
-    private ImageEntry2 listItem; 
+    private LabeledImage listItem; 
     private Image photoSettingsIcon;
     private Image vbSettingsIcon;
     
@@ -366,7 +366,7 @@ public final class BuddyListScreen implements CommandListener
 
     public final void uploadPhoto(Displayable d)
     {
-    	if((app.keepAlive.firstKindActive + app.keepAlive.secondKindActive) > 7)
+    	if((app.keepAlive.photoActive + app.keepAlive.voiceActive) > 7)
     	{
     		AppController.showAlert(Localizer.getString("cmd_retry"), Localizer.getString("err_max_upld_lmt"), Alert.FOREVER, AlertType.INFO);
     		return;
@@ -507,7 +507,7 @@ public final class BuddyListScreen implements CommandListener
     	for(int i=0; i<numbers.size(); i++)
     	{
     		flags[i] = false;
-    		listItem = new ImageEntry2(uncheckedIcon, numbers.elementAt(i).toString());
+    		listItem = new LabeledImage(uncheckedIcon, numbers.elementAt(i).toString());
     		itemList.addElement(listItem);
     	}
 
@@ -569,7 +569,7 @@ public final class BuddyListScreen implements CommandListener
 					    sortStrings(contactStore.values, 0, contactStore.values.size()-1);
 					    for(int i=0; i<contactStore.values.size(); i++)
 					    {
-					    	listItem = new ImageEntry2(uncheckedIcon, contactStore.values.elementAt(i).toString());
+					    	listItem = new LabeledImage(uncheckedIcon, contactStore.values.elementAt(i).toString());
 					    	itemList.addElement(listItem);
 					    }
 						if(inviteContactList != null)
@@ -953,7 +953,7 @@ public final class BuddyListScreen implements CommandListener
 	    }
 	    else if(command == sendVbCommand)
 	    {
-	    	if((this.app.keepAlive.firstKindActive + this.app.keepAlive.secondKindActive) > 7)
+	    	if((this.app.keepAlive.photoActive + this.app.keepAlive.voiceActive) > 7)
 	    	{
 	    		AppController.showAlert(Localizer.getString("cmd_retry"), Localizer.getString("err_max_upld_lmt"), Alert.FOREVER, AlertType.INFO);
 	    		return;
@@ -1249,9 +1249,9 @@ public final class BuddyListScreen implements CommandListener
 			ioe.printStackTrace();
 		}
 
-		listItem = new ImageEntry2(photoSettingsIcon, Localizer.getString("str_photo_settings"));
+		listItem = new LabeledImage(photoSettingsIcon, Localizer.getString("str_photo_settings"));
 		settingsItems.addElement(listItem);
-		listItem = new ImageEntry2(vbSettingsIcon, Localizer.getString("str_vb_settings"));
+		listItem = new LabeledImage(vbSettingsIcon, Localizer.getString("str_vb_settings"));
 		settingsItems.addElement(listItem);
 		listItem = null;
 
@@ -1717,12 +1717,12 @@ public final class BuddyListScreen implements CommandListener
 			toggleStates = new boolean[1];
 			if(AppController.facebookUploadEnabled)
 			{
-				listItem = new ImageEntry2(checkedIcon, Localizer.getString("str_enbfb"));
+				listItem = new LabeledImage(checkedIcon, Localizer.getString("str_enbfb"));
 				toggleStates[0] = true;
 			}
 			else
 			{
-				listItem = new ImageEntry2(uncheckedIcon, Localizer.getString("str_enbfb"));
+				listItem = new LabeledImage(uncheckedIcon, Localizer.getString("str_enbfb"));
 				toggleStates[0] = false;
 			}
 			toggleItems.addElement(listItem);

@@ -13,19 +13,19 @@ public final class UploadStatusItem extends CustomItem {
     private int contentWidth;
     private int contentHeight;
     private Font font;
-    private String uploadLabel;
-    private String vbLabel;
+    private String photoLabel;
+    private String voiceLabel;
     private String[] statusLabels;
 
     public UploadStatusItem(UploadStatusForm stats, int width, int height) {
-        super((String)null);
+        super(null);
         this.stats = stats;
         // Drawing starts at (1,1), so content is 2 px narrower and 10 px shorter than the size
         // given.
         this.contentWidth = width - 2;
         this.contentHeight = height - 10;
-        this.uploadLabel = Localizer.getString("str_p_upload");
-        this.vbLabel = Localizer.getString("str_vb");
+        this.photoLabel = Localizer.getString("str_p_upload");
+        this.voiceLabel = Localizer.getString("str_vb");
         this.statusLabels = new String[3];
         this.statusLabels[0] = Localizer.getString("str_pending");
         this.statusLabels[1] = Localizer.getString("str_success");
@@ -50,8 +50,7 @@ public final class UploadStatusItem extends CustomItem {
 
     public final void paint(Graphics g, int width, int height) {
         try {
-            // Proportional face, bold style, small size.
-            this.font = Font.getFont(64, 1, 8);
+            this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
             g.setColor(AppController.barBgRed, AppController.barBgGreen, AppController.barBgBlue);
             g.fillRect(1, 1, this.contentWidth, this.contentHeight);
         } catch (Exception e) {
@@ -65,15 +64,15 @@ public final class UploadStatusItem extends CustomItem {
             g.setFont(this.font);
             // Centring guesses about 5 px per char rather than measuring the font. For example,
             // width 176 with a 6-char label gives x = 88 - 15 - 5 = 68.
-            g.drawString(this.uploadLabel, this.contentWidth / 2 - this.uploadLabel.length() * 5 / 2 - 5, 2, 0);
+            g.drawString(this.photoLabel, this.contentWidth / 2 - this.photoLabel.length() * 5 / 2 - 5, 2, 0);
             g.setFont(this.font);
             // Anchor 0 is taken as top-left. Counter values are drawn from the midpoint plus 5 px.
             g.drawString(this.statusLabels[0], 5, 18, 0);
-            g.drawString(Integer.toString(this.stats.firstKindActive), this.contentWidth / 2 + 5, 18, 0);
+            g.drawString(Integer.toString(this.stats.photoActive), this.contentWidth / 2 + 5, 18, 0);
             g.drawString(this.statusLabels[1], 5, 34, 0);
-            g.drawString(Integer.toString(this.stats.firstKindSucceeded), this.contentWidth / 2 + 5, 34, 0);
+            g.drawString(Integer.toString(this.stats.photoSucceeded), this.contentWidth / 2 + 5, 34, 0);
             g.drawString(this.statusLabels[2], 5, 50, 0);
-            g.drawString(Integer.toString(this.stats.firstKindFailed), this.contentWidth / 2 + 5, 50, 0);
+            g.drawString(Integer.toString(this.stats.photoFailed), this.contentWidth / 2 + 5, 50, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -84,14 +83,14 @@ public final class UploadStatusItem extends CustomItem {
             g.fillRect(1, 67, this.contentWidth, 16);
             g.setColor(AppController.textRed, AppController.textGreen, AppController.textBlue);
             g.setFont(this.font);
-            g.drawString(this.vbLabel, this.contentWidth / 2 - this.vbLabel.length() * 5 / 2 - 5, 68, 0);
+            g.drawString(this.voiceLabel, this.contentWidth / 2 - this.voiceLabel.length() * 5 / 2 - 5, 68, 0);
             g.setFont(this.font);
             g.drawString(this.statusLabels[0], 5, 86, 0);
-            g.drawString(Integer.toString(this.stats.secondKindActive), this.contentWidth / 2 + 5, 86, 0);
+            g.drawString(Integer.toString(this.stats.voiceActive), this.contentWidth / 2 + 5, 86, 0);
             g.drawString(this.statusLabels[1], 5, 102, 0);
-            g.drawString(Integer.toString(this.stats.secondKindSucceeded), this.contentWidth / 2 + 5, 102, 0);
+            g.drawString(Integer.toString(this.stats.voiceSucceeded), this.contentWidth / 2 + 5, 102, 0);
             g.drawString(this.statusLabels[2], 5, 118, 0);
-            g.drawString(Integer.toString(this.stats.secondKindFailed), this.contentWidth / 2 + 5, 118, 0);
+            g.drawString(Integer.toString(this.stats.voiceFailed), this.contentWidth / 2 + 5, 118, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -456,7 +456,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
           }
 
           sendThread = new Thread(sender);
-          if (appState.keepAlive!=null) appState.keepAlive.setStatus(AppController.voiceUploadKind);
+          if (appState.keepAlive!=null) appState.keepAlive.uploadStarted(AppController.voiceUploadKind);
           sendThread.start();
         }
       }
