@@ -705,7 +705,7 @@ public final class ChatSession implements Runnable {
                                 if (s7.equals("ok")) {
                                     loggedIn = true;
                                     retryCount = 0;
-                                    inputReader.start3();
+                                    inputReader.start();
                                     state = 5;
                                 }
                             }

@@ -30,7 +30,7 @@ public final class PacketReader implements Runnable
      * Only the first 20480 bytes are zeroed, but resetting bufferLength marks the whole buffer
      * empty. The reader thread is started on every call.
      */
-    public final void start3()
+    public final void start()
     {
         try
         {

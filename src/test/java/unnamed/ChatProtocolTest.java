@@ -113,7 +113,7 @@ public class ChatProtocolTest {
                 return pos < arrived[0] ? bytes[pos++] & 0xff : -1;
             }
         }, null);
-        reader.start3();
+        reader.start();
         Thread.sleep(300);
         synchronized (reader.input) {
             arrived[0] = bytes.length;
