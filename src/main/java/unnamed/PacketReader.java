@@ -34,17 +34,16 @@ public final class PacketReader implements Runnable
     {
         try
         {
-            int f = 0;
-            while (f < 20480)
+            int i = 0;
+            while (i < 20480)
             {
-                inBuffer[f] = 0;
-                f++;
+                inBuffer[i] = 0;
+                i++;
             }
         }
         catch (Exception e) {}
         bufferLength = 0;
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     /**
@@ -104,7 +103,6 @@ public final class PacketReader implements Runnable
     {
         try
         {
-            int numChecked = 0;
             int numSkipped = 0;
 
             // Fewer than 8 bytes cannot hold a full header.
@@ -125,30 +123,25 @@ public final class PacketReader implements Runnable
                         return;
                     }
                     inPacket = true;
-                    int temp = inBuffer[index + 3];
                     // Only bit 0 counts; the other bits of byte 3 are ignored.
-                    int contentEncoding = temp & 1;
-                    ByteBuffer len = ByteBuffer.allocate(4);
-                    byte b1 = inBuffer[index + 4];
-                    byte b2 = inBuffer[index + 5];
-                    byte b3 = inBuffer[index + 6];
-                    byte b4 = inBuffer[index + 7];
-                    len.writeByte(b1);
-                    len.writeByte(b2);
-                    len.writeByte(b3);
-                    len.writeByte(b4);
-                    temp = len.readInt(0);
+                    int contentEncoding = inBuffer[index + 3] & 1;
+                    ByteBuffer sizeBytes = ByteBuffer.allocate(4);
+                    sizeBytes.writeByte(inBuffer[index + 4]);
+                    sizeBytes.writeByte(inBuffer[index + 5]);
+                    sizeBytes.writeByte(inBuffer[index + 6]);
+                    sizeBytes.writeByte(inBuffer[index + 7]);
+                    int payloadLength = sizeBytes.readInt(0);
                     // The payload plus its 8-byte header must fit in inBuffer, so at most 30712
                     // bytes. Anything else throws away all buffered bytes.
-                    if (temp < 0 || temp > inBuffer.length - 8)
+                    if (payloadLength < 0 || payloadLength > inBuffer.length - 8)
                     {
                         clearBuffer();
                         expectedLength = -1;
                         inPacket = false;
                         return;
                     }
-                    expectedLength = temp;
-                    int headerPlusPayloadLen = temp + 8;
+                    expectedLength = payloadLength;
+                    int headerPlusPayloadLen = payloadLength + 8;
                     int currentMsgLen = bufferLength - index;
                     // The packet is incomplete, so return and wait for more bytes. expectedLength
                     // stays set, and run() uses it to size its next bulk read.
@@ -156,9 +149,9 @@ public final class PacketReader implements Runnable
                     {
                         return;
                     }
-                    byte[] msg = new byte[temp];
+                    byte[] msg = new byte[payloadLength];
                     int offset = index + 8;
-                    for (int idx = 0; idx < temp; idx++)
+                    for (int idx = 0; idx < payloadLength; idx++)
                     {
                         msg[idx] = inBuffer[offset];
                         offset++;
@@ -167,7 +160,7 @@ public final class PacketReader implements Runnable
                     {
                         try
                         {
-                            long max_out_size = 40960L;
+                            long maxOutSize = 40960L;
                             decoder.inputBuffer = msg;
                             decoder.inputIndex = 0;
                             decoder.outputBuffer = outBuffer;
@@ -177,7 +170,7 @@ public final class PacketReader implements Runnable
                             // Bounded by outBuffer's 40960 bytes and by the payload size. One byte
                             // of input and output is offered per step, and status 1 ends the loop
                             // early.
-                            while(decoder.totalOut < max_out_size && decoder.totalIn < temp)
+                            while(decoder.totalOut < maxOutSize && decoder.totalIn < payloadLength)
                             {
                                 decoder.availableOut = (decoder.availableIn = 1);
                                 int deflateStatusCode;
@@ -245,13 +238,13 @@ public final class PacketReader implements Runnable
                         }
                         else
                         {
-                            int n1 = index + headerPlusPayloadLen;
+                            int copyFrom = index + headerPlusPayloadLen;
                             int copyLen = newLen;
                             byte copyBuffer[] = new byte[copyLen];
                             for (int z = 0; z < copyLen; z++)
                             {
-                                copyBuffer[z] = inBuffer[n1];
-                                n1++;
+                                copyBuffer[z] = inBuffer[copyFrom];
+                                copyFrom++;
                             }
 
                             for (int z = 0; z < copyLen; z++)
@@ -362,7 +355,7 @@ public final class PacketReader implements Runnable
             System.gc();
             return;
         }
-        catch (Exception e2) { }
+        catch (Exception e) { }
     }
 
     /**
@@ -467,7 +460,7 @@ public final class PacketReader implements Runnable
             parsePackets();
             return true;
         }
-        catch (Exception e3)
+        catch (Exception e)
         {
             return false;
         }
