@@ -137,16 +137,14 @@ public final class ChatSession implements Runnable {
                 return;
             }
 
-            String msg2;
-            msg2 = StringReplacer.replace(msg,
-                    "&gt</instantMessage>", "&gt;</instantMessage>");
-            ResponseParser xmlParser = parseMessage(msg2);
+            ResponseParser xmlParser = parseMessage(StringReplacer.replace(msg,
+                    "&gt</instantMessage>", "&gt;</instantMessage>"));
             String command = xmlParser.getValue("command");
 
             // Handle allowBuddy - "Add to contact list" request
             if (command.equals("allowBuddy")) {
-                String s7 = xmlParser.getValue("type");
-                if (s7.toLowerCase().equals("request")) {
+                String msgType = xmlParser.getValue("type");
+                if (msgType.toLowerCase().equals("request")) {
                     String username = xmlParser.getValue("id");
                     String requestId = xmlParser.getValue("requestId");
                     BuddyRequestForm form = new BuddyRequestForm(midlet,
@@ -436,18 +434,18 @@ public final class ChatSession implements Runnable {
                     break;
                 }
 
-                boolean badConnection2 = false;
+                boolean badConnection = false;
 
                 if (!loggedIn) {
                     if (!inputReader.readAvailable()) {
-                        badConnection2 = true;
+                        badConnection = true;
                     }
                 }
                 if (inputReader.endOfStream) {
-                    badConnection2 = true;
+                    badConnection = true;
                 }
 
-                if (badConnection2) {
+                if (badConnection) {
                     disconnect();
                     if (!aborted) {
                         statusText = Localizer.getString("err_con");
@@ -522,8 +520,8 @@ public final class ChatSession implements Runnable {
                             return;
                         }
                         boolean gotCrypt = false;
-                        String incomingXml = inputReader.pollMessage();
-                        if (incomingXml == null) {
+                        String loginReply = inputReader.pollMessage();
+                        if (loginReply == null) {
                             retryCount++;
                             if (retryCount > 10) {
                                 statusText = Localizer.getString(
@@ -546,18 +544,18 @@ public final class ChatSession implements Runnable {
                             } else {
                                 try {
                                     Thread.currentThread().sleep(100);
-                                } catch (Exception ex2) {
+                                } catch (Exception ex) {
                                 }
                             }
                         } else {
                             retryCount = 0;
                             ResponseParser xmlParser = parseMessage(
-                                    incomingXml);
+                                    loginReply);
                             String command = xmlParser.getValue("command");
 
                             if (command.equals("login")) {
-                                String s7 = xmlParser.getValue("response");
-                                if (s7.equals("denied")) {
+                                String loginResponse = xmlParser.getValue("response");
+                                if (loginResponse.equals("denied")) {
                                     statusText = AppController.localizeError(xmlParser.getValue("reason"));
                                     if (loginScreen.progressIndicator != null) {
                                         loginScreen.progressIndicator.stop();
@@ -579,9 +577,9 @@ public final class ChatSession implements Runnable {
 
                             if (command.equals("loginChallenge")) {
                                 gotCrypt = true;
-                                String s11 = xmlParser.getValue("challenge");
-                                String s14 = Sha1.sha1(loginScreen.password).toLowerCase();
-                                loginHash = Sha1Base64.sha1Base64(new StringBuffer().append(s11).append(s14).toString());
+                                String challenge = xmlParser.getValue("challenge");
+                                String passwordHash = Sha1.sha1(loginScreen.password).toLowerCase();
+                                loginHash = Sha1Base64.sha1Base64(new StringBuffer().append(challenge).append(passwordHash).toString());
                                 requestId = xmlParser.getValue("requestId");
                             }
                         }
@@ -591,15 +589,13 @@ public final class ChatSession implements Runnable {
                         } else {
                             break;
                         }
-                    // state 11 - log-in part 2: send crypt-response
+                    // state 11 - send the challenge response
                     case 11:
                         statusText = " ";
                         if (loginHash.trim() != null) {
-                            String authCrypt = loginHash;
-
                             sendMessage(
                                     ChallengeResponseBuilder.buildChallengeResponse(
-                                    authCrypt, requestId));
+                                    loginHash, requestId));
                             outWriter.writeNext();
                             state = 17;
                             inputReader.waitForData(10000);
@@ -644,8 +640,7 @@ public final class ChatSession implements Runnable {
                             Thread.sleep(20000);
                             break;
                         }
-                    // state 17 - 2nd part of login-routine: retrieve
-                    // login-request reply
+                    // state 17 - retrieve the reply to the challenge response
                     case 17:
                         {
                             if (disconnecting || aborted) {
@@ -654,8 +649,8 @@ public final class ChatSession implements Runnable {
                                 finished = true;
                                 return;
                             }
-                            String incomingXml2 = inputReader.pollMessage();
-                            if (incomingXml2 == null) {
+                            String challengeReply = inputReader.pollMessage();
+                            if (challengeReply == null) {
                                 retryCount++;
                                 if (retryCount > 10) {
 
@@ -675,11 +670,11 @@ public final class ChatSession implements Runnable {
                                 Thread.currentThread().sleep(1000);
                                 break;
                             }
-                            ResponseParser xmlParser = parseMessage(incomingXml2);
+                            ResponseParser xmlParser = parseMessage(challengeReply);
                             String command = xmlParser.getValue("command");
                             if (command.equals("login")) {
-                                String s7 = xmlParser.getValue("response");
-                                if (s7.equals("denied")) {
+                                String loginResponse = xmlParser.getValue("response");
+                                if (loginResponse.equals("denied")) {
                                     statusText = AppController.localizeError(xmlParser.getValue("reason"));
 
                                     if (loginScreen.progressIndicator != null) {
@@ -701,8 +696,8 @@ public final class ChatSession implements Runnable {
                                 }
                             }
                             if (command.equals("login")) {
-                                String s7 = xmlParser.getValue("response");
-                                if (s7.equals("ok")) {
+                                String loginResponse = xmlParser.getValue("response");
+                                if (loginResponse.equals("ok")) {
                                     loggedIn = true;
                                     retryCount = 0;
                                     inputReader.start();
@@ -760,8 +755,8 @@ public final class ChatSession implements Runnable {
                     // state 18 - we start buddylist
                     case 18:
                         {
-                            String incomingXml3 = inputReader.pollMessage();
-                            if (incomingXml3 == null) {
+                            String buddyListReply = inputReader.pollMessage();
+                            if (buddyListReply == null) {
                                 retryCount++;
                                 if (retryCount > 100) {
                                     disconnect();
@@ -772,7 +767,7 @@ public final class ChatSession implements Runnable {
                                 Thread.currentThread().sleep(1000);
                                 break;
                             }
-                            ResponseParser xmlParser = parseMessage(incomingXml3);
+                            ResponseParser xmlParser = parseMessage(buddyListReply);
                             String command = xmlParser.getValue("command");
                             if (command.equals("getBuddyList")
                                     && xmlParser.getValue("response").equals("ok")) {
@@ -782,7 +777,7 @@ public final class ChatSession implements Runnable {
                                     keepAlive = new UploadStatusForm(this);
                                 }
                                 BuddyParser buddyParser = new BuddyParser(
-                                        incomingXml3, this);
+                                        buddyListReply, this);
                                 buddyParser.parse();
                                 buddyList.refreshBuddyLists();
                                 if (messageHandler == null) {
@@ -794,7 +789,7 @@ public final class ChatSession implements Runnable {
                                 state = 7;
                                 break;
                             } else {
-                                queueMessage(incomingXml3);
+                                queueMessage(buddyListReply);
                                 break;
                             }
                         }
@@ -807,8 +802,8 @@ public final class ChatSession implements Runnable {
                                 break;
                             }
 
-                            String incomingXml4 = inputReader.pollMessage();
-                            if (incomingXml4 == null) {
+                            String incomingXml = inputReader.pollMessage();
+                            if (incomingXml == null) {
                                 Thread.sleep(250);
 
                                 //Handle Voice Bomb receiving process
@@ -816,12 +811,10 @@ public final class ChatSession implements Runnable {
                                     handleMessage();
                                 }
                             } else {
-                                String oldstr = "&gt</instantMessage>";
-                                String newstr = "&gt;</instantMessage>";
-                                incomingXml4 = StringReplacer.replace(incomingXml4,
-                                        oldstr, newstr);
+                                incomingXml = StringReplacer.replace(incomingXml,
+                                        "&gt</instantMessage>", "&gt;</instantMessage>");
                                 ResponseParser xmlParser = parseMessage(
-                                        incomingXml4);
+                                        incomingXml);
                                 String command = xmlParser.getValue("command");
                                 if (command.equals("disconnectedMessage")) {
                                     String network = xmlParser.getValue("network");
@@ -848,9 +841,9 @@ public final class ChatSession implements Runnable {
                                         !xmlParser.getValue("instantMessage").equals(
                                         "notice")) {
                                     String requestor = xmlParser.getValue("requestor");
-                                    String s3 = xmlParser.getValue("instantMessage");
+                                    String text = xmlParser.getValue("instantMessage");
                                     String timestamp = xmlParser.getValue("timestamp");
-                                    int autoReplyIndex = s3.indexOf("Automatic reply:", 0);
+                                    int autoReplyIndex = text.indexOf("Automatic reply:", 0);
                                     int idleIndex = 0;
 
                                     String network = xmlParser.getValue("network");
@@ -863,14 +856,14 @@ public final class ChatSession implements Runnable {
                                     contact = checkOnline(contact);
 
                                     if (autoReplyIndex > 0) {
-                                        idleIndex = s3.indexOf("is idle", autoReplyIndex);
+                                        idleIndex = text.indexOf("is idle", autoReplyIndex);
                                     }
 
                                     if (autoReplyIndex > 0 && idleIndex > 0) {
                                         // automatic idle replies are dropped
                                     } else {
-                                        String s4 = xmlParser.getValue("isvoicebomb");
-                                        if (s4.equalsIgnoreCase("true")) {
+                                        String isVoiceBomb = xmlParser.getValue("isvoicebomb");
+                                        if (isVoiceBomb.equalsIgnoreCase("true")) {
                                             String url = xmlParser.getValue("link");
                                             buddyList.mainListActive = false;
                                             url.trim();
@@ -880,7 +873,7 @@ public final class ChatSession implements Runnable {
                                             }
                                         } else {
                                             messageHandler.receiveMessage(
-                                                    contact, s3, timestamp);
+                                                    contact, text, timestamp);
                                         }
                                     }
                                 } else if (command.equals("echo")) {
@@ -904,7 +897,7 @@ public final class ChatSession implements Runnable {
                                     resetSession();
                                     finished = true;
                                 } else if (command.equals("allowBuddy") || command.equals("addBuddy") || command.equals("addBuddyComplete")) {
-                                    queueMessage(incomingXml4);
+                                    queueMessage(incomingXml);
                                 }
                             }
                         } catch (Exception e) {
@@ -915,7 +908,7 @@ public final class ChatSession implements Runnable {
                         break;
                 }
             }
-        } catch (Exception myEx) {
+        } catch (Exception ex) {
             logoutPending = true;
             disconnect();
             statusText = Localizer.getString("err_str");
@@ -929,7 +922,7 @@ public final class ChatSession implements Runnable {
 
             try {
                 Thread.sleep(1000);
-            } catch (Exception exception3) {
+            } catch (Exception exception) {
             }
         }
         disconnect();
