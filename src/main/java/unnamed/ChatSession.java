@@ -10,6 +10,7 @@ import java.util.Vector;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -399,7 +400,7 @@ public final class ChatSession implements Runnable {
             disconnect();
             resetSession();
             AppController.showAlert(Localizer.getString("str_err"),
-                    Localizer.getString("err_con"), -2, AlertType.ERROR);
+                    Localizer.getString("err_con"), Alert.FOREVER, AlertType.ERROR);
             return;
 
         }
@@ -636,7 +637,7 @@ public final class ChatSession implements Runnable {
                             AppController.showAlert(
                                     (new StringBuffer().append(Localizer.getString("err_str"))).
                                     append("logout").toString(),
-                                    e.toString(), -2, AlertType.ERROR);
+                                    e.toString(), Alert.FOREVER, AlertType.ERROR);
                             Thread.sleep(20000);
                             break;
                         }
