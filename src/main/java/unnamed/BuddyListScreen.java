@@ -375,20 +375,20 @@ public final class BuddyListScreen implements CommandListener
     	mainListActive = false;
     	try
     	{
-    		if(app.encoder != null)
+    		if(app.camera != null)
     		{
-    			app.encoder.stopPlayer();
-    			app.encoder = null;
+    			app.camera.stopPlayer();
+    			app.camera = null;
     		}
     	}
     	catch(Exception e0)
     	{
-    		app.encoder = null;
+    		app.camera = null;
     	}
     	try
     	{
-	   		app.encoder = new CameraCapture(midlet, d);
-	    	app.encoder.startWorker();
+	   		app.camera = new CameraCapture(midlet, d);
+	    	app.camera.startWorker();
     	}
     	catch(Exception e)
     	{

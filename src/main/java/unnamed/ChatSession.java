@@ -24,7 +24,7 @@ public final class ChatSession implements Runnable {
     public LoginController loginScreen;
     public boolean disconnecting;
     public boolean finished;
-    public CameraCapture encoder;
+    public CameraCapture camera;
     public boolean failed;
     public Displayable currentScreen;
     public boolean loggedIn;
@@ -71,7 +71,7 @@ public final class ChatSession implements Runnable {
         dataOutputStream = null;
         loginScreen = null;
         disconnecting = false;
-        encoder = null;
+        camera = null;
         failed = false;
         loggedIn = false;
         state = 1;

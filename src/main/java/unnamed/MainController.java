@@ -278,8 +278,8 @@ public final class MainController implements CommandListener, Runnable {
                 backgroundTask.stopPreview();
             }
 
-            if (peerSession != null && peerSession.encoder != null) {
-                peerSession.encoder.stopPreview();
+            if (peerSession != null && peerSession.camera != null) {
+                peerSession.camera.stopPreview();
             }
         } catch (Exception e) {
             // Ignore pause failures
@@ -295,8 +295,8 @@ public final class MainController implements CommandListener, Runnable {
                 backgroundTask.startPreview();
             }
 
-            if (peerSession != null && peerSession.encoder != null) {
-                peerSession.encoder.startPreview();
+            if (peerSession != null && peerSession.camera != null) {
+                peerSession.camera.startPreview();
             }
         } catch (Exception e) {
             // Ignore resume failures
