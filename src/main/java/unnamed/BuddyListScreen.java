@@ -366,7 +366,7 @@ public final class BuddyListScreen implements CommandListener
 
     public final void uploadPhoto(Displayable d)
     {
-    	if((app.keepAlive.firstKindActive + app.keepAlive.secondKindActive) > 7)
+    	if((app.uploadStatus.firstKindActive + app.uploadStatus.secondKindActive) > 7)
     	{
     		AppController.showAlert(Localizer.getString("cmd_retry"), Localizer.getString("err_max_upld_lmt"), -2, AlertType.INFO);
     		return;
@@ -954,7 +954,7 @@ public final class BuddyListScreen implements CommandListener
 	    }
 	    else if(command == sendVbCommand)
 	    {
-	    	if((this.app.keepAlive.firstKindActive + this.app.keepAlive.secondKindActive) > 7)
+	    	if((this.app.uploadStatus.firstKindActive + this.app.uploadStatus.secondKindActive) > 7)
 	    	{
 	    		AppController.showAlert(Localizer.getString("cmd_retry"), Localizer.getString("err_max_upld_lmt"), -2, AlertType.INFO);
 	    		return;

@@ -896,7 +896,7 @@ public final class ChatListItem extends CustomItem implements Runnable
                 chatScreen.chatChanged = false;
             stopBusy();
 
-            chatScreen.app.keepAlive.show();                   
+            chatScreen.app.uploadStatus.show();                   
         }
         if (selectedLabel.equals(Localizer.getString("str_invt_usr") + " Talkmate")) 
         {

@@ -48,7 +48,7 @@ public final class ChatSession implements Runnable {
     public boolean logoutPending;
     public String statusText;
     public Vector pendingMessages;
-    public UploadStatusForm keepAlive;
+    public UploadStatusForm uploadStatus;
     /**
      * this variable keeps track if user credentials are
      * already saved in the DataStore.
@@ -774,8 +774,8 @@ public final class ChatSession implements Runnable {
                                     && xmlParser.getValue("response").equals("ok")) {
                                 buddyList = new BuddyListScreen(midlet, this);
                                 buddyList.init();
-                                if (keepAlive == null) {
-                                    keepAlive = new UploadStatusForm(this);
+                                if (uploadStatus == null) {
+                                    uploadStatus = new UploadStatusForm(this);
                                 }
                                 BuddyParser buddyParser = new BuddyParser(
                                         buddyListReply, this);

@@ -75,7 +75,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
 
  public static int imageCounter = 0;
  public final void run(){
-     midlet.initScreen.peerSession.keepAlive.setStatus(AppController.statusCode);
+     midlet.initScreen.peerSession.uploadStatus.setStatus(AppController.statusCode);
    activeUploads ++;
      display = Display.getDisplay(midlet);
      if (AppController.notificationsEnabled == false){
@@ -109,7 +109,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
 
       }
         }
-        midlet.initScreen.peerSession.keepAlive.setStatus(AppController.statusCode, uploadSucceeded);
+        midlet.initScreen.peerSession.uploadStatus.setStatus(AppController.statusCode, uploadSucceeded);
         midlet.initScreen.peerSession.buddyList.needsRefresh = true;
         if (uploadSucceeded){
           progressGauge.setMessage(Localizer.getString("info_upl_cmplt"));
@@ -152,7 +152,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
         newFileName = newFileName + AppController.imageExtension;
 
       if (uploadImage(imageData)){
-         midlet.initScreen.peerSession.keepAlive.setStatus(AppController.statusCode, true);
+         midlet.initScreen.peerSession.uploadStatus.setStatus(AppController.statusCode, true);
          midlet.initScreen.peerSession.buddyList.needsRefresh = true;
          if (midlet.initScreen.peerSession.
              buddyList.buddyList.busy == false)
@@ -170,7 +170,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
          uploadSucceeded = true;
          break;
          }else{
-         midlet.initScreen.peerSession.keepAlive.setStatus(AppController.statusCode, false);
+         midlet.initScreen.peerSession.uploadStatus.setStatus(AppController.statusCode, false);
          midlet.initScreen.peerSession.buddyList.needsRefresh = true;
          if (midlet.initScreen.peerSession.
              buddyList.buddyList.busy == false)
@@ -181,7 +181,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
        }
     }catch(Exception e) {
       e.printStackTrace();
-      midlet.initScreen.peerSession.keepAlive.setStatus(AppController.statusCode, false);
+      midlet.initScreen.peerSession.uploadStatus.setStatus(AppController.statusCode, false);
 
     }
       }

@@ -201,7 +201,7 @@ public final class NotificationItem extends CustomItem implements Runnable {
 
   /**
    * With one row, the nonzero counter decides the action; with two rows, selectedRow decides. Row
-   * 1 calls requestStop and starts keepAlive, and row 2 starts the buddy list and shows the chat
+   * 1 calls requestStop and starts uploadStatus, and row 2 starts the buddy list and shows the chat
    * list.
    */
   private void activate() {
@@ -211,7 +211,7 @@ public final class NotificationItem extends CustomItem implements Runnable {
         this.owner.busy = false;
         this.owner.app.linkHandler.busy = false;
         this.owner.buddyList.stopBusy();
-        this.owner.app.keepAlive.show();
+        this.owner.app.uploadStatus.show();
       } else if(AppController.failCount > 0) {
         this.owner.buddyList.stopBlinking();
         this.owner.mainListActive = false;
@@ -226,7 +226,7 @@ public final class NotificationItem extends CustomItem implements Runnable {
         this.owner.busy = false;
         this.owner.app.linkHandler.busy = false;
         this.owner.buddyList.stopBusy();
-        this.owner.app.keepAlive.show();
+        this.owner.app.uploadStatus.show();
       } else if(this.selectedRow == 2) {
         this.owner.buddyList.stopBlinking();
         this.owner.mainListActive = false;

@@ -198,7 +198,7 @@ public final class OutBox implements Runnable {
 				if (uploaded) {
 					fileHandler.addSelected(fileURL);
 				}
-				AppController.uploadTask.keepAlive.setStatus(AppController.statusCode, uploaded);
+				AppController.uploadTask.uploadStatus.setStatus(AppController.statusCode, uploaded);
 				AppController.uploadTask.buddyList.needsRefresh = true;
 				if (!AppController.uploadTask.buddyList.buddyList.busy) {
 					AppController.uploadTask.buddyList.buddyList.startBusy();

@@ -278,7 +278,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
             Object result = null;
             for (int i = 0; i < count; i++) {
                 ImageEntry entry = (ImageEntry) selectedFiles.elementAt(i);
-                this.appState.app.keepAlive.setStatus(AppController.statusCode);
+                this.appState.app.uploadStatus.setStatus(AppController.statusCode);
                 // Each chosen file becomes a menu entry that points at the upload URL.
                 MediaEntry menuEntry = new MediaEntry(0, entry.name, AppController.getUploadUrl());
                 AppController.mainMenu.add(menuEntry);

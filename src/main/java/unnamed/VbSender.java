@@ -70,7 +70,7 @@ public final class VbSender implements Runnable {
 	public final void run() {
 		try {
 			if (sendParts()) {
-				appState.keepAlive.setStatus(AppController.statusOk, true);
+				appState.uploadStatus.setStatus(AppController.statusOk, true);
 				appState.buddyList.needsRefresh = true;
 				if (!appState.buddyList.buddyList.busy) {
 					appState.buddyList.buddyList.startBusy();
@@ -99,7 +99,7 @@ public final class VbSender implements Runnable {
 					}
 				}
 			} else {
-				appState.keepAlive.setStatus(AppController.statusOk, false);
+				appState.uploadStatus.setStatus(AppController.statusOk, false);
 				appState.buddyList.needsRefresh = true;
 				if (!appState.buddyList.buddyList.busy) {
 					appState.buddyList.buddyList.startBusy();

@@ -457,7 +457,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
           }
 
           sendThread = new Thread(sender);
-          if (appState.keepAlive!=null) appState.keepAlive.setStatus(AppController.statusOk);
+          if (appState.uploadStatus!=null) appState.uploadStatus.setStatus(AppController.statusOk);
           sendThread.start();
         }
       }

@@ -34,7 +34,7 @@ public class CameraUploadTest {
     /** Job 10, one-click mode, the network down: the upload status counts the snapshot failed. */
     @Test
     public void a0_failedBackgroundUploadCountedFailed() throws Exception {
-        final UploadStatusForm stats = Phone.midlet.initScreen.peerSession.keepAlive;
+        final UploadStatusForm stats = Phone.midlet.initScreen.peerSession.uploadStatus;
         String port = networkDown();
         try {
             Phone.press("Click and upload");

@@ -138,7 +138,7 @@ public class PhotoOutboxTest {
         String url = ((ImageEntry) items((PhotoListItem) ((Form) Phone.current()).get(0)).elementAt(0)).name;
         Phone.press("Upload");
         Phone.waitForTitle("Buddy list");
-        final UploadStatusForm stats = AppController.uploadTask.keepAlive;
+        final UploadStatusForm stats = AppController.uploadTask.uploadStatus;
         String port = CameraUploadTest.networkDown();
         try {
             OutBox.paused = false;
