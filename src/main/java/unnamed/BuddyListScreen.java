@@ -926,7 +926,7 @@ public final class BuddyListScreen implements CommandListener
     		{
 	    		ValuePair entry = (ValuePair)this.app.messageHandler.entries.elementAt(i);
 
-	    		if(entry.primary.visible == true)
+	    		if(entry.contact.visible == true)
 	    		{
 	    			x++;
 	    		}
@@ -1284,13 +1284,13 @@ public final class BuddyListScreen implements CommandListener
 					for(int i=0; i<this.app.messageHandler.entries.size(); i++)
 					{
 						ValuePair entry = (ValuePair) this.app.messageHandler.entries.elementAt(i);
-						if(entry.primary.getAddress().equals(buddy.getAddress()))
+						if(entry.contact.getAddress().equals(buddy.getAddress()))
 						{
 							if(buddy.visible == true)
 							{
 								buddy.visible = false;
 							}
-							entry.primary = buddy;
+							entry.contact = buddy;
 							this.app.messageHandler.entries.setElementAt(entry, i);
 							break;
 						}

@@ -294,7 +294,7 @@ public final class ChatScreen implements CommandListener{
 				
 				for (int i=0;i<this.app.messageHandler.entries.size();i++){
 					ValuePair e2 =(ValuePair)(app.messageHandler.entries.elementAt(i));
-					if (e2.primary.visible) failCount2++;
+					if (e2.contact.visible) failCount2++;
 				}
 				AppController.failCount=failCount2;
 				
@@ -329,10 +329,10 @@ public final class ChatScreen implements CommandListener{
     			for (int i=0; i<this.app.messageHandler.entries.size(); i++){
 	    			ValuePair entry=((ValuePair)(app.messageHandler.entries.elementAt(i)));
 	    			
-	    			if(entry.primary.getAddress().equals(e.getAddress())){
+	    			if(entry.contact.getAddress().equals(e.getAddress())){
 	    				if (e.visible)
 	    					e.visible=false;
-	    				entry.primary=e;
+	    				entry.contact=e;
 	    				this.app.messageHandler.entries.setElementAt(entry,i);
 	    				break;
 	    			}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
 /**
- * Holds one ValuePair per contact address: primary is the contact and secondary is its ChatScreen.
+ * Holds one ValuePair per contact address, pairing the contact with its ChatScreen.
  */
 public final class SessionManager {
   public PMEMIDlet midlet;
@@ -42,10 +42,10 @@ public final class SessionManager {
     synchronized(this.entries) {
       for(int i = 0; i < this.entries.size(); i++) {
         entry = (ValuePair) this.entries.elementAt(i);
-        if(entry.primary.getAddress().equals(im_conn.getAddress())) {
+        if(entry.contact.getAddress().equals(im_conn.getAddress())) {
           listEmpty = false;
-          entry.primary = im_conn;
-          entry.primary.visible = im_conn.visible;
+          entry.contact = im_conn;
+          entry.contact.visible = im_conn.visible;
           this.entries.setElementAt(entry, i);
           break;
         }
@@ -66,7 +66,7 @@ public final class SessionManager {
     for(int i = 0; i < this.entries.size(); i++) {
       final ValuePair inner = (ValuePair) this.entries.elementAt(i);
 
-      if(inner.primary.visible) {
+      if(inner.contact.visible) {
         cnt++;
       }
     }
@@ -79,8 +79,8 @@ public final class SessionManager {
   private ValuePair addEntry(final ImContact im_connection, final ChatScreen session) {
     final ValuePair entry = new ValuePair();
 
-    entry.primary = im_connection;
-    entry.secondary = session;
+    entry.contact = im_connection;
+    entry.chatScreen = session;
     
     synchronized(entries) {
       entries.addElement(entry);  
@@ -99,7 +99,7 @@ public final class SessionManager {
       im_connection.visible = true;
       
       final ValuePair entry = this.getEntry(im_connection);
-      final ChatScreen session = entry.secondary;
+      final ChatScreen session = entry.chatScreen;
       
       session.appendMessage(im_connection, text);
 
@@ -138,8 +138,8 @@ public final class SessionManager {
               for(int i = 0; i < this.entries.size(); i++) {
                 final ValuePair inner = (ValuePair) this.entries.elementAt(i);
 
-                if(inner.primary.getAddress().equals(im_connection.getAddress())) {
-                  inner.primary = im_connection;
+                if(inner.contact.getAddress().equals(im_connection.getAddress())) {
+                  inner.contact = im_connection;
                   this.entries.setElementAt(inner, i);
                 }
               }
@@ -147,7 +147,7 @@ public final class SessionManager {
               for(int i = 0; i < this.entries.size(); i++) {
                 final ValuePair inner = (ValuePair) this.entries.elementAt(i);
 
-                if(inner.primary.visible) {
+                if(inner.contact.visible) {
                   cnt++;
                 }
               }
@@ -240,7 +240,7 @@ public final class SessionManager {
       // Clearing visible before getEntry means failCount already excludes this contact.
       connection.visible = false;
       final ValuePair entry = this.getEntry(connection);
-      final ChatScreen session = entry.secondary;
+      final ChatScreen session = entry.chatScreen;
       
       session.currentContact = connection;
       
@@ -278,9 +278,9 @@ public final class SessionManager {
       for(int i = 0; i < this.entries.size(); i++) {
         entry = (ValuePair) this.entries.elementAt(i);
 
-        if(entry.primary.getAddress().equals(contact.getAddress())) {
+        if(entry.contact.getAddress().equals(contact.getAddress())) {
           this.entries.removeElementAt(i);
-          entry.secondary = null;
+          entry.chatScreen = null;
           break;
         }
       }
@@ -300,7 +300,7 @@ public final class SessionManager {
       list = new ImContact[this.entries.size()];
 
       for(int i = 0; i < this.entries.size(); i++) {
-        contact = (ImContact) ((ValuePair) this.entries.elementAt(i)).primary;
+        contact = (ImContact) ((ValuePair) this.entries.elementAt(i)).contact;
         list[i] = contact;
       }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ValuePair{
 
-    public ImContact primary;
-    public ChatScreen secondary;
+    public ImContact contact;
+    public ChatScreen chatScreen;
 
 }
