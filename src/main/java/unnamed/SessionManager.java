@@ -33,19 +33,19 @@ public final class SessionManager {
    * Returns the entry for the contact's address, creating a ChatScreen and entry if none exists.
    * The stored contact is replaced by the one passed in, so the caller's visible flag wins.
    */
-  private ValuePair getEntry(final ImContact im_conn) {
+  private ValuePair getEntry(final ImContact contact) {
     ValuePair entry = null;
-    int cnt = 0;
+    int visibleCount = 0;
 
-    boolean listEmpty = true;
+    boolean notFound = true;
 
     synchronized(this.entries) {
       for(int i = 0; i < this.entries.size(); i++) {
         entry = (ValuePair) this.entries.elementAt(i);
-        if(entry.contact.getAddress().equals(im_conn.getAddress())) {
-          listEmpty = false;
-          entry.contact = im_conn;
-          entry.contact.visible = im_conn.visible;
+        if(entry.contact.getAddress().equals(contact.getAddress())) {
+          notFound = false;
+          entry.contact = contact;
+          entry.contact.visible = contact.visible;
           this.entries.setElementAt(entry, i);
           break;
         }
@@ -54,11 +54,11 @@ public final class SessionManager {
       this.entries.notify();
     }
 
-    // listEmpty stays true only when no address matched.
-    if(listEmpty) {
-      final ChatScreen session = new ChatScreen(this.context, this, im_conn);
-      im_conn.visible = im_conn.visible;
-      entry = this.addEntry(im_conn, session);
+    // notFound stays true only when no address matched.
+    if(notFound) {
+      final ChatScreen session = new ChatScreen(this.context, this, contact);
+      contact.visible = contact.visible;
+      entry = this.addEntry(contact, session);
     }
 
     // failCount ends up as the number of entries whose contact is visible; for example, three
@@ -67,19 +67,19 @@ public final class SessionManager {
       final ValuePair inner = (ValuePair) this.entries.elementAt(i);
 
       if(inner.contact.visible) {
-        cnt++;
+        visibleCount++;
       }
     }
 
-    AppController.failCount = cnt;
+    AppController.failCount = visibleCount;
 
     return entry;
   }
 
-  private ValuePair addEntry(final ImContact im_connection, final ChatScreen session) {
+  private ValuePair addEntry(final ImContact contact, final ChatScreen session) {
     final ValuePair entry = new ValuePair();
 
-    entry.contact = im_connection;
+    entry.contact = contact;
     entry.chatScreen = session;
     
     synchronized(entries) {
@@ -91,17 +91,17 @@ public final class SessionManager {
     return entry;
   }
 
-  public final void receiveMessage(final ImContact im_connection, final String text, final String mode) {
+  public final void receiveMessage(final ImContact contact, final String text, final String timestamp) {
     try {
-      int cnt = 0;
+      int visibleCount = 0;
       
       // Setting visible before getEntry makes this message count toward failCount.
-      im_connection.visible = true;
+      contact.visible = true;
       
-      final ValuePair entry = this.getEntry(im_connection);
+      final ValuePair entry = this.getEntry(contact);
       final ChatScreen session = entry.chatScreen;
       
-      session.appendMessage(im_connection, text);
+      session.appendMessage(contact, text);
 
       final AlertType alertSound = AlertType.ALARM;
       try {
@@ -133,13 +133,13 @@ public final class SessionManager {
             } else {
               // The chat is about to be shown, so the contact is cleared as read and failCount is
               // recounted before show.
-              im_connection.visible = false;
+              contact.visible = false;
 
               for(int i = 0; i < this.entries.size(); i++) {
                 final ValuePair inner = (ValuePair) this.entries.elementAt(i);
 
-                if(inner.contact.getAddress().equals(im_connection.getAddress())) {
-                  inner.contact = im_connection;
+                if(inner.contact.getAddress().equals(contact.getAddress())) {
+                  inner.contact = contact;
                   this.entries.setElementAt(inner, i);
                 }
               }
@@ -148,20 +148,20 @@ public final class SessionManager {
                 final ValuePair inner = (ValuePair) this.entries.elementAt(i);
 
                 if(inner.contact.visible) {
-                  cnt++;
+                  visibleCount++;
                 }
               }
 
-              AppController.failCount = cnt;
+              AppController.failCount = visibleCount;
               
               this.context.buddyList.mainListActive = false;  
               session.show();
             }
           }
         } else {
-          final AlertType a = AlertType.ALARM;
+          final AlertType alarm = AlertType.ALARM;
           try {
-            a.playSound(Display.getDisplay(this.midlet));
+            alarm.playSound(Display.getDisplay(this.midlet));
           } catch(final Exception e) {
           }
           
@@ -210,9 +210,9 @@ public final class SessionManager {
         }
 
         try { 
-          final AlertType a = AlertType.ALARM;
+          final AlertType alarm = AlertType.ALARM;
           try {
-            a.playSound(Display.getDisplay(this.midlet));
+            alarm.playSound(Display.getDisplay(this.midlet));
           } catch(final Exception e) {
           }
           
@@ -235,14 +235,14 @@ public final class SessionManager {
     }
   }
 
-  public final void openSession(final ImContact connection) {
+  public final void openSession(final ImContact contact) {
     try {      
       // Clearing visible before getEntry means failCount already excludes this contact.
-      connection.visible = false;
-      final ValuePair entry = this.getEntry(connection);
+      contact.visible = false;
+      final ValuePair entry = this.getEntry(contact);
       final ChatScreen session = entry.chatScreen;
       
-      session.currentContact = connection;
+      session.currentContact = contact;
       
       // form is set only when it is unset or already belongs to this session; otherwise the
       // earlier form is kept.
@@ -293,15 +293,13 @@ public final class SessionManager {
    * Returns a snapshot in insertion order, so later changes to entries do not alter the array.
    */
   public final ImContact[] getContacts() {
-    ImContact contact;
     ImContact[] list;
 
     synchronized(this.entries) {
       list = new ImContact[this.entries.size()];
 
       for(int i = 0; i < this.entries.size(); i++) {
-        contact = (ImContact) ((ValuePair) this.entries.elementAt(i)).contact;
-        list[i] = contact;
+        list[i] = ((ValuePair) this.entries.elementAt(i)).contact;
       }
 
       this.entries.notify();
