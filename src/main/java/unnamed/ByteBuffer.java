@@ -23,7 +23,7 @@ public final class ByteBuffer extends ValueHolder {
 
     /** Appends a single byte at the current position, then advances the position. */
     public final ByteBuffer writeByte(byte value) {
-        data[super.value++] = value;
+        data[super.position++] = value;
         return this;
     }
 

@@ -2,9 +2,9 @@ package unnamed;
 
 public abstract class ValueHolder {
 
-	public int value;
+	public int position;
 
-	public ValueHolder(int title, int helpText, int value, int img) {
-		this.value = value;
+	public ValueHolder(int capacity, int limit, int position, int mark) {
+		this.position = position;
 	}
 }
