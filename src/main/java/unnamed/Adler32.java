@@ -9,55 +9,55 @@ public final class Adler32 {
 		if (buf == null) {
 			return 1L;
 		}
-		long h1 = adler & 0xFFFFL;
-		long h2 = (adler >> 16) & 0xFFFFL;
+		long sum = adler & 0xFFFFL;
+		long sumOfSums = (adler >> 16) & 0xFFFFL;
 		while (len > 0) {
 			int rounds = len < NMAX ? len : NMAX;
 			len -= rounds;
 			while (rounds >= BLOCK_SIZE) {
-				h1 += buf[offset++] & 0xFF;
-				h2 += h1;
-				h1 += buf[offset++] & 0xFF;
-				h2 += h1;
-				h1 += buf[offset++] & 0xFF;
-				h2 += h1;
-				h1 += buf[offset++] & 0xFF;
-				h2 += h1;
-				h1 += buf[offset++] & 0xFF;
-				h2 += h1;
-				h1 += buf[offset++] & 0xFF;
-				h2 += h1;
-				h1 += buf[offset++] & 0xFF;
-				h2 += h1;
-				h1 += buf[offset++] & 0xFF;
-				h2 += h1;
-				h1 += buf[offset++] & 0xFF;
-				h2 += h1;
-				h1 += buf[offset++] & 0xFF;
-				h2 += h1;
-				h1 += buf[offset++] & 0xFF;
-				h2 += h1;
-				h1 += buf[offset++] & 0xFF;
-				h2 += h1;
-				h1 += buf[offset++] & 0xFF;
-				h2 += h1;
-				h1 += buf[offset++] & 0xFF;
-				h2 += h1;
-				h1 += buf[offset++] & 0xFF;
-				h2 += h1;
-				h1 += buf[offset++] & 0xFF;
-				h2 += h1;
+				sum += buf[offset++] & 0xFF;
+				sumOfSums += sum;
+				sum += buf[offset++] & 0xFF;
+				sumOfSums += sum;
+				sum += buf[offset++] & 0xFF;
+				sumOfSums += sum;
+				sum += buf[offset++] & 0xFF;
+				sumOfSums += sum;
+				sum += buf[offset++] & 0xFF;
+				sumOfSums += sum;
+				sum += buf[offset++] & 0xFF;
+				sumOfSums += sum;
+				sum += buf[offset++] & 0xFF;
+				sumOfSums += sum;
+				sum += buf[offset++] & 0xFF;
+				sumOfSums += sum;
+				sum += buf[offset++] & 0xFF;
+				sumOfSums += sum;
+				sum += buf[offset++] & 0xFF;
+				sumOfSums += sum;
+				sum += buf[offset++] & 0xFF;
+				sumOfSums += sum;
+				sum += buf[offset++] & 0xFF;
+				sumOfSums += sum;
+				sum += buf[offset++] & 0xFF;
+				sumOfSums += sum;
+				sum += buf[offset++] & 0xFF;
+				sumOfSums += sum;
+				sum += buf[offset++] & 0xFF;
+				sumOfSums += sum;
+				sum += buf[offset++] & 0xFF;
+				sumOfSums += sum;
 				rounds -= BLOCK_SIZE;
 			}
 			if (rounds != 0) {
 				do {
-					h1 += (long) (buf[offset++]) & 0xff;
-					h2 += h1;
+					sum += buf[offset++] & 0xff;
+					sumOfSums += sum;
 				} while (--rounds != 0);
 			}
-			h1 %= BASE;
-			h2 %= BASE;
+			sum %= BASE;
+			sumOfSums %= BASE;
 		}
-		return (h2 << 16) | h1;
+		return (sumOfSums << 16) | sum;
 	}
 }
