@@ -49,7 +49,7 @@ public final class MessageBuilder {
 	}
 
 	public static String buildVoiceBombNotice(String fromUserId,
-			String toString, String link) {
+			String recipients, String link) {
 
 		String message = "<message>\n";
 		message += "<type>notice</type>\n";
@@ -57,7 +57,7 @@ public final class MessageBuilder {
 		message += "<module>IM</module>\n";
 		message += "<requestor>" + fromUserId + "</requestor>" + "\n";
 		message += "<external_recipients>" + "\n";
-		message += toString;
+		message += recipients;
 		message += "</external_recipients>" + "\n";
 		message += "<storeAndForward>" + "true" + "</storeAndForward>" + "\n";
 		message += "<message>\n";
@@ -76,14 +76,14 @@ public final class MessageBuilder {
 		return message;
 	}
 
-	public static String buildInviteMessage(String from, String toUser) {
+	public static String buildInviteMessage(String from, String recipients) {
 		String message = "<message>\n";
 		message = message + "<type>notice</type>\n";
 		message = message + "<command>instantMessage</command>" + "\n";
 		message = message + "<module>IM</module>\n";
 		message = message + "<requestor>" + from + "</requestor>" + "\n";
 		message = message + "<external_recipients>" + "\n";
-		message = message + toUser;
+		message = message + recipients;
 		message = message + "</external_recipients>" + "\n";
 		message = message + "<storeAndForward>" + "true"
 				+ "</storeAndForward>" + "\n";
