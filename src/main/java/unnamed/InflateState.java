@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The compressor, despite its name: ZStream's initInflate, inflate and endInflate drive it. It
  * writes a valid zlib stream (RFC 1950) made of stored deflate blocks only, so the level is not
- * used. Output collects in buffer and ZStream.flushOutput hands it out; ZStream.readOutput takes
+ * used. Output collects in buffer and ZStream.flushOutput hands it out; ZStream.readInput takes
  * the input and adds it to the checksum.
  */
 public final class InflateState {
@@ -83,7 +83,7 @@ public final class InflateState {
             buffer[pendingCount++] = (byte) (n >> 8);
             buffer[pendingCount++] = (byte) ~n;
             buffer[pendingCount++] = (byte) (~n >> 8);
-            pendingCount += z.readOutput(buffer, pendingCount, n);
+            pendingCount += z.readInput(buffer, pendingCount, n);
             if (last) {
                 if (noChecksum == 0) {
                     for (int shift = 24; shift >= 0; shift -= 8) {

@@ -112,7 +112,7 @@ public final class ZStream {
      * Copies up to size bytes from the input buffer into target and returns the count, 0 when no
      * input is left. For example, availableIn 10 and size 4 copies 4 and leaves 6.
      */
-    public final int readOutput(byte[] target, int start, int size) {
+    public final int readInput(byte[] target, int start, int size) {
         int length;
         if ((length = this.availableIn) > size) {
             length = size;
