@@ -98,7 +98,7 @@ public final class ZStream {
             System.arraycopy(this.inflateState.buffer, this.inflateState.readPos, this.outputBuffer, this.outputIndex, length);
             this.outputIndex += length;
             this.inflateState.readPos += length;
-            this.totalOut += (long)length;
+            this.totalOut += length;
             this.availableOut -= length;
             this.inflateState.pendingCount -= length;
             if (this.inflateState.pendingCount == 0) {
@@ -130,7 +130,7 @@ public final class ZStream {
 
             System.arraycopy(this.inputBuffer, this.inputIndex, target, start, length);
             this.inputIndex += length;
-            this.totalIn += (long)length;
+            this.totalIn += length;
             return length;
         }
     }
