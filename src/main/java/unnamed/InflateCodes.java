@@ -73,9 +73,6 @@ public final class InflateCodes {
      * continues in the same mode next time.
      */
     public final int inflate(InflateBlocks blocks, ZStream zstream, int result) {
-        int tmpIndex = 0;
-        int tmpEntry = 0;
-        int tmpBits = 0;
         int p = zstream.inputIndex;
         int q = zstream.availableIn;
         int b = blocks.bitBuffer;
