@@ -5,9 +5,9 @@ package unnamed;
  */
 public final class InflateCodes {
     /**
-     * inflate_mask[n] keeps the low n bits, for example inflate_mask[5] = 31.
+     * INFLATE_MASK[n] keeps the low n bits, for example INFLATE_MASK[5] = 31.
      */
-    private static final int[] inflate_mask = {0, 1, 3, 7, 15, 31, 63, 127, 255, 511, 1023, 2047, 4095, 8191, 16383,
+    private static final int[] INFLATE_MASK = {0, 1, 3, 7, 15, 31, 63, 127, 255, 511, 1023, 2047, 4095, 8191, 16383,
             32767, 65535};
 
     /**
@@ -30,7 +30,7 @@ public final class InflateCodes {
      */
     public int[] tree;
 
-    public int tree_index = 0;
+    public int treeIndex = 0;
 
     public int need;
 
@@ -46,24 +46,24 @@ public final class InflateCodes {
 
     public int[] ltree;
 
-    public int ltree_index;
+    public int ltreeIndex;
 
     public int[] dtree;
 
-    public int dtree_index;
+    public int dtreeIndex;
 
     /**
      * bl and bd are the lookup widths of the first level of tl and td. The state restarts at mode
      * 0.
      */
-    public final void init(int bl, int bd, int[] tl, int tl_index, int[] td, int td_index) {
+    public final void init(int bl, int bd, int[] tl, int tlIndex, int[] td, int tdIndex) {
         mode = 0;
         lbits = (byte) bl;
         dbits = (byte) bd;
         ltree = tl;
-        ltree_index = tl_index;
+        ltreeIndex = tlIndex;
         dtree = td;
-        dtree_index = td_index;
+        dtreeIndex = tdIndex;
         tree = null;
     }
 
@@ -95,7 +95,7 @@ public final class InflateCodes {
                         zstream.totalIn += p - zstream.inputIndex;
                         zstream.inputIndex = p;
                         blocks.writePos = writeIndex;
-                        result = inflateFast(lbits, dbits, ltree, ltree_index, dtree, dtree_index, blocks, zstream);
+                        result = inflateFast(lbits, dbits, ltree, ltreeIndex, dtree, dtreeIndex, blocks, zstream);
                         p = zstream.inputIndex;
                         q = zstream.availableIn;
                         b = blocks.bitBuffer;
@@ -110,7 +110,7 @@ public final class InflateCodes {
                     }
                     need = lbits;
                     tree = ltree;
-                    tree_index = ltree_index;
+                    treeIndex = ltreeIndex;
                     mode = 1;
                 // Cases 0, 2, 4 and 7 fall through on purpose to the next step.
                 case 1:
@@ -134,7 +134,7 @@ public final class InflateCodes {
                     }
                     // The low need bits index the current table level, times 3 for the triple
                     // layout.
-                    int litEntry = (tree_index + (b & inflate_mask[litNeed])) * 3;
+                    int litEntry = (treeIndex + (b & INFLATE_MASK[litNeed])) * 3;
                     b >>>= tree[litEntry + 1];
                     k -= tree[litEntry + 1];
                     int litOp = tree[litEntry];
@@ -149,7 +149,7 @@ public final class InflateCodes {
                         need = litOp;
                         // Subtable link: the next pass reads op more bits, relative to this
                         // entry's index plus its offset.
-                        tree_index = litEntry / 3 + tree[litEntry + 2];
+                        treeIndex = litEntry / 3 + tree[litEntry + 2];
                     } else if ((litOp & 0x20) != 0) {
                         mode = 7;
                     } else {
@@ -182,12 +182,12 @@ public final class InflateCodes {
                             return blocks.flush(zstream, result);
                         }
                     }
-                    len += b & inflate_mask[lenBits];
+                    len += b & INFLATE_MASK[lenBits];
                     b >>= lenBits;
                     k -= lenBits;
                     need = dbits;
                     tree = dtree;
-                    tree_index = dtree_index;
+                    treeIndex = dtreeIndex;
                     mode = 3;
                 case 3:
                     int distNeed = need;
@@ -207,7 +207,7 @@ public final class InflateCodes {
                             return blocks.flush(zstream, result);
                         }
                     }
-                    int distEntry = (tree_index + (b & inflate_mask[distNeed])) * 3;
+                    int distEntry = (treeIndex + (b & INFLATE_MASK[distNeed])) * 3;
                     b >>= tree[distEntry + 1];
                     k -= tree[distEntry + 1];
                     int distOp = tree[distEntry];
@@ -217,7 +217,7 @@ public final class InflateCodes {
                         mode = 4;
                     } else if ((distOp & 0x40) == 0) {
                         need = distOp;
-                        tree_index = distEntry / 3 + tree[distEntry + 2];
+                        treeIndex = distEntry / 3 + tree[distEntry + 2];
                     } else {
                         mode = 9;
                         zstream.message = "invalid distance code";
@@ -248,7 +248,7 @@ public final class InflateCodes {
                             return blocks.flush(zstream, result);
                         }
                     }
-                    dist += b & inflate_mask[distBits];
+                    dist += b & INFLATE_MASK[distBits];
                     b >>= distBits;
                     k -= distBits;
                     mode = 5;
@@ -385,15 +385,15 @@ public final class InflateCodes {
      * Decodes until fewer than 10 input bytes or 258 window bytes remain. Returns 0, 1 at end of
      * block, or -3 on bad data.
      */
-    private static int inflateFast(int bl, int bd, int[] tl, int tl_index, int[] td, int td_index, InflateBlocks blocks, ZStream zstream) {
+    private static int inflateFast(int bl, int bd, int[] tl, int tlIndex, int[] td, int tdIndex, InflateBlocks blocks, ZStream zstream) {
         int p = zstream.inputIndex;
         int n = zstream.availableIn;
         int b = blocks.bitBuffer;
         int k = blocks.bitCount;
         int writeIndex = blocks.writePos;
         int space = writeIndex < blocks.readPos ? blocks.readPos - writeIndex - 1 : blocks.windowSize - writeIndex;
-        int litMask = inflate_mask[bl];
-        int distMask = inflate_mask[bd];
+        int litMask = INFLATE_MASK[bl];
+        int distMask = INFLATE_MASK[bd];
         do {
             // enough bits for a literal/length code and its extra bits
             while (k < 20) {
@@ -403,8 +403,8 @@ public final class InflateCodes {
             }
             int litIndex = b & litMask;
             int[] table = tl;
-            int litBase = tl_index;
-            int tableBase = tl_index;
+            int litBase = tlIndex;
+            int tableBase = tlIndex;
             int entry = (tableBase + litIndex) * 3;
             int litOp;
             if ((litOp = table[entry]) != 0) {
@@ -413,7 +413,7 @@ public final class InflateCodes {
                     k -= table[entry + 1];
                     if ((litOp & 0x10) != 0) {
                         litOp &= 0xf;
-                        int copyLength = table[entry + 2] + (b & inflate_mask[litOp]);
+                        int copyLength = table[entry + 2] + (b & INFLATE_MASK[litOp]);
                         b >>= litOp;
                         // Refills to 15 bits, the longest distance code.
                         for (k -= litOp; k < 15; k += 8) {
@@ -422,8 +422,8 @@ public final class InflateCodes {
                         }
                         int distIndex = b & distMask;
                         table = td;
-                        tableBase = td_index;
-                        entry = (td_index + distIndex) * 3;
+                        tableBase = tdIndex;
+                        entry = (tdIndex + distIndex) * 3;
                         int distOp = table[entry];
                         for (; ; ) {
                             b >>= table[entry + 1];
@@ -434,7 +434,7 @@ public final class InflateCodes {
                                     n--;
                                     b |= (zstream.inputBuffer[p++] & 0xff) << k;
                                 }
-                                int distance = table[entry + 2] + (b & inflate_mask[distOp]);
+                                int distance = table[entry + 2] + (b & INFLATE_MASK[distOp]);
                                 b >>= distOp;
                                 k -= distOp;
                                 // Space drops by the whole match up front, which the 258-byte
@@ -511,7 +511,7 @@ public final class InflateCodes {
                             // Distance subtable link: offset plus the next op bits, from the same
                             // table base.
                             distIndex += table[entry + 2];
-                            distIndex += b & inflate_mask[distOp];
+                            distIndex += b & INFLATE_MASK[distOp];
                             entry = (tableBase + distIndex) * 3;
                             distOp = table[entry];
                         }
@@ -547,7 +547,7 @@ public final class InflateCodes {
                         return -3;
                     }
                     litIndex += table[entry + 2];
-                    litIndex += b & inflate_mask[litOp];
+                    litIndex += b & INFLATE_MASK[litOp];
                     entry = (litBase + litIndex) * 3;
                     // A link that ends in op 0 is a literal, written directly.
                     if ((litOp = table[entry]) == 0) {
