@@ -73,10 +73,10 @@ public final class InflateCodes {
      * continues in the same mode next time.
      */
     public final int inflate(InflateBlocks blocks, ZStream zstream, int result) {
-        int p = zstream.inputIndex;
-        int q = zstream.availableIn;
-        int b = blocks.bitBuffer;
-        int k = blocks.bitCount;
+        int inputIndex = zstream.inputIndex;
+        int availableIn = zstream.availableIn;
+        int bitBuffer = blocks.bitBuffer;
+        int bitCount = blocks.bitCount;
         int writeIndex = blocks.writePos;
         // Writable bytes before the write position meets readPos or the window end. One byte stays
         // free when behind readPos so that full and empty differ: window 32768, write 100, read
@@ -88,18 +88,18 @@ public final class InflateCodes {
                     // inflateFast reads input without checking for exhaustion, so it runs only
                     // with 10 or more input bytes and room for a 258-byte match, the longest
                     // deflate match.
-                    if (space >= 258 && q >= 10) {
-                        blocks.bitBuffer = b;
-                        blocks.bitCount = k;
-                        zstream.availableIn = q;
-                        zstream.totalIn += p - zstream.inputIndex;
-                        zstream.inputIndex = p;
+                    if (space >= 258 && availableIn >= 10) {
+                        blocks.bitBuffer = bitBuffer;
+                        blocks.bitCount = bitCount;
+                        zstream.availableIn = availableIn;
+                        zstream.totalIn += inputIndex - zstream.inputIndex;
+                        zstream.inputIndex = inputIndex;
                         blocks.writePos = writeIndex;
                         result = inflateFast(lbits, dbits, ltree, ltreeIndex, dtree, dtreeIndex, blocks, zstream);
-                        p = zstream.inputIndex;
-                        q = zstream.availableIn;
-                        b = blocks.bitBuffer;
-                        k = blocks.bitCount;
+                        inputIndex = zstream.inputIndex;
+                        availableIn = zstream.availableIn;
+                        bitBuffer = blocks.bitBuffer;
+                        bitCount = blocks.bitCount;
                         writeIndex = blocks.writePos;
                         space = writeIndex < blocks.readPos ? blocks.readPos - writeIndex - 1 : blocks.windowSize - writeIndex;
                         if (result != 0) {
@@ -117,26 +117,26 @@ public final class InflateCodes {
                     int litNeed = need;
                     // With no input left, returns through flush. result becomes 0 once any byte is
                     // consumed, so the caller's value passes through only when nothing was read.
-                    for (; k < litNeed; k += 8) {
-                        if (q != 0) {
+                    for (; bitCount < litNeed; bitCount += 8) {
+                        if (availableIn != 0) {
                             result = 0;
-                            q--;
-                            b |= (zstream.inputBuffer[p++] & 0xff) << k;
+                            availableIn--;
+                            bitBuffer |= (zstream.inputBuffer[inputIndex++] & 0xff) << bitCount;
                         } else {
-                            blocks.bitBuffer = b;
-                            blocks.bitCount = k;
-                            zstream.availableIn = q;
-                            zstream.totalIn += p - zstream.inputIndex;
-                            zstream.inputIndex = p;
+                            blocks.bitBuffer = bitBuffer;
+                            blocks.bitCount = bitCount;
+                            zstream.availableIn = availableIn;
+                            zstream.totalIn += inputIndex - zstream.inputIndex;
+                            zstream.inputIndex = inputIndex;
                             blocks.writePos = writeIndex;
                             return blocks.flush(zstream, result);
                         }
                     }
                     // The low need bits index the current table level, times 3 for the triple
                     // layout.
-                    int litEntry = (treeIndex + (b & INFLATE_MASK[litNeed])) * 3;
-                    b >>>= tree[litEntry + 1];
-                    k -= tree[litEntry + 1];
+                    int litEntry = (treeIndex + (bitBuffer & INFLATE_MASK[litNeed])) * 3;
+                    bitBuffer >>>= tree[litEntry + 1];
+                    bitCount -= tree[litEntry + 1];
                     int litOp = tree[litEntry];
                     if (litOp == 0) {
                         lit = tree[litEntry + 2];
@@ -155,61 +155,61 @@ public final class InflateCodes {
                     } else {
                         mode = 9;
                         zstream.message = "invalid literal/length code";
-                        blocks.bitBuffer = b;
-                        blocks.bitCount = k;
-                        zstream.availableIn = q;
-                        zstream.totalIn += p - zstream.inputIndex;
-                        zstream.inputIndex = p;
+                        blocks.bitBuffer = bitBuffer;
+                        blocks.bitCount = bitCount;
+                        zstream.availableIn = availableIn;
+                        zstream.totalIn += inputIndex - zstream.inputIndex;
+                        zstream.inputIndex = inputIndex;
                         blocks.writePos = writeIndex;
                         return blocks.flush(zstream, -3);
                     }
                     break;
                 case 2:
                     int lenBits = get;
-                    while (k < lenBits) {
-                        if (q != 0) {
+                    while (bitCount < lenBits) {
+                        if (availableIn != 0) {
                             result = 0;
-                            q--;
-                            b |= (zstream.inputBuffer[p++] & 0xff) << k;
-                            k += 8;
+                            availableIn--;
+                            bitBuffer |= (zstream.inputBuffer[inputIndex++] & 0xff) << bitCount;
+                            bitCount += 8;
                         } else {
-                            blocks.bitBuffer = b;
-                            blocks.bitCount = k;
-                            zstream.availableIn = q;
-                            zstream.totalIn += p - zstream.inputIndex;
-                            zstream.inputIndex = p;
+                            blocks.bitBuffer = bitBuffer;
+                            blocks.bitCount = bitCount;
+                            zstream.availableIn = availableIn;
+                            zstream.totalIn += inputIndex - zstream.inputIndex;
+                            zstream.inputIndex = inputIndex;
                             blocks.writePos = writeIndex;
                             return blocks.flush(zstream, result);
                         }
                     }
-                    len += b & INFLATE_MASK[lenBits];
-                    b >>= lenBits;
-                    k -= lenBits;
+                    len += bitBuffer & INFLATE_MASK[lenBits];
+                    bitBuffer >>= lenBits;
+                    bitCount -= lenBits;
                     need = dbits;
                     tree = dtree;
                     treeIndex = dtreeIndex;
                     mode = 3;
                 case 3:
                     int distNeed = need;
-                    while (k < distNeed) {
-                        if (q != 0) {
+                    while (bitCount < distNeed) {
+                        if (availableIn != 0) {
                             result = 0;
-                            q--;
-                            b |= (zstream.inputBuffer[p++] & 0xff) << k;
-                            k += 8;
+                            availableIn--;
+                            bitBuffer |= (zstream.inputBuffer[inputIndex++] & 0xff) << bitCount;
+                            bitCount += 8;
                         } else {
-                            blocks.bitBuffer = b;
-                            blocks.bitCount = k;
-                            zstream.availableIn = q;
-                            zstream.totalIn += p - zstream.inputIndex;
-                            zstream.inputIndex = p;
+                            blocks.bitBuffer = bitBuffer;
+                            blocks.bitCount = bitCount;
+                            zstream.availableIn = availableIn;
+                            zstream.totalIn += inputIndex - zstream.inputIndex;
+                            zstream.inputIndex = inputIndex;
                             blocks.writePos = writeIndex;
                             return blocks.flush(zstream, result);
                         }
                     }
-                    int distEntry = (treeIndex + (b & INFLATE_MASK[distNeed])) * 3;
-                    b >>= tree[distEntry + 1];
-                    k -= tree[distEntry + 1];
+                    int distEntry = (treeIndex + (bitBuffer & INFLATE_MASK[distNeed])) * 3;
+                    bitBuffer >>= tree[distEntry + 1];
+                    bitCount -= tree[distEntry + 1];
                     int distOp = tree[distEntry];
                     if ((distOp & 0x10) != 0) {
                         get = distOp & 0xf;
@@ -221,36 +221,36 @@ public final class InflateCodes {
                     } else {
                         mode = 9;
                         zstream.message = "invalid distance code";
-                        blocks.bitBuffer = b;
-                        blocks.bitCount = k;
-                        zstream.availableIn = q;
-                        zstream.totalIn += p - zstream.inputIndex;
-                        zstream.inputIndex = p;
+                        blocks.bitBuffer = bitBuffer;
+                        blocks.bitCount = bitCount;
+                        zstream.availableIn = availableIn;
+                        zstream.totalIn += inputIndex - zstream.inputIndex;
+                        zstream.inputIndex = inputIndex;
                         blocks.writePos = writeIndex;
                         return blocks.flush(zstream, -3);
                     }
                     break;
                 case 4:
                     int distBits = get;
-                    while (k < distBits) {
-                        if (q != 0) {
+                    while (bitCount < distBits) {
+                        if (availableIn != 0) {
                             result = 0;
-                            q--;
-                            b |= (zstream.inputBuffer[p++] & 0xff) << k;
-                            k += 8;
+                            availableIn--;
+                            bitBuffer |= (zstream.inputBuffer[inputIndex++] & 0xff) << bitCount;
+                            bitCount += 8;
                         } else {
-                            blocks.bitBuffer = b;
-                            blocks.bitCount = k;
-                            zstream.availableIn = q;
-                            zstream.totalIn += p - zstream.inputIndex;
-                            zstream.inputIndex = p;
+                            blocks.bitBuffer = bitBuffer;
+                            blocks.bitCount = bitCount;
+                            zstream.availableIn = availableIn;
+                            zstream.totalIn += inputIndex - zstream.inputIndex;
+                            zstream.inputIndex = inputIndex;
                             blocks.writePos = writeIndex;
                             return blocks.flush(zstream, result);
                         }
                     }
-                    dist += b & INFLATE_MASK[distBits];
-                    b >>= distBits;
-                    k -= distBits;
+                    dist += bitBuffer & INFLATE_MASK[distBits];
+                    bitBuffer >>= distBits;
+                    bitCount -= distBits;
                     mode = 5;
                 case 5:
                     // Wraps the source into the circular window: write 10, dist 30, window 32768
@@ -280,11 +280,11 @@ public final class InflateCodes {
                                     space = writeIndex < blocks.readPos ? blocks.readPos - writeIndex - 1 : blocks.windowSize - writeIndex;
                                 }
                                 if (space == 0) {
-                                    blocks.bitBuffer = b;
-                                    blocks.bitCount = k;
-                                    zstream.availableIn = q;
-                                    zstream.totalIn += p - zstream.inputIndex;
-                                    zstream.inputIndex = p;
+                                    blocks.bitBuffer = bitBuffer;
+                                    blocks.bitCount = bitCount;
+                                    zstream.availableIn = availableIn;
+                                    zstream.totalIn += inputIndex - zstream.inputIndex;
+                                    zstream.inputIndex = inputIndex;
                                     blocks.writePos = writeIndex;
                                     return blocks.flush(zstream, result);
                                 }
@@ -315,11 +315,11 @@ public final class InflateCodes {
                                 space = writeIndex < blocks.readPos ? blocks.readPos - writeIndex - 1 : blocks.windowSize - writeIndex;
                             }
                             if (space == 0) {
-                                blocks.bitBuffer = b;
-                                blocks.bitCount = k;
-                                zstream.availableIn = q;
-                                zstream.totalIn += p - zstream.inputIndex;
-                                zstream.inputIndex = p;
+                                blocks.bitBuffer = bitBuffer;
+                                blocks.bitCount = bitCount;
+                                zstream.availableIn = availableIn;
+                                zstream.totalIn += inputIndex - zstream.inputIndex;
+                                zstream.inputIndex = inputIndex;
                                 blocks.writePos = writeIndex;
                                 return blocks.flush(zstream, result);
                             }
@@ -334,47 +334,47 @@ public final class InflateCodes {
                 case 7:
                     // More than 7 buffered bits mean a whole byte was read ahead, so it goes back
                     // to the input.
-                    if (k > 7) {
-                        k -= 8;
-                        q++;
-                        p--;
+                    if (bitCount > 7) {
+                        bitCount -= 8;
+                        availableIn++;
+                        inputIndex--;
                     }
                     blocks.writePos = writeIndex;
                     result = blocks.flush(zstream, result);
                     writeIndex = blocks.writePos;
                     // Output is still pending, so mode 7 is retried later before done is reported.
                     if (blocks.readPos != blocks.writePos) {
-                        blocks.bitBuffer = b;
-                        blocks.bitCount = k;
-                        zstream.availableIn = q;
-                        zstream.totalIn += p - zstream.inputIndex;
-                        zstream.inputIndex = p;
+                        blocks.bitBuffer = bitBuffer;
+                        blocks.bitCount = bitCount;
+                        zstream.availableIn = availableIn;
+                        zstream.totalIn += inputIndex - zstream.inputIndex;
+                        zstream.inputIndex = inputIndex;
                         blocks.writePos = writeIndex;
                         return blocks.flush(zstream, result);
                     }
                     mode = 8;
                 case 8:
-                    blocks.bitBuffer = b;
-                    blocks.bitCount = k;
-                    zstream.availableIn = q;
-                    zstream.totalIn += p - zstream.inputIndex;
-                    zstream.inputIndex = p;
+                    blocks.bitBuffer = bitBuffer;
+                    blocks.bitCount = bitCount;
+                    zstream.availableIn = availableIn;
+                    zstream.totalIn += inputIndex - zstream.inputIndex;
+                    zstream.inputIndex = inputIndex;
                     blocks.writePos = writeIndex;
                     return blocks.flush(zstream, 1);
                 case 9:
-                    blocks.bitBuffer = b;
-                    blocks.bitCount = k;
-                    zstream.availableIn = q;
-                    zstream.totalIn += p - zstream.inputIndex;
-                    zstream.inputIndex = p;
+                    blocks.bitBuffer = bitBuffer;
+                    blocks.bitCount = bitCount;
+                    zstream.availableIn = availableIn;
+                    zstream.totalIn += inputIndex - zstream.inputIndex;
+                    zstream.inputIndex = inputIndex;
                     blocks.writePos = writeIndex;
                     return blocks.flush(zstream, -3);
                 default:
-                    blocks.bitBuffer = b;
-                    blocks.bitCount = k;
-                    zstream.availableIn = q;
-                    zstream.totalIn += p - zstream.inputIndex;
-                    zstream.inputIndex = p;
+                    blocks.bitBuffer = bitBuffer;
+                    blocks.bitCount = bitCount;
+                    zstream.availableIn = availableIn;
+                    zstream.totalIn += inputIndex - zstream.inputIndex;
+                    zstream.inputIndex = inputIndex;
                     blocks.writePos = writeIndex;
                     return blocks.flush(zstream, -2);
             }
@@ -386,22 +386,22 @@ public final class InflateCodes {
      * block, or -3 on bad data.
      */
     private static int inflateFast(int bl, int bd, int[] tl, int tlIndex, int[] td, int tdIndex, InflateBlocks blocks, ZStream zstream) {
-        int p = zstream.inputIndex;
-        int n = zstream.availableIn;
-        int b = blocks.bitBuffer;
-        int k = blocks.bitCount;
+        int inputIndex = zstream.inputIndex;
+        int availableIn = zstream.availableIn;
+        int bitBuffer = blocks.bitBuffer;
+        int bitCount = blocks.bitCount;
         int writeIndex = blocks.writePos;
         int space = writeIndex < blocks.readPos ? blocks.readPos - writeIndex - 1 : blocks.windowSize - writeIndex;
         int litMask = INFLATE_MASK[bl];
         int distMask = INFLATE_MASK[bd];
         do {
             // enough bits for a literal/length code and its extra bits
-            while (k < 20) {
-                n--;
-                b |= (zstream.inputBuffer[p++] & 0xff) << k;
-                k += 8;
+            while (bitCount < 20) {
+                availableIn--;
+                bitBuffer |= (zstream.inputBuffer[inputIndex++] & 0xff) << bitCount;
+                bitCount += 8;
             }
-            int litIndex = b & litMask;
+            int litIndex = bitBuffer & litMask;
             int[] table = tl;
             int litBase = tlIndex;
             int tableBase = tlIndex;
@@ -409,34 +409,34 @@ public final class InflateCodes {
             int litOp;
             if ((litOp = table[entry]) != 0) {
                 for (; ; ) {
-                    b >>= table[entry + 1];
-                    k -= table[entry + 1];
+                    bitBuffer >>= table[entry + 1];
+                    bitCount -= table[entry + 1];
                     if ((litOp & 0x10) != 0) {
                         litOp &= 0xf;
-                        int copyLength = table[entry + 2] + (b & INFLATE_MASK[litOp]);
-                        b >>= litOp;
+                        int copyLength = table[entry + 2] + (bitBuffer & INFLATE_MASK[litOp]);
+                        bitBuffer >>= litOp;
                         // Refills to 15 bits, the longest distance code.
-                        for (k -= litOp; k < 15; k += 8) {
-                            n--;
-                            b |= (zstream.inputBuffer[p++] & 0xff) << k;
+                        for (bitCount -= litOp; bitCount < 15; bitCount += 8) {
+                            availableIn--;
+                            bitBuffer |= (zstream.inputBuffer[inputIndex++] & 0xff) << bitCount;
                         }
-                        int distIndex = b & distMask;
+                        int distIndex = bitBuffer & distMask;
                         table = td;
                         tableBase = tdIndex;
                         entry = (tdIndex + distIndex) * 3;
                         int distOp = table[entry];
                         for (; ; ) {
-                            b >>= table[entry + 1];
-                            k -= table[entry + 1];
+                            bitBuffer >>= table[entry + 1];
+                            bitCount -= table[entry + 1];
                             if ((distOp & 0x10) != 0) {
                                 distOp &= 0xf;
-                                for (; k < distOp; k += 8) {
-                                    n--;
-                                    b |= (zstream.inputBuffer[p++] & 0xff) << k;
+                                for (; bitCount < distOp; bitCount += 8) {
+                                    availableIn--;
+                                    bitBuffer |= (zstream.inputBuffer[inputIndex++] & 0xff) << bitCount;
                                 }
-                                int distance = table[entry + 2] + (b & INFLATE_MASK[distOp]);
-                                b >>= distOp;
-                                k -= distOp;
+                                int distance = table[entry + 2] + (bitBuffer & INFLATE_MASK[distOp]);
+                                bitBuffer >>= distOp;
+                                bitCount -= distOp;
                                 // Space drops by the whole match up front, which the 258-byte
                                 // entry condition allows.
                                 space -= copyLength;
@@ -494,24 +494,25 @@ public final class InflateCodes {
                             if ((distOp & 0x40) != 0) {
                                 zstream.message = "invalid distance code";
                                 // Gives back whole unused buffered bytes, at most the bytes taken
-                                // this call: k = 19 with 12 taken returns 2 bytes, leaving k = 3.
-                                copyLength = zstream.availableIn - n;
-                                copyLength = k >> 3 < copyLength ? k >> 3 : copyLength;
-                                n += copyLength;
-                                p -= copyLength;
-                                k -= copyLength << 3;
-                                blocks.bitBuffer = b;
-                                blocks.bitCount = k;
-                                zstream.availableIn = n;
-                                zstream.totalIn += p - zstream.inputIndex;
-                                zstream.inputIndex = p;
+                                // this call: bitCount = 19 with 12 taken returns 2 bytes, leaving
+                                // bitCount = 3.
+                                copyLength = zstream.availableIn - availableIn;
+                                copyLength = bitCount >> 3 < copyLength ? bitCount >> 3 : copyLength;
+                                availableIn += copyLength;
+                                inputIndex -= copyLength;
+                                bitCount -= copyLength << 3;
+                                blocks.bitBuffer = bitBuffer;
+                                blocks.bitCount = bitCount;
+                                zstream.availableIn = availableIn;
+                                zstream.totalIn += inputIndex - zstream.inputIndex;
+                                zstream.inputIndex = inputIndex;
                                 blocks.writePos = writeIndex;
                                 return -3;
                             }
                             // Distance subtable link: offset plus the next op bits, from the same
                             // table base.
                             distIndex += table[entry + 2];
-                            distIndex += b & INFLATE_MASK[distOp];
+                            distIndex += bitBuffer & INFLATE_MASK[distOp];
                             entry = (tableBase + distIndex) * 3;
                             distOp = table[entry];
                         }
@@ -519,64 +520,64 @@ public final class InflateCodes {
                     }
                     if ((litOp & 0x40) != 0) {
                         if ((litOp & 0x20) != 0) {
-                            int extraBytes = zstream.availableIn - n;
-                            extraBytes = k >> 3 < extraBytes ? k >> 3 : extraBytes;
-                            n += extraBytes;
-                            p -= extraBytes;
-                            k -= extraBytes << 3;
-                            blocks.bitBuffer = b;
-                            blocks.bitCount = k;
-                            zstream.availableIn = n;
-                            zstream.totalIn += p - zstream.inputIndex;
-                            zstream.inputIndex = p;
+                            int extraBytes = zstream.availableIn - availableIn;
+                            extraBytes = bitCount >> 3 < extraBytes ? bitCount >> 3 : extraBytes;
+                            availableIn += extraBytes;
+                            inputIndex -= extraBytes;
+                            bitCount -= extraBytes << 3;
+                            blocks.bitBuffer = bitBuffer;
+                            blocks.bitCount = bitCount;
+                            zstream.availableIn = availableIn;
+                            zstream.totalIn += inputIndex - zstream.inputIndex;
+                            zstream.inputIndex = inputIndex;
                             blocks.writePos = writeIndex;
                             return 1;
                         }
                         zstream.message = "invalid literal/length code";
-                        int extraBytes = zstream.availableIn - n;
-                        extraBytes = k >> 3 < extraBytes ? k >> 3 : extraBytes;
-                        n += extraBytes;
-                        p -= extraBytes;
-                        k -= extraBytes << 3;
-                        blocks.bitBuffer = b;
-                        blocks.bitCount = k;
-                        zstream.availableIn = n;
-                        zstream.totalIn += p - zstream.inputIndex;
-                        zstream.inputIndex = p;
+                        int extraBytes = zstream.availableIn - availableIn;
+                        extraBytes = bitCount >> 3 < extraBytes ? bitCount >> 3 : extraBytes;
+                        availableIn += extraBytes;
+                        inputIndex -= extraBytes;
+                        bitCount -= extraBytes << 3;
+                        blocks.bitBuffer = bitBuffer;
+                        blocks.bitCount = bitCount;
+                        zstream.availableIn = availableIn;
+                        zstream.totalIn += inputIndex - zstream.inputIndex;
+                        zstream.inputIndex = inputIndex;
                         blocks.writePos = writeIndex;
                         return -3;
                     }
                     litIndex += table[entry + 2];
-                    litIndex += b & INFLATE_MASK[litOp];
+                    litIndex += bitBuffer & INFLATE_MASK[litOp];
                     entry = (litBase + litIndex) * 3;
                     // A link that ends in op 0 is a literal, written directly.
                     if ((litOp = table[entry]) == 0) {
-                        b >>= table[entry + 1];
-                        k -= table[entry + 1];
+                        bitBuffer >>= table[entry + 1];
+                        bitCount -= table[entry + 1];
                         blocks.window[writeIndex++] = (byte) table[entry + 2];
                         space--;
                         break;
                     }
                 }
             } else {
-                b >>= table[entry + 1];
-                k -= table[entry + 1];
+                bitBuffer >>= table[entry + 1];
+                bitCount -= table[entry + 1];
                 blocks.window[writeIndex++] = (byte) table[entry + 2];
                 space--;
             }
-        } while (space >= 258 && n >= 10);
+        } while (space >= 258 && availableIn >= 10);
         // Same give-back of whole read-ahead bytes as on the error paths, so the slow path sees
         // them as input.
-        int extraBytes = zstream.availableIn - n;
-        extraBytes = k >> 3 < extraBytes ? k >> 3 : extraBytes;
-        n += extraBytes;
-        p -= extraBytes;
-        k -= extraBytes << 3;
-        blocks.bitBuffer = b;
-        blocks.bitCount = k;
-        zstream.availableIn = n;
-        zstream.totalIn += p - zstream.inputIndex;
-        zstream.inputIndex = p;
+        int extraBytes = zstream.availableIn - availableIn;
+        extraBytes = bitCount >> 3 < extraBytes ? bitCount >> 3 : extraBytes;
+        availableIn += extraBytes;
+        inputIndex -= extraBytes;
+        bitCount -= extraBytes << 3;
+        blocks.bitBuffer = bitBuffer;
+        blocks.bitCount = bitCount;
+        zstream.availableIn = availableIn;
+        zstream.totalIn += inputIndex - zstream.inputIndex;
+        zstream.inputIndex = inputIndex;
         blocks.writePos = writeIndex;
         return 0;
     }
