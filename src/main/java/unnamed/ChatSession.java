@@ -520,7 +520,7 @@ public final class ChatSession implements Runnable {
                             finished = true;
                             return;
                         }
-                        boolean gotCrypt = false;
+                        boolean gotChallenge = false;
                         String loginReply = inputReader.pollMessage();
                         if (loginReply == null) {
                             retryCount++;
@@ -577,14 +577,14 @@ public final class ChatSession implements Runnable {
                             }
 
                             if (command.equals("loginChallenge")) {
-                                gotCrypt = true;
+                                gotChallenge = true;
                                 String challenge = xmlParser.getValue("challenge");
                                 String passwordHash = Sha1.sha1(loginScreen.password).toLowerCase();
                                 loginHash = Sha1Base64.sha1Base64(new StringBuffer().append(challenge).append(passwordHash).toString());
                                 requestId = xmlParser.getValue("requestId");
                             }
                         }
-                        if (gotCrypt) {
+                        if (gotChallenge) {
                             state = 11;
                             break;
                         } else {
