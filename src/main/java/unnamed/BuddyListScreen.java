@@ -366,7 +366,7 @@ public final class BuddyListScreen implements CommandListener
 
     public final void uploadPhoto(Displayable d)
     {
-    	if((app.keepAlive.photoActive + app.keepAlive.voiceActive) > 7)
+    	if((app.uploadStatus.photoActive + app.uploadStatus.voiceActive) > 7)
     	{
     		AppController.showAlert(Localizer.getString("cmd_retry"), Localizer.getString("err_max_upld_lmt"), Alert.FOREVER, AlertType.INFO);
     		return;
@@ -375,20 +375,20 @@ public final class BuddyListScreen implements CommandListener
     	mainListActive = false;
     	try
     	{
-    		if(app.encoder != null)
+    		if(app.camera != null)
     		{
-    			app.encoder.stopPlayer();
-    			app.encoder = null;
+    			app.camera.stopPlayer();
+    			app.camera = null;
     		}
     	}
     	catch(Exception e)
     	{
-    		app.encoder = null;
+    		app.camera = null;
     	}
     	try
     	{
-	   		app.encoder = new CameraCapture(midlet, d);
-	    	app.encoder.startWorker();
+	   		app.camera = new CameraCapture(midlet, d);
+	    	app.camera.startWorker();
     	}
     	catch(Exception e)
     	{
@@ -925,7 +925,7 @@ public final class BuddyListScreen implements CommandListener
     		{
 	    		ValuePair entry = (ValuePair)this.app.messageHandler.entries.elementAt(i);
 
-	    		if(entry.primary.unread == true)
+	    		if(entry.contact.unread == true)
 	    		{
 	    			unreadCount++;
 	    		}
@@ -953,7 +953,7 @@ public final class BuddyListScreen implements CommandListener
 	    }
 	    else if(command == sendVbCommand)
 	    {
-	    	if((this.app.keepAlive.photoActive + this.app.keepAlive.voiceActive) > 7)
+	    	if((this.app.uploadStatus.photoActive + this.app.uploadStatus.voiceActive) > 7)
 	    	{
 	    		AppController.showAlert(Localizer.getString("cmd_retry"), Localizer.getString("err_max_upld_lmt"), Alert.FOREVER, AlertType.INFO);
 	    		return;
@@ -1283,13 +1283,13 @@ public final class BuddyListScreen implements CommandListener
 					for(int i=0; i<this.app.messageHandler.entries.size(); i++)
 					{
 						ValuePair entry = (ValuePair) this.app.messageHandler.entries.elementAt(i);
-						if(entry.primary.getAddress().equals(buddy.getAddress()))
+						if(entry.contact.getAddress().equals(buddy.getAddress()))
 						{
 							if(buddy.unread == true)
 							{
 								buddy.unread = false;
 							}
-							entry.primary = buddy;
+							entry.contact = buddy;
 							this.app.messageHandler.entries.setElementAt(entry, i);
 							break;
 						}

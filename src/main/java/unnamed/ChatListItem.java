@@ -896,7 +896,7 @@ public final class ChatListItem extends CustomItem implements Runnable
                 buddyListScreen.chatChanged = false;
             stopBusy();
 
-            buddyListScreen.app.keepAlive.show();                   
+            buddyListScreen.app.uploadStatus.show();                   
         }
         if (selectedLabel.equals(Localizer.getString("str_invt_usr") + " Talkmate")) 
         {

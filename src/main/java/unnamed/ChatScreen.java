@@ -294,7 +294,7 @@ public final class ChatScreen implements CommandListener{
 				
 				for (int i=0;i<this.app.messageHandler.entries.size();i++){
 					ValuePair entry =(ValuePair)(app.messageHandler.entries.elementAt(i));
-					if (entry.primary.unread) unreadCount++;
+					if (entry.contact.unread) unreadCount++;
 				}
 				AppController.unreadChatCount=unreadCount;
 				
@@ -329,10 +329,10 @@ public final class ChatScreen implements CommandListener{
     			for (int i=0; i<this.app.messageHandler.entries.size(); i++){
 	    			ValuePair entry=((ValuePair)(app.messageHandler.entries.elementAt(i)));
 	    			
-	    			if(entry.primary.getAddress().equals(picked.getAddress())){
+	    			if(entry.contact.getAddress().equals(picked.getAddress())){
 	    				if (picked.unread)
 	    					picked.unread=false;
-	    				entry.primary=picked;
+	    				entry.contact=picked;
 	    				this.app.messageHandler.entries.setElementAt(entry,i);
 	    				break;
 	    			}

@@ -75,7 +75,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
 
  public static int imageCounter = 0;
  public final void run(){
-     midlet.mainController.peerSession.keepAlive.uploadStarted(AppController.photoUploadKind);
+     midlet.mainController.peerSession.uploadStatus.uploadStarted(AppController.photoUploadKind);
    activeUploads ++;
      display = Display.getDisplay(midlet);
      if (AppController.notificationsEnabled == false){
@@ -106,7 +106,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
 
       }
         }
-        midlet.mainController.peerSession.keepAlive.uploadFinished(AppController.photoUploadKind, uploadSucceeded);
+        midlet.mainController.peerSession.uploadStatus.uploadFinished(AppController.photoUploadKind, uploadSucceeded);
         midlet.mainController.peerSession.buddyList.needsRefresh = true;
         if (uploadSucceeded){
           progressGauge.setMessage(Localizer.getString("info_upl_cmplt"));
@@ -147,7 +147,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
    try{
 
       if (uploadImage(imageData)){
-         midlet.mainController.peerSession.keepAlive.uploadFinished(AppController.photoUploadKind, true);
+         midlet.mainController.peerSession.uploadStatus.uploadFinished(AppController.photoUploadKind, true);
          midlet.mainController.peerSession.buddyList.needsRefresh = true;
          if (midlet.mainController.peerSession.
              buddyList.buddyList.busy == false)
@@ -165,7 +165,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
          uploadSucceeded = true;
          break;
          }else{
-         midlet.mainController.peerSession.keepAlive.uploadFinished(AppController.photoUploadKind, false);
+         midlet.mainController.peerSession.uploadStatus.uploadFinished(AppController.photoUploadKind, false);
          midlet.mainController.peerSession.buddyList.needsRefresh = true;
          if (midlet.mainController.peerSession.
              buddyList.buddyList.busy == false)
@@ -176,7 +176,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
        }
     }catch(Exception e) {
       e.printStackTrace();
-      midlet.mainController.peerSession.keepAlive.uploadFinished(AppController.photoUploadKind, false);
+      midlet.mainController.peerSession.uploadStatus.uploadFinished(AppController.photoUploadKind, false);
 
     }
       }

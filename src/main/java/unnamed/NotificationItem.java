@@ -200,7 +200,7 @@ public final class NotificationItem extends CustomItem implements Runnable {
 
   /**
    * With one row, the nonzero counter decides the action; with two rows, selectedRow decides. Row
-   * 1 stops the buddy list's busy marker and shows the upload status (keepAlive), and row 2 stops
+   * 1 stops the buddy list's busy marker and shows the upload status (uploadStatus), and row 2 stops
    * its blinking and shows the chat list.
    */
   private void activate() {
@@ -210,7 +210,7 @@ public final class NotificationItem extends CustomItem implements Runnable {
         this.owner.busy = false;
         this.owner.app.linkHandler.busy = false;
         this.owner.buddyList.stopBusy();
-        this.owner.app.keepAlive.show();
+        this.owner.app.uploadStatus.show();
       } else if(AppController.unreadChatCount > 0) {
         this.owner.buddyList.stopBlinking();
         this.owner.mainListActive = false;
@@ -225,7 +225,7 @@ public final class NotificationItem extends CustomItem implements Runnable {
         this.owner.busy = false;
         this.owner.app.linkHandler.busy = false;
         this.owner.buddyList.stopBusy();
-        this.owner.app.keepAlive.show();
+        this.owner.app.uploadStatus.show();
       } else if(this.selectedRow == 2) {
         this.owner.buddyList.stopBlinking();
         this.owner.mainListActive = false;

@@ -190,7 +190,7 @@ public final class OutBox implements Runnable {
 				if (uploaded) {
 					uploadedImages.addSelected(fileURL);
 				}
-				AppController.chatSession.keepAlive.uploadFinished(AppController.photoUploadKind, uploaded);
+				AppController.chatSession.uploadStatus.uploadFinished(AppController.photoUploadKind, uploaded);
 				AppController.chatSession.buddyList.needsRefresh = true;
 				if (!AppController.chatSession.buddyList.buddyList.busy) {
 					AppController.chatSession.buddyList.buddyList.startBusy();

@@ -272,7 +272,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
             int count = selectedFiles.size();
             for (int i = 0; i < count; i++) {
                 ImageEntry entry = (ImageEntry) selectedFiles.elementAt(i);
-                this.buddyListScreen.app.keepAlive.uploadStarted(AppController.photoUploadKind);
+                this.buddyListScreen.app.uploadStatus.uploadStarted(AppController.photoUploadKind);
                 // Each chosen file becomes an outbox entry that points at the upload URL.
                 MediaEntry outboxEntry = new MediaEntry(0, entry.name, AppController.getUploadUrl());
                 AppController.outBox.add(outboxEntry);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
 /**
- * Holds one ValuePair per contact address: primary is the contact and secondary is its ChatScreen.
+ * Holds one ValuePair per contact address, pairing the contact with its ChatScreen.
  */
 public final class SessionManager {
   public PMEMIDlet midlet;
@@ -33,19 +33,19 @@ public final class SessionManager {
    * Returns the entry for the contact's address, creating a ChatScreen and entry if none exists.
    * The stored contact is replaced by the one passed in, so the caller's unread flag wins.
    */
-  private ValuePair getEntry(final ImContact im_conn) {
+  private ValuePair getEntry(final ImContact contact) {
     ValuePair entry = null;
-    int cnt = 0;
+    int visibleCount = 0;
 
-    boolean listEmpty = true;
+    boolean notFound = true;
 
     synchronized(this.entries) {
       for(int i = 0; i < this.entries.size(); i++) {
         entry = (ValuePair) this.entries.elementAt(i);
-        if(entry.primary.getAddress().equals(im_conn.getAddress())) {
-          listEmpty = false;
-          entry.primary = im_conn;
-          entry.primary.unread = im_conn.unread;
+        if(entry.contact.getAddress().equals(contact.getAddress())) {
+          notFound = false;
+          entry.contact = contact;
+          entry.contact.unread = contact.unread;
           this.entries.setElementAt(entry, i);
           break;
         }
@@ -54,11 +54,11 @@ public final class SessionManager {
       this.entries.notify();
     }
 
-    // listEmpty stays true only when no address matched.
-    if(listEmpty) {
-      final ChatScreen session = new ChatScreen(this.context, this, im_conn);
-      im_conn.unread = im_conn.unread;
-      entry = this.addEntry(im_conn, session);
+    // notFound stays true only when no address matched.
+    if(notFound) {
+      final ChatScreen session = new ChatScreen(this.context, this, contact);
+      contact.unread = contact.unread;
+      entry = this.addEntry(contact, session);
     }
 
     // unreadChatCount ends up as the number of entries whose contact is unread; for example, three
@@ -66,21 +66,21 @@ public final class SessionManager {
     for(int i = 0; i < this.entries.size(); i++) {
       final ValuePair inner = (ValuePair) this.entries.elementAt(i);
 
-      if(inner.primary.unread) {
-        cnt++;
+      if(inner.contact.unread) {
+        unreadCount++;
       }
     }
 
-    AppController.unreadChatCount = cnt;
+    AppController.unreadChatCount = unreadCount;
 
     return entry;
   }
 
-  private ValuePair addEntry(final ImContact im_connection, final ChatScreen session) {
+  private ValuePair addEntry(final ImContact contact, final ChatScreen session) {
     final ValuePair entry = new ValuePair();
 
-    entry.primary = im_connection;
-    entry.secondary = session;
+    entry.contact = contact;
+    entry.chatScreen = session;
     
     synchronized(entries) {
       entries.addElement(entry);  
@@ -91,17 +91,17 @@ public final class SessionManager {
     return entry;
   }
 
-  public final void receiveMessage(final ImContact im_connection, final String text, final String mode) {
+  public final void receiveMessage(final ImContact contact, final String text, final String timestamp) {
     try {
-      int cnt = 0;
+      int visibleCount = 0;
       
       // Setting unread before getEntry makes this message count toward unreadChatCount.
-      im_connection.unread = true;
+      contact.unread = true;
       
-      final ValuePair entry = this.getEntry(im_connection);
-      final ChatScreen session = entry.secondary;
+      final ValuePair entry = this.getEntry(contact);
+      final ChatScreen session = entry.chatScreen;
       
-      session.appendMessage(im_connection, text);
+      session.appendMessage(contact, text);
 
       final AlertType alertSound = AlertType.ALARM;
       try {
@@ -133,13 +133,13 @@ public final class SessionManager {
             } else {
               // The chat is about to be shown, so the contact is cleared as read and unreadChatCount is
               // recounted before show.
-              im_connection.unread = false;
+              contact.unread = false;
 
               for(int i = 0; i < this.entries.size(); i++) {
                 final ValuePair inner = (ValuePair) this.entries.elementAt(i);
 
-                if(inner.primary.getAddress().equals(im_connection.getAddress())) {
-                  inner.primary = im_connection;
+                if(inner.contact.getAddress().equals(contact.getAddress())) {
+                  inner.contact = contact;
                   this.entries.setElementAt(inner, i);
                 }
               }
@@ -147,21 +147,21 @@ public final class SessionManager {
               for(int i = 0; i < this.entries.size(); i++) {
                 final ValuePair inner = (ValuePair) this.entries.elementAt(i);
 
-                if(inner.primary.unread) {
-                  cnt++;
+                if(inner.contact.unread) {
+                  unreadCount++;
                 }
               }
 
-              AppController.unreadChatCount = cnt;
+              AppController.unreadChatCount = unreadCount;
               
               this.context.buddyList.mainListActive = false;  
               session.show();
             }
           }
         } else {
-          final AlertType a = AlertType.ALARM;
+          final AlertType alarm = AlertType.ALARM;
           try {
-            a.playSound(Display.getDisplay(this.midlet));
+            alarm.playSound(Display.getDisplay(this.midlet));
           } catch(final Exception e) {
           }
           
@@ -210,9 +210,9 @@ public final class SessionManager {
         }
 
         try { 
-          final AlertType a = AlertType.ALARM;
+          final AlertType alarm = AlertType.ALARM;
           try {
-            a.playSound(Display.getDisplay(this.midlet));
+            alarm.playSound(Display.getDisplay(this.midlet));
           } catch(final Exception e) {
           }
           
@@ -235,14 +235,14 @@ public final class SessionManager {
     }
   }
 
-  public final void openSession(final ImContact connection) {
+  public final void openSession(final ImContact contact) {
     try {      
       // Clearing unread before getEntry means unreadChatCount already excludes this contact.
-      connection.unread = false;
-      final ValuePair entry = this.getEntry(connection);
-      final ChatScreen session = entry.secondary;
+      contact.unread = false;
+      final ValuePair entry = this.getEntry(contact);
+      final ChatScreen session = entry.chatScreen;
       
-      session.currentContact = connection;
+      session.currentContact = contact;
       
       // form is set only when it is unset or already belongs to this session; otherwise the
       // earlier form is kept.
@@ -278,9 +278,9 @@ public final class SessionManager {
       for(int i = 0; i < this.entries.size(); i++) {
         entry = (ValuePair) this.entries.elementAt(i);
 
-        if(entry.primary.getAddress().equals(contact.getAddress())) {
+        if(entry.contact.getAddress().equals(contact.getAddress())) {
           this.entries.removeElementAt(i);
-          entry.secondary = null;
+          entry.chatScreen = null;
           break;
         }
       }
@@ -293,15 +293,13 @@ public final class SessionManager {
    * Returns a snapshot in insertion order, so later changes to entries do not alter the array.
    */
   public final ImContact[] getContacts() {
-    ImContact contact;
     ImContact[] list;
 
     synchronized(this.entries) {
       list = new ImContact[this.entries.size()];
 
       for(int i = 0; i < this.entries.size(); i++) {
-        contact = (ImContact) ((ValuePair) this.entries.elementAt(i)).primary;
-        list[i] = contact;
+        list[i] = ((ValuePair) this.entries.elementAt(i)).contact;
       }
 
       this.entries.notify();

@@ -456,7 +456,7 @@ public final class VoiceMessageScreen implements Runnable,CommandListener,
           }
 
           sendThread = new Thread(sender);
-          if (appState.keepAlive!=null) appState.keepAlive.uploadStarted(AppController.voiceUploadKind);
+          if (appState.uploadStatus!=null) appState.uploadStatus.uploadStarted(AppController.voiceUploadKind);
           sendThread.start();
         }
       }
