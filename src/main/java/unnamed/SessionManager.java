@@ -35,7 +35,7 @@ public final class SessionManager {
    */
   private ValuePair getEntry(final ImContact contact) {
     ValuePair entry = null;
-    int visibleCount = 0;
+    int unreadCount = 0;
 
     boolean notFound = true;
 
@@ -93,7 +93,7 @@ public final class SessionManager {
 
   public final void receiveMessage(final ImContact contact, final String text, final String timestamp) {
     try {
-      int visibleCount = 0;
+      int unreadCount = 0;
       
       // Setting unread before getEntry makes this message count toward unreadChatCount.
       contact.unread = true;
