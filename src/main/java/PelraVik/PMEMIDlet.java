@@ -29,7 +29,7 @@ public class PMEMIDlet extends MIDlet implements Runnable {
     /**
      * The Thread used for executing update check in background
      */
-    public Thread T;
+    public Thread updateThread;
 	
     /**
      * Method for retrieving of information about contained paused state 
@@ -43,8 +43,8 @@ public class PMEMIDlet extends MIDlet implements Runnable {
     public void start() {
         // A new thread is created on every call. startApp only calls this once, behind the started
         // flag, so the update check runs once per lifecycle.
-        T = new Thread(this);    
-        T.start();		
+        updateThread = new Thread(this);    
+        updateThread.start();		
     }
 	
     /**
@@ -58,10 +58,9 @@ public class PMEMIDlet extends MIDlet implements Runnable {
             /** Checks if update is available (internet connection needed) */
             boolean checked = checkForUpdate();
             /** If new version is available */
-            if(AppController.busy) {
+            if(AppController.updateAvailable) {
                 // The prompt does its work in its constructor, and the reference is not kept.
-                UpdatePrompt prompt = new UpdatePrompt(this);
-                prompt = null;
+                new UpdatePrompt(this);
             }
             AppController.connected = checked;
         }
@@ -137,17 +136,17 @@ public class PMEMIDlet extends MIDlet implements Runnable {
             req.send();
             String response = req.response;
             // Any reply other than the exact text "false" counts as a new version, and the reply
-            // is kept in lastError. A null reply throws and ends in a return of false.
+            // is kept in updateUrl. A null reply throws and ends in a return of false.
             if( !response.equals("false") ) {
                 //There is a new version				
-                AppController.busy = true;
-                AppController.lastError = response;
+                AppController.updateAvailable = true;
+                AppController.updateUrl = response;
             }
             else {
-            AppController.busy = false;
+            AppController.updateAvailable = false;
             //there is no new version.			
             } 
-            // True means only that the request completed. AppController.busy tells whether an
+            // True means only that the request completed. AppController.updateAvailable tells whether an
             // update exists.
             return true;
         } catch(Exception e) {			

@@ -38,7 +38,7 @@ public final class AppController {
     public static Display    display;
     public static Alert      infoDialog;
     public static String     imageExtension    = ".jpg";
-    public static boolean    busy              = false;
+    public static boolean    updateAvailable   = false;
 
     public static int        barBgRed   = 230;
     public static int        barBgGreen     = 246;
@@ -62,7 +62,7 @@ public final class AppController {
 
     public static boolean    loggedIn        = false;
     public static boolean    connected         = false;
-     public static String     lastError   = "";
+     public static String     updateUrl   = "";
 
     public static boolean    receiveVoiceMessages        = true;
      public static boolean    oneClickSend         = false;

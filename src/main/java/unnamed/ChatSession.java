@@ -486,7 +486,7 @@ public final class ChatSession implements Runnable {
                         }
 
                         try {
-                            if (AppController.busy)
+                            if (AppController.updateAvailable)
                                 Thread.sleep(3000);
                             if (buddyList != null) {
                                 buddyList.clearBuddyList();

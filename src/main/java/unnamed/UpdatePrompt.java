@@ -50,9 +50,9 @@ public final class UpdatePrompt implements CommandListener {
 	 * Handle the commands of the update prompt.
 	 */
 	public final void commandAction(Command c, Displayable d) {
-		// Any command other than OK is handled as cancel. busy is cleared in both branches.
+		// Any command other than OK is handled as cancel. updateAvailable is cleared in both branches.
 		if (c == okCommand) {
-			AppController.busy = false;
+			AppController.updateAvailable = false;
 
 			try	{
 				AppController.loggedIn = true;
@@ -62,7 +62,7 @@ public final class UpdatePrompt implements CommandListener {
 				}
 
 				// open the update URL
-				midlet.platformRequest(AppController.lastError);
+				midlet.platformRequest(AppController.updateUrl);
 
 				// exit the midlet
 				midlet.destroyApp(true);
@@ -73,7 +73,7 @@ public final class UpdatePrompt implements CommandListener {
 		}
 		// cancel button
 		else {
-			AppController.busy = false;
+			AppController.updateAvailable = false;
 			display.setCurrent(previous);
 		}
 	}

@@ -34,14 +34,14 @@ public class StartTest {
 
         // the emulator pauses and resumes the MIDlet; the resume starts nothing anew
         MainController controller = Phone.midlet.mainController;
-        Thread updateCheck = Phone.midlet.T;
+        Thread updateCheck = Phone.midlet.updateThread;
         MIDletAccess access = MIDletBridge.getMIDletAccess(Phone.midlet);
         access.pauseApp();
         assertTrue(Phone.midlet.isPaused());
         access.startApp();
         assertFalse(Phone.midlet.isPaused());
         assertSame(controller, Phone.midlet.mainController);
-        assertSame(updateCheck, Phone.midlet.T);
+        assertSame(updateCheck, Phone.midlet.updateThread);
         assertSame(menu, Phone.current());
 
         Phone.press("Exit");
