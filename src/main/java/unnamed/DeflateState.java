@@ -1,154 +1,105 @@
 package unnamed;
 
 /**
- * The decompressor, despite its name: ZStream's initDeflate, deflate and endDeflate drive it,
- * and InflateState is the compressor. It reads the zlib wrapper of RFC 1950 (two header bytes,
- * then the deflate blocks, then the Adler-32 of the output, most significant byte first) and
- * leaves the blocks to InflateBlocks.
+ * The compressor: ZStream's initDeflate, deflate and endDeflate drive it. It
+ * writes a valid zlib stream (RFC 1950) made of stored deflate blocks only, so the level is not
+ * used. Output collects in buffer and ZStream.flushOutput hands it out; ZStream.readInput takes
+ * the input and adds it to the checksum.
  */
 public final class DeflateState {
-    /**
-     * State: 0 header byte CMF, 1 header byte FLG, 2 blocks, 3 Adler-32 trailer, 4 done, 5 bad
-     * data.
-     */
-    private int mode;
-    private int windowBits;
-    private boolean raw;
-    private int method;
-    private int trailer;
-    private int trailerCount;
-    private InflateBlocks blocks;
+    private static final int BLOCK_SIZE = 4096;
 
     /**
-     * bits is the window size as a power of two, 8 to 15; negative means raw deflate data with
-     * no header, trailer or checksum. Returns 0, or -2 for a bad size. The ZStream counters start
-     * again from 0, since one ZStream is reused for many streams.
+     * Bytes waiting in buffer from readPos on. noChecksum is nonzero for raw data without the
+     * zlib header, trailer and checksum.
      */
-    public int init(ZStream z, int bits) {
-        z.message = null;
-        z.totalIn = 0;
-        z.totalOut = 0;
-        z.checksum = Adler32.update(0L, null, 0, 0);
-        raw = bits < 0;
-        if (raw) {
+    public int pendingCount;
+    public byte[] buffer;
+    public int readPos;
+    public int noChecksum;
+
+    private boolean headerDone;
+    private boolean finished;
+
+    /**
+     * bits is the window size as a power of two, 8 to 15, negative for raw data. Returns 0, or -2
+     * for a bad size.
+     */
+    public int init(ZStream z, int level, int bits) {
+        if (bits < 0) {
+            noChecksum = 1;
             bits = -bits;
         }
         if (bits < 8 || bits > 15) {
             return -2;
         }
-        windowBits = bits;
-        blocks = new InflateBlocks(1 << bits, !raw);
-        mode = raw ? 2 : 0;
+        z.message = null;
+        z.totalIn = 0;
+        z.totalOut = 0;
+        z.checksum = Adler32.update(0L, null, 0, 0);
+        buffer = new byte[2 + 5 + BLOCK_SIZE + 4];
+        headerDone = noChecksum != 0;
         return 0;
     }
 
     /**
-     * Decodes as far as the input and output space allow. Returns 1 at the end of the stream, 0
-     * after progress, -5 when nothing could be done, -3 on bad data with z.message set, or -2
-     * without init. flush is not used: output is always given out as soon as there is room.
+     * Takes the input one stored block at a time. flush 4 (finish) ends the stream after the
+     * input: a last block and the Adler-32 trailer. Returns 1 once the whole stream has been
+     * handed out, 0 after progress, -5 when nothing could be done, -2 after end.
      */
-    public static int deflate(ZStream z, int flush) {
-        DeflateState s = z.deflateState;
-        if (s == null || s.blocks == null) {
+    public int deflate(ZStream z, int flush) {
+        if (buffer == null) {
             return -2;
         }
         int result = -5;
         for (; ; ) {
-            switch (s.mode) {
-                case 0:
-                    if (z.availableIn == 0) {
-                        return result;
-                    }
+            if (pendingCount != 0) {
+                long before = z.totalOut;
+                z.flushOutput();
+                if (z.totalOut != before) {
                     result = 0;
-                    s.method = s.next(z);
-                    if ((s.method & 15) != 8) {
-                        return s.bad(z, "unknown compression method");
+                }
+                if (pendingCount != 0) {
+                    return result;
+                }
+            }
+            if (finished) {
+                return 1;
+            }
+            if (z.availableIn == 0 && flush != 4) {
+                return result;
+            }
+            result = 0;
+            if (!headerDone) {
+                // CMF 0x78: deflate with a 32 KB window; FLG 0x01 makes CMF*256+FLG a multiple of 31.
+                buffer[pendingCount++] = 0x78;
+                buffer[pendingCount++] = 0x01;
+                headerDone = true;
+            }
+            int n = z.availableIn < BLOCK_SIZE ? z.availableIn : BLOCK_SIZE;
+            boolean last = flush == 4 && n == z.availableIn;
+            buffer[pendingCount++] = (byte) (last ? 1 : 0);
+            buffer[pendingCount++] = (byte) n;
+            buffer[pendingCount++] = (byte) (n >> 8);
+            buffer[pendingCount++] = (byte) ~n;
+            buffer[pendingCount++] = (byte) (~n >> 8);
+            pendingCount += z.readInput(buffer, pendingCount, n);
+            if (last) {
+                if (noChecksum == 0) {
+                    for (int shift = 24; shift >= 0; shift -= 8) {
+                        buffer[pendingCount++] = (byte) (z.checksum >> shift);
                     }
-                    if ((s.method >> 4) + 8 > s.windowBits) {
-                        return s.bad(z, "invalid window size");
-                    }
-                    s.mode = 1;
-                case 1:
-                    if (z.availableIn == 0) {
-                        return result;
-                    }
-                    result = 0;
-                    int flags = s.next(z);
-                    if (((s.method << 8) + flags) % 31 != 0) {
-                        return s.bad(z, "incorrect header check");
-                    }
-                    // A preset dictionary is never sent on this link and there is no way to give one.
-                    if ((flags & 0x20) != 0) {
-                        return s.bad(z, "need dictionary");
-                    }
-                    s.mode = 2;
-                case 2:
-                    result = s.blocks.proc(z, result);
-                    if (result == -3) {
-                        s.mode = 5;
-                    }
-                    if (result != 1) {
-                        return result;
-                    }
-                    result = 0;
-                    if (s.raw) {
-                        s.mode = 4;
-                        break;
-                    }
-                    // The trailer starts on a byte boundary; whole bytes still in the bit buffer
-                    // come first.
-                    s.blocks.bitBuffer >>>= s.blocks.bitCount & 7;
-                    s.blocks.bitCount -= s.blocks.bitCount & 7;
-                    s.trailer = 0;
-                    s.trailerCount = 0;
-                    s.mode = 3;
-                case 3:
-                    while (s.trailerCount < 4) {
-                        int c;
-                        if (s.blocks.bitCount >= 8) {
-                            c = s.blocks.bitBuffer & 0xff;
-                            s.blocks.bitBuffer >>>= 8;
-                            s.blocks.bitCount -= 8;
-                        } else if (z.availableIn == 0) {
-                            return result;
-                        } else {
-                            result = 0;
-                            c = s.next(z);
-                        }
-                        s.trailer = (s.trailer << 8) | c;
-                        s.trailerCount++;
-                    }
-                    if ((s.trailer & 0xffffffffL) != z.checksum) {
-                        return s.bad(z, "incorrect data check");
-                    }
-                    s.mode = 4;
-                case 4:
-                    return 1;
-                case 5:
-                    return -3;
-                default:
-                    return -2;
+                }
+                finished = true;
             }
         }
     }
 
     /**
-     * Drops the window and tables. Returns 0.
+     * Drops the buffer. Returns 0.
      */
-    public int end(ZStream z) {
-        blocks = null;
+    public int end() {
+        buffer = null;
         return 0;
-    }
-
-    private int next(ZStream z) {
-        z.availableIn--;
-        z.totalIn++;
-        return z.inputBuffer[z.inputIndex++] & 0xff;
-    }
-
-    private int bad(ZStream z, String message) {
-        mode = 5;
-        z.message = message;
-        return -3;
     }
 }

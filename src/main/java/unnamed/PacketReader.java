@@ -165,7 +165,7 @@ public final class PacketReader implements Runnable
                             decoder.inputIndex = 0;
                             decoder.outputBuffer = outBuffer;
                             decoder.outputIndex = 0;
-                            int initStatusCode = decoder.initDeflate();
+                            int initStatusCode = decoder.initInflate();
                             logDecoderStatus(decoder, initStatusCode);
                             // Bounded by outBuffer's 40960 bytes and by the payload size. One byte
                             // of input and output is offered per step, and status 1 ends the loop
@@ -173,17 +173,17 @@ public final class PacketReader implements Runnable
                             while(decoder.totalOut < maxOutSize && decoder.totalIn < payloadLength)
                             {
                                 decoder.availableOut = (decoder.availableIn = 1);
-                                int deflateStatusCode;
-                                if ((deflateStatusCode = decoder.deflate(0)) == 1)
+                                int inflateStatusCode;
+                                if ((inflateStatusCode = decoder.inflate(0)) == 1)
                                 {
                                     break;
                                 }
 
-                                logDecoderStatus(decoder, deflateStatusCode);
+                                logDecoderStatus(decoder, inflateStatusCode);
                             }
 
-                            int endDeflateStatusCode = decoder.endDeflate();
-                            logDecoderStatus(decoder, endDeflateStatusCode);
+                            int endInflateStatusCode = decoder.endInflate();
+                            logDecoderStatus(decoder, endInflateStatusCode);
                             try
                             {
                                 // Only the totalOut bytes produced are decoded; the rest of

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Shared state for one inflate or deflate run. The caller sets the buffers and indexes;
+ * Shared state for one deflate or inflate run. The caller sets the buffers and indexes;
  * availableIn and availableOut count the bytes still usable from the current indexes.
  */
 public final class ZStream {
@@ -14,58 +14,30 @@ public final class ZStream {
     public int availableOut;
     public long totalOut;
     public String message;
-    public InflateState inflateState;
     public DeflateState deflateState;
+    public InflateState inflateState;
 
     public long checksum;
     public Adler32 checksumHelper = new Adler32();
 
-    public final int initDeflate() {
+    public final int initInflate() {
         // 15 window bits, with the wrapper. A negative bit count, used when noWrap is true, asks
         // for raw data.
-        return this.startDeflate(15);
+        return this.startInflate(15);
     }
 
-    private int startDeflate(int bits) {
-        return this.initDeflateState(bits, false);
+    private int startInflate(int bits) {
+        return this.initInflateState(bits, false);
     }
 
-    private int initDeflateState(int bits, boolean noWrap) {
-        this.deflateState = new DeflateState();
-        return this.deflateState.init(this, noWrap ? -bits : bits);
-    }
-
-    public final int deflate(int flush) {
-        // -2 means the matching init was never called or end has already run.
-        return this.deflateState == null ? -2 : DeflateState.deflate(this, flush);
-    }
-
-    public final int endDeflate() {
-        if (this.deflateState == null) {
-            return -2;
-        }
-
-        // The state is dropped after end, so a second end returns -2.
-        int result = this.deflateState.end(this);
-        this.deflateState = null;
-        return result;
-    }
-
-    public final int initInflate(int level) {
-        return this.initInflateWith(level, 15);
-    }
-
-    private int initInflateWith(int level, int bits) {
-        return this.initInflateState(level, bits, false);
-    }
-
-    private int initInflateState(int level, int bits, boolean noWrap) {
+    private int initInflateState(int bits, boolean noWrap) {
         this.inflateState = new InflateState();
-        return this.inflateState.init(this, level, noWrap ? -bits : bits);
+        return this.inflateState.init(this, noWrap ? -bits : bits);
     }
 
     public final int inflate(int flush) {
-        return this.inflateState == null ? -2 : this.inflateState.inflate(this, flush);
+        // -2 means the matching init was never called or end has already run.
+        return this.inflateState == null ? -2 : InflateState.inflate(this, flush);
     }
 
     public final int endInflate() {
@@ -73,36 +45,64 @@ public final class ZStream {
             return -2;
         }
 
-        int result = this.inflateState.end();
+        // The state is dropped after end, so a second end returns -2.
+        int result = this.inflateState.end(this);
         this.inflateState = null;
         return result;
     }
 
+    public final int initDeflate(int level) {
+        return this.initDeflateWith(level, 15);
+    }
+
+    private int initDeflateWith(int level, int bits) {
+        return this.initDeflateState(level, bits, false);
+    }
+
+    private int initDeflateState(int level, int bits, boolean noWrap) {
+        this.deflateState = new DeflateState();
+        return this.deflateState.init(this, level, noWrap ? -bits : bits);
+    }
+
+    public final int deflate(int flush) {
+        return this.deflateState == null ? -2 : this.deflateState.deflate(this, flush);
+    }
+
+    public final int endDeflate() {
+        if (this.deflateState == null) {
+            return -2;
+        }
+
+        int result = this.deflateState.end();
+        this.deflateState = null;
+        return result;
+    }
+
     /**
-     * Moves min(pendingCount, availableOut) bytes from the inflate window to the output. readPos
+     * Moves min(pendingCount, availableOut) bytes from the deflate window to the output. readPos
      * rewinds to 0 once nothing is pending.
      */
     public final void flushOutput() {
         int length;
-        if ((length = this.inflateState.pendingCount) > this.availableOut) {
+        if ((length = this.deflateState.pendingCount) > this.availableOut) {
             length = this.availableOut;
         }
 
         if (length != 0) {
             // Prints the indexes before arraycopy throws on an out-of-range copy.
-            if (this.inflateState.buffer.length <= this.inflateState.readPos || this.outputBuffer.length <= this.outputIndex || this.inflateState.buffer.length < this.inflateState.readPos + length || this.outputBuffer.length < this.outputIndex + length) {
-                System.out.println("" + this.inflateState.buffer.length + ", " + this.inflateState.readPos + ", " + this.outputBuffer.length + ", " + this.outputIndex + ", " + length);
+            if (this.deflateState.buffer.length <= this.deflateState.readPos || this.outputBuffer.length <= this.outputIndex || this.deflateState.buffer.length < this.deflateState.readPos + length || this.outputBuffer.length < this.outputIndex + length) {
+                System.out.println("" + this.deflateState.buffer.length + ", " + this.deflateState.readPos + ", " + this.outputBuffer.length + ", " + this.outputIndex + ", " + length);
                 System.out.println("avail_out=" + this.availableOut);
             }
 
-            System.arraycopy(this.inflateState.buffer, this.inflateState.readPos, this.outputBuffer, this.outputIndex, length);
+            System.arraycopy(this.deflateState.buffer, this.deflateState.readPos, this.outputBuffer, this.outputIndex, length);
             this.outputIndex += length;
-            this.inflateState.readPos += length;
+            this.deflateState.readPos += length;
             this.totalOut += length;
             this.availableOut -= length;
-            this.inflateState.pendingCount -= length;
-            if (this.inflateState.pendingCount == 0) {
-                this.inflateState.readPos = 0;
+            this.deflateState.pendingCount -= length;
+            if (this.deflateState.pendingCount == 0) {
+                this.deflateState.readPos = 0;
             }
 
         }
@@ -124,7 +124,7 @@ public final class ZStream {
             this.availableIn -= length;
             // The Adler-32 update reads from inputIndex, so it has to run before the index
             // advances. It is skipped when noChecksum is nonzero.
-            if (this.inflateState.noChecksum == 0) {
+            if (this.deflateState.noChecksum == 0) {
                 this.checksum = Adler32.update(this.checksum, this.inputBuffer, this.inputIndex, length);
             }
 

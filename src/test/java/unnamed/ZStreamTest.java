@@ -10,9 +10,9 @@ import java.util.zip.Deflater;
 import org.junit.Test;
 
 /**
- * The inflater behind ZStream (DeflateState, InflateBlocks, InflateTable, InflateCodes) on zlib
+ * The inflater behind ZStream (InflateState, InflateBlocks, InflateTable, InflateCodes) on zlib
  * data from java.util.zip.Deflater, fed the way PacketReader.parsePackets feeds it: one ZStream
- * reused for every frame, one input byte and one output byte per deflate(0) call.
+ * reused for every frame, one input byte and one output byte per inflate(0) call.
  */
 public class ZStreamTest {
     private final ZStream decoder = new ZStream();
@@ -24,15 +24,15 @@ public class ZStreamTest {
         decoder.inputIndex = 0;
         decoder.outputBuffer = outBuffer;
         decoder.outputIndex = 0;
-        assertEquals(0, decoder.initDeflate());
+        assertEquals(0, decoder.initInflate());
         int status = 0;
         while (decoder.totalOut < 40960L && decoder.totalIn < msg.length) {
             decoder.availableOut = (decoder.availableIn = 1);
-            if ((status = decoder.deflate(0)) == 1 || (status < 0 && status != -5)) {
+            if ((status = decoder.inflate(0)) == 1 || (status < 0 && status != -5)) {
                 break;
             }
         }
-        assertEquals(0, decoder.endDeflate());
+        assertEquals(0, decoder.endInflate());
         return status;
     }
 
