@@ -5,7 +5,7 @@ package unnamed;
  * sequential writes and endian-aware integer reads.
  */
 public final class ByteBuffer extends ValueHolder {
-    private UploadMode byteOrder = UploadMode.PUBLIC; // Public = big-endian; Private = little-endian
+    private ByteOrder byteOrder = ByteOrder.PUBLIC; // Public = big-endian; Private = little-endian
     public final byte[] data;
 
     /**
@@ -29,7 +29,7 @@ public final class ByteBuffer extends ValueHolder {
 
     /** Decodes a 32-bit integer from four consecutive bytes using the current byte order. */
     public final int readInt(int index) {
-        return byteOrder == UploadMode.PRIVATE
+        return byteOrder == ByteOrder.PRIVATE
             ? (data[index] & 255) + ((data[++index] & 255) << 8) + ((data[++index] & 255) << 16) + ((data[++index] & 255) << 24)
             : (data[index] << 24) + ((data[++index] & 255) << 16) + ((data[++index] & 255) << 8) + (data[++index] & 255);
     }
