@@ -25,7 +25,7 @@ public final class AppController {
 
     public static boolean    usePublicUpload = false;
 
-     public static boolean    notificationsEnabled;
+     public static boolean    backgroundUpload;
     public static boolean    showHints      = true;
 
     public static int        screenWidth  = 0;
@@ -346,7 +346,7 @@ public final class AppController {
         infoDialog = new Alert("", "", null, AlertType.INFO);
         display = Display.getDisplay(midlet);
         UploadSettingsStore config = new UploadSettingsStore();
-        notificationsEnabled = config.isNotificationsEnabled();
+        backgroundUpload = config.isBackgroundUpload();
         showHints         = config.isShowHints();
         usePublicUpload  = config.isPublicUpload();
     }

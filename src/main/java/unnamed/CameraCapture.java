@@ -278,10 +278,10 @@ public final class CameraCapture implements Runnable, CommandListener {
                                 // Unable to get the capture snapshot.
                                 owner.previewCanvas.addCommand(captureCommand);
                             } else {
-                                // With notifications enabled, the capture command comes back at
+                                // With background upload on, the capture command comes back at
                                 // once because the upload starts in the background and the preview
                                 // stays usable.
-                                if (AppController.notificationsEnabled == true) {
+                                if (AppController.backgroundUpload == true) {
                                     // Re-enable the capture command anyway.
                                     owner.previewCanvas.addCommand(captureCommand);
                                 }
@@ -289,7 +289,7 @@ public final class CameraCapture implements Runnable, CommandListener {
                                 if (photoData == null) {
                                     // Unable to get the capture photoData.
                                     AppController.showAlert(Localizer.getString("err_str"), Localizer.getString("err_snap") + "!", 2000, AlertType.ERROR);
-                                    if (AppController.notificationsEnabled == false) {
+                                    if (AppController.backgroundUpload == false) {
                                         owner.previewCanvas.addCommand(captureCommand);
                                     }
                                 } else {
@@ -303,7 +303,7 @@ public final class CameraCapture implements Runnable, CommandListener {
                                         owner.photoData[i] = photoData[i];
                                     }
     
-                                    if (AppController.notificationsEnabled == true) {
+                                    if (AppController.backgroundUpload == true) {
                                         // Upload the data.
     
                                         owner.uploader = new ImageUploader(midlet, owner.photoData, AppController.userId, owner.previewCanvas);

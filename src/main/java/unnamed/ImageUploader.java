@@ -78,7 +78,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
      midlet.mainController.peerSession.uploadStatus.uploadStarted(AppController.photoUploadKind);
    activeUploads ++;
      display = Display.getDisplay(midlet);
-     if (AppController.notificationsEnabled == false){
+     if (AppController.backgroundUpload == false){
     try{
               statusForm = new Form("PicHub");
               statusItem = new StringItem(Localizer.getString("str_status") + ":", Localizer.getString("str_authn_usr"));
@@ -261,7 +261,7 @@ public final class ImageUploader     //in the uploader we have 2 modes, advanced
         // no reply: the parts carry the credentials, and their replies tell the outcome
         if (authRequest.response == null) break;
         if (authRequest.response.equalsIgnoreCase("Invalid Login!")){
-            if (AppController.notificationsEnabled){
+            if (AppController.backgroundUpload){
             AppController.showAlert(
     "PicHub" , Localizer.getString("info_inv_login"),
     Alert.FOREVER, AlertType.ERROR);

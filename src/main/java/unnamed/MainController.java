@@ -226,10 +226,10 @@ public final class MainController implements CommandListener, Runnable {
             AppController.usePublicUpload = true;
         }
 
-        if (config.isNotificationsEnabled()) {
-            AppController.notificationsEnabled = true;
+        if (config.isBackgroundUpload()) {
+            AppController.backgroundUpload = true;
         } else {
-            AppController.notificationsEnabled = false;
+            AppController.backgroundUpload = false;
         }
 
         if (config.isShowHints()) {

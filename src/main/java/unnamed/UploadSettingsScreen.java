@@ -51,7 +51,7 @@ public final class UploadSettingsScreen implements CommandListener {
     Vector items = new Vector();
     boolean[] selected = new boolean[9];
     addPair(items, selected, "str_p_upload", "str_public_upl", "str_private_upl", config.isPublicUpload());
-    addPair(items, selected, "str_upl_op", "str_clk_&_upld", "str_intr_upl", config.isNotificationsEnabled());
+    addPair(items, selected, "str_upl_op", "str_clk_&_upld", "str_intr_upl", config.isBackgroundUpload());
     addPair(items, selected, "str_hints", "str_hints_on", "str_hints_off", config.isShowHints());
     config.close();
 
@@ -78,7 +78,7 @@ public final class UploadSettingsScreen implements CommandListener {
       try {
         boolean[] checked = this.optionList.checked;
         AppController.usePublicUpload = checked[1];
-        AppController.notificationsEnabled = checked[4];
+        AppController.backgroundUpload = checked[4];
         AppController.showHints = checked[7];
         new UploadSettingsStore().save((checked[1] ? "1" : "0") + "*" + (checked[4] ? "1" : "0") + "*" + (checked[7] ? "1" : "0"));
         Display.getDisplay(this.midlet).setCurrent(this.returnForm);

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
      public String            publicUploadFlag = "";
 
-     public String            notifyFlag      = "";
+     public String            backgroundUploadFlag = "";
 
      public String            hintsFlag        = "";
 
@@ -26,15 +26,15 @@ import javax.microedition.rms.RecordStoreNotOpenException;
                 records = store.enumerateRecords(null, null, false);
                 int count = records.numRecords();
                 if (records != null && records.hasNextElement() && count > 0) {
-                    // Record layout: public flag at 0, notify flag at 2, hints flag from 4 on
+                    // Record layout: public flag at 0, background-upload flag at 2, hints flag from 4 on
                     byte[] buf = records.nextRecord();
                     String settings = new String(buf);
                     publicUploadFlag = settings.substring(0, 1);
-                    notifyFlag      = settings.substring(2, 3);
+                    backgroundUploadFlag = settings.substring(2, 3);
                     hintsFlag        = settings.substring(4);
                 } else {
                     publicUploadFlag = "";
-                    notifyFlag      = "";
+                    backgroundUploadFlag = "";
                     hintsFlag        = "";
                 }
                 records.destroy();
@@ -77,10 +77,10 @@ import javax.microedition.rms.RecordStoreNotOpenException;
         return publicUploadFlag.equals("1");
     }
 
-     public final boolean isNotificationsEnabled() {
+     public final boolean isBackgroundUpload() {
         // Default to enabled when the setting has never been saved
-        if (notifyFlag.equals("1")) return true;
-        if (notifyFlag.equals("0")) return false;
+        if (backgroundUploadFlag.equals("1")) return true;
+        if (backgroundUploadFlag.equals("0")) return false;
         return true;
     }
 

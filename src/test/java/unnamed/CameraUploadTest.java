@@ -88,7 +88,7 @@ public class CameraUploadTest {
         Phone.press("OK");
         Phone.waitForTitle("Settings");
         UploadSettingsStore kept = new UploadSettingsStore();
-        assertTrue(kept.isPublicUpload() && !kept.isNotificationsEnabled() && kept.isShowHints());
+        assertTrue(kept.isPublicUpload() && !kept.isBackgroundUpload() && kept.isShowHints());
         Phone.press("Select");
         Form settings = (Form) Phone.waitForTitle("Photo settings");
         assertArrayEquals(new boolean[] {false, true, false, false, false, true, false, true, false},
