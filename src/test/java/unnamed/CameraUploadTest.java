@@ -130,6 +130,14 @@ public class CameraUploadTest {
         assertTrue(index, index.contains("DID=100,UID=alice,isPublic=1 DID=101,UID=alice,isPublic=1"));
         Phone.press("Exit");
         waitForCapture();
+        // a second capture in the same camera session: its description field has the focus, as the first had
+        Phone.press("Capture");
+        preview = (Form) Phone.waitForTitle("Camera");
+        java.lang.reflect.Method hasFocus = javax.microedition.lcdui.Item.class.getDeclaredMethod("hasFocus");
+        hasFocus.setAccessible(true);
+        assertEquals(true, hasFocus.invoke(preview.get(0)));
+        Phone.press("Back");
+        waitForCapture();
         Phone.press("Exit");
         Phone.waitForTitle("Buddy list");
     }

@@ -11,6 +11,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.InputMethod;
 
 /**
  * Job 17: two voice messages (from bob and carol, chat users on the wire) declined at the prompt wait in the
@@ -54,6 +56,8 @@ public class VoiceBoxTest {
         ((TextField) edit.get(1)).setString("call me back");
         Phone.press("Save");
         Phone.waitForTitle("Inbox");
+        // the alert hid the edit form: none of its text fields keeps the phone's input method
+        assertEquals(InputMethod.INPUT_NONE, DeviceFactory.getDevice().getInputMethod().getInputMode());
         assertEquals(1, inbox().entries.size());
         RecordCache saved = new RecordCache("VBArchiveSaved", 500);
         assertEquals(1, saved.entries.size());

@@ -5,7 +5,10 @@
  * focused item is a CustomItem, LEFT/RIGHT go to the item's traverse(...), key releases to its keyReleased,
  * and taps / drags / releases on a CustomItem focus it and go to its pointerPressed / pointerDragged /
  * pointerReleased in content coordinates. A setCurrent of the Displayable already shown leaves it shown with
- * its focus (see hideNotify). Companion of the CustomItem stand-in; on the class path ahead of microemu-midp.
+ * its focus (see hideNotify). As on a phone, a Form whose focused item was deleted focuses its first focusable
+ * item when next shown (see hideNotify), and an Alert shown by setCurrent(Alert, Displayable) hides the Screen
+ * shown before it (see showNotify). Companion of the CustomItem stand-in; on the class path ahead of
+ * microemu-midp.
  */
 package javax.microedition.lcdui;
 
@@ -18,6 +21,8 @@ public abstract class Screen extends Displayable {
     private int pointerItemTop;
     /** The key last pressed on this Screen; only its release goes on to a CustomItem. */
     private int pressedKey;
+    /** The Screen shown now, or null. */
+    private static Screen shownScreen;
 
     Screen(String title) {
         super(title);
@@ -54,6 +59,14 @@ public abstract class Screen extends Displayable {
 
     void hideNotify() {
         super.hideNotify();
+        if (shownScreen == this) {
+            shownScreen = null;
+        }
+        if (this instanceof Form) {
+            // the next show focuses the first focusable item; microemu-midp's Form asks for that only while its
+            // focusItemIndex names a focused item, no longer so once Form.delete/deleteAll took that item out
+            ((Form) this).focusItemIndex = -2;
+        }
         final Display display = currentDisplay;
         if (display != null && display.getCurrent() == this) {
             // setCurrent of the Displayable already shown: microemu-midp queues the hide of the old current
@@ -109,6 +122,21 @@ public abstract class Screen extends Displayable {
     }
 
     void showNotify() {
+        final Screen shown = shownScreen;
+        if (this instanceof Alert && shown != null && shown != this) {
+            // setCurrent(Alert, Displayable) does not hide the Screen shown, whose focused TextField would keep
+            // the input method and with it the arrow keys and FIRE: hide it behind what the display has queued,
+            // unless that made it current again
+            final Display display = currentDisplay;
+            display.callSerially(new Runnable() {
+                public void run() {
+                    if (display.getCurrent() != shown) {
+                        shown.hideNotify(display);
+                    }
+                }
+            });
+        }
+        shownScreen = this;
         viewPortY = 0;
         super.showNotify();
     }
