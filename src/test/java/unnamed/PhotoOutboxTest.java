@@ -223,7 +223,7 @@ public class PhotoOutboxTest {
             PhotoUploader picker = (PhotoUploader) Phone.call(form, "getCommandListener");
             picker.commandAction((Command) field(picker, "doneCommand"), form);
             picker.commandAction((Command) field(picker, "backCommand"), form);
-            Phone.waitFor(() -> form.size() > 0 && form.get(0) instanceof PhotoListItem); // the scan is through
+            Phone.waitFor(() -> picker.previewGrid != null); // the scan is through (it may end before the Back)
             Thread.sleep(500);
             assertEquals("[]", died.toString());
             assertSame(list, Phone.current());
